@@ -1,0 +1,169 @@
+package com.priravik.driver.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Описывает карту
+ */
+public class MapFileRecord implements Parcelable {
+    /** Контрольная сумма */
+    @SerializedName("MD5")
+    public String md5;
+    /**
+     * Адрес в интернете
+     */
+    @SerializedName("Url")
+    public String url;
+    /**
+     * Имя
+     */
+    @SerializedName("Name")
+    public String name;
+    /**
+     * Размер файла
+     */
+    @SerializedName("Size")
+    public long size;
+    /** Каталог */
+    @SerializedName("Directory")
+    public String directory;
+    /** имя файла */
+    @SerializedName("FileName")
+    public String fileName;
+
+    /**
+     * Приоритет
+     */
+    public int order;
+
+    /**
+     * Выбрана
+     */
+    public boolean selected = false;
+
+    @SerializedName("progress")
+    public long progress;
+
+    @SerializedName("paused")
+    public boolean paused;
+
+    @SerializedName("locked")
+    public boolean locked;
+
+    public String tag;
+
+    /**
+     * Делает имя ночной карты
+     */
+    public static String toNightFileName(String fileName) {
+        // Example: "city.mbtiles" gives "city.night.mbtiles". Anything after the first ".mbtiles"
+        // is dropped. Names without it give null, and a null name throws.
+        int pos = fileName.indexOf(".mbtiles");
+        if (pos != -1) {
+            return fileName.substring(0, pos) + ".night.mbtiles";
+        }
+        return null;
+    }
+
+    /**
+     * Copies every field except url and selected, so the copy has url null and selected false.
+     */
+    public MapFileRecord copy() {
+        MapFileRecord map = new MapFileRecord();
+        map.md5 = md5;
+        map.name = name;
+        map.directory = directory;
+        map.fileName = fileName;
+        map.size = size;
+        map.progress = progress;
+        map.paused = paused;
+        map.locked = locked;
+        map.order = order;
+        map.tag = tag;
+        return map;
+    }
+
+    /**
+     * Example: md5 "abc" and fileName "x.mbtiles" give "abc.x.mbtiles". A null part prints as
+     * "null".
+     */
+    public String getFullName() {
+        return md5 + "." + fileName;
+    }
+
+    /**
+     * Returns copy(), so the clone also lacks url and has selected reset.
+     */
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
+    public MapFileRecord() {
+
+    }
+
+    /**
+     * Reads in the order writeToParcel writes. selected is not parcelled and comes back false.
+     */
+    protected MapFileRecord(Parcel in) {
+        md5 = in.readString();
+        name = in.readString();
+        directory = in.readString();
+        fileName = in.readString();
+        url = in.readString();
+        size = in.readLong();
+        progress = in.readLong();
+        paused = in.readByte() != 0;
+        locked = in.readByte() != 0;
+        order = in.readInt();
+        tag = in.readString();
+
+    }
+
+    public static final Creator<MapFileRecord> CREATOR = new Creator<MapFileRecord>() {
+        @Override
+        public MapFileRecord createFromParcel(Parcel in) {
+            return new MapFileRecord(in);
+        }
+
+        @Override
+        public MapFileRecord[] newArray(int size) {
+            return new MapFileRecord[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Two records are equal when their fileName values are; all other fields are ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        MapFileRecord other = (MapFileRecord) o;
+        return fileName.equals(other.fileName);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(md5);
+        dest.writeString(name);
+        dest.writeString(directory);
+        dest.writeString(fileName);
+        dest.writeString(url);
+        dest.writeLong(size);
+        dest.writeLong(progress);
+        // Each boolean goes out as one byte, 1 or 0, and the reader treats any nonzero byte as
+        // true.
+        dest.writeByte((byte) (paused ? 1 : 0));
+        dest.writeByte((byte) (locked ? 1 : 0));
+        dest.writeInt(order);
+        dest.writeString(tag);
+    }
+}

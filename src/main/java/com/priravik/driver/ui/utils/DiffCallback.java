@@ -1,0 +1,41 @@
+package com.priravik.driver.ui.utils;
+
+import com.priravik.driver.model.Option;
+
+import java.util.List;
+
+/**
+ * Compares two option lists for a diff: identity by id, contents by equals.
+ */
+public class DiffCallback extends android.support.v7.h.b_2.a_2 {
+
+    private final List<Option> oldItems;
+    private final List<Option> newItems;
+
+    public DiffCallback(List<Option> oldItems, List<Option> newItems) {
+        this.oldItems = oldItems;
+        this.newItems = newItems;
+    }
+
+    @Override
+    public int a() {
+        return oldItems.size();
+    }
+
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        // Identity is by id alone, so an option whose fields changed but kept its id still matches
+        // and is then checked by equals.
+        return oldItems.get(oldItemPosition).id == newItems.get(newItemPosition).id;
+    }
+
+    @Override
+    public int b() {
+        return newItems.size();
+    }
+
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
+    }
+}
