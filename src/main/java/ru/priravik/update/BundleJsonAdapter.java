@@ -4,16 +4,16 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import com.google.a.i;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.n;
-import com.google.a.o;
-import com.google.a.p;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import ru.priravik.ipc.Logger;
 
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * Converts Bundles both ways: b builds a Bundle from an l, and a builds an l from a Bundle.
  */
-public class BundleJsonAdapter implements k, s<Bundle> {
+public class BundleJsonAdapter implements JsonDeserializer<Bundle>, JsonSerializer<Bundle> {
 
     /**
      * NUMBER marks an array that so far holds only integers of up to 16 characters; it can still
@@ -52,15 +52,15 @@ public class BundleJsonAdapter implements k, s<Bundle> {
     /**
      * A Java null counts the same as an element for which k() holds.
      */
-    private static boolean isJsonNull(l element){
-        return element == null || element.k();
+    private static boolean isJsonNull(JsonElement element){
+        return element == null || element.isJsonNull();
     }
 
     /**
      * Returns null for null-like input and throws p for any input outside the i() branch. Keys
      * that cannot be mapped are left out rather than failing the call.
      */
-    public Bundle parseBundle(final l json, Type type, j context) {
+    public Bundle parseBundle(final JsonElement json, Type type, JsonDeserializationContext context) {
 
         final Bundle result;
 
@@ -68,21 +68,21 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
             result = null;
 
-        } else if (json.i()) {
+        } else if (json.isJsonObject()) {
 
-            final o object = json.l();
+            final JsonObject object = json.getAsJsonObject();
 
             // здесь не имеет значения вместительность Bundle так что тут быть и 16
 
-            final Set<Map.Entry<String, l>> entrySet = object.a();
+            final Set<Map.Entry<String, JsonElement>> entrySet = object.entrySet();
 
             result = new Bundle(entrySet.size());
 
-            for (Map.Entry<String, l> entry : entrySet) {
+            for (Map.Entry<String, JsonElement> entry : entrySet) {
 
                 final String key = entry.getKey();
 
-                final l value = entry.getValue();
+                final JsonElement value = entry.getValue();
 
                 if (isJsonNull(value)) {
 
@@ -90,19 +90,19 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                     // true for it.
                     result.putString(key, null);
 
-                } else if (value.j()) {     // примитив
+                } else if (value.isJsonPrimitive()) {     // примитив
 
-                    final q primitive = value.n();
+                    final JsonPrimitive primitive = value.getAsJsonPrimitive();
 
-                    if (primitive.a()) {
+                    if (primitive.isBoolean()) {
 
-                        result.putBoolean(key, primitive.g());
+                        result.putBoolean(key, primitive.getAsBoolean());
 
                     } else {
 
-                        final String string = primitive.c();
+                        final String string = primitive.getAsString();
 
-                        if (primitive.p()) {
+                        if (primitive.isNumber()) {
 
                             final Matcher matcher = INTEGER_PATTERN.matcher(string);
 
@@ -110,11 +110,11 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                             // putDouble.
                             if (matcher.find()) {
 
-                                result.putLong(key, primitive.e());
+                                result.putLong(key, primitive.getAsLong());
 
                             } else {
 
-                                result.putDouble(key, primitive.d());
+                                result.putDouble(key, primitive.getAsDouble());
                             }
 
                         } else {
@@ -123,11 +123,11 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                         }
                     }
 
-                } else if (value.h()) { // массив
+                } else if (value.isJsonArray()) { // массив
 
-                    final i array = value.m();
+                    final JsonArray array = value.getAsJsonArray();
 
-                    final int size = array.a();
+                    final int size = array.size();
 
                     // The first non-null element fixes the kind and later ones must agree, except
                     // that NUMBER may widen to LONG or DOUBLE. Null elements never set the kind.
@@ -136,14 +136,14 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                     for (int i = 0; i < size; ++i) {
 
-                        final l element = array.a(i);
+                        final JsonElement element = array.get(i);
 
                         if (isJsonNull(element)) {
 
                             // ничего не меняем
                             continue;
 
-                        } else if (element.j()) {
+                        } else if (element.isJsonPrimitive()) {
 
                             // Once an object has been seen, any later primitive rules the array
                             // out.
@@ -155,9 +155,9 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                                 break;
                             }
 
-                            final q primitive = element.n();
+                            final JsonPrimitive primitive = element.getAsJsonPrimitive();
 
-                            if (primitive.q()) {        // строка
+                            if (primitive.isString()) {        // строка
 
                                 if (arrayType == null || arrayType == ValueType.STRING) {
 
@@ -171,7 +171,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                                     break;
                                 }
 
-                            } else if (primitive.a()) { // boolean
+                            } else if (primitive.isBoolean()) { // boolean
 
                                 if (arrayType == null || arrayType == ValueType.BOOLEAN) {
 
@@ -185,9 +185,9 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                                     break;
                                 }
 
-                            } else if (primitive.p()) { // число
+                            } else if (primitive.isNumber()) { // число
 
-                                final String string = primitive.c();
+                                final String string = primitive.getAsString();
 
                                 final Matcher matcher = INTEGER_PATTERN.matcher(string);
 
@@ -197,7 +197,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                                     // A shorter integer sets NUMBER only if nothing has been seen
                                     // yet, so [1, 2.5] and [2.5, 1] both end as DOUBLE, and [1,
                                     // "a"] is rejected.
-                                    if (primitive.e() != 0 && string.length() > 16) {
+                                    if (primitive.getAsLong() != 0 && string.length() > 16) {
 
                                         if (arrayType == null || arrayType == ValueType.LONG || arrayType == ValueType.NUMBER) {
 
@@ -239,13 +239,13 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                                 break;
                             }
 
-                        } else if (element.h()) {
+                        } else if (element.isJsonArray()) {
 
                             // вложенный массив, вряд ли такое прокатит
                             canParse = false;
                             break;
 
-                        } else if (element.i()) {
+                        } else if (element.isJsonObject()) {
 
                             if (arrayType == null || arrayType == ValueType.OBJECT) {
 
@@ -277,7 +277,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         for (int i = 0; i < size; ++i) {
 
-                            final l element = array.a(i);
+                            final JsonElement element = array.get(i);
 
                             if (isJsonNull(element)) {
 
@@ -288,7 +288,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                                 // Each element goes back through context.a with the same type, so
                                 // objects inside arrays become nested Bundles.
-                                array2[i] = context.a(element, type);
+                                array2[i] = context.deserialize(element, type);
                             }
                         }
 
@@ -300,7 +300,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         for (int i = 0; i < size; ++i) {
 
-                            final l element = array.a(i);
+                            final JsonElement element = array.get(i);
 
                             // Nulls keep their index and take the type's default: false here, 0 in
                             // number arrays and null in string arrays.
@@ -310,7 +310,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                             } else {
 
-                                array2[i] = element.g();
+                                array2[i] = element.getAsBoolean();
                             }
                         }
 
@@ -322,7 +322,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         for (int i = 0; i < size; ++i) {
 
-                            final l element = array.a(i);
+                            final JsonElement element = array.get(i);
 
                             if (isJsonNull(element)) {
 
@@ -331,7 +331,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                             } else {
 
 
-                                array2[i] = element.d();
+                                array2[i] = element.getAsDouble();
                             }
                         }
 
@@ -345,7 +345,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         for (int i = 0; i < size; ++i) {
 
-                            final l element = array.a(i);
+                            final JsonElement element = array.get(i);
 
                             if (isJsonNull(element)) {
 
@@ -354,7 +354,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                             } else {
 
 
-                                array2[i] = element.e();
+                                array2[i] = element.getAsLong();
                             }
                         }
 
@@ -366,7 +366,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         for (int i = 0; i < size; ++i) {
 
-                            final l element = array.a(i);
+                            final JsonElement element = array.get(i);
 
                             if (isJsonNull(element)) {
 
@@ -375,17 +375,17 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                             } else {
 
 
-                                array2[i] = element.c();
+                                array2[i] = element.getAsString();
                             }
                         }
 
                         result.putStringArray(key, array2);
                     }
 
-                } else if (value.i()) { // объект
+                } else if (value.isJsonObject()) { // объект
 
                     // Nested objects are handed back to context.a with the same type.
-                    result.putBundle(key, context.a(value, type));
+                    result.putBundle(key, context.deserialize(value, type));
 
                 } else {
 
@@ -393,39 +393,39 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                 }
             }
 
-        } else if (json.j()) {
+        } else if (json.isJsonPrimitive()) {
 
             // Only the i() form can become a Bundle; every other form throws p with the text from
             // c().
-            throw new p("can not convert json primitive `" + json.c() + "` to Bundle");
+            throw new JsonParseException("can not convert json primitive `" + json.getAsString() + "` to Bundle");
 
 
-       } else if (json.h()) {
+       } else if (json.isJsonArray()) {
 
-            throw new p("can not convert json array `" + json.c() + "` to Bundle");
+            throw new JsonParseException("can not convert json array `" + json.getAsString() + "` to Bundle");
 
         } else {
 
-            throw new p("unknown json element type: " + json.getClass().getName() + ": `" + json.c() + "`");
+            throw new JsonParseException("unknown json element type: " + json.getClass().getName() + ": `" + json.getAsString() + "`");
         }
 
         return result;
     }
 
     /**
-     * A null bundle maps to n.a. Values of any type not listed below are left out silently.
+     * A null bundle maps to JsonNull.INSTANCE. Values of any type not listed below are left out silently.
      */
-    public l a(Bundle bundle, Type type, r context){
+    public JsonElement serialize(Bundle bundle, Type type, JsonSerializationContext context){
 
-        final l result;
+        final JsonElement result;
 
         if (bundle == null) {
 
-            result = n.a;
+            result = JsonNull.INSTANCE;
 
         } else {
 
-            o object = new o();
+            JsonObject object = new JsonObject();
 
             for (final String key : bundle.keySet()) {
 
@@ -435,93 +435,93 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                 if (primitive == null) {
 
-                    // Null values are written as n.a, so the key stays present.
-                    object.a(key, n.a);
+                    // Null values are written as JsonNull.INSTANCE, so the key stays present.
+                    object.add(key, JsonNull.INSTANCE);
 
                 } else if (primitive instanceof Boolean) {
 
-                    object.a(key, (Boolean) primitive);
+                    object.addProperty(key, (Boolean) primitive);
 
                 } else if (primitive instanceof Number) {
 
-                    object.a(key, (Number) primitive);
+                    object.addProperty(key, (Number) primitive);
 
                 } else if (primitive instanceof Character) {
 
-                    object.a(key, (Character) primitive);
+                    object.addProperty(key, (Character) primitive);
 
                 } else if (primitive instanceof String) {
 
-                    object.a(key, (String) primitive);
+                    object.addProperty(key, (String) primitive);
 
                 } else if (primitive instanceof CharSequence) {
 
                     // String is tested first because every String is also a CharSequence; other
                     // CharSequences are reduced to their toString text.
-                    object.a(key, primitive.toString());
+                    object.addProperty(key, primitive.toString());
 
                 } else if (primitive instanceof Bundle) {
 
-                    object.a(key, context.a(primitive, type));
+                    object.add(key, context.serialize(primitive, type));
 
 
                 } else if (primitive instanceof boolean[]) {
 
-                    object.a(key, context.a(primitive, boolean[].class));
+                    object.add(key, context.serialize(primitive, boolean[].class));
 
 
                 } else if (primitive instanceof byte[]) {
 
-                    object.a(key, context.a(primitive, byte[].class));
+                    object.add(key, context.serialize(primitive, byte[].class));
 
 
                 } else if (primitive instanceof char[]) {
 
-                    object.a(key, context.a(primitive, char[].class));
+                    object.add(key, context.serialize(primitive, char[].class));
 
 
                 } else if (primitive instanceof double[]) {
 
-                    object.a(key, context.a(primitive, double[].class));
+                    object.add(key, context.serialize(primitive, double[].class));
 
 
                 } else if (primitive instanceof float[]) {
 
-                    object.a(key, context.a(primitive, float[].class));
+                    object.add(key, context.serialize(primitive, float[].class));
 
 
                 } else if (primitive instanceof int[]) {
 
-                    object.a(key, context.a(primitive, int[].class));
+                    object.add(key, context.serialize(primitive, int[].class));
 
 
                 } else if (primitive instanceof long[]) {
 
-                    object.a(key, context.a(primitive, long[].class));
+                    object.add(key, context.serialize(primitive, long[].class));
 
 
                 } else if (primitive instanceof short[]) {
 
-                    object.a(key, context.a(primitive, short[].class));
+                    object.add(key, context.serialize(primitive, short[].class));
 
 
                 } else if (primitive instanceof String[]) {
 
                     // String[] must be tested before CharSequence[], because array covariance
                     // makes every String[] a CharSequence[] as well.
-                    object.a(key, context.a(primitive, String[].class));
+                    object.add(key, context.serialize(primitive, String[].class));
 
 
                 } else if (primitive instanceof CharSequence[]) {
 
-                    object.a(key, context.a(primitive, CharSequence[].class));
+                    object.add(key, context.serialize(primitive, CharSequence[].class));
 
 
                 } else if (primitive instanceof Parcelable[]) {
 
                     // Bundle[] also lands here. The key is written only if every element is a
                     // Bundle, so a null or any other Parcelable drops the whole key.
-                    final i array = new i();
+                    final JsonArray array = new JsonArray();
 
                     boolean ok = true;
 
@@ -529,7 +529,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         if (parcelable instanceof Bundle) {
 
-                            array.a(context.a(parcelable, type));
+                            array.add(context.serialize(parcelable, type));
 
 
                         } else {
@@ -541,24 +541,24 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                     if (ok) {
 
-                        object.a(key, array);
+                        object.add(key, array);
                     }
 
                 } else if (primitive instanceof List) {
 
-                    final i array = new i();
+                    final JsonArray array = new JsonArray();
 
                     for (final Object item : (List) primitive) {
 
-                        array.a(context.a(item));
+                        array.add(context.serialize(item));
 
                     }
 
-                    object.a(key, array);
+                    object.add(key, array);
 
                 } else if (primitive instanceof SparseArray) {
 
-                    final o object2 = new o();
+                    final JsonObject object2 = new JsonObject();
 
                     final SparseArray sparse = (SparseArray) primitive;
 
@@ -567,7 +567,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
                     for (int i = 0, size = sparse.size(); i < size; ++i) {
 
                         // Keys become decimal strings, for example 7 gives "7" and -3 gives "-3".
-                        // Null items are written as n.a, and any item that is not a Bundle drops
+                        // Null items are written as JsonNull.INSTANCE, and any item that is not a Bundle drops
                         // the whole key.
                         final int k = sparse.keyAt(i);
 
@@ -575,12 +575,12 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                         if (item == null) {
 
-                            object2.a(String.valueOf(k), n.a);
+                            object2.add(String.valueOf(k), JsonNull.INSTANCE);
 
 
                         } else if (item instanceof Bundle) {
 
-                            object2.a(String.valueOf(k), context.a(item, type));
+                            object2.add(String.valueOf(k), context.serialize(item, type));
 
 
                         } else {
@@ -592,7 +592,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
 
                     if (ok) {
 
-                        object.a(key, object2);
+                        object.add(key, object2);
                     }
                 }
             }
@@ -604,7 +604,7 @@ public class BundleJsonAdapter implements k, s<Bundle> {
     }
 
     @Override
-    public Object b(l json, Type type, j context){
+    public Bundle deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException{
 
         return parseBundle(json, type, context);
     }

@@ -203,7 +203,11 @@ public abstract class UpdateService extends MessengerService {
     private void registerCommandReceiver() {
         synchronized (commandReceiver) {
             if (!receiverRegistered) {
-                registerReceiver(commandReceiver, new IntentFilter(commandAction));
+                if (Build.VERSION.SDK_INT >= 33) {
+                    registerReceiver(commandReceiver, new IntentFilter(commandAction), RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(commandReceiver, new IntentFilter(commandAction));
+                }
                 receiverRegistered = true;
             }
         }
@@ -508,7 +512,7 @@ public abstract class UpdateService extends MessengerService {
         intent.putExtra("command", command);
         // With request code 0 and FLAG_CANCEL_CURRENT, each notification replaces the previous
         // PendingIntent, and only the newest one keeps a working tap action.
-        final PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         if (Build.VERSION.SDK_INT >= 11) {
             final Notification.Builder builder =
                     new Notification.Builder(this)
@@ -694,7 +698,7 @@ public abstract class UpdateService extends MessengerService {
         final Bundle bundle = new Bundle(2);
         bundle.putParcelable("actualVersion", actualVersion);
         bundle.putString("fileChecksum", fileChecksum);
-        sendToClients(201, bundle);
+        broadcast(201, bundle);
         showNotificationRes(0, Ids.Strings.UpdateServerDownloadedFileIsCorrupt, 1);
         onDownloadCorrupt(actualVersion, fileChecksum);
     }
@@ -704,7 +708,7 @@ public abstract class UpdateService extends MessengerService {
         bundle.putParcelable("actualVersion", actualVersion);
         bundle.putLong("availableSpace", freeSpace);
         bundle.putLong("requiredSpace", requiredSpace);
-        sendToClients(206, bundle);
+        broadcast(206, bundle);
         showNotificationText(5, buildStatusText(isDowngrade(actualVersion) ?
                 Ids.Strings.UpdateServerInsufficientSpaceDowngradeFmt :
                 Ids.Strings.UpdateServerInsufficientSpaceFmt,actualVersion));
@@ -724,7 +728,7 @@ public abstract class UpdateService extends MessengerService {
     private void notifyReady(UpdateInfo actualVersion) {
         final Bundle bundle = new Bundle(1);
         bundle.putParcelable("actualVersion", actualVersion);
-        sendToClients(209, bundle);
+        broadcast(209, bundle);
         showNotification(8, buildStatusText(isDowngrade(actualVersion) ?
                 Ids.Strings.UpdateServerDowngradeIsReadyFmt :
                 Ids.Strings.UpdateServerUpdateIsReadyFmt, actualVersion), 4, true);
@@ -734,7 +738,7 @@ public abstract class UpdateService extends MessengerService {
     private void notifyDownloading(UpdateInfo actualVersion) {
         final Bundle bundle = new Bundle(1);
         bundle.putParcelable("actualVersion", actualVersion);
-        sendToClients(202, bundle);
+        broadcast(202, bundle);
         if (shouldNotifyProgress()) {
             showNotification(1, buildStatusText(isDowngrade(actualVersion) ?
                     Ids.Strings.UpdateServerDownloadingDowngradeFmt :
@@ -751,7 +755,7 @@ public abstract class UpdateService extends MessengerService {
     private void notifyAvailable(UpdateInfo actualVersion) {
         final Bundle bundle = new Bundle(1);
         bundle.putParcelable("actualVersion", actualVersion);
-        sendToClients(208, bundle);
+        broadcast(208, bundle);
         showNotificationCommand(7, buildStatusText(isDowngrade(actualVersion) ?
                 Ids.Strings.UpdateServerDowngradeIsAvailableFmt :
                 Ids.Strings.UpdateServerUpdateIsAvailableFmt, actualVersion), 2);
@@ -773,7 +777,7 @@ public abstract class UpdateService extends MessengerService {
             final Bundle bundle = new Bundle(2);
             bundle.putParcelable("actualVersion", actualVersion);
             bundle.putLong("dowloadedSize", dowloadedSize);
-            sendToClients(204, bundle);
+            broadcast(204, bundle);
             if (shouldNotifyFailure()) {
                 showNotificationCommand(3, buildStatusText(isDowngrade(actualVersion) ?
                                 Ids.Strings.UpdateServerFailedDownloadDowngradeFmt :
@@ -788,7 +792,7 @@ public abstract class UpdateService extends MessengerService {
         final Bundle bundle = new Bundle(2);
         bundle.putParcelable("actualVersion", actualVersion);
         bundle.putLong("dowloadedSize", dowloadedSize);
-        sendToClients(205, bundle);
+        broadcast(205, bundle);
         if (shouldNotifyFailure()) {
             showNotificationCommand(4, buildStatusText(isDowngrade(actualVersion) ?
                             Ids.Strings.UpdateServerFailedResumeDowngradeFmt :
@@ -1029,7 +1033,7 @@ public abstract class UpdateService extends MessengerService {
     private void notifyPaused(UpdateInfo actualVersion) {
         final Bundle bundle = new Bundle(1);
         bundle.putParcelable("actualVersion", actualVersion);
-        sendToClients(203, bundle);
+        broadcast(203, bundle);
         showNotification(2, buildStatusText(isDowngrade(actualVersion) ?
                 Ids.Strings.UpdateServerPausedDowngradeFmt :
                 Ids.Strings.UpdateServerPausedFmt, actualVersion), 2, true);

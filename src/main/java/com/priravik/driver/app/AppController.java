@@ -55,6 +55,44 @@ public interface AppController {
 
     void stop();
 
+    void login(LoginInfo info);
+
+    boolean isOnline();
+
+    void reset();
+
+    void setUpdating(boolean updating);
+
+    void registerComponent(com.priravik.driver.ui.activities.BaseActivity activity);
+
+    void unregisterComponent(com.priravik.driver.ui.activities.BaseActivity activity);
+
+    void onAlarmStarted();
+
+    void refreshState();
+
+    void onClientLate();
+
+    void onDriverLate();
+
+    void onOrderDialogClosed(DialogParams params);
+
+    void play(SoundEvent event);
+
+    void playSound(SoundEvent event);
+
+    void playSound(SoundEvent event, boolean repeat);
+
+    void playEventSound(SoundEvent event, boolean repeat);
+
+    void playSoundPreview(SoundEvent event, boolean reload);
+
+    /**
+     * What the stack calls queue and cancel: a sound event (SoundEvent implements it).
+     */
+    public static interface StackItem {
+    }
+
     /**
      * Implemented by objects able to hand out an AppController.
      */

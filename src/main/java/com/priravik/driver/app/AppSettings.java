@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.priravik.driver5.R;
 
@@ -60,6 +61,15 @@ public abstract class AppSettings {
     public static String soundStatusChangeZone;
     public static boolean useOnlyGps;
     public static boolean showSoundEventsWarning = true;
+    public static boolean swapActionButtons;
+    /**
+     * Text size (sp) of the order dialogs' message; 0 keeps the theme's size.
+     */
+    public static float dialogTextSize;
+    /**
+     * The chosen language is written right to left (Arabic, Hebrew, Persian, Urdu...).
+     */
+    public static boolean isRtl;
 
     public static int getAudioStreamType() {
         if (TextUtils.isEmpty(audioStreamType)) {
@@ -198,6 +208,19 @@ public abstract class AppSettings {
             editor.putString("country", country);
         }
         editor.apply();
+        isRtl = isRtlLanguage(language);
+    }
+
+    private static boolean isRtlLanguage(String language) {
+        return !TextUtils.isEmpty(language) && TextUtils.getLayoutDirectionFromLocale(new Locale(language)) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * Sets the offline map file by itself (its name is the file name); null clears it, so the
+     * map falls back to the online source.
+     */
+    public static void setOfflineMap(Context context, String fileName) {
+        saveOfflineMapsSource(getPreferences(context), fileName, fileName);
     }
 
     public static void setAlarmButton(Context context, boolean newAlarmButton) {
@@ -273,6 +296,14 @@ public abstract class AppSettings {
         mapViewVisible = prefs.getBoolean("map_view_visible", true);
         analyticsEnabled = prefs.getBoolean("enabled_analytics", false);
         defaultNavigator = prefs.getString("default_navigator", null);
+        swapActionButtons = prefs.getBoolean("swap_action_buttons", false);
+        dialogTextSize = prefs.getFloat("dialog_text_size", 0f);
+        isRtl = isRtlLanguage(language);
+        try {
+            TrackingStore.cityId = Integer.parseInt(prefs.getString("cityid", "0"));
+        } catch (RuntimeException e) {
+            TrackingStore.cityId = 0;
+        }
     }
 
     public static void saveOfflineMapsSource(SharedPreferences prefs, String fileName, String isoCode) {

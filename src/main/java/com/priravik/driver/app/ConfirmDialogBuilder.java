@@ -23,33 +23,28 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
     public ConfirmDialogBuilder(Context mContext, CharSequence title, CharSequence message, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
         super(mContext);
         setCancelable(true);
-        if (title != null) a(title);
-        b(message);
+        if (title != null) setTitle(title);
+        setMessage(message);
         DialogButtons.setNegativeButton(this, R.string.Yes, yesListener == null ? new DialogCancelListener() : yesListener);
         DialogButtons.setPositiveButton(this, R.string.No, noListener == null ? new DialogCancelListener() : noListener);
     }
 
     public ConfirmDialogBuilder setCancelable(boolean cancelable) {
-        super.a(cancelable);
+        super.setCancelable(cancelable);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder a(boolean cancelable) {
-        return setCancelable(cancelable);
-    }
-
-    @Override
-    public AlertDialog c() {
+    public AlertDialog show() {
         throw new UnsupportedOperationException("call tryToShow instead");
     }
 
     public AlertDialog tryToShow() throws DialogException {
         AlertDialog dialog = null;
         try {
-            dialog = super.c();
+            dialog = super.show();
             DialogHelper.applyDefaults(dialog);
-            DialogHelper.setDecorEnabled((Dialog) dialog, AppSettings.hardwareAccelerated);
+            DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
         } catch (WindowManager.BadTokenException e) {
             throw new DialogException(e);
         } catch (Throwable e) {

@@ -23,7 +23,15 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.priravik.driver.model.LoginInfo;
@@ -50,10 +58,10 @@ import java.util.List;
  * Process-wide static state for the driver app. It owns the location source, either a Google API
  * client (fused) or the platform LocationManager, plus the signal-strength listener and the list
  * of services started and stopped together. Every accepted fix from either source ends in
- * a(Location).
+ * onLocationChanged(Location).
  */
-public class DriverApplication extends Application implements com.google.android.gms.common.api.c.b_2,
-        com.google.android.gms.common.api.c.c_2, com.google.android.gms.location.f, LocationConsumer {
+public class DriverApplication extends Application implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     public static Location lastLocation;
     public static boolean isAppClosing;
@@ -78,8 +86,12 @@ public class DriverApplication extends Application implements com.google.android
     public static LocationForwarder fusedLocationCallback;
     public static LoginInfo loginInfo;
     public static AnalyticsTracker analyticsTracker;
-    public static boolean isReady;
-    public static boolean isPaused = false;
+    /** Application.onCreate has run; a restart of the process (saved state only) finds it false. */
+    public static boolean initialized;
+    /** The driver stopped work: the screen must not start the service again. */
+    public static boolean stopped = false;
+    /** The fine-location permission was granted. */
+    public static boolean locationGranted;
     /**
      * Set in onCreate; getAppContext and the static helpers that use it see null before that.
      */
@@ -342,21 +354,21 @@ public class DriverApplication extends Application implements com.google.android
         }
         if (googleApiClient != null) {
             buildLocationRequest();
-            com.google.android.gms.location.h.a_2 request = new com.google.android.gms.location.h.a_2().a(locationRequest);
-            request.a(true);
-            com.google.android.gms.location.g.d.a(googleApiClient, request.a())
-                    .a(new com.google.android.gms.common.api.g<com.google.android.gms.location.i>() {
+            LocationSettingsRequest.Builder request = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            request.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, request.build())
+                    .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
-                public void a(com.google.android.gms.location.i locationSettingsResult) {
-                    final Status status = locationSettingsResult.a();
-                    final com.google.android.gms.location.j state = locationSettingsResult.c();
-                    switch (status.f()) {
+                public void onResult(LocationSettingsResult locationSettingsResult) {
+                    final Status status = locationSettingsResult.getStatus();
+                    final LocationSettingsStates state = locationSettingsResult.getLocationSettingsStates();
+                    switch (status.getStatusCode()) {
                         case 0: {
                             startLocationUpdates();
                             break;
                         }
                         case 6: {
-                            if (state != null && (state.d()|| state.b()))
+                            if (state != null && (state.isGpsUsable()|| state.isNetworkLocationUsable()))
                                 startLocationUpdates();
                             else {
                                 // Location settings are not satisfied, but this can be fixed
@@ -371,7 +383,7 @@ public class DriverApplication extends Application implements com.google.android
                                     else {
                                         resolutionShown = true;
                                         // Show the dialog by calling startResolutionForResult().
-                                        status.a((BaseActivity)context, 1);
+                                        status.startResolutionForResult((BaseActivity)context, 1);
                                     }
                                 } catch (IntentSender.SendIntentException e) {
                                     Log.e(null, "Exception while starting resolution activity", e);
@@ -426,8 +438,8 @@ public class DriverApplication extends Application implements com.google.android
         // googleApiClient to remove the fused callback.
         stopLocationUpdates();
         if (googleApiClient != null) {
-            if (googleApiClient.e() || googleApiClient.d()) {
-                googleApiClient.c();
+            if (googleApiClient.isConnecting() || googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
                 googleApiClient = null;
             }
         }
@@ -442,7 +454,7 @@ public class DriverApplication extends Application implements com.google.android
 
     public static boolean isPlayServicesAvailable() {
         // Only a result of 0 counts as available.
-        return com.google.android.gms.common.c.a().a(mInstance) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mInstance) == 0;
     }
 
     public static void startLocationUpdates() {
@@ -456,17 +468,17 @@ public class DriverApplication extends Application implements com.google.android
                     locationManager.requestLocationUpdates(defaultProvider, TrackingStore.getMinInterval(), TrackingStore.getBatchSize(), platformLocationListener = new LocationFilter() {
                         @Override
                         public void onLocationChanged(Location location) {
-                            ((DriverApplication)mInstance).a(location);
+                            ((DriverApplication)mInstance).onLocationChanged(location);
                         }
                     });
             }
-        } else if (DriverApplication.hasLocationPermission() && googleApiClient != null &&  googleApiClient.d()) {
+        } else if (DriverApplication.hasLocationPermission() && googleApiClient != null &&  googleApiClient.isConnected()) {
             locationState = 1;
             // lastLocation is replaced only by a fix passing isAccurate; the flags are then
             // updated from whichever fix is held. A SecurityException here is ignored and the
             // request below still runs.
             try {
-                Location location = com.google.android.gms.location.g.b.a(googleApiClient);
+                Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 if (location != null && LocationFilter.isAccurate(location))
                     lastLocation = location;
                 if (lastLocation != null) {
@@ -476,7 +488,7 @@ public class DriverApplication extends Application implements com.google.android
             }
             // locationRequest is set only by buildLocationRequest, so requestLocationSettings must
             // have run before this branch.
-            com.google.android.gms.location.g.b.a(googleApiClient, locationRequest, fusedLocationCallback = new LocationForwarder((DriverApplication)mInstance));
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, fusedLocationCallback = new LocationForwarder((DriverApplication)mInstance));
         }
     }
 
@@ -484,9 +496,9 @@ public class DriverApplication extends Application implements com.google.android
      * Each callback is nulled after removal, so a repeated call does nothing.
      */
     public static void stopLocationUpdates() {
-        if (useFusedLocation && googleApiClient != null && googleApiClient.d()) {
+        if (useFusedLocation && googleApiClient != null && googleApiClient.isConnected()) {
             if (fusedLocationCallback != null) {
-                com.google.android.gms.location.g.b.a(googleApiClient, fusedLocationCallback);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, fusedLocationCallback);
                 fusedLocationCallback = null;
             }
         } else if (locationManager != null && platformLocationListener != null && DriverApplication.hasLocationPermission()) {
@@ -497,7 +509,7 @@ public class DriverApplication extends Application implements com.google.android
 
     public static boolean hasLocationPermission() {
         // Only fine location counts; coarse permission alone is treated as denied.
-        return android.support.v4.content.a_2.b(mInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(mInstance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void applyTheme() {
@@ -507,7 +519,7 @@ public class DriverApplication extends Application implements com.google.android
     /**
      * Returns true only when a new client is built here; false when useOnlyGps is set, Play
      * services are unavailable, or a client already exists. The callbacks registered are this
-     * object's a(...) methods.
+     * object's onConnected, onConnectionSuspended and onConnectionFailed.
      */
     public boolean connectLocationClient() {
         boolean useGooglePlay = false;
@@ -516,12 +528,12 @@ public class DriverApplication extends Application implements com.google.android
             // shadows it.
             boolean useFusedLocation = DriverApplication.useFusedLocation = isPlayServicesAvailable();
             if (useFusedLocation && googleApiClient == null) {
-                googleApiClient = new com.google.android.gms.common.api.c.a_2(this)
-                        .a((com.google.android.gms.common.api.c.b_2) this)
-                        .a((com.google.android.gms.common.api.c.c_2) this)
-                        .a(com.google.android.gms.location.g.a)
-                        .b();
-                googleApiClient.b();
+                googleApiClient = new GoogleApiClient.Builder(this)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(LocationServices.API)
+                        .build();
+                googleApiClient.connect();
                 useGooglePlay = true;
             }
         }
@@ -617,17 +629,17 @@ public class DriverApplication extends Application implements com.google.android
         });
 	}
 
-    private static com.google.android.gms.common.api.c googleApiClient;
+    private static GoogleApiClient googleApiClient;
     private static LocationRequest locationRequest;
 
     private static void buildLocationRequest() {
         // Rebuilt on every requestLocationSettings call so it follows the current TrackingStore
         // interval.
         locationRequest = new LocationRequest();
-        locationRequest.a(TrackingStore.getMinInterval());
-        locationRequest.b(TrackingStore.getMinInterval());
+        locationRequest.setInterval(TrackingStore.getMinInterval());
+        locationRequest.setFastestInterval(TrackingStore.getMinInterval());
         // high accuracy priority
-        locationRequest.a(100);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -635,7 +647,7 @@ public class DriverApplication extends Application implements com.google.android
      * dropped entirely: no trip distance, no lastLocation update, no dispatch.
      */
     @Override
-    public void a(final Location location) {
+    public void onLocationChanged(final Location location) {
         if (location != null && LocationFilter.isAccurate(location)) {
             // Zero when there is no previous fix; a fix stored by startLocationUpdates also counts
             // as previous. 0.001 degrees of latitude adds about 111 m.
@@ -659,31 +671,31 @@ public class DriverApplication extends Application implements com.google.android
                 }
             }
             // Dispatched on the calling thread, after the UI post is queued.
-            trackingRecorder.dispatch(location);
+            trackingRecorder.updateLocation(location);
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.i(null, "GoogleApiClient connection failed: " + connectionResult.toString());
 
-        // When a() is false, only the code from c() is broadcast as "error_code"; otherwise the
+        // When hasResolution() is false, only getErrorCode() is broadcast as "error_code"; otherwise the
         // whole result goes as "connection_result", locationState becomes -1 and
         // googleApiErrorName is set. Both use the action "<package>.google_api".
-        if (!connectionResult.a()) {
+        if (!connectionResult.hasResolution()) {
             Intent intent = new Intent();
             intent.setAction(getPackageName() + ".google_api");
-            intent.putExtra("error_code", connectionResult.c());
+            intent.putExtra("error_code", connectionResult.getErrorCode());
             this.sendBroadcast(intent);
         } else {
             Intent intent;
@@ -694,7 +706,7 @@ public class DriverApplication extends Application implements com.google.android
             this.sendBroadcast(intent);
             locationState = -1;
             // Codes without a case, such as 12, leave the previous name unchanged.
-            switch (connectionResult.c()) {
+            switch (connectionResult.getErrorCode()) {
                 case 1:
                     googleApiErrorName = "SERVICE_MISSING";
                     break;
@@ -761,7 +773,7 @@ public class DriverApplication extends Application implements com.google.android
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
 public interface MainView extends Refreshable, ContextProvider {
     boolean checkPermission(String permission);
 
-    int getStatus();
+    int getStatusCode();
 
     void hideKeyboard();
 
@@ -28,7 +28,7 @@ public interface MainView extends Refreshable, ContextProvider {
 
     boolean isVisible();
 
-    void onConnectionFailed(com.google.android.gms.common.a_2 connectionResult);
+    void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult);
 
     void onReady();
 
@@ -36,27 +36,29 @@ public interface MainView extends Refreshable, ContextProvider {
 
     void openMap();
 
-    void openOrder(Attachment item);
+    void showItem(DialogParams item);
 
-    void openOrder(DialogParams item);
+    void showItems(List<DialogParams> items);
 
-    void openOrders(List<DialogParams> orders);
-
-    void openSettings();
+    void loadCityMap();
 
     void setStatus(int status);
 
     void showEmpty();
 
-    void showError();
+    void onFatalError();
 
-    void showErrorList();
+    void showStatus();
 
-    void showList();
+    void clearView();
 
     void showLoading();
 
     void showMessage(int message);
 
     void showRetry();
+
+    void showOrder(Attachment item);
+
+    void showRoute();
 }

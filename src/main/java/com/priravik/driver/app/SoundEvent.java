@@ -1,5 +1,5 @@
 package com.priravik.driver.app;
 
-public enum SoundEvent {
+public enum SoundEvent implements AppController.StackItem {
     EVENT_STATUS_CHANGED, EVENT_STATUS_CHANGE_ZONE, EVENT_MESSAGE, EVENT_ORDER_ASSIGNED, EVENT_ORDER_OFFERED, EVENT_ORDER_NEW, EVENT_DRIVER_LATE, EVENT_CLIENT_LATE, EVENT_ORDER_NOT_ACCEPTED, EVENT_ALARM
 }

@@ -45,19 +45,19 @@ import java.util.concurrent.ConcurrentSkipListSet;
 public abstract class TrackingStore implements AppConstants {
     public static boolean orderActive;
     public static boolean orderPaused;
-    public static LatLng lastPosition;
-    public static long startTime;
-    public static long endTime;
+    public static LatLng passengerLocation;
+    public static long arrivalStart;
+    public static long arrivalEnd;
     public static long elapsedTime;
     public static long idleTime;
     public static int requestStatus;
     public static String errorMessage;
-    public static String orderStatus;
-    public static String orderNumber;
-    public static List<LatLng> routeHistory;
-    public static List<LatLng> plannedRoute;
-    public static List<OrderDetails.DetailLine> extraOptions;
-    public static boolean hasPickup;
+    public static String driverState;
+    public static String orderId;
+    public static List<LatLng> movedRoute;
+    public static List<LatLng> routePoints;
+    public static List<OrderDetails.DetailLine> routeAddresses;
+    public static boolean nearPickup;
     public static boolean hasDestination;
     public static boolean waitingForAck;
     public static long serverTimeSeconds;
@@ -74,8 +74,8 @@ public abstract class TrackingStore implements AppConstants {
     private static long maxWait;
     private static int refreshDelay;
     public static boolean isLocked;
-    public static boolean isReady;
-    public static boolean isSynced;
+    public static boolean ready;
+    public static boolean synced;
     public static String currencySymbol;
     public static String currencyCode;
     public static int stateCode;
@@ -87,9 +87,9 @@ public abstract class TrackingStore implements AppConstants {
     public static boolean isRefreshing;
     public static String alarmId;
     public static String alarmCallsign;
-    public static LatLng alarmPosition;
-    public static String destinationLabel;
-    public static LatLng destinationPosition;
+    public static LatLng alarmLocation;
+    public static String pointId;
+    public static LatLng pointLocation;
     public static String callsignCache;
     public static int lastStatusCode;
     public static int previousStatusCode;
@@ -128,7 +128,7 @@ public abstract class TrackingStore implements AppConstants {
     public static long lastUpdate;
     public static boolean isAvailable;
 
-    public static final int[] menuIds = new int[] {
+    public static final int[] menuItemIds = new int[] {
             R.id.menu_transfer,
             R.id.menu_profile,
             R.id.menu_preferences };
@@ -180,20 +180,20 @@ public abstract class TrackingStore implements AppConstants {
     public static String driverPhone = "";
     public static int zoneCount = 0;
     public static int orderCount = 0;
-    public static boolean isAssigned = false;
+    public static boolean orderAccepted = false;
     public static boolean isCompleted = false;
     public static boolean isEnabled = true;
     public static String routeText = "";
     public static String timeText = "";
     public static String stateText = "";
     public static String statusLabel = "";
-    public static String priceText = "";
+    public static String taximeterSum = "";
     public static String distanceValue = "0";
     public static String distanceText = "";
     public static int pageSize = 1;
     public static boolean isTracked = false;
     public static boolean isVisible = true;
-    public static String alarmNote = "";
+    public static String alarmText = "";
     /**
      * MAX_VALUE means no server sync yet: getServerTime then returns 0, because no elapsedRealtime
      * can reach it.
@@ -230,6 +230,47 @@ public abstract class TrackingStore implements AppConstants {
     private static volatile int readTimeout;
     private static volatile int pollInterval;
     private static long lastSaveTime;
+
+    // Order and driver state that the state poll fills (DriverService); read by the main screen.
+    public static String orderType;
+    public static String orderDescription;
+    public static String orderComment;
+    public static String clientPhone;
+    public static String routeState;
+    public static String addPricesMode;
+    public static String lengthFormat;
+    public static String idleFormat;
+    public static long idleSeconds;
+    public static float urbanDistance;
+    public static float interurbanDistance;
+    public static boolean orderConfirmed;
+    public static boolean routeConfirmed;
+    public static boolean waitStarted;
+    public static boolean hasAudio;
+    public static boolean audioOption;
+    public static boolean shiftFlag;
+    public static boolean operatorDisabled;
+    public static boolean clientChatEnabled;
+    public static boolean moneyTransferDisabled;
+    public static boolean routeConnectorsHidden;
+    /**
+     * 0 no location needed, 1 location wanted (a dismissable alert), above 1 location required.
+     */
+    public static int gpsLevel;
+    public static int relocateMode;
+    public static float connectorMinDistance = 50f;
+    public static double defaultLatitude;
+    public static double defaultLongitude;
+    public static boolean resetMapPosition;
+    public static boolean hideHintShown;
+    public static boolean mapChecked;
+    public static boolean cityChanged;
+    public static int cityId;
+    public static String driverId;
+    public static String webSocketUrl;
+    public static Drawable phoneIcon;
+    public static WeakReference<BaseAdapter> channelsRef;
+    private static long pingInterval = 30000L;
 
     public static float speed;
     public static float bearing;
@@ -481,8 +522,8 @@ public abstract class TrackingStore implements AppConstants {
             alarmCallsign = TrackingStore.callsignCache;
         }
         TrackingStore.alarmCallsign = alarmCallsign;
-        TrackingStore.alarmNote = "";
-        TrackingStore.alarmPosition = null;
+        TrackingStore.alarmText = "";
+        TrackingStore.alarmLocation = null;
         final SharedPreferences.Editor edit = sharedPreferences.edit();
         if (TextUtils.isEmpty((CharSequence)alarmId)) {
             edit.remove("alarm_id");
@@ -500,18 +541,18 @@ public abstract class TrackingStore implements AppConstants {
      * parse; otherwise it becomes null.
      */
     public static void setDestination(final String s, final String s2, final String s3) {
-        TrackingStore.destinationLabel = s;
+        TrackingStore.pointId = s;
         if (!TextUtils.isEmpty((CharSequence)s2) && !TextUtils.isEmpty((CharSequence)s3)) {
             try {
-                TrackingStore.destinationPosition = new LatLng((double)Double.valueOf(s2), (double)Double.valueOf(s3));
+                TrackingStore.pointLocation = new LatLng((double)Double.valueOf(s2), (double)Double.valueOf(s3));
                 return;
             }
             catch (NumberFormatException ex) {
-                TrackingStore.destinationPosition = null;
+                TrackingStore.pointLocation = null;
                 return;
             }
         }
-        TrackingStore.destinationPosition = null;
+        TrackingStore.pointLocation = null;
     }
 
     /**
@@ -563,11 +604,11 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static String getPriceText() {
         String string;
-        if (TextUtils.isEmpty((CharSequence)TrackingStore.priceText) || TrackingStore.priceText.trim().length() <= 0) {
+        if (TextUtils.isEmpty((CharSequence)TrackingStore.taximeterSum) || TrackingStore.taximeterSum.trim().length() <= 0) {
             string = "0.00";
         }
         else {
-            string = TrackingStore.priceText;
+            string = TrackingStore.taximeterSum;
         }
         final StringBuilder append = new StringBuilder().append(string);
         String s = "";
@@ -656,27 +697,27 @@ public abstract class TrackingStore implements AppConstants {
         TrackingStore.driverCode = "";
         TrackingStore.driverName = "";
         TrackingStore.driverPhone = "";
-        TrackingStore.orderNumber = "";
-        TrackingStore.isAssigned = false;
+        TrackingStore.orderId = "";
+        TrackingStore.orderAccepted = false;
         TrackingStore.isCompleted = false;
         TrackingStore.orderActive = false;
         TrackingStore.orderPaused = false;
         TrackingStore.zoneCount = 0;
         TrackingStore.orderCount = 0;
-        TrackingStore.lastPosition = null;
-        TrackingStore.startTime = 0L;
-        TrackingStore.endTime = 0L;
+        TrackingStore.passengerLocation = null;
+        TrackingStore.arrivalStart = 0L;
+        TrackingStore.arrivalEnd = 0L;
         TrackingStore.elapsedTime = 0L;
         TrackingStore.idleTime = 0L;
         TrackingStore.requestStatus = 0;
         TrackingStore.errorMessage = null;
-        TrackingStore.hasPickup = false;
+        TrackingStore.nearPickup = false;
         TrackingStore.hasDestination = false;
         TrackingStore.routeText = "";
         TrackingStore.timeText = "";
         TrackingStore.stateText = "";
         TrackingStore.statusLabel = "";
-        TrackingStore.priceText = "";
+        TrackingStore.taximeterSum = "";
         TrackingStore.distanceValue = "0";
         TrackingStore.distanceText = "";
         TrackingStore.pendingCount = 0;
@@ -703,8 +744,8 @@ public abstract class TrackingStore implements AppConstants {
         setRefreshDelay(-1);
         TrackingStore.tariffInfo = "";
         TrackingStore.isLocked = false;
-        TrackingStore.isReady = false;
-        TrackingStore.isSynced = false;
+        TrackingStore.ready = false;
+        TrackingStore.synced = false;
         TrackingStore.currencySymbol = null;
         TrackingStore.currencyCode = null;
         TrackingStore.isAutoRefresh = true;
@@ -927,6 +968,51 @@ public abstract class TrackingStore implements AppConstants {
 
     public static int getPollInterval() {
         return TrackingStore.pollInterval;
+    }
+
+    /**
+     * How often (ms) the free orders and the alarm position are fetched for the map: the state
+     * poll interval.
+     */
+    public static long alarmPollInterval() {
+        return getPollInterval();
+    }
+
+    /**
+     * WebSocket keep-alive ping interval in ms.
+     */
+    public static long getPingInterval() {
+        return TrackingStore.pingInterval;
+    }
+
+    /**
+     * No status-bar ticker while the driver is in an order (the app's own screen shows it).
+     */
+    public static boolean isTickerDisabled() {
+        return !TextUtils.isEmpty(TrackingStore.orderId) && !"0".equals(TrackingStore.orderId);
+    }
+
+    /**
+     * Persists the state that must outlive a restart of the process: the tracked alarm.
+     */
+    public static void save(final SharedPreferences sharedPreferences) {
+        final SharedPreferences.Editor edit = sharedPreferences.edit();
+        if (TextUtils.isEmpty(TrackingStore.alarmId)) {
+            edit.remove("alarm_id");
+            edit.remove("alarm_callsign");
+        } else {
+            edit.putString("alarm_id", TrackingStore.alarmId);
+            edit.putString("alarm_callsign", TrackingStore.alarmCallsign);
+        }
+        edit.apply();
+    }
+
+    /**
+     * Starts the session state afresh (a new log-in) and restores the saved alarm.
+     */
+    public static void reload(final SharedPreferences sharedPreferences) {
+        resetState(sharedPreferences);
+        restoreAlarm(sharedPreferences);
     }
 
 

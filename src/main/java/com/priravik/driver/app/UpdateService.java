@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.priravik.driver.data.DriverHelper;
 import com.priravik.driver.util.LocaleUtils;
 import com.priravik.driver5.R;
 import ru.priravik.tools.LocaleWrapper;
@@ -135,7 +136,8 @@ public class UpdateService extends BaseUpdateService {
 
     @Override
     protected String getUpdateUrl() {
-        return "https://updates.example/Services/Driver.svc/UpdateInfo";
+        // The host of the server setting replaces the built-in one (DriverHelper.getUpdateUrl).
+        return DriverHelper.getUpdateUrl("https://updates.example/Services/Driver.svc/UpdateInfo");
     }
 
     @Override

@@ -11,20 +11,20 @@ public abstract class AsyncRequest
 {
   protected boolean completed;
   protected final CacheEntry context;
-  protected final byte[] data;
-  protected final boolean encrypted;
-  protected final String hash;
-  protected final String server;
+  protected final byte[] payload;
+  protected final boolean isGzip;
+  protected final String range;
+  protected final String userAgent;
   protected boolean started;
   protected final String url;
   
-  public AsyncRequest(CacheEntry context, String url, String server, String hash, byte[] data, boolean encrypted)
+  public AsyncRequest(CacheEntry context, String url, String userAgent, String range, byte[] payload, boolean isGzip)
   {
     this.context = context;
     this.url = url;
-    this.server = server;
-    this.hash = hash;
-    this.data = data;
-    this.encrypted = encrypted;
+    this.userAgent = userAgent;
+    this.range = range;
+    this.payload = payload;
+    this.isGzip = isGzip;
   }
 }

@@ -12,27 +12,27 @@ public class ChatChannel extends ChatItem {
      * Количество
      */
     @SerializedName("Count")
-    public String count;
+    public String unreadCount;
 
     /**
-     * Leaves count null.
+     * Leaves unreadCount null.
      */
     public ChatChannel(String key, String value, String priceIcon) {
         this(key, value, priceIcon, null);
     }
 
-    public ChatChannel(String key, String value, String priceIcon, String count) {
+    public ChatChannel(String key, String value, String priceIcon, String unreadCount) {
         super(key, value, priceIcon);
-        this.count = count;
+        this.unreadCount = unreadCount;
     }
 
     /**
-     * Reads the ChatItem fields first, then count, the same order writeToParcel uses; both sides
+     * Reads the ChatItem fields first, then unreadCount, the same order writeToParcel uses; both sides
      * must change together.
      */
     public ChatChannel(Parcel in) {
         super(in);
-        count = in.readString();
+        unreadCount = in.readString();
     }
 
     /**
@@ -56,6 +56,6 @@ public class ChatChannel extends ChatItem {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(count);
+        dest.writeString(unreadCount);
     }
 }

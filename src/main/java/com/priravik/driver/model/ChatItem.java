@@ -33,7 +33,7 @@ public class ChatItem implements Parcelable, Sortable {
      * Стоимость
      */
     @SerializedName("price")
-    public int price;
+    public String price;
 
     public ChatItem() {
 
@@ -46,6 +46,11 @@ public class ChatItem implements Parcelable, Sortable {
         this.key = key;
         this.value = value;
         this.status = priceIcon;
+        // The same item read through its DTO names: id, name/title and type.
+        this.id = key;
+        this.name = value;
+        this.title = value;
+        this.type = priceIcon;
     }
 
     /**
@@ -60,9 +65,14 @@ public class ChatItem implements Parcelable, Sortable {
         unit = in.readString();
         category = in.readString();
         place = in.readString();
-        price = in.readInt();
+        price = in.readString();
         lat = in.readDouble();
         lon = in.readDouble();
+        String[] extras = in.createStringArray();
+        id = extras[0]; name = extras[1]; title = extras[2]; text = extras[3]; detail = extras[4];
+        description = extras[5]; extra = extras[6]; code = extras[7]; tag = extras[8]; url = extras[9];
+        state = extras[10]; type = extras[11]; flag = extras[12]; selected = extras[13];
+        fullMessage = extras[14]; shortMessage = extras[15];
     }
 
     @Override
@@ -109,6 +119,82 @@ public class ChatItem implements Parcelable, Sortable {
         return unit != null && !"0".equals(unit);
     }
 
+    // The same class carries the server's list items of many screens (chat channels, zones,
+    // orders on the map, cancel reasons, review options, shifts, profile rows, payment methods,
+    // map sources...). Flags come as "1"/"0" strings.
+    @SerializedName("id")
+    public String id;
+    @SerializedName("n")
+    public String name;
+    @SerializedName("t")
+    public String title;
+    @SerializedName("tx")
+    public String text;
+    @SerializedName("dt")
+    public String detail;
+    @SerializedName("ds")
+    public String description;
+    @SerializedName("x")
+    public String extra;
+    @SerializedName("cd")
+    public String code;
+    @SerializedName("tg")
+    public String tag;
+    @SerializedName("url")
+    public String url;
+    @SerializedName("st")
+    public String state;
+    @SerializedName("tp")
+    public String type;
+    @SerializedName("f")
+    public String flag;
+    @SerializedName("sel")
+    public String selected;
+    @SerializedName("fm")
+    public String fullMessage;
+    @SerializedName("sm")
+    public String shortMessage;
+    /** Cancel reason: a comment may be / must be entered; the call-client button is shown. */
+    @SerializedName("ce")
+    public String commentEnabled;
+    @SerializedName("cr")
+    public String commentRequired;
+    @SerializedName("cb")
+    public String showCallButton;
+    /** Review option: its label, "1" when a comment is then mandatory, "1" good / "0" bad. */
+    @SerializedName("lb")
+    public String label;
+    @SerializedName("mn")
+    public String mandatory;
+    @SerializedName("sn")
+    public String sentiment;
+    /** Order completion: "0" editable, "1" fixed price / taximeter parameters. */
+    @SerializedName("pm")
+    public String priceMode;
+    @SerializedName("prm")
+    public String paramsMode;
+    /** Payment method: form parameters posted to its page (detail is the page's URL). */
+    @SerializedName("pp")
+    public String postParams;
+    /** Map source: its endpoint name, day and night tile URL templates, maximum zoom. */
+    @SerializedName("ep")
+    public String endpoint;
+    @SerializedName("tu")
+    public String tilesUrl;
+    @SerializedName("ntu")
+    public String nightTilesUrl;
+    @SerializedName("mz")
+    public String maxZoom;
+    /** Chat: how many messages are kept, "1" when the driver's location may be sent. */
+    @SerializedName("lm")
+    public String limit;
+    @SerializedName("lf")
+    public String locationFlag;
+
+    public boolean isFlagged() {
+        return "1".equals(flag);
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -123,9 +209,11 @@ public class ChatItem implements Parcelable, Sortable {
         dest.writeString(unit);
         dest.writeString(category);
         dest.writeString(place);
-        dest.writeInt(price);
+        dest.writeString(price);
         dest.writeDouble(lat);
         dest.writeDouble(lon);
+        dest.writeStringArray(new String[] {id, name, title, text, detail, description, extra, code, tag, url,
+                state, type, flag, selected, fullMessage, shortMessage});
     }
 
     public static final Creator<ChatItem> CREATOR = new Creator<ChatItem>() {

@@ -55,6 +55,35 @@ public class MapFileRecord implements Parcelable {
 
     public String tag;
 
+    /** Идентификатор карты (город); on disk the file is "<id>.<fileName>" */
+    @SerializedName("Id")
+    public String id;
+
+    /** Адрес новой версии карты, пусто если её нет */
+    @SerializedName("UpdateUrl")
+    public String updateUrl;
+
+    /** Новая версия карты, пусто если её нет */
+    @SerializedName("NewVersion")
+    public String newVersion;
+
+    /** 0 internal storage, 1 removable (SD card through the storage access framework) */
+    public int storageType;
+
+    /** The id this file had before the server list renamed it */
+    public String previousId;
+
+    /** Waiting for a storage to be chosen / being verified after the download */
+    public boolean pending;
+    public boolean processing;
+
+    /**
+     * The file's name on disk: "<id>.<fileName>", or fileName alone for a record without an id.
+     */
+    public String getFileName() {
+        return id == null || id.length() == 0 ? fileName : id + "." + fileName;
+    }
+
     /**
      * Делает имя ночной карты
      */
@@ -83,6 +112,11 @@ public class MapFileRecord implements Parcelable {
         map.locked = locked;
         map.order = order;
         map.tag = tag;
+        map.id = id;
+        map.updateUrl = updateUrl;
+        map.newVersion = newVersion;
+        map.storageType = storageType;
+        map.previousId = previousId;
         return map;
     }
 
@@ -121,7 +155,13 @@ public class MapFileRecord implements Parcelable {
         locked = in.readByte() != 0;
         order = in.readInt();
         tag = in.readString();
-
+        id = in.readString();
+        updateUrl = in.readString();
+        newVersion = in.readString();
+        storageType = in.readInt();
+        previousId = in.readString();
+        pending = in.readByte() != 0;
+        processing = in.readByte() != 0;
     }
 
     public static final Creator<MapFileRecord> CREATOR = new Creator<MapFileRecord>() {
@@ -165,5 +205,12 @@ public class MapFileRecord implements Parcelable {
         dest.writeByte((byte) (locked ? 1 : 0));
         dest.writeInt(order);
         dest.writeString(tag);
+        dest.writeString(id);
+        dest.writeString(updateUrl);
+        dest.writeString(newVersion);
+        dest.writeInt(storageType);
+        dest.writeString(previousId);
+        dest.writeByte((byte) (pending ? 1 : 0));
+        dest.writeByte((byte) (processing ? 1 : 0));
     }
 }

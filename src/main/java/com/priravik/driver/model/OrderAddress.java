@@ -7,82 +7,82 @@ public class OrderAddress {
         /**
          * Адрес
          */
-        private String address = null;
+        private String mainAddress = null;
 
         /**
-         * Вход
+         * Подъезд, район
          */
-        private String entrance = null;
+        private String subAddress = null;
 
         /**
-         * Комментарий
+         * Место (название)
          */
-        private String comment = null;
+        private String placeName = null;
 
         /**
-         * Трудный путь
+         * Первая точка маршрута
          */
-        private boolean hardway = false;
+        private boolean start = false;
 
         /**
-         * Установлен
+         * Последняя точка маршрута
          */
-        private boolean placeSet = false;
+        private boolean end = false;
 
         /**
-         * Defaults to false like the other flags and changes only through setMain.
+         * Defaults to false like the other flags: rows are single-line until showAll is set.
          */
-        private boolean main = false;
+        private boolean showAll = false;
 
     /**
      * Setters store values exactly as given; null and empty strings are not checked, trimmed or
      * replaced, and getters return the stored value unchanged.
      */
-    public void setAddress(String address) {
-        this.address = address;
+    public void setFirst(String mainAddress) {
+        this.mainAddress = mainAddress;
     }
 
-    public void setHardway(boolean hardway) {
-        this.hardway = hardway;
+    public void setFirst(boolean start) {
+        this.start = start;
     }
 
-    public void setEntrance(String entrance) {
-        this.entrance = entrance;
+    public void setSecond(String subAddress) {
+        this.subAddress = subAddress;
     }
 
-    public void setPlaceSet(boolean placeSet) {
-        this.placeSet = placeSet;
+    public void setLast(boolean end) {
+        this.end = end;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setThird(String placeName) {
+        this.placeName = placeName;
     }
 
-    public void setMain(boolean main) {
-        this.main = main;
+    public void setShowAll(boolean showAll) {
+        this.showAll = showAll;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getMainAddress() {
+        return this.mainAddress;
     }
 
-    public boolean isHardway() {
-        return this.hardway;
+    public boolean isStart() {
+        return this.start;
     }
 
-    public String getEntrance() {
-        return this.entrance;
+    public String getSubAddress() {
+        return this.subAddress;
     }
 
-    public boolean isPlaceSet() {
-        return this.placeSet;
+    public boolean isEnd() {
+        return this.end;
     }
 
-    public String getComment() {
-        return comment;
+    public String getPlaceName() {
+        return placeName;
     }
 
-    public boolean isMain() {
-        return main;
+    public boolean isSingleLine() {
+        return !showAll;
     }
 }

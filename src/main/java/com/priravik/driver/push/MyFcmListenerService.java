@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -58,7 +58,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         deleteIntent.setAction(getPackageName() + ".NOTIFICATION_CANCELLED");
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one delete
         // PendingIntent, whose extras are replaced each time.
-        return PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void showNotification(PushMessage push) {
@@ -78,9 +78,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-            final ah.d bb = new ah.d(this);
+            final NotificationCompat.Builder bb = new NotificationCompat.Builder(this);
 
             String idMessageType;
 
@@ -92,22 +92,25 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             else
                 idMessageType = "PUSH_SYS";
 
-            bb.a(idMessageType);
-            bb.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+            // Channels (API 26+) are made on first use, one per id.
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(idMessageType) == null)
+                nm.createNotificationChannel(new android.app.NotificationChannel(idMessageType, idMessageType, NotificationManager.IMPORTANCE_HIGH));
+            bb.setChannelId(idMessageType);
+            bb.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 ? R.drawable.statusbar
                 : R.drawable.statusbar_old);
             // The short text is the last unconfirmed message, while the expanded body lists all of
             // them.
-            bb.b(pushes.get(pushes.size() - 1).getText());
-            bb.a((CharSequence) buildTitle(pushes));
-            bb.b(7);
+            bb.setContentText(pushes.get(pushes.size() - 1).getText());
+            bb.setContentTitle((CharSequence) buildTitle(pushes));
+            bb.setDefaults(7);
             if (Build.VERSION.SDK_INT >= 16)
-                bb.c(1);
-            bb.a(true);
-            bb.c(true);
-            ah.c bs = new ah.c(bb).a(buildBody(pushes));
+                bb.setPriority(1);
+            bb.setShowWhen(true);
+            bb.setAutoCancel(true);
+            NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle(bb).bigText(buildBody(pushes));
 
-            Notification no = bs.a();
+            Notification no = bs.build();
             no.deleteIntent = createDeleteIntent();
             no.contentIntent = pendingIntent;
             // The fixed id 0 makes each new notification replace the previous one.

@@ -22,6 +22,6 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Broadcast the current token inside the app
-        broadcastToken(FirebaseInstanceId.getInstance().d());
+        broadcastToken(FirebaseInstanceId.getInstance().getToken());
     }
 }

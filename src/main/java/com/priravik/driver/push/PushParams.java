@@ -3,7 +3,7 @@ package com.priravik.driver.push;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.p;
+import com.google.gson.JsonParseException;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -74,7 +74,7 @@ public class PushParams implements Parcelable {
             final Type type = (new TypeToken<PushParams>(){}).getType();
             final Gson gson = new Gson();
             params = gson.fromJson(data, type);
-        } catch (p e) {}
+        } catch (JsonParseException e) {}
         return params;
     }
 

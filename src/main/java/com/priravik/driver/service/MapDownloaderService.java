@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import com.priravik.driver.model.MapFileRecord;
@@ -64,10 +65,10 @@ public class MapDownloaderService extends Service implements AppConstants{
             try {
                 final HttpURLConnection con = (HttpURLConnection) new URL(item.url).openConnection();
                 // resume a partial download
-                if ((item.downloaded > 0) && (item.downloaded<item.size)){
+                if ((item.progress > 0) && (item.progress<item.size)){
                 	// Resumes from the bytes already on disk. With 5000 of 10000 bytes it sends
                 	// "bytes=5000-".
-                	con.setRequestProperty("Range", "bytes="+item.downloaded+"-");
+                	con.setRequestProperty("Range", "bytes="+item.progress+"-");
                 }
                 con.setRequestMethod("GET");
                 con.setDoInput(true);
@@ -77,6 +78,11 @@ public class MapDownloaderService extends Service implements AppConstants{
                 // only ok and partial content are accepted
                 if ((responseCode!=206) && (responseCode!=200)) {
                     throw new IOException();
+                }
+                // A server that ignores Range sends the whole file again: start it over.
+                if (responseCode == 200 && item.progress > 0) {
+                    item.progress = 0;
+                    new File(item.directory, item.getFileName()).delete();
                 }
                 BufferedInputStream input = new BufferedInputStream(con.getInputStream());
 
@@ -94,22 +100,25 @@ public class MapDownloaderService extends Service implements AppConstants{
                 while (!Thread.currentThread().isInterrupted() && ((count = input.read(data, 0, data.length)) >= 0)) {
                     // writing data to file
                     boutp.write(data, 0, count);
-                    // Flushing each chunk keeps item.downloaded in step with the bytes on disk, so
+                    // Flushing each chunk keeps item.progress in step with the bytes on disk, so
                     // a later Range resume starts at the right offset.
                     boutp.flush();
                     // update downloaded bytes
-                    item.downloaded += count;
+                    item.progress += count;
                     updateProgress(item);
 
                     sleep(0);
                 }
 
                 boutp.close();
+                // A cancel that stopped the loop counts as a pause, like one caught in sleep(0).
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedException();
 
                 // Status 5 is sent before the checksum is computed. Status 2 or 4 follows once it
                 // has been checked.
                 broadcastStatus(item, 5);
-                md5 = computeMd5(item.dirPath+"/"+item.getFileName());
+                md5 = computeMd5(item.directory+"/"+item.getFileName());
 
             } catch (InterruptedException e) {
                 ex = getString(R.string.DownloadingIsPaused);
@@ -130,9 +139,9 @@ public class MapDownloaderService extends Service implements AppConstants{
             deleteLockFile(item);
             // The checksum is only judged when every byte has arrived. A null md5, as when the
             // digest is unavailable, counts as an incorrect file.
-            if (item.size == item.downloaded) {
+            if (item.size == item.progress) {
                 if ((md5 == null) || (!md5.equals(item.md5)) ) {
-                    ex = getString(R.string.FileIsIncorrect, item.displayName);
+                    ex = getString(R.string.FileIsIncorrect, item.name);
                     broadcastStatus(item, 4);
                 } else {
                     ex = getString(R.string.DownloadIsComplete);
@@ -206,17 +215,17 @@ public class MapDownloaderService extends Service implements AppConstants{
         // Restricted to this package, so only the app's own receivers get map status.
         intent.setPackage(getPackageName());
         intent.putExtra("NAME_MAP", item.name);
-        intent.putExtra("DISPLAY_NAME_MAP", item.displayName);
-        intent.putExtra("PROGRESS_MAP", item.downloaded);
+        intent.putExtra("DISPLAY_NAME_MAP", item.name);
+        intent.putExtra("PROGRESS_MAP", item.progress);
         intent.putExtra("STATUS", status);
         sendBroadcast(intent);
     }
 
     private void showNotification(MapFileRecord item, String text, boolean doBroadcast) {
-        String title = item.displayName;
+        String title = item.name;
         // The bar is shown only while running with a known size that is not yet reached, on API 14
         // or later.
-        boolean progress = !item.paused && (item.size > item.downloaded) && (item.size > 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
+        boolean progress = !item.paused && (item.size > item.progress) && (item.size > 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
         if (TextUtils.isEmpty(title))
             title = item.name;
         NotificationManager mNotificationManager = getNotificationManager();
@@ -229,21 +238,23 @@ public class MapDownloaderService extends Service implements AppConstants{
 
         if (tickerText!=null)
             tickerText = FontUtils.fixText(tickerText);
-        ah.d notification = new ah.d(this);
+        if (Build.VERSION.SDK_INT >= 26 && mNotificationManager.getNotificationChannel("maps") == null)
+            mNotificationManager.createNotificationChannel(new android.app.NotificationChannel("maps", getString(R.string.Downloading), NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "maps");
         if (progress) {
             int progressView = 0;
-            if (item.downloaded >= item.size)
+            if (item.progress >= item.size)
                 progressView = 100;
-            else if (item.downloaded>0)
-                progressView = (int)(item.downloaded*(100.0/item.size));
-            notification.a(100, progressView, false);
+            else if (item.progress>0)
+                progressView = (int)(item.progress*(100.0/item.size));
+            notification.setProgress(100, progressView, false);
         }
-        notification.a(0L);
-        notification.c(true);
-        notification.b(false);
+        notification.setWhen(0L);
+        notification.setAutoCancel(true);
+        notification.setOngoing(false);
 
-        notification.a(title);
-        notification.b(text);
+        notification.setContentTitle(title);
+        notification.setContentText(text);
 
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -253,8 +264,8 @@ public class MapDownloaderService extends Service implements AppConstants{
             intent.putExtra("launch", DriverService.notificationActivity);
 
         // Cancelling the previous PendingIntent makes the latest launch extras take effect.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.a(contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        notification.setContentIntent(contentIntent);
 
         int smallImage, bigImage;
         if (item.size > 0) {
@@ -264,20 +275,20 @@ public class MapDownloaderService extends Service implements AppConstants{
             smallImage = R.drawable.statusbar;
             bigImage = R.drawable.statusbar_old;
         }
-        notification.a(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? bigImage : smallImage);
+        notification.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? bigImage : smallImage);
 
         if (tickerText!=null&&!TrackingStore.isTickerDisabled()) {
-        	notification.c(tickerText);
+        	notification.setTicker(tickerText);
         }
 
         if (Build.VERSION.SDK_INT >= 16 && tickerText != null) {
-            notification.c(1);
+            notification.setPriority(1);
         }
         if (Build.VERSION.SDK_INT >= 17) {
-            notification.a(false);
+            notification.setShowWhen(false);
         }
 
-        final android.app.Notification notification2 = notification.a();
+        final android.app.Notification notification2 = notification.build();
         // Derived from the map name, so every update for one map replaces the same notification.
         mNotificationManager.notify(item.name.hashCode() << 1, notification2);
     }
@@ -326,7 +337,7 @@ public class MapDownloaderService extends Service implements AppConstants{
     }
 
     private OutputStream openOutputStream2(MapFileRecord item) throws FileNotFoundException {
-        File targetFile, targetDir = new File(item.dirPath);
+        File targetFile, targetDir = new File(item.directory);
         if (!targetDir.exists())
             targetDir.mkdirs();
         OutputStream os;
@@ -336,11 +347,11 @@ public class MapDownloaderService extends Service implements AppConstants{
         if ((item.storageType==1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
             // dirPath must contain "PriravikDriver/maps", otherwise indexOf returns -1 and substring
             // throws.
-            android.support.v4.f.a_2 targetDocument = StorageUtils.getDocumentFile(item.dirPath.substring(0, item.dirPath.indexOf("PriravikDriver/maps")),
+            DocumentFile targetDocument = StorageUtils.getDocumentFile(item.directory.substring(0, item.directory.indexOf("PriravikDriver/maps")),
                     new File(targetDir,item.getFileName()),
                     false);
 
-            os = getContentResolver().openOutputStream(targetDocument.a(), "wa");
+            os = getContentResolver().openOutputStream(targetDocument.getUri(), "wa");
 
         } else {
             targetFile = new File(targetDir, item.getFileName());
@@ -350,14 +361,14 @@ public class MapDownloaderService extends Service implements AppConstants{
     }
 
     private void createLockFile(MapFileRecord item) throws IOException {
-        File targetFile, targetDir = new File(item.dirPath);
+        File targetFile, targetDir = new File(item.directory);
         if (!targetDir.exists())
             targetDir.mkdirs();
         // For file "a.map" in package "p" this gives "a.map-p-.lock". deleteLockFile builds the
         // same name.
         String lockFileName = item.getFileName()+"-"+getPackageName()+"-"+".lock";
         if ((item.storageType==1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
-            StorageUtils.getDocumentFile(item.dirPath.substring(0, item.dirPath.indexOf("PriravikDriver/maps")),
+            StorageUtils.getDocumentFile(item.directory.substring(0, item.directory.indexOf("PriravikDriver/maps")),
                     new File(targetDir, lockFileName),
                     false);
         } else {
@@ -367,13 +378,13 @@ public class MapDownloaderService extends Service implements AppConstants{
     }
     
     private void deleteLockFile(MapFileRecord item) {
-        File targetDir = new File(item.dirPath);
+        File targetDir = new File(item.directory);
         String lockFileName = item.getFileName()+"-"+getPackageName()+"-"+".lock";
         if ((item.storageType==1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
-            android.support.v4.f.a_2 targetDocument = StorageUtils.getDocumentFile(item.dirPath.substring(0, item.dirPath.indexOf("PriravikDriver/maps")),
+            DocumentFile targetDocument = StorageUtils.getDocumentFile(item.directory.substring(0, item.directory.indexOf("PriravikDriver/maps")),
                     new File(targetDir, lockFileName), false);
             if (targetDocument!=null)
-                targetDocument.c();
+                targetDocument.delete();
 
         } else {
             File targetFile = new File(targetDir, lockFileName);

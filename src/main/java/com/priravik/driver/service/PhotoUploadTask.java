@@ -7,10 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.MainView;
 import com.priravik.driver.data.DriverHelper;
@@ -107,7 +108,7 @@ public class PhotoUploadTask implements AppConstants, Runnable {
 
 					// Request code 0 with FLAG_CANCEL_CURRENT replaces the previous PendingIntent
 					// every time.
-					PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 					// A positive max selects the download icons and drops the ticker text;
 					// showStatus always passes max 0.
 					Notification notification = service.buildNotification(
@@ -149,7 +150,7 @@ public class PhotoUploadTask implements AppConstants, Runnable {
 				json = false;
 			} else {
 				// Сериализуем пакет в JSON
-				data = new g().a().b().b(packedData).getBytes();
+				data = new GsonBuilder().disableHtmlEscaping().create().toJson(packedData).getBytes();
 				json = true;
 			}
 			LocationQuery.createTimestamp();

@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.SoundEvent;
@@ -36,7 +36,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	/**
 	 * Keyed by SoundPool sample ID. The Boolean stays false until onLoadComplete reports success.
 	 */
-	private ConcurrentHashMap<Integer, i<Boolean /*loaded*/, SoundEvent>> loadedSounds;
+	private ConcurrentHashMap<Integer, Pair<Boolean /*loaded*/, SoundEvent>> loadedSounds;
     private ConcurrentHashMap<SoundEvent, TimerTask> scheduledTasks;
     private VibrationHelper throttle;
     private boolean lowVolume;
@@ -60,9 +60,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	 * Matches by value equality against an entry marked loaded, so samples still loading are not
 	 * found. 0 means there is no playable sample.
 	 */
-	private int findSoundId(i<Boolean, SoundEvent> pair) {
+	private int findSoundId(Pair<Boolean, SoundEvent> pair) {
 		int id = 0;
-	    for (Map.Entry<Integer, i<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
+	    for (Map.Entry<Integer, Pair<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
 	    	if (pair.equals(entry.getValue())) {
 	    		id = entry.getKey();
 	            break;
@@ -111,7 +111,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
     private SoundManager() {
         // Both maps must exist before reloadSoundPool, which iterates loadedSounds.
-        loadedSounds = new  ConcurrentHashMap<Integer, i<Boolean, SoundEvent>>();
+        loadedSounds = new  ConcurrentHashMap<Integer, Pair<Boolean, SoundEvent>>();
         scheduledTasks = new ConcurrentHashMap<SoundEvent, TimerTask>();
         reloadSoundPool();
     }
@@ -120,7 +120,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     private void playNow(SoundEvent event, float volume) {
     	// Samples that are still loading or failed to load are skipped silently. Vibration needs
     	// throttle, which loadSounds creates.
-    	int soundId = findSoundId(new i<Boolean, SoundEvent>(true, event));
+    	int soundId = findSoundId(new Pair<Boolean, SoundEvent>(true, event));
         if (soundId != 0) {
         	if (AppSettings.vibrate)
                 throttle.vibrate();
@@ -165,7 +165,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
      */
     private void reloadSoundPool() {
     	if (loadedSounds != null) {
-    		for (Map.Entry<Integer, i<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
+    		for (Map.Entry<Integer, Pair<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
     			if (entry.getKey() != 0)
                     soundPool.unload(entry.getKey());
             }
@@ -222,7 +222,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 					}
 	        	}
 				if (loadId != 0) {
-					loadedSounds.put(loadId, new i<Boolean, SoundEvent>(false, event));
+					loadedSounds.put(loadId, new Pair<Boolean, SoundEvent>(false, event));
 				}
 	        }
         }
@@ -232,15 +232,15 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		synchronized (lock) {
             // Status 0 means success. A failed sample is removed, so it is never played.
-            i<Boolean, SoundEvent> pair = loadedSounds.remove(sampleId);
+            Pair<Boolean, SoundEvent> pair = loadedSounds.remove(sampleId);
             if (pair != null && status == 0)
-                loadedSounds.put(sampleId, new i<Boolean, SoundEvent>(true, pair.b));
+                loadedSounds.put(sampleId, new Pair<Boolean, SoundEvent>(true, pair.second));
 		}
 	}
     
     public synchronized void play(final SoundEvent event, boolean delay) {
         if (soundPool != null) {
-            float volume = AppSettings.soundVolume;
+            float volume = AppSettings.audioVolume;
             // A volume of 0 or less plays and schedules nothing. Low volume scales by 40%, so 0.8
             // becomes 0.32.
             if (!(volume <= 0)) {
@@ -286,7 +286,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
             }
             // Clearing lets later play calls schedule again.
             scheduledTasks.clear();
-            for (Map.Entry<Integer, i<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
+            for (Map.Entry<Integer, Pair<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
                 if (entry.getKey() != 0)
                     soundPool.stop(entry.getKey());
             }
@@ -328,7 +328,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                 task.cancel();
             }
             scheduledTasks.remove(event);
-            int soundId = findSoundId(new i<Boolean, SoundEvent>(true, event));
+            int soundId = findSoundId(new Pair<Boolean, SoundEvent>(true, event));
             if (soundId != 0) {
                 soundPool.stop(soundId);
             }

@@ -6,8 +6,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import b.f;
-
 import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.TrackingStore;
@@ -20,8 +18,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.ByteString;
 
-import ru.priravik.tools.Logger;
+import ru.priravik.ipc.Logger;
 
 /**
  * Holds at most one socket and rebroadcasts every text message inside the package as
@@ -42,23 +41,23 @@ public class WebSocketService extends Service implements AppConstants {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            Logger.log((Object) null, "ws is open");
+            Logger.debug((Object) null, "ws is open");
             // A successful open resets the counter, so the limit in connect() counts consecutive
             // failed attempts.
             reconnectAttempts = 0;
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, f bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
 
             super.onMessage(webSocket, bytes);
-            Logger.log((Object) null, "ws received data: " + bytes);
+            Logger.debug((Object) null, "ws received data: " + bytes);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
             super.onMessage(webSocket, text);
-            Logger.log((Object) null, "ws received message: " + text);
+            Logger.debug((Object) null, "ws received message: " + text);
             // The socket is closed on request, but the message is still rebroadcast below.
             if ("&CLOSE_SOCKET".equals(text)) {
                 disconnect();
@@ -75,7 +74,7 @@ public class WebSocketService extends Service implements AppConstants {
             socket = null;
             connect();
             sendBroadcastMessage("update");
-            Logger.log((Object) null, "ws failure. Exception message: " + t.getMessage());
+            Logger.debug((Object) null, "ws failure. Exception message: " + t.getMessage());
         }
 
         @Override
@@ -83,7 +82,7 @@ public class WebSocketService extends Service implements AppConstants {
             super.onClosing(webSocket, code, reason);
             disconnect();
             sendBroadcastMessage("websocket_closes");
-            Logger.log((Object) null, "ws closing");
+            Logger.debug((Object) null, "ws closing");
         }
     }
 
@@ -104,7 +103,7 @@ public class WebSocketService extends Service implements AppConstants {
     public void connect() {
         // Requires a socket URL. reconnectAttempts 0, 1 and 2 pass, allowing three tries.
         if ((socket == null) && !TextUtils.isEmpty(TrackingStore.webSocketUrl) && (reconnectAttempts <= 2)) {
-            Logger.log((Object) null, "ws create connection");
+            Logger.debug((Object) null, "ws create connection");
 
             final String url = TrackingStore.webSocketUrl + "?t=" + DriverHelper.getToken();
             // Read timeout 0 means no read timeout, so an idle socket stays open. Pings keep it
@@ -115,8 +114,8 @@ public class WebSocketService extends Service implements AppConstants {
                     .build();
             final Request request = new Request.Builder()
                     .url(url)
-                    .addHeader("driver", TrackingStore.driverId)
-                    .addHeader("token", DriverHelper.getToken())
+                    .addHeader("driver", TrackingStore.driverId == null ? "" : TrackingStore.driverId)
+                    .addHeader("token", DriverHelper.getToken() == null ? "" : DriverHelper.getToken())
                     .build();
             socket = client.newWebSocket(request, new ServiceSocketListener());
             reconnectAttempts++;
@@ -147,7 +146,7 @@ public class WebSocketService extends Service implements AppConstants {
 
     @Override
     public void onDestroy() {
-        Logger.log((Object) null, "ws service destroy");
+        Logger.debug((Object) null, "ws service destroy");
         super.onDestroy();
         disconnect();
     }

@@ -139,8 +139,8 @@ public class MapFileScanner {
             MapFileRecord found = findMatching(result, item);
             if (found != null) {
                 // keep the most recently modified copy
-                File file1 = new File(item.directory, item.getLocalFileName());
-                File file2 = new File(found.directory, found.getLocalFileName());
+                File file1 = new File(item.directory, item.getFileName());
+                File file2 = new File(found.directory, found.getFileName());
                 if (file1.lastModified() >= file2.lastModified()) {
                     // Removing and re-adding moves the record to the end.
                     result.remove(found);

@@ -103,7 +103,7 @@ public class OrderSorter implements AppConstants {
 				continue;
 			}
 
-			String id = item.getSortKey();
+			String id = item.getKey();
 
 			if (TextUtils.isEmpty(id)) {
 

@@ -141,10 +141,10 @@ public class PriravikActionBar extends ActionBar {
      * String value.
      */
     public void setTitleWithStatus(String title) {
-        str(buildTitle(getContext(), title));
+        setTitleIfChanged(buildTitle(getContext(), title));
     }
 
-    public void str(String title) {
+    public void setTitleIfChanged(String title) {
         // Compares against the trimmed current text, so surrounding whitespace alone never
         // triggers an update.
         if (!getTitle().toString().trim().equals(title)) {
@@ -216,7 +216,7 @@ public class PriravikActionBar extends ActionBar {
 
     public void setTitleIfChangedRes(int resId) {
         String title = getContext().getString(resId);
-        str(title);
+        setTitleIfChanged(title);
     }
 
     public void setShowStatus(boolean showStatus) {

@@ -288,7 +288,7 @@ public class SeekBarPreference extends DialogPreference implements AppConstants 
 		Dialog dialog = getDialog();
 		if (dialog != null) {
 			DialogHelper.setDecorEnabled(false, dialog);
-			DialogHelper.setHardwareAccelerated(dialog, AppSettings.hardwareAccelerated);
+			DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
 		}
 	}
 

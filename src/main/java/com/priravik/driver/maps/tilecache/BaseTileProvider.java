@@ -26,6 +26,11 @@ public class BaseTileProvider implements BoundedTileProvider {
         return false;
     }
 
+    @Override
+    public boolean isValid() {
+        return !isEmpty();
+    }
+
     boolean isZoomValid(int zoom) {
         return zoom >= getMinZoom() && zoom <= getMaxZoom();
     }

@@ -12,6 +12,9 @@ public interface BoundedTileProvider extends TileProvider, Closeable {
 
     boolean isEmpty();
 
+    /** True when tiles can be served (an offline file opened and read) */
+    boolean isValid();
+
     /** Минимальный поддерживаемый zoom */
     int getMinZoom();
 

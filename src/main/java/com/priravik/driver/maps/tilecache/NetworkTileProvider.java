@@ -11,7 +11,7 @@ import com.priravik.driver.util.ParseFormat;
 import com.priravik.driver.ui.maps.HttpDates;
 import com.priravik.driver.ui.maps.TileInfo;
 
-import ru.priravik.tools.Logger;
+import ru.priravik.ipc.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

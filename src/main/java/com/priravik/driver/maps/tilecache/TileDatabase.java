@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.google.android.gms.maps.model.Tile;
 import com.priravik.driver.ui.maps.TileInfo;
 
-import ru.priravik.tools.Logger;
+import ru.priravik.ipc.Logger;
 
 /**
  * Singleton SQLite cache keyed by map id, night flag, x, y and zoom, with the expiry stored in

@@ -535,18 +535,18 @@ public class AutoReviewActivity extends BaseActivity {
         }
     }
 
-    private com.markupartist.android.widget.b_2 deleteAction = new com.markupartist.android.widget.b_2() {
+    private com.markupartist.android.widget.ActionBar.Action deleteAction = new com.markupartist.android.widget.ActionBar.Action() {
 
         // a() returns the icon for the delete action.
         @Override
-        public int a() {
+        public int getDrawable() {
             return R.drawable.ic_delete_white;
         }
 
         // A saved item is deleted on the server after confirmation. An unsaved item takes a new
         // photo instead.
         @Override
-        public void a(View v) {
+        public void performAction(View v) {
             if (item != null) {
                 if (!item.isGuidEmpty()) {
                     Resources resources = getResources();

@@ -36,7 +36,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
             if (!TextUtils.isEmpty(review.typeId) && review.typeId.equals(item.typeId)) {
                 if (TextUtils.isEmpty(item.guid)) {
                     adapter.reviews.set(i, item);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             }
@@ -164,7 +164,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
                     if (adapter.reviews != null) {
                         adapter.reviews.clear();
                         Collections.addAll(adapter.reviews, payload);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
 
                         setMenuEnabled(false);
                     }

@@ -79,7 +79,7 @@ import ru.priravik.tools.UiThread;
 import ru.priravik.tools.ViewUtils;
 
 @SuppressWarnings("unused")
-public abstract class BaseActivity extends android.support.v7.app.c implements ServiceConnection, PrefsProvider, MainView, AppConstants, BaseActivityView
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements ServiceConnection, PrefsProvider, MainView, AppConstants, BaseActivityView
 {
     /**
      * Static fields are shared by every activity that extends this class.
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
 
     protected AppController driverService;
     protected List<WeakReference<DriverHelper>> helpers;
-    protected android.support.v7.app.b_2 dialog;
+    protected android.support.v7.app.AlertDialog dialog;
     protected PriravikActionBar actionBar;
 
     protected boolean actionBarEnabled = true;
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
             BaseActivity activity = BaseActivity.this;
             final List<DialogParams> items = activity.pendingDialogs;
 
-            android.support.v7.app.b_2 dialog = activity.dialog;
+            android.support.v7.app.AlertDialog dialog = activity.dialog;
 
             // The queue advances only when it has items and no dialog is showing. A dialog that
             // exists but is no longer showing is dismissed and dropped first, so the next item can
@@ -335,11 +335,11 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     public static void applyWindowTheme(Activity activity, boolean window)
     {
         // Apply selected theme
-        if (AppSettings.themeMode == R.string.abc_activitychooserview_choose_application && themeResId != R.style.TaximaximThemeNight)
+        if (AppSettings.theme == R.string.abc_activitychooserview_choose_application && themeResId != R.style.TaximaximThemeNight)
         {
             themeResId = R.style.TaximaximThemeNight;
         }
-        else if (AppSettings.themeMode == R.string.abc_capital_off && themeResId != R.style.TaximaximThemeDay)
+        else if (AppSettings.theme == R.string.abc_capital_off && themeResId != R.style.TaximaximThemeDay)
         {
             themeResId = R.style.TaximaximThemeDay;
         }
@@ -353,7 +353,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         {
             final Window win = activity.getWindow();
             win.setWindowAnimations(0);
-            if (Build.VERSION.SDK_INT >= 11 && AppSettings.hardwareAcceleration && HardwareUtils.isAccelerationSupported())
+            if (Build.VERSION.SDK_INT >= 11 && AppSettings.hardwareAccelerated && HardwareUtils.isAccelerationSupported())
             {
                 // 0x01000000 is the value of FLAG_HARDWARE_ACCELERATED.
                 win.addFlags(/* FLAG_HARDWARE_ACCELERATED */ 0x01000000);
@@ -617,7 +617,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                     label.setVisibility(View.VISIBLE);
                 }
 
-                if (animate && AppSettings.animateMessages)
+                if (animate && AppSettings.compatAnimation)
                 {
                     // The pulse starts only if no animation is running, so repeated calls do not
                     // restart it. Turning animations off clears the animation and resets the view.
@@ -780,11 +780,11 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         }
         catch (OutOfMemoryError e)
         {
-            ToastUtils.show(this, getString(R.string.NotEnoughMemory), false);
+            ToastUtils.showToast(this, getString(R.string.NotEnoughMemory), false);
         }
         catch (Throwable e)
         {
-            ToastUtils.show(this, getString(R.string.ErrorTryAgain), false);
+            ToastUtils.showToast(this, getString(R.string.ErrorTryAgain), false);
         }
 
         return result;
@@ -862,7 +862,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
 
         if (actionBar != null)
         {
-            actionBar.setTitleWithStatusRes(titleResId);
+            actionBar.setTitleWithStatus(titleResId);
         }
     }
 
@@ -922,11 +922,11 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         }
         catch (OutOfMemoryError e)
         {
-            ToastUtils.showRes(this, R.string.NotEnoughMemory, false);
+            ToastUtils.showToast(this, R.string.NotEnoughMemory, false);
         }
         catch (Throwable t)
         {
-            ToastUtils.showRes(this, R.string.ErrorTryAgain, false);
+            ToastUtils.showToast(this, R.string.ErrorTryAgain, false);
         }
 
         return result;
@@ -977,7 +977,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 finish();
             }
 
-            ToastUtils.showRes(this, R.string.ErrorTryAgain, false);
+            ToastUtils.showToast(this, R.string.ErrorTryAgain, false);
 
             contentReady = false;
         }
@@ -1061,7 +1061,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
 
         loop:
         {
-            if (!AppSettings.offlineMaps)
+            if (AppSettings.useOnlineMapsSource)
             {
                 break loop;
             }
@@ -1096,12 +1096,12 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 String name = (preferences.contains("cityid") ? preferences.getString("cityid", "") : String.valueOf(TrackingStore.cityId)) + ".mbtiles";
 
                 MapFileRecord record = map.get(name);
-                MapFileRecord metaRecord = map.get(MapFileRecord.getMetaName(name));
+                MapFileRecord metaRecord = map.get(MapFileRecord.toNightFileName(name));
 
                 if (record != null && metaRecord != null)
                 {
-                    AppSettings.setMapFile(this, record.getPath(), record.displayName);
-                    AppSettings.setMetaFile(this, metaRecord.getPath(), metaRecord.displayName);
+                    AppSettings.setOfflineMapsSource(this, record.getFileName(), record.name);
+                    AppSettings.setNightMapsSource(this, metaRecord.getFileName(), metaRecord.name);
 
                     TrackingStore.mapChecked = true;
                     load = true;
@@ -1109,8 +1109,8 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 }
                 else if (record != null && metaRecord == null)
                 {
-                    AppSettings.setMapFile(this, record.getPath(), record.displayName);
-                    AppSettings.setMetaFile(this, record.getPath(), record.displayName);
+                    AppSettings.setOfflineMapsSource(this, record.getFileName(), record.name);
+                    AppSettings.setNightMapsSource(this, record.getFileName(), record.name);
 
                     TrackingStore.mapChecked = true;
                     load = true;
@@ -1118,8 +1118,8 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 }
                 else if (record == null && metaRecord != null)
                 {
-                    AppSettings.setMapFile(this, metaRecord.getPath(), metaRecord.displayName);
-                    AppSettings.setMetaFile(this, metaRecord.getPath(), metaRecord.displayName);
+                    AppSettings.setOfflineMapsSource(this, metaRecord.getFileName(), metaRecord.name);
+                    AppSettings.setNightMapsSource(this, metaRecord.getFileName(), metaRecord.name);
 
                     TrackingStore.mapChecked = true;
                     load = true;
@@ -1129,7 +1129,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
 
             // Reached only when neither file exists, which clears the configured map name. With
             // offline maps off, the method returns false without touching any setting.
-            AppSettings.setMapName(this, null);
+            AppSettings.setOfflineMap(this, null);
         }
 
 
@@ -1171,7 +1171,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
 
     public void showLoading2()
     {
-        ToastUtils.show(this, getString(R.string.NotEnoughMemory), false);
+        ToastUtils.showToast(this, getString(R.string.NotEnoughMemory), false);
     }
 
     public void hideLoading2()
@@ -1223,6 +1223,18 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     }
 
     @Override
+    public void onStop2()
+    {
+        // Shows the generic error and finishes, at most once (errorShown).
+        if (!errorShown)
+        {
+            errorShown = true;
+            finish();
+            ToastUtils.showToast(this, R.string.ErrorTryAgain, false);
+        }
+    }
+
+    @Override
     public void hideKeyboard()
     {
     }
@@ -1254,7 +1266,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
             // Status 2 means a map file finished downloading. When offline maps are on, the user
             // is offered a reload of the map file for the current city.
             case 2:
-                if (AppSettings.offlineMaps)
+                if (!AppSettings.useOnlineMapsSource)
                 {
                     DialogParams item = new DialogParams();
 
@@ -1290,7 +1302,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     }
 
     @Override
-    public void setActionBar(android.support.v7.app.b_2 actionBar)
+    public void setActionBar(android.support.v7.app.AlertDialog actionBar)
     {
         // The argument becomes the current dialog, so dialogTask waits until it is no longer
         // showing.
@@ -1316,7 +1328,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         Resources resources;
 
         int state = DriverApplication.locationState;
-        int level = TrackingStore.gpsMode;
+        int level = TrackingStore.gpsLevel;
 
         // Location is treated as off when locationState is 0 or below. A gpsMode above 1, or an
         // enabled alarm button, makes the alert's second action close the app. gpsMode 1 shows an
@@ -1424,8 +1436,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     {
         // The locale is applied to the base context before the superclass attaches it, so every
         // resource this activity loads resolves in the selected locale.
-        Locale selectedLocale = DriverApplication.getSelectedLocale();
-        Locale actualLocale = LocaleUtils.resolveLocale(selectedLocale);
+        Locale actualLocale = LocaleUtils.resolveLocale(newBase);
         newBase = LocaleWrapper.wrap(newBase, actualLocale);
 
         super.attachBaseContext(newBase);
@@ -1453,7 +1464,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         {
             errorShown = true;
             finish();
-            ToastUtils.showRes(this, R.string.ErrorTryAgain, false);
+            ToastUtils.showToast(this, R.string.ErrorTryAgain, false);
         }
     }
 
@@ -1607,12 +1618,12 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 {
                     case RESULT_OK:
                         DriverApplication.locationState = 1;
-                        DriverApplication.onLocationEnabled(this);
+                        DriverApplication.startLocationUpdates();
                         break;
 
                     case RESULT_CANCELED:
                         DriverApplication.locationState = 0;
-                        DriverApplication.onLocationDisabled();
+                        DriverApplication.stopLocationUpdates();
                         break;
 
                     default:
@@ -1658,8 +1669,8 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         PriravikActionBar actionBar = this.actionBar;
         if (actionBar != null)
         {
-            actionBar.clear();
-            actionBar.release();
+            actionBar.removeAllActions();
+            actionBar.clearHomeAction();
             this.actionBar = null;
         }
 
@@ -1841,7 +1852,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
             {
                 if (this.actionBar != null)
                 {
-                    this.actionBar.setup();
+                    this.actionBar.configureTitleViews();
                 }
             }
         }
@@ -1874,7 +1885,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     protected void attachService(AppController service)
     {
         // Marks this activity as current before registering, then asks the controller to refresh.
-        DriverApplication.activityTracker.setCurrent(this);
+        DriverApplication.analyticsTracker.trackActivity(this);
 
         service.registerComponent(this);
         service.refresh();
@@ -1892,7 +1903,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     public void hideProgress()
     {
         // Dismisses only the current dialog. The queue is left unchanged.
-        android.support.v7.app.b_2 dialog = this.dialog;
+        android.support.v7.app.AlertDialog dialog = this.dialog;
         if (dialog != null)
         {
             DialogHelper.dismiss(dialog);
@@ -1967,7 +1978,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 }
                 else
                 {
-                    actionBar.setTitleWithStatusRes(this.titleResId);
+                    actionBar.setTitleWithStatus(this.titleResId);
                 }
             }
         }
@@ -2163,7 +2174,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         }
         catch (ActivityNotFoundException activityException)
         {
-            ToastUtils.showRes(this, R.string.CannotInitiateCall, false);
+            ToastUtils.showToast(this, R.string.CannotInitiateCall, false);
         }
     }
 
@@ -2171,7 +2182,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
     {
         if (TextUtils.isEmpty(TrackingStore.driverCode) || "0".equals(TrackingStore.driverCode))
         {
-            ToastUtils.showRes(this, R.string.ThisOrderIsAlreadyCanceled, false);
+            ToastUtils.showToast(this, R.string.ThisOrderIsAlreadyCanceled, false);
         }
         else
         {
@@ -2186,7 +2197,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                 // units after elapsedTime. With elapsedTime 1000 and now 1700, time is 1600 and
                 // seconds is 100, which the dialogs below round up to ceil(100 / 60) = 2 minutes.
                 // A zero clock or a start in the future leaves seconds at 0.
-                long now = TrackingStore.currentTime(), time = TrackingStore.idleTime, duration = TrackingStore.elapsedTime;
+                long now = TrackingStore.getServerTimeSeconds(), time = TrackingStore.idleTime, duration = TrackingStore.elapsedTime;
                 if (time == 0)
                 {
                     if (duration == 0)
@@ -2310,7 +2321,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                             // paid-wait dialog is offered with the measured minutes.
                             if (index < 0 && (waitSeconds < 60 || !TrackingStore.isFirstFix))
                             {
-                                ToastUtils.show(BaseActivity.this, response, false);
+                                ToastUtils.showToast(BaseActivity.this, response, false);
                                 showProgress();
                             }
                             else
@@ -2337,7 +2348,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
                                 // dialog, only a toast.
                                 if (text == null && waitSeconds < 60)
                                 {
-                                    ToastUtils.showRes(context, R.string.OrderWaitTimeLessThanOneMinute, false);
+                                    ToastUtils.showToast(context, R.string.OrderWaitTimeLessThanOneMinute, false);
                                 }
                                 else
                                 {
@@ -2398,7 +2409,7 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
             if (response != null && !TextUtils.isEmpty(response.message))
             {
                 // A non-empty server message is shown as a long toast.
-                ToastUtils.show(context, response.message, true);
+                ToastUtils.showToast(context, response.message, true);
             }
         }
     }
@@ -2421,16 +2432,16 @@ public abstract class BaseActivity extends android.support.v7.app.c implements S
         }
     }
 
-    public class DayNightAction implements com.markupartist.android.widget.b_2
+    public class DayNightAction implements com.markupartist.android.widget.ActionBar.Action
     {
         @Override
-        public int a()
+        public int getDrawable()
         {
             return R.drawable.ic_action_daynight;
         }
 
         @Override
-        public void a(View view)
+        public void performAction(View view)
         {
             final BaseActivity context = BaseActivity.this;
 

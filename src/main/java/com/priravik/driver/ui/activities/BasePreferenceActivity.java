@@ -53,7 +53,7 @@ import ru.priravik.tools.ViewUtils;
 
 public abstract class BasePreferenceActivity extends PreferenceActivity implements ServiceConnection, PrefsProvider, AppConstants {
 
-    protected android.support.v7.app.b_2 progressDialog;
+    protected android.support.v7.app.AlertDialog progressDialog;
     protected PriravikActionBar actionBar;
     protected boolean destroyed;
     protected AppController driverService;
@@ -668,7 +668,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         driverService = null;
 
         if (progressDialog != null) {
-            DialogHelper.dismissDialog(progressDialog);
+            DialogHelper.dismiss(progressDialog);
             progressDialog = null;
         }
 
@@ -686,7 +686,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         }
 
         if (progressDialog != null) {
-            DialogHelper.dismissDialog(progressDialog);
+            DialogHelper.dismiss(progressDialog);
             progressDialog = null;
         }
     }

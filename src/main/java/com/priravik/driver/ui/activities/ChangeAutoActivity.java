@@ -74,7 +74,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 
 		autoList = (RecyclerView) findViewById(R.id.list_auto);
 		autoList.setLayoutManager(new LinearLayoutManager(this));
-		autoList.a(new DividerItemDecoration(this, R.drawable.divider_flat, 1));
+		autoList.addItemDecoration(new DividerItemDecoration(this, R.drawable.divider_flat, 1));
 
 		autoAdapter = new AutoListAdapter(new AutoListAdapter.AutoSelectListener() {
 			@Override

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.model.ChatItem;
 import com.priravik.driver.model.TariffSet;
 import com.priravik.driver.model.Zone;
@@ -39,15 +39,15 @@ public class ChangeZoneActivity extends BaseActivity {
 
 	private boolean resortNeeded;
 
-	private final b_2 editAction = new b_2() {
+	private final ActionBar.Action editAction = new ActionBar.Action() {
 
 		@Override
-		public int a() {
+		public int getDrawable() {
 			return R.drawable.ic_action_edit;
 		}
 
 		@Override
-		public void a(View view) {
+		public void performAction(View view) {
 			final ChangeZoneActivity a = ChangeZoneActivity.this;
 			try {
 				a.startActivityForResult(new Intent(a, ManageZonesActivity.class), 200);
@@ -72,7 +72,7 @@ public class ChangeZoneActivity extends BaseActivity {
 			zoneAdapter.items.clear();
 			zoneAdapter.items.addAll(list);
 			final TariffSet zoneSelection = TrackingStore.zoneSelection;
-			if (zoneSelection != null && zoneSelection.zones != null && zoneSelection.zones.length > 0) {
+			if (zoneSelection != null && zoneSelection.items != null && zoneSelection.items.length > 0) {
 				showZones(zoneSelection);
 			} else {
 				zoneAdapter.notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class ChangeZoneActivity extends BaseActivity {
 		final SubzoneAdapter<BaseActivity> zoneAdapter = this.zoneAdapter;
 		if (zoneAdapter != null) {
 			// Sorts a copy so the order of the array in TrackingStore is left alone.
-			Zone[] ary = Arrays.copyOf(ts.zones, ts.zones.length);
+			Zone[] ary = Arrays.copyOf(ts.items, ts.items.length);
 			OrderSorter.sortArray(null, ary, getPreferences(), 1);
 			for (Zone zon : ary) {
 				String str = TextUtils.isEmpty(zon.id) ? "" : zon.id.trim();
@@ -261,7 +261,7 @@ public class ChangeZoneActivity extends BaseActivity {
 		TariffSet zs = TrackingStore.zoneSelection;
 		// Zones in TrackingStore are used first, then the JSON cached under "zones", and only then
 		// a server request.
-		if (zs != null && zs.zones != null && zs.zones.length > 0) {
+		if (zs != null && zs.items != null && zs.items.length > 0) {
 			showZones(zs);
 		} else {
 			String zonesStr = getPreferences().getString("zones", "");
@@ -269,8 +269,8 @@ public class ChangeZoneActivity extends BaseActivity {
 				try {
 					TariffSet saved = new Gson().fromJson(zonesStr, TariffSet.class);
 					if (saved != null) {
-						if (zs != null) zs.zones = saved.zones;
-						if (saved.zones != null && saved.zones.length > 0) {
+						if (zs != null) zs.items = saved.items;
+						if (saved.items != null && saved.items.length > 0) {
 							showZones(saved);
 						} else {
 							request = true;
@@ -302,7 +302,7 @@ public class ChangeZoneActivity extends BaseActivity {
 							// The raw state.message is cached under "zones", the key parsed as
 							// TariffSet JSON above. It is rewritten only when it differs.
 							if (!state.message.equals(oldValue)) getSettings().edit().putString("zones", state.message).apply();
-							if (value.zones != null && value.zones.length > 0) {
+							if (value.items != null && value.items.length > 0) {
 								a.showZones(value);
 							}
 						} else {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.FontUtils;
-import com.priravik.driver.app.Globals;
+import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.app.RequestState;
 import com.priravik.driver.data.DriverHelper;
 import com.priravik.driver.model.ChatItem;
@@ -99,13 +99,13 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
 
                                 // If the saved offline or night map file is still listed under a
                                 // new name, only the stored name is updated.
-                                if (city.equals( AppSettings.offlineMapFile ) && !next.name.equals(AppSettings.offlineMapName) ) {
+                                if (city.equals( AppSettings.offlineMapsSource ) && !next.name.equals(AppSettings.offlineMapsSourceName) ) {
                                     // set offline map source
-                                    AppSettings.setOfflineMapsSource( requireContext(), city, next.name);
+                                    AppSettings.setOfflineMapsSource( getAppContext(), city, next.name);
                                 }
-                                if ( city.equals( AppSettings.nightMapFile ) && !next.name.equals(AppSettings.nightMapName)) {
+                                if ( city.equals( AppSettings.offlineMapsSourceNight ) && !next.name.equals(AppSettings.offlineMapsSourceNameNight)) {
                                     // set night map source
-                                    AppSettings.setNightMapsSource(requireContext(), city, next.name);
+                                    AppSettings.setNightMapsSource(getAppContext(), city, next.name);
                                 }
 
                                 CitiesMapsActivity.this.maps.add(next);
@@ -114,7 +114,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                         // The list is filled even without an adapter, but scanning and display
                         // happen only once setupViews has run.
                         if (mapsAdapter != null) {
-                            new MapFileScanner().scan(CitiesMapsActivity.this.maps);
+                            new MapFileScanner().mergeMaps(CitiesMapsActivity.this.maps);
                             mapsAdapter.setItems(CitiesMapsActivity.this.maps);
                             mapsAdapter.notifyDataSetChanged();
                         }
@@ -171,23 +171,23 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 actions = new int[] { map.paused ? R.string.Resume : R.string.Pause, R.string.Delete };
             }
 
-            closeCurrentDialog();
+            hideProgress();
 
             // A BadTokenException means the window is already gone, so it is ignored; any other
             // failure shows a retry toast.
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext());
-                builder.a(map.name);
+                builder.setTitle(map.name);
                 CharSequence[] names = new CharSequence[actions.length];
                 for ( int i = 0; i < names.length; i++ ) {
                     names[i] = getString(actions[i]);
                 }
                 builder.setItems( names, new MapActionListener(actions, map) );
-                builder.c(R.string.CancelCaps, new RetryClickListener());
-                AlertDialog dialog = builder.c();
-                currentDialog = dialog;
+                builder.setNeutralButton(R.string.CancelCaps, new RetryClickListener());
+                AlertDialog dialog = builder.show();
+                this.dialog = dialog;
                 DialogHelper.setCancelable(dialog,false);
-                DialogHelper.applyNightMode((Dialog) dialog, AppSettings.nightMode);
+                DialogHelper.applyNightMode((Dialog) dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
                 DialogHelper.applyDefaults( this, dialog);
             } catch (WindowManager.BadTokenException ignored) {
             } catch ( Throwable e ) {
@@ -200,9 +200,9 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     private void refreshMapsState(boolean prompt) {
         if ( !online ) {
             // For example, cityId 42 gives "42.mbtiles"; the night file name is derived from it.
-            final String mapsName = String.valueOf(Globals.cityId) + ".mbtiles";
+            final String mapsName = String.valueOf(TrackingStore.cityId) + ".mbtiles";
             final MapFileRecord onlineMap = findMap(mapsName);
-            final MapFileRecord nightMap = findMap( MapFileRecord.nightName(mapsName) );
+            final MapFileRecord nightMap = findMap( MapFileRecord.toNightFileName(mapsName) );
 
             // The online source is cleared only when neither the day nor the night map is
             // complete.
@@ -301,8 +301,8 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 // directory must contain "RouteApp/maps". For example
                 // "/storage/ABCD-1234/RouteApp/maps" gives base "/storage/ABCD-1234/".
                 String base = map.directory.substring(0, map.directory.indexOf("RouteApp/maps") );
-                android.support.v4.f.a_2 df = StorageUtils.getDocumentFile( base, new File( dir, map.getFileName() ), false );
-                if (df != null) df.c();
+                android.support.v4.provider.DocumentFile df = StorageUtils.getDocumentFile( base, new File( dir, map.getFileName() ), false );
+                if (df != null) df.delete();
             } else {
                 File file = new File(dir, map.getFileName());
                 file.delete();
@@ -379,7 +379,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 // into the retry toast.
                 if (volumes.size() > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext());
-                    builder.a(getString(R.string.SelectSDDrive));
+                    builder.setTitle(getString(R.string.SelectSDDrive));
                     CharSequence[] names = new CharSequence[volumes.size()];
                     for ( int i = 0; i < volumes.size(); i++ ) {
                         File f = volumes.get(i).file;
@@ -394,11 +394,11 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                         names[i] = name;
                     }
                     builder.setItems( names, new StorageChoiceListener(map, volumes) );
-                    builder.c(R.string.CancelCaps, new RetryClickListener());
-                    AlertDialog dialog = builder.c();
-                    currentDialog = dialog;
+                    builder.setNeutralButton(R.string.CancelCaps, new RetryClickListener());
+                    AlertDialog dialog = builder.show();
+                    this.dialog = dialog;
                     DialogHelper.setCancelable(dialog,false);
-                    DialogHelper.applyNightMode((Dialog) dialog, AppSettings.nightMode);
+                    DialogHelper.applyNightMode((Dialog) dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
                     DialogHelper.applyDefaults( this, dialog);
                 } else {
                     File dir = new File(volumes.get(0).file, "RouteApp/maps");
@@ -573,7 +573,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         // After recreation the saved choice wins over the stored setting, so an unsaved radio
         // switch survives rotation.
         if (savedInstanceState == null) {
-            online = AppSettings.onlineMaps;
+            online = AppSettings.useOnlineMapsSource;
         } else {
             online = savedInstanceState.getBoolean("online");
         }
@@ -627,7 +627,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         // Each listener gets the opposite radio so it can check or uncheck it.
         onlineRadio.setOnCheckedChangeListener( new ModeSwitchListener( true, offlineRadio ) );
         offlineRadio.setOnCheckedChangeListener( new ModeSwitchListener( false, onlineRadio ) );
-        FontUtils.applyRegularDefault(true, new TextView[]{onlineRadio, offlineRadio});
+        FontUtils.applyRegularFontScale(true, new TextView[]{onlineRadio, offlineRadio});
 
         onlineRadio.setVisibility(View.VISIBLE);
         offlineRadio.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 if ( mapsAdapter != null ) mapsAdapter.setOnlineMode( this.online );
                 // The online source is reset when switching to online, or to offline while an
                 // offline file is set.
-                if ( this.online || !TextUtils.isEmpty( AppSettings.offlineMapFile ) ) {
+                if ( this.online || !TextUtils.isEmpty( AppSettings.offlineMapsSource ) ) {
                     // reset the map source
                     AppSettings.setOnlineMapsSource( CitiesMapsActivity.this, null);
                     setResult(RESULT_OK);

@@ -60,7 +60,7 @@ public class CitySelectActivity extends BaseActivity {
 
             final ArrayList<AddressItem> cities = new ArrayList<>();
 
-            final FilterableListAdapter<AddressItem> adapter = new FilterableListAdapter<>(this, cities);
+            final FilterableListAdapter<CitySelectActivity> adapter = new FilterableListAdapter<>(this, cities);
 
             ListView lv = (ListView) findViewById(R.id.listview);
             lv.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class CitySelectActivity extends BaseActivity {
 
                             activity.setDriverInfo(this);
 
-                            if (state.isLoaded && login != null && login.id > 0) {
+                            if (state.isLoaded && login != null && login.status > 0) {
 
                                 SharedPreferences prefs = getPreferences();
 
@@ -124,7 +124,7 @@ public class CitySelectActivity extends BaseActivity {
                                 // map is required, or when loadMapFile() succeeds. Otherwise a
                                 // dialog is shown, and confirming it returns the login without
                                 // "force_update".
-                                if (AppSettings.mapCheckDisabled || !AppSettings.mapRequired || CitySelectActivity.this.loadMapFile()) {
+                                if (!AppSettings.mapViewVisible || AppSettings.useOnlineMapsSource || CitySelectActivity.this.loadMapFile()) {
                                     Intent data = new Intent();
                                     data.putExtra("login", login);
                                     data.putExtra("force_update", true);

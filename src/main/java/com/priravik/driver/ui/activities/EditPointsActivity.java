@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.drag.AutoScrollDragListener;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.RequestState;
@@ -132,7 +132,7 @@ public class EditPointsActivity extends BaseActivity {
 					EditPointsActivity.super.onBackPressed();
 				}
 			};
-			showAlert(params);
+			showItem(params);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class EditPointsActivity extends BaseActivity {
 				// Results arriving after destroy are dropped.
 				if (activity.destroyed) return;
 
-				activity.detachService(this);
+				activity.setDriverInfo(this);
 
 				// A failed or empty load shows the error and closes the screen, so the editor
 				// never works on an empty route.
@@ -273,30 +273,30 @@ public class EditPointsActivity extends BaseActivity {
 					// The add and save actions appear only after a successful load.
 					if (activity.actionBar != null) {
 						
-						activity.actionBar.addAction(new b_2() {
+						activity.actionBar.addAction(new ActionBar.Action() {
 	
 							@Override
-							public int a() {
+							public int getDrawable() {
 								return R.drawable.ic_action_plus;
 							}
 	
 							@Override
-							public void a(View view) {
+							public void performAction(View view) {
 								Intent intent = new Intent(activity, EditPointsAutocompleteActivity.class);
 								intent.putExtra("need_back", true);
 								activity.startActivityForResult(intent, 1);
 							}
 						});
 	
-						activity.actionBar.addAction(new b_2() {
+						activity.actionBar.addAction(new ActionBar.Action() {
 	
 							@Override
-							public int a() {
+							public int getDrawable() {
 								return R.drawable.ic_check;
 							}
 	
 							@Override
-							public void a(View view) {
+							public void performAction(View view) {
 								EditPointsActivity.this.saveRoute();
 							}
 						});
@@ -309,7 +309,7 @@ public class EditPointsActivity extends BaseActivity {
 				activity.setMenuEnabled(false);
 			}
 		};
-		attachService(helper);
+		setDriver(helper);
 		helper.loadOrderPoints(TrackingStore.orderId);
 	}
 
@@ -320,7 +320,7 @@ public class EditPointsActivity extends BaseActivity {
 
 		RouteRequest() {
 			super(EditPointsActivity.this);
-			EditPointsActivity.this.attachService(this);
+			EditPointsActivity.this.setDriver(this);
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public class EditPointsActivity extends BaseActivity {
 
 			if (EditPointsActivity.this.destroyed) return;
 
-			EditPointsActivity.this.detachService(this);
+			EditPointsActivity.this.setDriverInfo(this);
 			super.onResult(result, state);
 			EditPointsActivity.this.setMenuEnabled(false);
 			// The screen closes only when the route change was accepted; otherwise it stays open
@@ -341,7 +341,7 @@ public class EditPointsActivity extends BaseActivity {
 
 		// An empty parameter string means the route is incomplete. A toast is shown and no request
 		// is sent.
-		String routeParams = pointsAdapter.getRouteParams();
+		String routeParams = pointsAdapter.buildRouteString();
 		if (TextUtils.isEmpty(routeParams)) {
 			ToastUtils.showToast(this, R.string.SpecifySourcePointAndDestination, false);
 		} else {

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.FontUtils;
 import com.priravik.driver.app.RequestState;
@@ -146,12 +146,12 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 							});
 
 							DialogButtons.setPositiveButton(dialogBuilder, "OK", listener);
-							DialogButtons.setNegativeButton(dialogBuilder, R.string.CancelCaps, EditPointsAutocompleteActivity.this.new CancelDialogListener());
+							DialogButtons.setNegativeButton(dialogBuilder, R.string.CancelCaps, new RetryClickListener());
 
 							AlertDialog houseDialog = dialogBuilder.setView(inputView).show();
 							EditPointsAutocompleteActivity.this.dialog = houseDialog;
 							DialogHelper.applyDefaults(houseDialog);
-							DialogHelper.setDecorEnabled(houseDialog, AppSettings.hardwareAccelerated);
+							DialogHelper.applyHardwareAcceleration(houseDialog, AppSettings.hardwareAccelerated);
 
 							// Posted so focus and the keyboard are requested after the dialog is
 							// on screen.
@@ -310,7 +310,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 			// With supplied points, the search field stays hidden and the keyboard closed until
 			// SearchAction is pressed.
 			if (points == null) {
-				ViewUtils.setVisibility(actionBar.getActionView(0), View.GONE);
+				ViewUtils.setVisibility(actionBar.getActionAt(0), View.GONE);
 			} else {
 
 				actionBar.insertAction(new SearchAction(), 0);
@@ -320,18 +320,18 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 		}
 	}
 
-	private class SearchAction implements b_2 {
+	private class SearchAction implements ActionBar.Action {
 
 		@Override
-		public int a() {
+		public int getDrawable() {
 			return R.drawable.ic_action_search;
 		}
 
 		@Override
-		public void a(View view) {
+		public void performAction(View view) {
 
 			if (actionBar != null) {
-				ViewUtils.setVisibility(actionBar.getActionView(0), View.GONE);
+				ViewUtils.setVisibility(actionBar.getActionAt(0), View.GONE);
 			}
 
 			setMenuEnabled(false);
@@ -441,7 +441,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 
 					if (EditPointsAutocompleteActivity.this.destroyed) return;
 
-					EditPointsAutocompleteActivity.this.detachService(this);
+					EditPointsAutocompleteActivity.this.setDriverInfo(this);
 
 					// If the field is hidden or gone, the result is ignored and the searching and
 					// pending flags stay as they are.
@@ -464,7 +464,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 					}
 				}
 			};
-			attachService(helper);
+			setDriver(helper);
 			// The query is the trimmed text together with the current city filter id.
 			helper.searchAddresses(searchEdit == null ? "" : searchEdit.getText().toString().trim(), cityToken.getCityId());
 		}
@@ -520,7 +520,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 		private GeocodeRequest(AddressPoint point) {
 			super(EditPointsAutocompleteActivity.this, String.class);
 			this.point = point;
-			EditPointsAutocompleteActivity.this.attachService(this);
+			EditPointsAutocompleteActivity.this.setDriver(this);
 		}
 
 		@Override
@@ -528,7 +528,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 
 			if (EditPointsAutocompleteActivity.this.destroyed) return;
 
-			EditPointsAutocompleteActivity.this.detachService(this);
+			EditPointsAutocompleteActivity.this.setDriverInfo(this);
 			EditPointsAutocompleteActivity.this.setMenuEnabled(false);
 
 			if (state.isLoaded) {

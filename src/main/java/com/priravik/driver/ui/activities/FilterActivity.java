@@ -15,7 +15,7 @@ import com.priravik.driver.data.DriverRequestHelper;
 import com.priravik.driver.model.ChatItem;
 import com.priravik.driver.ui.adapters.TariffListAdapter;
 import com.priravik.driver.ui.utils.DividerItemDecoration;
-import com.priravik.driver.utils.StringUtils;
+import ru.priravik.tools.StringUtils;
 import com.priravik.driver5.R;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class FilterActivity extends BaseActivity {
                                 // Cached route names and the stored "orders" entry are cleared so
                                 // nothing from before the save is reused.
                                 TrackingStore.routeNames = null;
-                                getPrefs().edit().remove("orders").apply();
+                                getPreferences().edit().remove("orders").apply();
                                 FilterActivity.this.setResult(Activity.RESULT_OK);
                                 FilterActivity.this.finish();
                             }
@@ -98,7 +98,7 @@ public class FilterActivity extends BaseActivity {
             super(provider, ChatItem[].class);
             // Attached before load() runs and detached in onResult, so each loader is registered
             // only while its request is pending.
-            FilterActivity.this.attachService(this);
+            FilterActivity.this.setDriver(this);
         }
 
         public void loadTariffs() {
@@ -111,7 +111,7 @@ public class FilterActivity extends BaseActivity {
             FilterActivity activity = FilterActivity.this;
             // Once the activity is destroyed the result is dropped, and the loader stays attached.
             if (!activity.destroyed) {
-                activity.detachService(this);
+                activity.setDriverInfo(this);
                 activity.setMenuEnabled(false);
                 if (state.isLoaded && result != null) {
                     // Clearing and refilling with every loaded name makes the list start as all

@@ -81,7 +81,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     @Override
-    protected boolean checkPreferredSettings() {
+    protected boolean isWindowThemed() {
         return false;
     }
 
@@ -243,10 +243,10 @@ public abstract class LoginActivity2 extends BaseActivity {
                         ToastUtils.showToast(activity, R.string.EnterCallsign, false);
                         activity.setInputEnabled(true);
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity.requireContext());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity.getDialogContext());
                         builder.setCancelable(false);
-                        builder.a(activity.getString(R.string.RestorePasswordQst, login));
-                        builder.d(R.array.SendPassModes, new DialogInterface.OnClickListener() {
+                        builder.setTitle(activity.getString(R.string.RestorePasswordQst, login));
+                        builder.setItems(R.array.SendPassModes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.setInputEnabled(false);
@@ -257,7 +257,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                                 activity.showProgress();
                             }
                         });
-                        builder.c(R.string.CancelCaps, new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(R.string.CancelCaps, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.setInputEnabled(true);
@@ -272,7 +272,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                             }
                         });
 
-                        AlertDialog alertDialog = builder.c();
+                        AlertDialog alertDialog = builder.show();
                         LoginActivity2.this.dialog = alertDialog;
                         DialogHelper.applyDefaults(alertDialog);
                         DialogHelper.applyHardwareAcceleration((Dialog) alertDialog, AppSettings.hardwareAccelerated);
@@ -295,7 +295,17 @@ public abstract class LoginActivity2 extends BaseActivity {
     private void restart() {
         final PriravikActionBar bar = actionBar;
         if (bar != null) {
-            bar.setListener(new ActionBarListener());
+            bar.setOnTitleClickListener(new ActionBarListener());
+        }
+    }
+
+    /**
+     * Set by restart() while no request runs; setMenuEnabled(true) removes it again.
+     */
+    private class ActionBarListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            hideKeyboard();
         }
     }
 
@@ -417,7 +427,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                     }
 
                     saveLogin(preferences, info, callsign, password);
-                    DriverApplication.isLoggedIn = true;
+                    DriverApplication.initialized = true;
 
                     Intent startIntent = new Intent(activity, MainActivity.class);
                     startIntent.putExtra("login", info);
@@ -461,6 +471,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     private void launchMainActivity() {
+        DriverApplication.initialized = true;
         Intent startIntent = new Intent(this, MainActivity.class);
 
         Intent source = getIntent();
@@ -493,7 +504,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
         if (enabled) {
             if (actionBar != null) {
-                actionBar.reset();
+                actionBar.setOnTitleClickListener(null);
             }
         }
     }

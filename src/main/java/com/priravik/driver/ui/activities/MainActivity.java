@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.popup.widget.session.PopupSession;
 import com.priravik.driver.app.AppController;
 import com.priravik.driver.app.AppSettings;
@@ -95,6 +95,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 
 	public MainActivity() {
 		actionBarEnabled = false;
+		// the order's money transfer opens through isSameAddress, also after a restore
+		MoneyTransferCliActivity.reset();
 	}
 
 	/**
@@ -110,7 +112,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 
 
 	private WeakReference<Menu> optionsMenu;
-	private final b_2 menuAction = new DayNightAction(), autoAssignAction = new AutoAssignAction();
+	private final ActionBar.Action menuAction = new DayNightAction(), autoAssignAction = new AutoAssignAction();
 
 	private int switchThemeState;
 
@@ -129,11 +131,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 	private boolean leaving;
 
 	private void showQuitDialog() {
-		dismissDialogs();
+		clearDialogs();
 		try {
 			ConfirmDialogBuilder b = new ConfirmDialogBuilder(this, R.string.Quit, R.string.MainQuitText, new QuitClickListener(), new RetryClickListener());
 			b.setCancelable(false);
-			AlertDialog alertDialog = b.show();
+			AlertDialog alertDialog = b.tryToShow();
 			if ( alertDialog == null )
 				showLoading();
 			else
@@ -141,6 +143,14 @@ public class MainActivity extends BaseActivity implements DriverView {
 		} catch (ConfirmDialogBuilder.DialogException e) {
 			showLoading();
 		}
+	}
+
+	/**
+	 * Saves the tracking state before the quit shuts the screen and the service down.
+	 */
+	private void prepareQuit() {
+		stayRegistered = false;
+		TrackingStore.save(getPreferences());
 	}
 
 	private class QuitClickListener implements DialogInterface.OnClickListener {
@@ -166,11 +176,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 				}
 			}.execute();
         }
-		releaseResources();
+		cancelHelpers();
 		OrderInfoPanel infoTab = getInfoTab();
 		AppController driver = driverService;
 		if ( driver != null ) {
-			driver.removeListener(this);
+			driver.unregisterComponent(this);
 			if ( infoTab != null )
 				driver.removeListener(infoTab);
 			driverService = null;
@@ -306,7 +316,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					setTabBadge(3, TrackingStore.pendingCount, activeTabsContainer);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					showOutOfMemoryError();
+					showLoading2();
 					contentReady = false;
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -314,7 +324,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				}
 			}
 			if ( !contentReady ) {
-				showErrorScreen();
+				hideLoading2();
 			} else {
 				// menuIcons and menuDrawables are parallel arrays. Drawables are cached in
 				// TrackingStore and loaded only when a slot is null, so a recreated activity
@@ -332,7 +342,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					}
 				}
 				if ( outOfMemory ) {
-					ToastUtils.show(this, R.string.OutOfMemory, false);
+					ToastUtils.showToast(this, R.string.OutOfMemory, false);
 				}
 
 				// On a fresh start the tab comes from the intent extra. It is removed so a
@@ -367,7 +377,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		TrackingStore.isOnline = false;
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab != null )
-			infoTab.resetOnlineState();
+			infoTab.setupMap();
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -380,8 +390,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 	 */
 	public boolean createMenu(Menu menu, boolean withQuit) {
 		boolean created;
-		if ( !isMemoryAvailable() ) {
-			showOutOfMemoryError();
+		if ( !hasEnoughMemory() ) {
+			showLoading2();
 			created = false;
 		} else {
 			created = super.onCreateOptionsMenu(menu);
@@ -392,7 +402,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					menuInflater.inflate(R.menu.quit, menu);
 				}
 				created = true;
-				FontUtils.applyFont(menu);
+				FontUtils.applyRegularToMenu(menu);
 				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 					// menuItemIds is indexed in step with menuDrawables. Items without a cached
 					// drawable keep their inflated icon.
@@ -560,7 +570,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 								// other as an operator chat. It is cleared after opening so the
 								// chat opens once.
 								ChatItem item = new ChatItem(pendingOrderId, pendingOrderId.startsWith("-") ? getString(R.string.Client) : getString(R.string.Operator), null);
-								((ChatTab) screen).openChat(item);
+								((ChatTab) screen).openItem(item);
 								pendingOrderId = null;
 							}
 						}
@@ -619,7 +629,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab != null ) {
 			Bundle data = new Bundle();
-			infoTab.saveState(data);
+			infoTab.saveMapState(data);
 			if ( !data.isEmpty() ) {
 				outState.putBundle("info", data);
 			}
@@ -643,7 +653,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			popupSession = null;
 		} else if ( currentTab == 0 ) {
 			OrderInfoPanel infoTab = getInfoTab();
-			if ( infoTab == null || infoTab.onBackPressed() )
+			if ( infoTab == null || infoTab.handleBack() )
 				return;
 
 			// toggleFullscreen resets the count to 0. While in fullscreen, back leaves fullscreen
@@ -655,8 +665,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 				showQuitDialog();
 			}
 		} else if ( currentTab == 3 ) {
-			if ( getChatTab().isChatOpen() ) {
-				getChatTab().closeChat();
+			if ( getChatTab().hasChat() ) {
+				getChatTab().resetChat();
 			} else {
 				selectTab(0);
 			}
@@ -750,7 +760,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 	@Override public void restartApplication() {
 		AppController driver = driverService;
 		if ( driver != null ) {
-			driver.removeListener(this);
+			driver.unregisterComponent(this);
 			OrderInfoPanel infoTab = getInfoTab();
 			if ( infoTab != null )
 				driver.removeListener(infoTab);
@@ -838,11 +848,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 		}
 	}
 
-	@Override public void reloadCity() {
+	@Override public void loadCityMap() {
 		// cityChanged is set first. Without city data, a dialog must be confirmed before the
 		// screen is relaunched.
 		TrackingStore.cityChanged = true;
-		if ( !AppSettings.cityFileLoaded && !isCityDataLoaded() ) {
+		if ( !TrackingStore.mapChecked && !loadMapFile() ) {
 			DialogParams params = new DialogParams();
 			params.message = getResources().getString(R.string.FileThisCityNotFound);
 			params.positiveListener = new DialogInterface.OnClickListener() {
@@ -850,7 +860,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					closeScreen();
 				}
 			};
-			showDialog(params);
+			showItem(params);
 		} else {
 			closeScreen();
 		}
@@ -948,11 +958,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 	private void startPanic() {
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab != null )
-			infoTab.startPanic();
+			infoTab.showPreAlarm();
 	}
 
-	@Override protected boolean connectToService() {
-		boolean connected = super.connectToService();
+	@Override protected boolean connectDriverService() {
+		boolean connected = super.connectDriverService();
 		if ( connected ) {
 			AppController driver = driverService;
 			if ( driver != null ) {
@@ -1039,7 +1049,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		// An empty id or "0" is treated as a canceled order. Otherwise the id is kept and opened
 		// in chat once tab 3 is shown.
 		if ( TextUtils.isEmpty(orderId) || orderId.equals("0") ) {
-			ToastUtils.show(this, R.string.ThisOrderIsAlreadyCanceled, false);
+			ToastUtils.showToast(this, R.string.ThisOrderIsAlreadyCanceled, false);
 			return false;
 		}
 		pendingOrderId = orderId;
@@ -1056,9 +1066,9 @@ public class MainActivity extends BaseActivity implements DriverView {
 	}
 
 	@Override public void onFatalError() {
-		if ( !closed ) {
-			closed = true;
-			showErrorScreen();
+		if ( !errorShown ) {
+			errorShown = true;
+			hideLoading2();
 		}
 	}
 
@@ -1112,7 +1122,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			startActivityForResult(new Intent(this, PreferencesActivity.activityClass), 204);
 			stayRegistered = true;
 		} catch (Throwable e) {
-			ToastUtils.show(this, R.string.ErrorTryAgain, false);
+			ToastUtils.showToast(this, R.string.ErrorTryAgain, false);
 			started = false;
 		}
 		return started;
@@ -1202,14 +1212,14 @@ public class MainActivity extends BaseActivity implements DriverView {
 		super.showStatus();
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab != null )
-			infoTab.showStatus();
+			infoTab.refreshLocationState();
 	}
 
 	@Override public void showRetry() {
 		super.showRetry();
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab != null )
-			infoTab.showRetry();
+			infoTab.restartAlarmPolling();
 	}
 
 	public void toggleFullscreen() {
@@ -1314,7 +1324,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 									ListAdapter listAdapter = listView.getAdapter();
 									if ( listAdapter != null ) {
 										final ListAdapterWrapper adapter = new ListAdapterWrapper(this, listAdapter);
-										adapter.setScaled(true);
+										adapter.setRecyclingEnabled(true);
 										listView.setAdapter(adapter);
 
 										// Only fonts scaled above 1 widen the popup. The resize is
@@ -1361,7 +1371,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					}
 				}
 			} catch (OutOfMemoryError e) {
-				showOutOfMemoryError();
+				showLoading2();
 			} catch (Throwable ignore) {
 
 			}
@@ -1392,7 +1402,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			setMenuItemVisible(autoAssignMenuItem, !"IN_HOME".equals(state));
 			// Stop is offered only in state EMPTY or PAUSED.
 			setMenuItemVisible(stopMenuItem, "EMPTY".equals(state) || "PAUSED".equals(state));
-			setMenuItemVisible(panicMenuItem, !"IN_HOME".equals(state) && (AppSettings.panicEnabled || TrackingStore.isDriverMode()));
+			setMenuItemVisible(panicMenuItem, !"IN_HOME".equals(state) && (AppSettings.alarmButton || TrackingStore.isDriverMode()));
 			setMenuItemVisible(menu.findItem(R.id.menu_buy_shift), TrackingStore.isStopped);
 
 			// The menu is held weakly so refreshMenu can re-prepare it without keeping it alive.
@@ -1474,7 +1484,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			if ( switchThemeState == 0 ) {
 				// The state is decided once from themeMode and then kept, including across
 				// recreation through saved state.
-				switchThemeState = AppSettings.themeMode > 0 ? 1 : -1;
+				switchThemeState = AppSettings.dayNightButton > 0 ? 1 : -1;
 			}
 			if ( switchThemeState > 0 )
 				actionBar.addAction(menuAction);
@@ -1512,7 +1522,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 							startActivityForResult(new Intent(Settings.ACTION_APPLICATION_SETTINGS), 0);
 					}
 				};
-				showDialog(params);
+				showItem(params);
 			}
 		}
 
@@ -1556,7 +1566,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			if ( !destroyed ) {
 				// When an alarm id is set, the track data is rebuilt before the result is handled.
 				if ( !TextUtils.isEmpty(TrackingStore.alarmId) )
-					TrackingStore.buildTrackJson(getContext(), null);
+					TrackingStore.buildTrackJson(DriverHelper.getStorage(MainActivity.this), TrackingStore.alarmId);
 				setDriverInfo(this);
 				super.onResult(s, state);
 				setMenuEnabled(false);
@@ -1582,24 +1592,24 @@ public class MainActivity extends BaseActivity implements DriverView {
 		}
 	}
 
-	private class MenuAction implements b_2 {
-		@Override public int a() {
+	private class MenuAction implements ActionBar.Action {
+		@Override public int getDrawable() {
 			return R.drawable.ic_action_menu;
 		}
 
-		@Override public void a(View actionView) {
+		@Override public void performAction(View actionView) {
 			showMenu(actionView);
 		}
 	}
 
-	private class AutoAssignAction implements b_2 {
+	private class AutoAssignAction implements ActionBar.Action {
 
-		@Override public int a() {
+		@Override public int getDrawable() {
 			// The icon is chosen on each call, so it follows pageSize.
 			return TrackingStore.pageSize > 0 ? R.drawable.ic_on_auto : R.drawable.ic_off_auto;
 		}
 
-		@Override public void a(View view) {
+		@Override public void performAction(View view) {
 			setMenuEnabled(true);
 			if ( TrackingStore.pageSize > 0 ) {
 				new AutoAssignCallback().disableAutoAssign();

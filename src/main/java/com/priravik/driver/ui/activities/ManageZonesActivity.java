@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.app.AppController;
 import com.priravik.driver.app.ConfirmDialogBuilder;
 import com.priravik.driver.app.FontUtils;
@@ -283,18 +283,18 @@ public class ManageZonesActivity extends BaseActivity {
      * the icon matches the new state. Locked shows the unlock icon.
      */
     private void setupLockAction(final PriravikActionBar b) {
-        b.a(new b_2() {
+        b.addAction(new ActionBar.Action() {
 
             @Override
-            public int a() {
+            public int getDrawable() {
                 return lockZones ? R.drawable.ic_action_unlock : R.drawable.ic_action_lock;
             }
 
             @Override
-            public void a(View v) {
+            public void performAction(View v) {
                 final ManageZonesActivity a = ManageZonesActivity.this;
                 final boolean locked = a.lockZones = !a.lockZones;
-                b.b(0);
+                b.removeActionAt(0);
                 a.setupLockAction(b);
 
                 final ZoneAdapter<ManageZonesActivity> adapter = a.listAdapter;
@@ -460,7 +460,7 @@ public class ManageZonesActivity extends BaseActivity {
                 Bundle b=savedInstanceState;
                 if (b == null) {
                     // Selected zones
-                    (("orders".equals(type))?TrackingStore.orderSelection:TrackingStore.zoneSelection).copyTo(orig);
+                    (("orders".equals(type))?TrackingStore.orderSelection:TrackingStore.zoneSelection).fillCollection(orig);
                     // An empty selection leaves nothing to order. The screen shows a toast and
                     // closes.
                     if (orig.isEmpty()) {
@@ -597,15 +597,15 @@ public class ManageZonesActivity extends BaseActivity {
         {
             // The lock toggle exists only for zones. The reset action is always added.
             if (type == null) setupLockAction(b);
-            b.a(new b_2() {
+            b.addAction(new ActionBar.Action() {
 
                 @Override
-                public int a() {
+                public int getDrawable() {
                     return R.drawable.ic_action_reset;
                 }
 
                 @Override
-                public void a(View v) {
+                public void performAction(View v) {
                     final ManageZonesActivity a = ManageZonesActivity.this;
                     a.hideProgress();
                     // On confirm, the selection is copied into whichever list is visible. A new
@@ -626,7 +626,7 @@ public class ManageZonesActivity extends BaseActivity {
                                 two=false;
                             }
                             final List<Zone> target=two?zonesDataGrid:zonesData;
-                            (("orders".equals(a2.type))?TrackingStore.orderSelection:TrackingStore.zoneSelection).copyTo(target);
+                            (("orders".equals(a2.type))?TrackingStore.orderSelection:TrackingStore.zoneSelection).fillCollection(target);
                             if(two)
                             {
                                 ZoneAdapter<ManageZonesActivity> old = a2.gridAdapter;
@@ -653,9 +653,9 @@ public class ManageZonesActivity extends BaseActivity {
                             }
                             a2.showProgress();
                         }
-                    }; final ConfirmDialogBuilder b = new ConfirmDialogBuilder(a, 0, R.string.RestoreOrderQst, callback, new CancelListener());
+                    }; final ConfirmDialogBuilder b = new ConfirmDialogBuilder(a, 0, R.string.RestoreOrderQst, callback, new RetryClickListener());
                     try {
-                        final android.support.v7.app.b_2 dialog = b.tryToShow();
+                        final android.support.v7.app.AlertDialog dialog = b.tryToShow();
                         // A null dialog means none was shown, so progress is restored right away.
                         // If the builder throws DialogException, nothing happens.
                         if (dialog == null) a.showProgress();

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
-import android.support.v4.b.x;
-import android.support.v4.h.aa;
-import android.support.v4.h.ar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -56,7 +56,7 @@ public class OrderActivity extends BaseActivity {
     private long orderId;
 
     private CustomViewPager pager;
-    private aa pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private ImageButton swipeButtonRight, swipeButtonLeft;
 
     private OrderFragment infoFragment;
@@ -101,9 +101,9 @@ public class OrderActivity extends BaseActivity {
             pageCount = 2;
         }
 
-        pagerAdapter = new OrderPagerAdapter(e());
+        pagerAdapter = new OrderPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         infoContainer = findViewById(R.id.info_container);
 
@@ -188,9 +188,9 @@ public class OrderActivity extends BaseActivity {
                 boolean fileExists = false;
                 String mapName = isNightMode ? AppSettings.offlineMapsSourceNight : AppSettings.offlineMapsSource;
                 for (MapFileRecord record : list) {
-                    if (!record.getName().equals(mapName)) continue;
+                    if (!record.getFileName().equals(mapName)) continue;
                     File file = new File(record.directory);
-                    file = new File(file, record.getName());
+                    file = new File(file, record.getFileName());
                     provider = new BoundedTileSource(file);
                     if (provider.isValid()) {
                         fileExists = true;
@@ -213,17 +213,17 @@ public class OrderActivity extends BaseActivity {
         return true;
     }
 
-    private ar.f pageChangeListener = new ar.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // 1: the user has started dragging the pager
             if (state == 1) {
                 if (trackFragment != null) {
@@ -297,15 +297,15 @@ public class OrderActivity extends BaseActivity {
         }
     }
 
-    private final class OrderPagerAdapter extends v {
+    private final class OrderPagerAdapter extends FragmentPagerAdapter {
 
-        public OrderPagerAdapter(r fragmentManager) {
+        public OrderPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public m a(int position) {
-            m fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch (position) {
                 case 0:
                     fragment = infoFragment;
@@ -320,7 +320,7 @@ public class OrderActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -329,7 +329,7 @@ public class OrderActivity extends BaseActivity {
 
         public OrderLoader() {
             super(OrderActivity.this, OrderDetails.class);
-            OrderActivity.this.attachService(this);
+            OrderActivity.this.setDriver(this);
         }
 
         @Override
@@ -337,7 +337,7 @@ public class OrderActivity extends BaseActivity {
             if (destroyed) {
                 return;
             }
-            detachService(this);
+            setDriverInfo(this);
 
             if (!state.isLoaded) {
                 handleError(state);
@@ -345,38 +345,38 @@ public class OrderActivity extends BaseActivity {
                 return;
             }
 
-            if (details != null && details.a != null && details.b != null) {
-                orderState = OrderState.fromCode(details.a.j);
+            if (details != null && details.info != null && details.localeInfo != null) {
+                orderState = OrderState.fromCode(details.info.zoneType);
 
                 String title = orderState == OrderState.UNFORMED
                         ? getString(R.string.UnformedOrder) :
-                        !TextUtils.isEmpty(details.b.g)
-                                ? details.b.g :
-                                details.a.a == null || details.a.a.trim().isEmpty()
-                                        ? getString(R.string.CurrentOrder) : details.a.a;
+                        !TextUtils.isEmpty(details.localeInfo.tariffTypeName)
+                                ? details.localeInfo.tariffTypeName :
+                                details.info.organizationName == null || details.info.organizationName.trim().isEmpty()
+                                        ? getString(R.string.CurrentOrder) : details.info.organizationName;
                 if (!TextUtils.isEmpty(title)) {
                     setRawTitleText(title);
                 }
 
-                String subTitle = details.a.b == null || details.a.b.trim().isEmpty()
-                        ? details.b.f : String.format("%s, %s", details.a.b, details.b.f);
+                String subTitle = details.info.dateStartString == null || details.info.dateStartString.trim().isEmpty()
+                        ? details.localeInfo.dateCompleteInfo : String.format("%s, %s", details.info.dateStartString, details.localeInfo.dateCompleteInfo);
                 setSubTitleText(subTitle);
 
-                infoFragment.setLengthOutInfo(details.b.b);
-                infoFragment.setLengthInfo(details.b.h);
-                infoFragment.setOptions(details.b.d);
-                infoFragment.setSubInfo(details.b.e);
+                infoFragment.setLengthOutInfo(details.localeInfo.lengthOutInfo);
+                infoFragment.setLengthInfo(details.localeInfo.lengthInfo);
+                infoFragment.setOptions(details.localeInfo.options);
+                infoFragment.setSubInfo(details.localeInfo.subInfo);
 
                 int pointsAdded = 0;
-                if (details.b.a != null) {
-                    pointsAdded = details.b.a.length;
-                    infoFragment.addAddresses(details.b.a);
+                if (details.localeInfo.addresses != null) {
+                    pointsAdded = details.localeInfo.addresses.length;
+                    infoFragment.addAddresses(details.localeInfo.addresses);
                     if (trackFragment != null) {
-                        trackFragment.setRoutePoints(details.b.a);
+                        trackFragment.setRoutePoints(details.localeInfo.addresses);
                     }
                 }
 
-                infoFragment.setOrderInfo(details.b.c);
+                infoFragment.setOrderInfo(details.localeInfo.priceInfo);
 
                 // busy-waits until the fragment's view has been created
                 while (!infoFragment.hasRootView()) {
@@ -391,7 +391,7 @@ public class OrderActivity extends BaseActivity {
                 });
 
                 if (trackFragment != null) {
-                    trackFragment.setRoutePoints(details.a.c);
+                    trackFragment.drawRoute(details.info.routes);
                     if (trackFragment.getPointCount() < pointsAdded) {
                         swipeButtonRight.setVisibility(View.GONE);
                     } else if (orderState != OrderState.MY_CLOSED && orderState != OrderState.UNFORMED) {
@@ -475,7 +475,7 @@ public class OrderActivity extends BaseActivity {
         setMenuEnabled(true);
         PriravikActionBar actionBar = this.actionBar;
         if (actionBar != null) {
-            actionBar.clearStatus();
+            actionBar.setShowStatus(false);
         }
 
         Integer count = TrackingStore.counters.get(String.valueOf(orderId));
@@ -508,7 +508,7 @@ public class OrderActivity extends BaseActivity {
                     setMenuEnabled(true);
                     PriravikActionBar actionBar = OrderActivity.this.actionBar;
                     if (actionBar != null) {
-                        actionBar.clearStatus();
+                        actionBar.setShowStatus(false);
                     }
 
                     final OrderActionRequest request = new OrderActionRequest(true);
@@ -517,11 +517,11 @@ public class OrderActivity extends BaseActivity {
                 }
             }, new RetryClickListener());
             dialogBuilder.setCancelable(false);
-            android.support.v7.app.b_2 alertDialog = dialogBuilder.tryToShow();
+            android.support.v7.app.AlertDialog alertDialog = dialogBuilder.tryToShow();
             if (alertDialog == null) {
                 showProgress();
             } else {
-                currentDialog = alertDialog;
+                this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
 
@@ -552,7 +552,7 @@ public class OrderActivity extends BaseActivity {
                     setMenuEnabled(true);
                     PriravikActionBar actionBar = OrderActivity.this.actionBar;
                     if (actionBar != null) {
-                        actionBar.clearStatus();
+                        actionBar.setShowStatus(false);
                     }
 
                     final OrderActionRequest request = new OrderActionRequest();
@@ -561,11 +561,11 @@ public class OrderActivity extends BaseActivity {
                 }
             }, new RetryClickListener());
             dialogBuilder.setCancelable(false);
-            android.support.v7.app.b_2 alertDialog = dialogBuilder.tryToShow();
+            android.support.v7.app.AlertDialog alertDialog = dialogBuilder.tryToShow();
             if (alertDialog == null) {
                 showProgress();
             } else {
-                currentDialog = alertDialog;
+                this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
 
@@ -576,7 +576,7 @@ public class OrderActivity extends BaseActivity {
         if (pager.getCurrentItem() == 0) {
             swipeButtonRight.setVisibility(View.GONE);
             swipeButtonLeft.setVisibility(View.VISIBLE);
-            pager.a(1, true);
+            pager.setCurrentItem(1, true);
         }
     }
 
@@ -584,7 +584,7 @@ public class OrderActivity extends BaseActivity {
         if (pager.getCurrentItem() == 1) {
             swipeButtonLeft.setVisibility(View.GONE);
             swipeButtonRight.setVisibility(View.VISIBLE);
-            pager.a(0, true);
+            pager.setCurrentItem(0, true);
         }
     }
 
@@ -599,13 +599,13 @@ public class OrderActivity extends BaseActivity {
         public OrderActionRequest(boolean closeOnSuccess) {
             super(OrderActivity.this);
             this.closeOnSuccess = closeOnSuccess;
-            attachService(this);
+            setDriver(this);
         }
 
         @Override
         protected void onResult(String value, RequestState state) {
             if (!destroyed) {
-                detachService(this);
+                setDriverInfo(this);
                 super.onResult(value, state);
                 setMenuEnabled(false);
                 if (closeOnSuccess && state.isLoaded) {
@@ -647,9 +647,9 @@ public class OrderActivity extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            l actions = (l) e().a("actions");
+            DialogFragment actions = (DialogFragment) getSupportFragmentManager().findFragmentByTag("actions");
             if (actions != null) {
-                actions.b();
+                actions.dismiss();
             }
         }
     }
@@ -745,7 +745,7 @@ public class OrderActivity extends BaseActivity {
 
     private void applyOrderState(boolean applyEnabled, OrderDetails order) {
         setMenuEnabled(!applyEnabled);
-        if (!applyEnabled || order == null || order.b == null || order.a == null) {
+        if (!applyEnabled || order == null || order.localeInfo == null || order.info == null) {
             return;
         }
 
@@ -763,19 +763,19 @@ public class OrderActivity extends BaseActivity {
             button.setText(R.string.ActionsCaps);
 
             List<ActionItem> actionItems = new ArrayList<ActionItem>();
-            if ("1".equals(order.a.d)) {
+            if ("1".equals(order.info.callSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.CallClient), new CallClientClickListener(true)));
             }
-            if ("1".equals(order.a.e)) {
+            if ("1".equals(order.info.clientChatSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.ChatToClient), new ChatClientClickListener()));
             }
-            if ("1".equals(order.a.g)) {
+            if ("1".equals(order.info.operChatSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.ChatToOperator), new ChatOperatorClickListener()));
             }
-            if ("1".equals(order.a.f)) {
+            if ("1".equals(order.info.moneyTransferSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.MoneyTransferCli), new MoneyTransferClickListener()));
             }
-            if ("1".equals(order.a.i)) {
+            if ("1".equals(order.info.reviewSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.DoRateClient), new RateClientClickListener()));
             }
             final SlideMenuSheet sheet = new SlideMenuSheet();
@@ -792,16 +792,16 @@ public class OrderActivity extends BaseActivity {
             findViewById(R.id.actions_order).setVisibility(View.VISIBLE);
 
             List<ActionItem> actionItems = new ArrayList<ActionItem>();
-            if ("1".equals(order.a.d)) {
+            if ("1".equals(order.info.callSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.CallClient), new CallClientClickListener()));
             }
-            if ("1".equals(order.a.e)) {
+            if ("1".equals(order.info.clientChatSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.ChatToClient), new ChatClientClickListener()));
             }
-            if ("1".equals(order.a.g)) {
+            if ("1".equals(order.info.operChatSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.ChatToOperator), new ChatOperatorClickListener()));
             }
-            if ("1".equals(order.a.f)) {
+            if ("1".equals(order.info.moneyTransferSupport)) {
                 actionItems.add(new ActionItem(getString(R.string.MoneyTransferCli), new MoneyTransferClickListener()));
             }
 
@@ -824,7 +824,7 @@ public class OrderActivity extends BaseActivity {
             FontUtils.applyRegularFontScale(true, new TextView[]{actions, main});
         }
 
-        if ("1".equals(order.a.h) && !audioPlaying) {
+        if ("1".equals(order.info.playerSupport) && !audioPlaying) {
 
             StringBuilder builder = new StringBuilder();
             builder.append(DriverHelper.getBaseUrl());
@@ -839,10 +839,10 @@ public class OrderActivity extends BaseActivity {
         }
     }
 
-    private void showFragment(l fragment) {
-        x ft = e().a();
-        ft.a(fragment, "actions");
-        ft.c();
+    private void showFragment(DialogFragment fragment) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(fragment, "actions");
+        ft.commit();
     }
 
     private void requestCall(boolean confirm) {

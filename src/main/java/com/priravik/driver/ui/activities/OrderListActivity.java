@@ -72,7 +72,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             protected void onResult(Option[] result, RequestState state) {
                 if (!destroyed) {
-                    detachService(this);
+                    setDriverInfo(this);
                     if (adapter != null && state.isLoaded) {
                         // The previous list is taken before the cache is overwritten, so the
                         // adapter can be given both the old and the new orders.
@@ -112,7 +112,7 @@ public class OrderListActivity extends BaseActivity {
                 loading = true;
                 setMenuEnabled(true);
                 if (firstLoad && (zone != null)) {
-                    attachService(loader);
+                    setDriver(loader);
                     loader.requestOrders(zone.getKey());
                 }
             }
@@ -229,7 +229,7 @@ public class OrderListActivity extends BaseActivity {
             finish();
         } else {
             if (goToOrders)
-                DriverApplication.tracker.trackZone(zone.name);
+                DriverApplication.analyticsTracker.trackTab(zone.name);
             if (TextUtils.isEmpty(zone.name))
                 zone.name = getString(R.string.na);
             // Only zones listed in routeNames may serve the first refresh from the cache.
@@ -241,9 +241,9 @@ public class OrderListActivity extends BaseActivity {
                 orderList.setLayoutManager(new GridLayoutManager(this, columnCount()) {
                     // Exceptions thrown while laying out children are only logged
                     @Override
-                    public void c(RecyclerView.o recycler, RecyclerView.t state) {
+                    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                         try {
-                            super.c(recycler, state);
+                            super.onLayoutChildren(recycler, state);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -283,7 +283,7 @@ public class OrderListActivity extends BaseActivity {
         opening.set(false);
         if (contentReady) {
             if (orderList != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             // Cancelled first so that only one refresh task is ever live.
             cancelRefresh();

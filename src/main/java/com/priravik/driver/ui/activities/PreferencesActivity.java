@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.priravik.tools.CellUtils;
-import ru.priravik.tools.GraphicsUtils;
+import ru.priravik.tools.HardwareUtils;
 import ru.priravik.tools.UiThread;
 
 public class PreferencesActivity extends BasePreferenceActivity implements ContextProvider, AppConstants {
@@ -231,9 +231,9 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
 
                     try {
                         final AlertDialog.Builder b = new AlertDialog.Builder(PreferencesActivity.this)
-                                .b(R.string.ApplySelectedLanguageQst)
-                                .a(false);
-                        DialogButtons.setPositiveButtonText(b, "OK", new DialogInterface.OnClickListener() {
+                                .setMessage(R.string.ApplySelectedLanguageQst)
+                                .setCancelable(false);
+                        DialogButtons.setPositiveButton(b, "OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 final ListView listView = getListView();
@@ -282,14 +282,14 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                                                 progressDialog = null;
                                                             }
                                                             final AlertDialog.Builder b = new AlertDialog.Builder(PreferencesActivity.this);
-                                                            b.a(R.string.ErrorExcl);
-                                                            b.b(loginInfo.message);
-                                                            b.c("OK", new DialogInterface.OnClickListener() {
+                                                            b.setTitle(R.string.ErrorExcl);
+                                                            b.setMessage(loginInfo.message);
+                                                            b.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                                                 public void onClick(final DialogInterface dialog, final int which) {
                                                                     progressDialog = null;
                                                                 }
                                                             });
-                                                            progressDialog = b.c();
+                                                            progressDialog = b.show();
                                                             DialogHelper.close(progressDialog);
                                                             DialogHelper.setupMessage(progressDialog);
                                                             DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
@@ -322,8 +322,8 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                 preference.setSummary(oldSummary.value);
                             }
                         });
-                        progressDialog = b.c();
-                        DialogHelper.applyFontScale(false, progressDialog);
+                        progressDialog = b.show();
+                        DialogHelper.setDecorEnabled(false, progressDialog);
                         DialogHelper.setupButtons(progressDialog);
                         DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
                     } catch (final Throwable e) {
@@ -675,7 +675,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                         if (scaleIndex == -1) scaleIndex = 0;
                         fontScalePreference.setValueIndex(scaleIndex);
                         fontScalePreference.setSummary(fontScalePreference.getEntries()[scaleIndex]);
-                        actionBar.refresh();
+                        actionBar.configureTitleViews();
                     } catch (Throwable t) {
                     }
                     // Returning false keeps the ListPreference from persisting the value itself.
@@ -743,7 +743,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                             DialogHelper.dismiss(progressDialog);
                             progressDialog = null;
                         }
-                        final AlertDialog.Builder b = new AlertDialog.Builder(PreferencesActivity.this).b(R.string.ConfirmLowAudioVolume).a(false);
+                        final AlertDialog.Builder b = new AlertDialog.Builder(PreferencesActivity.this).setMessage(R.string.ConfirmLowAudioVolume).setCancelable(false);
                         DialogButtons.setPositiveButton(b, R.string.Save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -757,8 +757,8 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                 DialogHelper.close(dialog);
                             }
                         });
-                        progressDialog = b.c();
-                        DialogHelper.applyFontScale(false, progressDialog);
+                        progressDialog = b.show();
+                        DialogHelper.setDecorEnabled(false, progressDialog);
                         DialogHelper.setupButtons(progressDialog);
                     } catch (Throwable e) {
                     }
@@ -835,7 +835,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
             setupDisabledCheckBox("use_only_gps", false, true, (PreferenceCategory) findPreference("compatibility"));
         }
         // hardware acceleration
-        if (GraphicsUtils.isHardwareAccelerationSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (HardwareUtils.isAccelerationSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bindCheckBoxPreference(AppSettings.hardwareAccelerated, "compat_hardware_acceleration", null, false, new CheckBoxCallback() {
                 private void applyHardwareAcceleration(final boolean newValue) {
                     AppSettings.setHardwareAccelerated(PreferencesActivity.this, newValue);
@@ -874,7 +874,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
         } else {
             // The summary separates two cases. Either the device supports acceleration but the
             // platform is older than HONEYCOMB, or the device has no support at all.
-            setupDisabledCheckBoxWithSummary("compat_hardware_acceleration", false, false, null, getString(GraphicsUtils.isHardwareAccelerationSupported()? R.string.UnmanageableOnThisDevice: R.string.UnavailableOnThisDevice));
+            setupDisabledCheckBoxWithSummary("compat_hardware_acceleration", false, false, null, getString(HardwareUtils.isAccelerationSupported()? R.string.UnmanageableOnThisDevice: R.string.UnavailableOnThisDevice));
         }
         // notify when minimized
         bindCheckBoxListener(AppSettings.showToastWhenMinimized, "compat_notify_when_minimized", "show_toast_when_minimized", true, new BooleanCallback() {
@@ -1010,9 +1010,9 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                         }
                         try {
                             final AlertDialog.Builder b = new AlertDialog.Builder(PreferencesActivity.this);
-                            b.a(R.string.WarningExcl);
-                            b.b(R.string.AlarmButtonWarningMsg);
-                            DialogButtons.setPositiveButtonText(b, "OK", new DialogInterface.OnClickListener() {
+                            b.setTitle(R.string.WarningExcl);
+                            b.setMessage(R.string.AlarmButtonWarningMsg);
+                            DialogButtons.setPositiveButton(b, "OK", new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     AppSettings.setAlarmButton(PreferencesActivity.this, true);
                                     finishWithDefaultResult();
@@ -1023,9 +1023,9 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                     preference.setChecked(false);
                                 }
                             });
-                            b.a(false);
-                            progressDialog = b.c();
-                            DialogHelper.applyFontScale(AppSettings.fontScaleDialogs, progressDialog);
+                            b.setCancelable(false);
+                            progressDialog = b.show();
+                            DialogHelper.setDecorEnabled(AppSettings.fontScaleDialogs, progressDialog);
                             DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
                         } catch (final Throwable e) {
                             preference.setChecked(false);

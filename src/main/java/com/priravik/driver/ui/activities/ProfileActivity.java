@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * Shows the driver profile. Keys the server marks as callsign, account or balance fill the header
  * views. All other items and the app version go into the list.
  */
-public class ProfileActivity extends BaseActivity implements android.support.v4.b.a_2.a_3 {
+public class ProfileActivity extends BaseActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private ListView listView;
     private ProfileAdapter<BaseActivity> adapter;
     private ImageView faceView;
@@ -59,14 +59,14 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
     private void loadProfile() {
         new DriverHelper<ChatItem[]>(this, ChatItem[].class) {
             {
-                attachService(this);
+                setDriver(this);
             }
 
             @Override
             protected void onResult(ChatItem[] result, RequestState state) {
                 // The adapter is null after onDestroy, so a late result is dropped.
                 if (!destroyed && adapter != null) {
-                    detachService(this);
+                    setDriverInfo(this);
                     setMenuEnabled(false);
                     // Three or more items count as a valid profile. Anything shorter is shown as
                     // an error.
@@ -239,16 +239,16 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                                 // previous tap still clears the count.
                                 if (!getPreferences().getBoolean("is_developer", false)) {
                                     try {
-                                        android.support.v7.app.b_2.a_2 dialogBuilder = new android.support.v7.app.b_2.a_2(requireContext());
-                                        dialogBuilder.a(AppConstants.betaServerUrls, new DeveloperToggleListener());
-                                        dialogBuilder.a(new DialogCancelListener());
-                                        dialogBuilder.a(false);
-                                        android.support.v7.app.b_2 dialog = dialogBuilder.c();
-                                        registerDialog(dialog);
+                                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getDialogContext());
+                                        dialogBuilder.setItems(AppConstants.betaServerUrls, new DeveloperToggleListener());
+                                        dialogBuilder.setOnCancelListener(new RetryCancelListener());
+                                        dialogBuilder.setCancelable(false);
+                                        android.support.v7.app.AlertDialog dialog = dialogBuilder.show();
+                                        setActionBar(dialog);
                                         DialogHelper.applyDefaults(ProfileActivity.this, dialog);
                                         DialogHelper.styleButtons(dialog);
                                         DialogHelper.setDividerVisible(dialog, false);
-                                        DialogHelper.setHardwareAccelerated(dialog, AppSettings.hardwareAccelerated);
+                                        DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
                                         return;
                                     } catch (WindowManager.BadTokenException ignored) {
                                         return;

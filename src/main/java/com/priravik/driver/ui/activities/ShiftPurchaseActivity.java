@@ -28,7 +28,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentLayout(R.layout.actionbar_recyclerview);
+		setLayoutResource(R.layout.actionbar_recyclerview);
 
 		if (contentReady) {
 			shiftAdapter = new ShiftsAdapter(new BaseRecyclerAdapter.ItemSelectListener() {
@@ -48,7 +48,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 						final ConfirmDialogBuilder builder = new ConfirmDialogBuilder(
 								ShiftPurchaseActivity.this,
 								getString(R.string.Shift), text,
-								new PurchaseConfirmListener(item), new CancelClickListener());
+								new PurchaseConfirmListener(item), new RetryClickListener());
 						builder.setCancelable(false);
 						dialog = builder.tryToShow();
 						if (dialog == null) {
@@ -97,7 +97,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			new MessageHelper(ShiftPurchaseActivity.this) {
 				{
-					attachService(this);
+					setDriver(this);
 				}
 
 				@Override
@@ -105,7 +105,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 					// A result that arrives after destruction is ignored, and the helper is not
 					// detached in that case.
 					if (!destroyed) {
-						detachService(this);
+						setDriverInfo(this);
 						super.onResult(id, state);
 						// After a purchase the list is reloaded, whether the purchase succeeded or
 						// failed.
@@ -126,13 +126,13 @@ public class ShiftPurchaseActivity extends BaseActivity {
 		new DriverHelper<ChatItem[]>(ShiftPurchaseActivity.this,
 				ChatItem[].class) {
 			{
-				attachService(this);
+				setDriver(this);
 			}
 
 			@Override
 			protected void onResult(ChatItem[] result, RequestState state) {
 				if (!destroyed) {
-					detachService(this);
+					setDriverInfo(this);
 					setMenuEnabled(false);
 					if (!state.isLoaded || result == null) {
 						handleError(state);

@@ -140,15 +140,15 @@ public class SoundPreferencesActivity extends BasePreferenceActivity {
 								// Any dialog still held in progressDialog is dismissed first, so
 								// only this confirmation is showing.
 								if (progressDialog != null) {
-									DialogHelper.dismissDialog(progressDialog);
+									DialogHelper.dismiss(progressDialog);
 									progressDialog = null;
 								}
 								try {
 									// Nothing is saved or applied until Save is pressed.
-									final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(
+									final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 											SoundPreferencesActivity.this);
-									builder.b(R.string.ConfirmLowAudioVolume);
-									builder.a(false);
+									builder.setMessage(R.string.ConfirmLowAudioVolume);
+									builder.setCancelable(false);
 									DialogButtons
 											.setPositiveButton(builder, R.string.Save,
 													new DialogInterface.OnClickListener() {
@@ -177,11 +177,11 @@ public class SoundPreferencesActivity extends BasePreferenceActivity {
 																	.dismiss(dialog);
 														}
 													});
-									progressDialog = builder.c();
+									progressDialog = builder.show();
 									DialogHelper
-											.setCancelableOutside(false, progressDialog);
+											.setCancelOutside(progressDialog, false);
 									DialogHelper.applyStyle(progressDialog);
-									DialogHelper.setHardwareAccelerated(
+									DialogHelper.applyHardwareAcceleration(
 											(Dialog) progressDialog,
 											AppSettings.hardwareAccelerated);
 								} catch (Throwable e) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.markupartist.android.widget.b_2;
+import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.RequestState;
 import com.priravik.driver.data.DriverHelper;
@@ -37,16 +37,16 @@ public class SubzonesActivity extends BaseActivity {
      */
     private void restart() {
         if (actionBar != null) {
-            actionBar.a(new b_2() {
+            actionBar.addAction(new ActionBar.Action() {
                 @Override
-                public int a() {
+                public int getDrawable() {
                     return R.drawable.ic_action_cancel;
                 }
 
                 @Override
-                public void a(View view) {
+                public void performAction(View view) {
                     if (actionBar != null) {
-                        actionBar.b();
+                        actionBar.removeAllActions();
                     }
 
                     final DialogParams item = new DialogParams();
@@ -86,7 +86,7 @@ public class SubzonesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.actionbar_list);
+        setLayoutResource(R.layout.actionbar_list);
     }
 
     @Override
@@ -204,13 +204,13 @@ public class SubzonesActivity extends BaseActivity {
                 setMenuEnabled(true);
                 new DriverHelper<ChatItem[]>(SubzonesActivity.this, ChatItem[].class) {
                     {
-                        attachService(this);
+                        setDriver(this);
                     }
 
                     @Override
                     protected void onResult(ChatItem[] result, RequestState state) {
                         if (!destroyed) {
-                            detachService(this);
+                            setDriverInfo(this);
                             setMenuEnabled(false);
                             if (!state.isLoaded || result == null) {
                                 handleError(state);

@@ -48,15 +48,15 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
     private boolean acceptAgreement;
 
     private void setupHomeAction(PriravikActionBar actionBar) {
-        actionBar.setHomeAction(new com.markupartist.android.widget.b_2() {
+        actionBar.setHomeAction(new com.markupartist.android.widget.ActionBar.Action() {
 
             @Override
-            public int a() {
+            public int getDrawable() {
                 return R.drawable.ic_action_cancel;
             }
 
             @Override
-            public void a(View view) {
+            public void performAction(View view) {
                 if (!TextUtils.isEmpty(TrackingStore.tariffInfo) && acceptAgreement) {
                     setResult(108);
                 }

@@ -54,7 +54,7 @@ public class AutoListAdapter extends BaseRecyclerAdapter<AutoListAdapter.RadioVi
                 items.get(selectedPosition).state = "0";
                 items.get(position).state = "1";
                 // Receives the previous position before selectedPosition is overwritten.
-                c(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedPosition = position;
 
                 listener.onSelect(items.get(position));
@@ -64,16 +64,16 @@ public class AutoListAdapter extends BaseRecyclerAdapter<AutoListAdapter.RadioVi
 
     @Override
     public void onBindViewHolder(RadioViewHolder holder, int position) {
-        ChatItem item = items.get(holder.e());
+        ChatItem item = items.get(holder.getAdapterPosition());
         holder.radioButton.setText(item.name);
         // The row whose state is "1" sets selectedPosition, so the selection survives rebinding.
         if ("1".equals(item.state)) {
-            selectedPosition = holder.e();
+            selectedPosition = holder.getAdapterPosition();
             holder.radioButton.setChecked(true);
         }else {
             holder.radioButton.setChecked(false);
         }
-        holder.radioButton.setOnCheckedChangeListener(new RadioCheckListener(item, holder.e()));
+        holder.radioButton.setOnCheckedChangeListener(new RadioCheckListener(item, holder.getAdapterPosition()));
     }
 
     @Override

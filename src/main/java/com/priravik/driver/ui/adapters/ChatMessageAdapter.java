@@ -228,7 +228,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 				// without removing any, so it must come second to keep both kinds of link.
 				if (message.admin || linkifyAll) {
 					Linkify.addLinks(holder.textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-					Linkify.addLinks(holder.textView, PhoneUtils.getPhonePattern(), "tel:", phoneMatchFilter, Linkify.sPhoneNumberTransformFilter);
+					Linkify.addLinks(holder.textView, PhoneUtils.phonePattern(), "tel:", phoneMatchFilter, Linkify.sPhoneNumberTransformFilter);
 				}
 			} else {
 				holder.nicknameView.setText("");

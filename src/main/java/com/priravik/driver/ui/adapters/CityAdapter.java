@@ -129,7 +129,7 @@ public class CityAdapter extends RecyclerView.Adapter {
                     downloadHolder.statusText.setVisibility(View.VISIBLE);
                     downloadHolder.progressContainer.setVisibility(View.GONE);
                 } else {
-                    long downloadSize = file.downloaded;
+                    long downloadSize = file.progress;
                     long fileSize = file.size;
                     // Downloaded at least the full size counts as complete. A zero size with
                     // nothing downloaded also ends up here.

@@ -17,7 +17,7 @@ class DeleteRequest extends DriverHelper<ResultMessage> {
         super(c, rtype);
         this.listener = listener;
         // Attached when created and detached at the end of onResponse.
-        listener.activity.attachService(this);
+        listener.activity.setDriver(this);
     }
 
     @Override
@@ -45,7 +45,7 @@ class DeleteRequest extends DriverHelper<ResultMessage> {
             handleError(state);
         }
 
-        listener.activity.detachService(this);
+        listener.activity.setDriverInfo(this);
 
     }
 }

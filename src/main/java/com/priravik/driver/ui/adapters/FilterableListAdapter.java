@@ -175,7 +175,7 @@ public class FilterableListAdapter<T extends Context & PrefsProvider> extends Ba
 			holder.secondLine.setText("");
 		} else {
 			holder.firstLine.setText(TextUtils.isEmpty(item.name) ? "" : item.name);
-			holder.secondLine.setText(TextUtils.isEmpty(item.description) ? "" : item.description);
+			holder.secondLine.setText(TextUtils.isEmpty(item.region) ? "" : item.region);
 		}
 
 		return view;

@@ -78,15 +78,15 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
         holder.setMarkerColor(holder.leftMarker, order.leftMarkerColor);
         holder.setMarkerColor(holder.rightMarker, order.rightMarkerColor);
 
-        holder.bindPrice(order.price);
+        holder.bindPrice(order.priceInfo);
 
-        holder.setOrganization(order.organization);
-        holder.setDateStart(order.dateStart);
-        holder.setDateComplete(order.dateComplete);
+        holder.setOrganization(order.organizationName);
+        holder.setDateStart(order.dateStartString);
+        holder.setDateComplete(order.dateCompleteInfo);
         // Null addresses add nothing, and bindAddresses then hides all three address rows.
         if (order.addresses != null)
             for (OrderDetails.DetailLine line : order.addresses) {
-                holder.addAddress(line.main, line.sub, line.third);
+                holder.addAddress(line.mainAddress, line.subAddress, line.remStart);
             }
         holder.bindAddresses();
 
@@ -202,9 +202,9 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
          * orderTextColor is used, so a recycled card never keeps an old colour.
          */
         void bindPrice(OrderDetails.PriceInfo priceInfo) {
-            String priceText = ((priceInfo.currency != null) && (!TextUtils.isEmpty(priceInfo.currency))) ? String.format("%s %s", priceInfo.currency, priceInfo.text) : priceInfo.text;
-            if (!TextUtils.isEmpty(priceInfo.textColor)) {
-                price.setTextColor(Color.parseColor(priceInfo.textColor));
+            String priceText = ((priceInfo.pricePrefix != null) && (!TextUtils.isEmpty(priceInfo.pricePrefix))) ? String.format("%s %s", priceInfo.pricePrefix, priceInfo.priceString) : priceInfo.priceString;
+            if (!TextUtils.isEmpty(priceInfo.priceColor)) {
+                price.setTextColor(Color.parseColor(priceInfo.priceColor));
             } else {
                 TypedValue typedValue = new TypedValue();
                 price.getContext().getTheme().resolveAttribute(R.attr.orderTextColor,
@@ -215,12 +215,12 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
 
 
             // The price icon is shown only when iconFlag equals 1.
-            setPriceIconVisible(priceInfo.iconFlag == 1);
+            setPriceIconVisible(priceInfo.priceIconVisible == 1);
 
             // A highlighted price gets a coloured background and a slightly smaller text
             int priceBackground;
-            if (!TextUtils.isEmpty(priceInfo.background)) {
-                priceBackground = Color.parseColor(priceInfo.background);
+            if (!TextUtils.isEmpty(priceInfo.priceBackground)) {
+                priceBackground = Color.parseColor(priceInfo.priceBackground);
                 price.setTextSize(22);
             } else {
                 // Zero alpha makes this fully transparent, which clears a colour left by a
@@ -253,8 +253,8 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
 
             if (main != null || sub != null || third != null) {
                 OrderAddress ad = new OrderAddress();
-                ad.setMain(main);
-                ad.setSub(sub);
+                ad.setFirst(main);
+                ad.setSecond(sub);
                 ad.setThird(third);
                 pendingAddresses.add(ad);
             }
@@ -334,10 +334,10 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
                 thirdContainer.setVisibility(View.GONE);
 
                 OrderAddress order = pendingAddresses.get(0);
-                mainFirstAddressLabel.setText(order.getMain());
-                if (!TextUtils.isEmpty(order.getSub())) {
+                mainFirstAddressLabel.setText(order.getMainAddress());
+                if (!TextUtils.isEmpty(order.getSubAddress())) {
                     subFirstAddressLabel.setVisibility(View.VISIBLE);
-                    subFirstAddressLabel.setText(order.getSub());
+                    subFirstAddressLabel.setText(order.getSubAddress());
                 } else
                     subFirstAddressLabel.setVisibility(View.GONE);
 
@@ -351,13 +351,13 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
                 OrderAddress firstOrder = pendingAddresses.get(0);
                 OrderAddress secondOrder = pendingAddresses.get(1);
 
-                mainFirstAddressLabel.setText(firstOrder.getMain());
-                if (!TextUtils.isEmpty(firstOrder.getSub())) {
+                mainFirstAddressLabel.setText(firstOrder.getMainAddress());
+                if (!TextUtils.isEmpty(firstOrder.getSubAddress())) {
                     subFirstAddressLabel.setVisibility(View.VISIBLE);
-                    subFirstAddressLabel.setText(firstOrder.getSub());
+                    subFirstAddressLabel.setText(firstOrder.getSubAddress());
                 } else
                     subFirstAddressLabel.setVisibility(View.GONE);
-                mainThirdAddressLabel.setText(secondOrder.getMain());
+                mainThirdAddressLabel.setText(secondOrder.getMainAddress());
 
             } else if (size > 2) {
                 firstContainer.findViewById(R.id.divider).setVisibility(View.VISIBLE);
@@ -369,10 +369,10 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
                 OrderAddress firstOrder = pendingAddresses.get(0);
                 OrderAddress lastOrder = pendingAddresses.get(size - 1);
 
-                mainFirstAddressLabel.setText(firstOrder.getMain());
-                if (!TextUtils.isEmpty(firstOrder.getSub())) {
+                mainFirstAddressLabel.setText(firstOrder.getMainAddress());
+                if (!TextUtils.isEmpty(firstOrder.getSubAddress())) {
                     subFirstAddressLabel.setVisibility(View.VISIBLE);
-                    subFirstAddressLabel.setText(firstOrder.getSub());
+                    subFirstAddressLabel.setText(firstOrder.getSubAddress());
                 } else
                     subFirstAddressLabel.setVisibility(View.GONE);
 
@@ -385,10 +385,10 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
                     middleMainAddressLabel.setText(intermediateCount);
                 } else {
                     OrderAddress interOrder = pendingAddresses.get(1);
-                    middleMainAddressLabel.setText(interOrder.getMain());
+                    middleMainAddressLabel.setText(interOrder.getMainAddress());
                 }
 
-                mainThirdAddressLabel.setText(lastOrder.getMain());
+                mainThirdAddressLabel.setText(lastOrder.getMainAddress());
             } else {
                 firstContainer.findViewById(R.id.divider).setVisibility(View.VISIBLE);
 

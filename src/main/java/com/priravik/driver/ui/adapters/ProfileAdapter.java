@@ -31,7 +31,7 @@ import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.FontUtils;
 import com.priravik.driver.app.PrefsProvider;
-import com.priravik.driver.app.RequestHost;
+import com.priravik.driver.app.ContextProvider;
 import com.priravik.driver.app.RequestState;
 import com.priravik.driver.data.DriverHelper;
 import com.priravik.driver.data.MessageHelper;
@@ -299,7 +299,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
         private final DialogInterface dialog;
 
         <U extends Activity &
-                RequestHost> SaveEmailTask(U activity, String email,
+                ContextProvider> SaveEmailTask(U activity, String email,
                                            DialogInterface dialog) {
             super(activity);
             this.dialog = dialog;
@@ -366,15 +366,15 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
 
         @Override
         public void onClick(View v) {
-            activity2.showProgress(true);
+            activity2.setMenuEnabled(true);
             DriverHelper<String> driverHelper = new DriverHelper<String>(activity2, String.class) {
                 @Override
                 protected void onResult(String rating, RequestState requestState) {
-                    activity2.showProgress(false);
+                    activity2.setMenuEnabled(false);
                     if (!TextUtils.isEmpty(rating)) {
                         DialogParams params = new DialogParams();
                         params.negativeText = rating;
-                        activity2.showMessageDialog(params);
+                        activity2.showItem(params);
                     }
                 }
             };
@@ -503,7 +503,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
             subtitleView = (TextView) view.findViewById(android.R.id.text2);
             separatorView = view.findViewById(R.id.separator);
             navigateButton = (ImageButton) view.findViewById(R.id.navigate);
-            FontUtils.applyFont(true, new TextView[]{titleView, subtitleView});
+            FontUtils.applyRegularFontScale(true, new TextView[]{titleView, subtitleView});
         }
     }
 }

@@ -14,7 +14,7 @@ import ru.priravik.tools.ViewUtils;
 
 import java.util.ArrayList;
 
-public class ShiftsAdapter extends BaseRecyclerAdapter {
+public class ShiftsAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
     BaseRecyclerAdapter.ItemSelectListener listener;
     public ShiftsAdapter(BaseRecyclerAdapter.ItemSelectListener listener){
         items = new ArrayList<>();
@@ -79,7 +79,7 @@ public class ShiftsAdapter extends BaseRecyclerAdapter {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.title);
             subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-            FontUtils.applyFont(true, new TextView[]{titleView, subtitleView});
+            FontUtils.applyRegularFontScale(true, new TextView[]{titleView, subtitleView});
         }
     }
 }

@@ -38,7 +38,7 @@ public class SubzoneAdapter<T extends Activity & PrefsProvider> extends BaseItem
                 return new View(activity);
             }
 
-            FontUtils.applyFont(true, new TextView[]{view});
+            FontUtils.applyRegularFontScale(true, new TextView[]{view});
 
             // A negative minHeight keeps the height given by the layout.
             if (minHeight >= 0) {

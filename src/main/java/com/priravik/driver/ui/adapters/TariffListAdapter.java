@@ -13,7 +13,7 @@ import com.priravik.driver5.R;
 
 import java.util.ArrayList;
 
-public class TariffListAdapter extends BaseRecyclerAdapter {
+public class TariffListAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
 
     SelectionListener listener;
 

@@ -101,14 +101,14 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
     /**
      * the home action goes back through resetChat
      */
-    private final com.markupartist.android.widget.b_2 backAction = new com.markupartist.android.widget.b_2() {
+    private final com.markupartist.android.widget.ActionBar.Action backAction = new com.markupartist.android.widget.ActionBar.Action() {
         @Override
-        public int a() {
+        public int getDrawable() {
             return R.drawable.ic_action_back_button;
         }
 
         @Override
-        public void a(View view) {
+        public void performAction(View view) {
             resetChat();
         }
     };
@@ -247,7 +247,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
      */
     private void scheduleRefresh(long delay) {
         final long interval = TrackingStore.getReadTimeout();
-        TimerUtils.schedule(refreshTask = new RefreshTask(interval), delay, interval);
+        TimerUtils.schedule2(refreshTask = new RefreshTask(interval), delay, interval);
     }
 
     private void openChat(String id, int limit) {
@@ -672,9 +672,9 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                 if (actionBar != null) {
                     actionBar.setShowStatus(false);
                     if (chatTitle == null) {
-                        actionBar.setTitleRes(R.string.Chat);
+                        actionBar.setTitle(R.string.Chat);
                     } else {
-                        actionBar.setTitleText(chatTitle);
+                        actionBar.setTitle(chatTitle);
                     }
                     // the back action is offered only when the list holds more than one entry
                     if (TrackingStore.recentList.size() > 1) {
@@ -729,17 +729,17 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
         if (actionBar != null) {
             actionBar.setShowStatus(false);
             if (chatTitle == null) {
-                actionBar.setTitleRes(R.string.Chat);
-                DriverApplication.tracker.trackScreen(getResources().getStringArray(R.array.tabs_name)[3]);
+                actionBar.setTitle(R.string.Chat);
+                DriverApplication.analyticsTracker.trackTab(getResources().getStringArray(R.array.tabs_name)[3]);
             } else {
-                actionBar.setTitleText(chatTitle);
-                DriverApplication.tracker.trackScreen(chatTitle);
+                actionBar.setTitle(chatTitle);
+                DriverApplication.analyticsTracker.trackTab(chatTitle);
             }
             // the action bar is reconfigured only when it does not already carry the "chat" tag
             if (actionBar.getTag() != "chat") {
                 actionBar.setTag("chat");
                 actionBar.setProgressVisibility(loadingMessages || loadingChannels || sending);
-                actionBar.resetActions();
+                actionBar.removeAllActions();
                 if (chatId == null) {
                     actionBar.clearHomeAction();
                 } else {
@@ -773,7 +773,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
             PriravikActionBar actionBar = ((DriverView) activity).getActionBarView();
             if (actionBar != null) {
                 actionBar.setShowStatus(false);
-                actionBar.setTitleRes(R.string.Chat);
+                actionBar.setTitle(R.string.Chat);
                 actionBar.clearHomeAction();
             }
         }
@@ -825,9 +825,9 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
             if (actionBar != null) {
                 actionBar.setShowStatus(false);
                 if (chatTitle == null) {
-                    actionBar.setTitleRes(R.string.Chat);
+                    actionBar.setTitle(R.string.Chat);
                 } else {
-                    actionBar.setTitleText(chatTitle);
+                    actionBar.setTitle(chatTitle);
                 }
             }
         }
@@ -926,15 +926,15 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                                     // the dialog is shown only when the message has a nickname or
                                     // a callsign to offer
                                     AlertDialog dialog = new AlertDialog.Builder(activity)
-                                            .b(addressView)
-                                            .a(new DialogCancelListener())
-                                            .c(R.string.CancelCaps, new CloseButtonListener())
-                                            .a(R.string.AddressInChatTitle)
-                                            .a(true)
-                                            .c();
+                                            .setView(addressView)
+                                            .setOnCancelListener(new DialogCancelListener())
+                                            .setNeutralButton(R.string.CancelCaps, new CloseButtonListener())
+                                            .setTitle(R.string.AddressInChatTitle)
+                                            .setCancelable(true)
+                                            .show();
                                     showDialog(dialog);
                                     DialogHelper.applyDefaults(dialog);
-                                    DialogHelper.setDecorEnabled((Dialog) dialog, AppSettings.hardwareAccelerated);
+                                    DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
                                 }
                             } catch (WindowManager.BadTokenException ignored) {
                             } catch (Throwable ex) {
@@ -1008,7 +1008,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                     }
                     AppSettings.setAddressInChat(activity, value);
                 }
-                refreshTitle();
+                activity.hideProgress();
                 // the reply is always addressed to the callsign, even when the label is the
                 // nickname
                 prepareReply(item.label + ", ", item.callsign);
@@ -1041,7 +1041,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
             if (chatId != null && chatAdapter != null) {
                 ChatMessage message = chatAdapter.getMessage(i);
                 if (message != null && TextUtils.isEmpty(message.alarmId)) {
-                    refreshTitle();
+                    activity.hideProgress();
                     try {
                         final EditText copyText = (EditText) activity.getLayoutInflater().inflate(R.layout.copy_chat_text, null);
                         // the prefix has the form "[A12] nick (details): \n". details are added
@@ -1056,8 +1056,8 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                                 prefix.append(' ');
                             }
                             prefix.append(message.nickname);
-                            if (!TextUtils.isEmpty(message.details)) {
-                                prefix.append(" (").append(message.details).append(')');
+                            if (!TextUtils.isEmpty(message.role)) {
+                                prefix.append(" (").append(message.role).append(')');
                             }
                         }
                         if (prefix.length() > 0) {
@@ -1082,15 +1082,15 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                                     ).replaceAll("").trim());
                         }
                         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.b(copyText);
-                        builder.c(R.string.CloseCaps, new CloseButtonListener());
-                        builder.a(R.string.MessageText);
-                        builder.a(true);
-                        builder.a(new DialogCancelListener());
-                        final AlertDialog dialog = builder.c();
+                        builder.setView(copyText);
+                        builder.setNeutralButton(R.string.CloseCaps, new CloseButtonListener());
+                        builder.setTitle(R.string.MessageText);
+                        builder.setCancelable(true);
+                        builder.setOnCancelListener(new DialogCancelListener());
+                        final AlertDialog dialog = builder.show();
                         showDialog(dialog);
                         DialogHelper.applyDefaults(dialog);
-                        DialogHelper.setDecorEnabled((Dialog) dialog, AppSettings.hardwareAccelerated);
+                        DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
 
                         if (messageText.length() > 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

@@ -279,7 +279,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         panelHiddenFlag = false;
 
         if (rootView != null) {
-            initViews(AppSettings.mapEnabled, savedState);
+            initViews(AppSettings.mapViewVisible, savedState);
 
             bottomContainer = ((ViewGroup) rootView).findViewById(R.id.container_bottom);
             acceptOrderButton = (Button) bottomContainer.findViewById(R.id.info_action3_button);
@@ -308,7 +308,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // The pre-alarm views are looked up only when pre-alarm is on and location is
             // available. Otherwise they stay null, and the code that touches them has to allow for
             // that.
-            if (AppSettings.preAlarmEnabled && CellUtils.isLocationAvailable(activity)) {
+            if (AppSettings.alarmButton && CellUtils.isLocationAvailable(activity)) {
                 alarmTimerText = (TextView) operationInnerContainer.findViewById(R.id.pre_alarm_timer_text);
                 alarmTimerBar = (ProgressBar) operationInnerContainer.findViewById(R.id.pre_alarm_timer_bar);
                 // Max 10,000 lets the countdown set progress directly in remaining milliseconds.
@@ -336,7 +336,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             actionPaddingRight = res.getDimensionPixelSize(R.dimen.action20_padding_right);
 
             // Without the map nothing is tracked, and the bottom container is shown directly.
-            if (!AppSettings.mapEnabled) {
+            if (!AppSettings.mapViewVisible) {
                 trackLocation = false;
                 cameraMoving = false;
                 bottomContainer.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 // The phone icon is shared through TrackingStore and loaded once. If loading fails
                 // it stays null, and the buttons show no icon.
                 if (TrackingStore.phoneIcon == null) {
-                    TrackingStore.phoneIcon = ContextCompat.a(activity, R.drawable.phone);
+                    TrackingStore.phoneIcon = ContextCompat.getDrawable(activity, R.drawable.phone);
                 }
             } catch (Throwable ignored) {
             }
@@ -360,14 +360,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 if (outValue.resourceId == 0) {
                     textColorAttr = outValue.data;
                 } else {
-                    textColorList = ContextCompat.b(activity, outValue.resourceId);
+                    textColorList = ContextCompat.getColorStateList(activity, outValue.resourceId);
                 }
 
                 theme.resolveAttribute(R.attr.taximaximColorSubtle, outValue, true);
                 if (outValue.resourceId == 0) {
                     subtleColorAttr = outValue.data;
                 } else {
-                    subtleColorList = ContextCompat.b(activity, outValue.resourceId);
+                    subtleColorList = ContextCompat.getColorStateList(activity, outValue.resourceId);
                 }
             } catch (Throwable ignored) {
                 // On any failure all four values are reset, so a half-resolved pair is never used
@@ -379,19 +379,19 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
 
             try {
-                pointDrawable = ContextCompat.a(activity, R.drawable.ic_location_point);
-                tariffPointDrawable = ContextCompat.a(activity, R.drawable.ic_location_point_tariff);
-                orderPointDrawable = ContextCompat.a(activity, R.drawable.ic_location_point_order);
+                pointDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_location_point);
+                tariffPointDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_location_point_tariff);
+                orderPointDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_location_point_order);
             } catch (Throwable ex) {
-                ((DriverView) activity).finishWithError();
+                ((DriverView) activity).onFatalError();
                 // Missing marker drawables end the screen; fonts and actions are not set up.
                 return;
             }
 
-            FontUtils.applyRegular(true, new TextView[]{
+            FontUtils.applyRegularFontScale(true, new TextView[]{
                     orderText, taximeterLength, taximeterIdleTime, commentText, timerText, preparingMapText,
                     (TextView) commentRow.findViewById(R.id.info_comment_descr), operationText});
-            FontUtils.applyMedium(new TextView[]{taximeterPrice, mainActionButton, menuButton, acceptOrderButton,
+            FontUtils.applyBold(new TextView[]{taximeterPrice, mainActionButton, menuButton, acceptOrderButton,
                     primaryActionButton, secondaryActionButton, operationOkButton, operationCancelButton});
 
             updateCameraAvailability();
@@ -431,16 +431,16 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
         int[] callOptions = new int[]{R.string.Message, R.string.Callme};
 
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(((DriverView) activity).requireContext())
-                .a(R.string.OperRequestCln)
-                .a(BaseActivity.getItems(getResources(), callOptions), new CallOptionsDialogListener(callOptions))
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(((DriverView) activity).getDialogContext())
+                .setTitle(R.string.OperRequestCln)
+                .setItems(BaseActivity.resolveStrings(getResources(), callOptions), new CallOptionsDialogListener(callOptions))
                 .setOnCancelListener(new CancelListener())
-                .a(true);
+                .setCancelable(true);
 
         // BadTokenException means the window is gone and is ignored; other failures fall back to
         // onRetry.
         try {
-            final AlertDialog dialog = dlgBuilder.c();
+            final AlertDialog dialog = dlgBuilder.show();
             DialogHelper.attach(activity, dialog);
             DialogHelper.setCancelOutside(dialog, false);
         } catch (WindowManager.BadTokenException ex) {
@@ -465,10 +465,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             actionBar.setTag("info");
             actionBar.setProgressVisibility(false);
             clearActionBarSubtitle();
-            actionBar.clearMenu();
-            actionBar.updateTitle();
+            actionBar.removeAllActions();
+            actionBar.setShowStatus(true);
             ((DriverView) activity).showTimer();
-            ((DriverView) activity).updateTabs();
+            ((DriverView) activity).showAutoAssignAction();
             ((DriverView) activity).setWorkingState(true);
         }
     }
@@ -494,14 +494,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         // Cancelled first so that only one poll task exists; the first tick comes after 1 ms.
         cancelLocationPolling();
         locationPollTask = new MapRefreshTask();
-        TimerUtils.scheduleRepeating(locationPollTask, 1L, TICK_INTERVAL);
+        TimerUtils.scheduleAtFixedRate2(locationPollTask, 1L, TICK_INTERVAL);
     }
 
     private boolean hasMoneyTransferTarget() {
         // Needs both an order id and a description; it is also false when the activity could not
         // open the transfer.
         return !TextUtils.isEmpty(TrackingStore.orderId) && !TextUtils.isEmpty(TrackingStore.orderDescription)
-                && ((DriverView) activity).openMoneyTransfer(TrackingStore.orderId, TrackingStore.orderDescription);
+                && ((DriverView) activity).isSameAddress(TrackingStore.orderId, TrackingStore.orderDescription);
     }
 
     private void startPreAlarmCountdown() {
@@ -510,14 +510,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         preAlarmTimerTask = new PreAlarmTimerTask();
         // Run once right away so the first update does not wait for the first scheduled step.
         preAlarmTimerTask.run();
-        TimerUtils.schedule(preAlarmTimerTask, TIMER_STEP, TIMER_STEP);
+        TimerUtils.schedule2(preAlarmTimerTask, TIMER_STEP, TIMER_STEP);
     }
 
     private void startTrackingLocation() {
         trackLocation = true;
         ViewUtils.setVisibility(trackLocationButton, View.INVISIBLE);
         updateMyLocation(trackLocation);
-        ToastUtils.show(activity, R.string.StartedTrackingLocation, false);
+        ToastUtils.showToast(activity, R.string.StartedTrackingLocation, false);
     }
 
     private void cancelOrderByClient() {
@@ -535,7 +535,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 }
             }.startWait(TrackingStore.orderId);
         } else {
-            ToastUtils.show(activity, R.string.ThisOrderIsAlreadyCanceled, false);
+            ToastUtils.showToast(activity, R.string.ThisOrderIsAlreadyCanceled, false);
         }
     }
 
@@ -564,8 +564,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     private void clearMapTimers() {
         if (clusterManager != null) {
-            clusterManager.d();
-            clusterManager.e();
+            clusterManager.clearItems();
+            clusterManager.cluster();
         }
 
         if (googleMap != null) {
@@ -591,7 +591,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void stopTrackingLocation() {
         ViewUtils.setVisibility(trackLocationButton, View.VISIBLE);
         trackLocation = false;
-        ToastUtils.show(activity, R.string.StoppedTrackingLocation, false);
+        ToastUtils.showToast(activity, R.string.StoppedTrackingLocation, false);
     }
 
     private void refreshBusyState() {
@@ -603,7 +603,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     }
 
     private void updateCameraAvailability() {
-        cameraAvailable = BaseActivity.isCameraAvailable((Context) activity);
+        cameraAvailable = ((Context) activity).getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     /**
@@ -629,7 +629,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         params.positiveText = getString(positiveButton);
         params.positiveListener = listener;
         params.negativeText = getString(R.string.CancelCaps);
-        ((MainView) activity).showDialog(params);
+        ((DriverView) activity).showItem(params);
     }
 
     private void setActionButtons(int labelId, int actionId, boolean showLabel, boolean showOk, View.OnClickListener okListener, View.OnClickListener cancelListener) {
@@ -707,7 +707,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void scheduleAlarmPoll(long delay) {
         long interval = TrackingStore.alarmPollInterval();
         // The first run comes after delay, then every TrackingStore.alarmPollInterval() ms.
-        TimerUtils.schedule(alarmTimerTask = new DispatcherPollTask(), delay, interval);
+        TimerUtils.schedule2(alarmTimerTask = new DispatcherPollTask(), delay, interval);
     }
 
     private void updateTimerView(long currentMillis, long startMillis, long endMillis, int pendingStrId, int finishedStrId) {
@@ -781,7 +781,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // 13,000 % 5,000 = 3,000, so the first tick fires at 50,000. After the end the
             // remainder measures backwards, so the wait is the rest of the interval: now 62,000
             // gives 2,000 and a first wait of 3,000, landing on 65,000.
-            TimerUtils.scheduleRepeating(newTask, finished ? ANIM_INTERVAL - delay : delay, ANIM_INTERVAL);
+            TimerUtils.scheduleAtFixedRate2(newTask, finished ? ANIM_INTERVAL - delay : delay, ANIM_INTERVAL);
         }
     }
 
@@ -792,14 +792,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void updateMoreTabFlag(Resources res) {
         // moreTabMode 1 forces the side buttons on, -1 defers to the resource flag, and any other
         // value turns them off.
-        moreTabInfoButtons = AppSettings.moreTabMode == 1
-                || AppSettings.moreTabMode == -1 && res.getBoolean(R.bool.more_tab_info_buttons);
+        moreTabInfoButtons = AppSettings.changeStatusButtons == 1
+                || AppSettings.changeStatusButtons == -1 && res.getBoolean(R.bool.more_tab_info_buttons);
     }
 
     private void updateLocationMarker(Location myLocation) {
         if (locationMarker != null) {
             LatLng latLng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-            if (LocationFilter.isValid(myLocation)) {
+            if (LocationFilter.isAccurate(myLocation)) {
                 // The bearing is taken from the location only while tracking and moving faster
                 // than 1.4 m/s; below that the last bearing is kept.
                 if (trackLocation && myLocation.getSpeed() > 1.4F) {
@@ -874,7 +874,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 LatLng toLatLng = points.get(0);
                 // Drawn only when the address is not the route end itself and lies farther away
                 // than TrackingStore.connectorMinDistance.
-                if (!location.equals(toLatLng) && LocationFilter.distance(location, toLatLng) > TrackingStore.connectorMinDistance) {
+                if (!location.equals(toLatLng) && LocationFilter.distanceBetween(location, toLatLng) > TrackingStore.connectorMinDistance) {
                     List<LatLng> lineStartPoints = new ArrayList<LatLng>();
                     lineStartPoints.add(location);
                     lineStartPoints.add(toLatLng);
@@ -883,7 +883,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 }
             } else {
                 LatLng fromLatLng = points.get(points.size() - 1);
-                if (!location.equals(fromLatLng) && LocationFilter.distance(location, fromLatLng) > TrackingStore.connectorMinDistance) {
+                if (!location.equals(fromLatLng) && LocationFilter.distanceBetween(location, fromLatLng) > TrackingStore.connectorMinDistance) {
                     List<LatLng> lineEndPoints = new ArrayList<LatLng>();
                     lineEndPoints.add(location);
                     lineEndPoints.add(fromLatLng);
@@ -897,18 +897,18 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void togglePanel(boolean hide) {
         // The hide hint is shown only while TrackingStore.hideHintShown is unset.
         if (hide && !TrackingStore.hideHintShown) {
-            ToastUtils.show(activity, R.string.HideInfosAndButtons, true);
+            ToastUtils.showToast(activity, R.string.HideInfosAndButtons, true);
             TrackingStore.hideHintShown = true;
         }
 
-        if (AppSettings.mapEnabled && infoContainerTop != null) {
+        if (AppSettings.mapViewVisible && infoContainerTop != null) {
             View container = infoContainerTop.findViewById(R.id.order_info_container);
             if (container != null) {
                 // API 14 and later slide the panels out of view; older versions switch visibility
                 // instead.
                 if (Build.VERSION.SDK_INT >= 14) {
                     AnimatorSet set = new AnimatorSet();
-                    if (!panelHiddenFlag && AppSettings.mapEnabled && hide) {
+                    if (!panelHiddenFlag && AppSettings.mapViewVisible && hide) {
                         // The top container and the map controls move up by the info container's
                         // height, the bottom container down by its own height.
                         set.playTogether(ObjectAnimator.ofFloat(infoContainerTop, View.TRANSLATION_Y, -container.getHeight()),
@@ -928,7 +928,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // The flag follows the request even when nothing was animated.
                     panelHiddenFlag = hide;
                 } else {
-                    if (!panelHiddenFlag && AppSettings.mapEnabled && hide) {
+                    if (!panelHiddenFlag && AppSettings.mapViewVisible && hide) {
                         container.setVisibility(View.GONE);
                         mapControls.setVisibility(View.GONE);
                         bottomContainer.setVisibility(View.GONE);
@@ -955,8 +955,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         } catch (OutOfMemoryError ex) {
             // Inflating the map layout can run out of memory. The map setting is then turned off
             // and the screen closed, so it reopens without the map.
-            ToastUtils.show(activity, R.string.NotEnoughMemoryForMap, false);
-            AppSettings.setMapEnabled(activity, false);
+            ToastUtils.showToast(activity, R.string.NotEnoughMemoryForMap, false);
+            AppSettings.setMapViewVisible(activity, false);
             ((BaseActivityView) activity).closeScreen();
             return;
         }
@@ -992,7 +992,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             infoContainerTop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (AppSettings.mapEnabled) {
+                    if (AppSettings.mapViewVisible) {
                         togglePanel(true);
                     }
                 }
@@ -1071,13 +1071,13 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // BadTokenException means the window is gone and is ignored; any other failure falls
             // back to onRetry.
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).requireContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).getDialogContext());
                 // addressFromGps is set for points picked on the map, and then Repeat returns to
                 // picking on the map. Otherwise Repeat looks up the same location again.
                 if (!addressFromGps) {
-                    DialogButtons.setPositive(builder, R.string.RepeatCaps, new AddAddressListener(location));
+                    DialogButtons.setPositiveButton(builder, R.string.RepeatCaps, new AddAddressListener(location));
                 } else {
-                    DialogButtons.setPositive(builder, R.string.RepeatCaps, new DialogInterface.OnClickListener() {
+                    DialogButtons.setPositiveButton(builder, R.string.RepeatCaps, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (trackLocation) {
@@ -1096,14 +1096,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 // no addresses. Otherwise the points open the autocomplete screen and no dialog is
                 // shown.
                 if (points == null) {
-                    builder.b(R.string.CanNotGetNearAddresses);
-                    DialogButtons.setNegative(builder, R.string.CancelCaps, new DialogCancelListener());
+                    builder.setMessage(R.string.CanNotGetNearAddresses);
+                    DialogButtons.setNegativeButton(builder, R.string.CancelCaps, new DialogCancelListener());
                     show = true;
                 } else {
-                    DialogButtons.setNegative(builder, R.string.CancelCaps, new CancelClickListener());
+                    DialogButtons.setNegativeButton(builder, R.string.CancelCaps, new CancelClickListener());
                     disableMapClickPicking();
                     if (points.length <= 0) {
-                        builder.b(R.string.NoKnownNearAddresses);
+                        builder.setMessage(R.string.NoKnownNearAddresses);
                         show = true;
                     } else {
                         Intent pointsIntent = new Intent(activity, EditPointsAutocompleteActivity.class);
@@ -1115,7 +1115,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 }
 
                 if (show) {
-                    final AlertDialog dialog = builder.c();
+                    final AlertDialog dialog = builder.show();
                     ((ActionBarHost) activity).setActionBar(dialog);
                     DialogHelper.attach(activity, dialog);
                     DialogHelper.setCancelOutside(dialog, false);
@@ -1134,29 +1134,29 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
         String title;
 
-        boolean alternative = AppSettings.mapSource == R.string.abc_activitychooserview_choose_application;
+        boolean alternative = AppSettings.theme == R.string.abc_activitychooserview_choose_application;
         // Title fallback. The alternative source tries altMapTitle, altMapFile, offlineMapTitle
         // and offlineMapFile in that order; the default source tries only the last two. An empty
         // result leaves the dialog without a title.
         if (alternative) {
-            if (TextUtils.isEmpty(AppSettings.altMapTitle)) {
-                if (TextUtils.isEmpty(AppSettings.altMapFile)) {
-                    if (TextUtils.isEmpty(AppSettings.offlineMapTitle)) {
-                        title = AppSettings.offlineMapFile;
+            if (TextUtils.isEmpty(AppSettings.offlineMapsSourceNameNight)) {
+                if (TextUtils.isEmpty(AppSettings.offlineMapsSourceNight)) {
+                    if (TextUtils.isEmpty(AppSettings.offlineMapsSourceName)) {
+                        title = AppSettings.offlineMapsSource;
                     } else {
-                        title = AppSettings.offlineMapTitle;
+                        title = AppSettings.offlineMapsSourceName;
                     }
                 } else {
-                    title = AppSettings.altMapFile;
+                    title = AppSettings.offlineMapsSourceNight;
                 }
             } else {
-                title = AppSettings.altMapTitle;
+                title = AppSettings.offlineMapsSourceNameNight;
             }
         } else {
-            if (TextUtils.isEmpty(AppSettings.offlineMapTitle)) {
-                title = AppSettings.offlineMapFile;
+            if (TextUtils.isEmpty(AppSettings.offlineMapsSourceName)) {
+                title = AppSettings.offlineMapsSource;
             } else {
-                title = AppSettings.offlineMapTitle;
+                title = AppSettings.offlineMapsSourceName;
             }
         }
 
@@ -1170,7 +1170,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                AppSettings.setMapEnabled(activity, false);
+                AppSettings.setMapViewVisible(activity, false);
                 ((BaseActivityView) activity).closeScreen();
             }
         };
@@ -1190,7 +1190,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
         };
 
-        ((MainView) activity).showDialog(params);
+        ((DriverView) activity).showItem(params);
     }
 
     private void scheduleLocationRefresh(long delay) {
@@ -1200,7 +1200,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         // Polling runs only in EMPTY or PAUSED, and only when there is something to show: the map
         // or an active alarm. It is skipped while paused. The old task is cancelled first so that
         // a single poll task exists.
-        if (("EMPTY".equals(state) || "PAUSED".equals(state)) && (AppSettings.mapEnabled || hasAlarm)) {
+        if (("EMPTY".equals(state) || "PAUSED".equals(state)) && (AppSettings.mapViewVisible || hasAlarm)) {
             if (!paused) {
                 if (alarmTimerTask != null) {
                     alarmTimerTask.cancel();
@@ -1240,7 +1240,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             params.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AppSettings.setMapEnabled(activity, false);
+                    AppSettings.setMapViewVisible(activity, false);
                     ((BaseActivityView) activity).closeScreen();
                 }
             };
@@ -1256,14 +1256,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         i.setData(Uri.parse("market://details?id=com.google.android.gms"));
                         getAppContext().startActivity(i);
                     } catch (PackageManager.NameNotFoundException e) {
-                        ToastUtils.show(getAppContext(), R.string.GPNotFound, true);
-                        AppSettings.setMapEnabled(activity, false);
+                        ToastUtils.showToast(getAppContext(), R.string.GPNotFound, true);
+                        AppSettings.setMapViewVisible(activity, false);
                         ((BaseActivityView) activity).closeScreen();
                     }
                 }
             };
 
-            ((MainView) activity).showDialog(params);
+            ((DriverView) activity).showItem(params);
         }
     }
 
@@ -1282,7 +1282,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void sendCompleteCall(boolean ignoredWarning) {
         if (mainActionButton != null) {
             if (TextUtils.isEmpty(TrackingStore.orderId) || "0".equals(TrackingStore.orderId)) {
-                ToastUtils.show(activity, R.string.ThisOrderIsAlreadyCanceled, false);
+                ToastUtils.showToast(activity, R.string.ThisOrderIsAlreadyCanceled, false);
             } else {
                 completeSending = true;
                 updateActionBarState(true);
@@ -1302,7 +1302,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     private void callClient(boolean needConfirm) {
         if (TextUtils.isEmpty(TrackingStore.orderId) || "0".equals(TrackingStore.orderId)) {
-            ToastUtils.show(activity, R.string.CanNotCallClient, false);
+            ToastUtils.showToast(activity, R.string.CanNotCallClient, false);
         } else {
             if (needConfirm) {
                 DialogParams params = new DialogParams();
@@ -1323,7 +1323,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 };
                 params.negativeText = res.getString(R.string.No);
 
-                ((MainView) activity).showDialog(params);
+                ((DriverView) activity).showItem(params);
             } else {
                 // Without a known phone number the server is asked to set up the call; with one,
                 // the dialer opens with it.
@@ -1338,8 +1338,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     private void drawAdditionalMarkers(boolean hasDestination) {
         if (additionalMarkers != null) {
-            MarkerManager.Collection collection = additionalMarkers.b("additional");
-            collection.a();
+            MarkerManager.Collection collection = additionalMarkers.getCollection("additional");
+            collection.clear();
 
             if (TrackingStore.routeAddresses != null
                     && TrackingStore.routeAddresses.size() > 0) {
@@ -1411,16 +1411,16 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         // BadTokenException means the window is gone and is ignored; other failures fall back to
         // onRetry.
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).requireContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).getDialogContext());
             if (routeOnly) {
-                builder.a(R.string.RouteCln);
+                builder.setTitle(R.string.RouteCln);
             } else {
-                builder.a(R.string.EditOrderCln);
+                builder.setTitle(R.string.EditOrderCln);
             }
-            builder.a(BaseActivity.getItems(getResources(), items), new EditMenuDialogListener(items));
+            builder.setItems(BaseActivity.resolveStrings(getResources(), items), new EditMenuDialogListener(items));
             builder.setOnCancelListener(new CancelDismissListener());
-            builder.a(true);
-            AlertDialog dialog = builder.c();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.show();
             setActionBar(dialog);
             DialogHelper.attach(activity, dialog);
             DialogHelper.setCancelOutside(dialog, false);
@@ -1471,7 +1471,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // ACTION_DIAL only fills in the dialer; the driver still places the call.
             activity.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + TrackingStore.clientPhone)));
         } catch (ActivityNotFoundException e) {
-            ToastUtils.show(activity, R.string.CannotInitiateCall, false);
+            ToastUtils.showToast(activity, R.string.CannotInitiateCall, false);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
             if (additionalMarkers == null) {
                 additionalMarkers = new MarkerManager(googleMap);
-                additionalMarkers.a("additional");
+                additionalMarkers.newCollection("additional");
             }
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             if (routeLineStart == null) {
@@ -1649,7 +1649,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // "", so the first state triggers a reload, and a null state triggers one
                     // every time.
                     if (actualState == null || !actualState.equals(lastState)) {
-                        ((DriverView) activity).refreshOrders();
+                        ((DriverView) activity).refreshMenu();
                         lastState = actualState;
                     }
                     failed = false;
@@ -1665,7 +1665,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     && !"IN_HOME".equals(actualState)
                     && !"PAUSED".equals(actualState)
                     && !"EMPTY".equals(actualState)) {
-                TrackingStore.setAlarmId(getPreferences(), null);
+                TrackingStore.saveAlarm(getPreferences(), null);
             }
 
             refreshActions();
@@ -1736,7 +1736,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
 
             if (clusterManager != null) {
-                clusterManager.d();
+                clusterManager.clearItems();
                 clusterManager = null;
             }
 
@@ -1866,7 +1866,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         }
 
         // The navigation apps are read again on every show.
-        nearbyPoints = NavigationApps.getInstalled(getAppContext());
+        nearbyPoints = NavigationApps.getInstalledApps(getAppContext());
 
         if (nearbyPoints.size() > 0) {
             ViewUtils.setVisibility(goToNavigatorButton, View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
         }
 
-        DriverApplication.analytics.trackScreen("Инфо");
+        DriverApplication.analyticsTracker.trackTab("Инфо");
 
         showInfoActionBar();
 
@@ -1915,7 +1915,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 passengerMarker.setVisible(false);
                 lastOrderId = TrackingStore.orderId;
                 lastOrderState = "";
-                additionalMarkers.b("additional").a();
+                additionalMarkers.getCollection("additional").clear();
                 routeLineStart.setVisible(false);
                 routeLineEnd.setVisible(false);
                 ViewUtils.setVisibility(goToNavigatorButton, View.GONE);
@@ -2043,13 +2043,13 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         if (CellUtils.isLocationAvailable(activity) && TrackingStore.gpsLevel >= 1) {
             if (DriverApplication.lastLocation == null) {
                 showNoGps = true;
-            } else if (!LocationFilter.isValid(DriverApplication.lastLocation)) {
+            } else if (!LocationFilter.isAccurate(DriverApplication.lastLocation)) {
                 showGpsError = true;
             }
         }
 
-        BaseActivity.showIndicator(activity, false, noGpsView, showNoGps, R.string.NoGPSText);
-        BaseActivity.showIndicator(activity, false, gpsErrorView, showGpsError, R.string.GPSErrorText);
+        BaseActivity.bindMessageView(activity, false, noGpsView, showNoGps, R.string.NoGPSText);
+        BaseActivity.bindMessageView(activity, false, gpsErrorView, showGpsError, R.string.GPSErrorText);
     }
 
     public boolean handleBack() {
@@ -2141,25 +2141,25 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             if (tileOverlay != null) {
                 tileOverlay.remove();
             }
-            boolean alternative = AppSettings.mapSource == R.string.abc_activitychooserview_choose_application;
+            boolean alternative = AppSettings.theme == R.string.abc_activitychooserview_choose_application;
             // Offline tiles are used only when online maps are off and an offline file is set. The
             // alternative source reads altMapFile instead.
-            if (!AppSettings.onlineMaps && AppSettings.offlineMapFile != null) {
-                List<MapFileRecord> records = new MapFileScanner().scan();
+            if (!AppSettings.useOnlineMapsSource && AppSettings.offlineMapsSource != null) {
+                List<MapFileRecord> records = new MapFileScanner().loadMapFiles();
                 if (records != null) {
-                    String name = alternative ? AppSettings.altMapFile : AppSettings.offlineMapFile;
+                    String name = alternative ? AppSettings.offlineMapsSourceNight : AppSettings.offlineMapsSource;
                     boolean loaded = false;
                     Iterator<MapFileRecord> iterator = records.iterator();
                     // only the first file with a matching name is tried
                     while (iterator.hasNext()) {
                         MapFileRecord record = iterator.next();
-                        if (!record.getName().equals(name)) {
+                        if (!record.getFileName().equals(name)) {
                             continue;
                         }
-                        File dir = new File(record.path);
-                        File file = new File(dir, record.getName());
+                        File dir = new File(record.directory);
+                        File file = new File(dir, record.getFileName());
                         tileProvider = new BoundedTileSource(file);
-                        if (tileProvider.isReady()) {
+                        if (tileProvider.isValid()) {
                             tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
                             // The camera is limited to the offline file's zoom range and bounds.
                             googleMap.setMinZoomPreference(tileProvider.getMinZoom());
@@ -2185,11 +2185,11 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     preparingMapText.setVisibility(View.GONE);
                 }
             } else {
-                tileProvider = ProviderUtils.createTileProvider(alternative);
+                tileProvider = ProviderUtils.createProvider(alternative);
                 // Without an online provider the map is switched off and the screen closed.
                 if (tileProvider == null) {
-                    ToastUtils.show(activity, R.string.ServerFaultIndicatorText, true);
-                    AppSettings.setMapEnabled(activity, false);
+                    ToastUtils.showToast(activity, R.string.ServerFaultIndicatorText, true);
+                    AppSettings.setMapViewVisible(activity, false);
                     ((BaseActivityView) activity).closeScreen();
                 } else {
                     if (preparingMapText != null) {
@@ -2200,7 +2200,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     googleMap.setMaxZoomPreference(tileProvider.getMaxZoom());
                     // The OpenStreetMap attribution is shown and linked only when that provider is
                     // selected.
-                    boolean osm = "Open Street Map".equals(ProviderUtils.getProviderName(AppSettings.mapProvider));
+                    boolean osm = "Open Street Map".equals(ProviderUtils.findEndpointByName(AppSettings.onlineMapsSource));
                     if (copyrightText != null) {
                         copyrightText.setVisibility(!osm ? View.GONE : View.VISIBLE);
                         copyrightText.setText(osm ? "\u00a9 OpenStreetMap" : "");
@@ -2222,7 +2222,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     public void refreshActions() {
         clearActionBarSubtitle();
-        ((DriverView) activity).refreshTitle();
+        ((DriverView) activity).updateStatus();
         boolean pointEmpty = TextUtils.isEmpty(TrackingStore.pointId);
         boolean alarmEmpty = TextUtils.isEmpty(TrackingStore.alarmId);
         boolean hasAudio = TrackingStore.hasAudio;
@@ -2247,13 +2247,13 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // replace the first {0} of lengthFormat: 3,200 + 1,800 gives 5.0.
                     ViewUtils.setText(taximeterLength,
                             TrackingStore.lengthFormat.replaceFirst("\\{0\\}",
-                                    ParseFormat.formatDistance((TrackingStore.urbanDistance + TrackingStore.interurbanDistance)
+                                    ParseFormat.formatFloat((TrackingStore.urbanDistance + TrackingStore.interurbanDistance)
                                             / 1000.0F)));
                     // Whole minutes: 130 s gives 2.
                     ViewUtils.setText(taximeterIdleTime,
                             TrackingStore.idleFormat.replaceFirst("\\{0\\}",
                                     String.valueOf(TrackingStore.idleSeconds / 60L)));
-                    ViewUtils.setText(taximeterPrice, TrackingStore.taximeterSum + " " + TrackingStore.currency);
+                    ViewUtils.setText(taximeterPrice, TrackingStore.taximeterSum + " " + TrackingStore.currencySymbol);
                 } else {
                     ViewUtils.setVisibility(taximeterPanel, View.GONE);
                 }
@@ -2593,7 +2593,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         acceptButton.setOnClickListener(null);
                     } else {
                         // Without the map, the navigator button gives way to the accept button.
-                        if (!AppSettings.mapEnabled) {
+                        if (!AppSettings.mapViewVisible) {
                             ViewUtils.setVisibility(goToNavigatorButton, View.GONE);
                         }
                         ViewUtils.setVisibility(acceptButton, View.VISIBLE);
@@ -2669,10 +2669,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 acceptButton.setOnClickListener(null);
             }
             ViewUtils.setVisibility(goToNavigatorButton, View.GONE);
-        } else if (AppSettings.mapEnabled) {
+        } else if (AppSettings.mapViewVisible) {
             if (clusterManager != null) {
-                clusterManager.d();
-                clusterManager.e();
+                clusterManager.clearItems();
+                clusterManager.cluster();
             }
             LatLng pointLocation = TrackingStore.pointLocation;
             // A selected point gets a clear button and the camera moves to it, at the tile
@@ -2700,7 +2700,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             }
         }
         boolean hideTimer = true;
-        long serverTime = TrackingStore.serverTime();
+        long serverTime = TrackingStore.getServerTimeSeconds();
         // A server time of 0 means it is unknown; the timer then stays hidden.
         if (serverTime != 0L) {
             if ("MISSION_START".equals(state) || "MISSION_START_A".equals(state)) {
@@ -2721,9 +2721,9 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     hideTimer = false;
                 }
             } else if ("MISSION_PAUSE_1".equals(state)) {
-                long start = TrackingStore.waitStart;
+                long start = TrackingStore.elapsedTime;
                 if (start != 0L) {
-                    long end = TrackingStore.waitEnd;
+                    long end = TrackingStore.idleTime;
                     // Without a usable end (0, or not after start) the free wait ends 600 s after
                     // it began. A waitStart of 1,000 s gives an end of 1,600 s, i.e. 1,600,000 ms.
                     startTimer(serverTime * 1000L, 1000L * start, 1000L * (end == 0L || end <= start ? 600L + start : end),
@@ -2746,6 +2746,14 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     public View getMenuButton() {
         return menuButton;
+    }
+
+    /**
+     * The button that sends the next status; MainActivity disables it while the request runs and
+     * onStateChanged enables it again.
+     */
+    public View getDriveData() {
+        return mainActionButton;
     }
 
     @Override
@@ -2771,19 +2779,19 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         }
     }
 
-    private class AudioListener implements AudioPanel.Listener {
+    private class AudioListener implements AudioPanel.PlayerListener {
         @Override
-        public void onPlay() {
+        public void onConnected() {
             audioPlaying = true;
         }
 
         @Override
-        public void onOptionChanged(boolean value) {
+        public void onPlayingChanged(boolean value) {
             TrackingStore.audioOption = value;
         }
 
         @Override
-        public void onStop() {
+        public void onDisconnected() {
             audioPlaying = false;
         }
     }
@@ -2828,27 +2836,27 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     }
 
     private class PointPickListener implements View.OnClickListener {
-        private android.support.design.widget.d sheet;
+        private android.support.design.widget.BottomSheetDialogFragment sheet;
         private final LatLng position;
 
-        public PointPickListener(double lat, double lng, android.support.design.widget.d sheet) {
+        public PointPickListener(double lat, double lng, android.support.design.widget.BottomSheetDialogFragment sheet) {
             this.sheet = sheet;
             position = new LatLng(lat, lng);
         }
 
         @Override
         public void onClick(View view) {
-            sheet.a();
+            sheet.dismiss();
             // A single navigation app launches directly. Next, a saved package is used, and the
             // button is hidden if that app is no longer installed. Otherwise a sheet lists all
             // apps and can remember the choice.
             if (nearbyPoints.size() == 1) {
                 NavigationApps.NavigationApp app = nearbyPoints.get(0).setDestination(
                         position.latitude, position.longitude);
-                DriverApplication.analytics.trackEvent(app.getName());
+                DriverApplication.analyticsTracker.trackNavigator(app.getAppName());
                 NavigationApps.launchNavigation(getAppContext(), app);
-            } else if (!TextUtils.isEmpty(AppSettings.navigatorPackage)) {
-                NavigationApps.NavigationApp navigationApp = NavigationApps.findAppByPackage(getAppContext(), AppSettings.navigatorPackage);
+            } else if (!TextUtils.isEmpty(AppSettings.defaultNavigator)) {
+                NavigationApps.NavigationApp navigationApp = NavigationApps.findAppByPackage(getAppContext(), AppSettings.defaultNavigator);
                 if (navigationApp == null) {
                     ViewUtils.setVisibility(goToNavigatorButton, View.GONE);
                 } else {
@@ -2865,15 +2873,15 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 List<ActionItem> items = new ArrayList<ActionItem>();
                 for (final NavigationApps.NavigationApp app : nearbyPoints) {
                     final LatLng pos = position;
-                    items.add(new ActionItem(app.getName(), new View.OnClickListener() {
+                    items.add(new ActionItem(app.getAppName(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             NavigationApps.NavigationApp navigationApp = app.setDestination(
                                     pos.latitude, pos.longitude);
-                            DriverApplication.analytics.trackEvent(app.getName());
-                            menuSheet.a();
-                            if (menuSheet.isSaveSelected()) {
-                                AppSettings.setNavigator(getAppContext(), navigationApp.getPackage());
+                            DriverApplication.analyticsTracker.trackNavigator(app.getAppName());
+                            menuSheet.dismiss();
+                            if (menuSheet.isSaveChecked()) {
+                                AppSettings.setDefaultNavigator(getAppContext(), navigationApp.getPackageName());
                             }
                             NavigationApps.launchNavigation(getAppContext(), navigationApp);
                         }
@@ -2881,7 +2889,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 }
 
                 menuSheet.setAdapter(new OrderActionAdapter(items));
-                menuSheet.a(((MainActivity) getAppContext()).e(), "actions");
+                menuSheet.show(((MainActivity) getAppContext()).getSupportFragmentManager(), "actions");
             }
         }
     }
@@ -2897,12 +2905,12 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 List<ActionItem> items = new ArrayList<ActionItem>();
                 for (OrderDetails.DetailLine line : additional) {
                     if (line.latitude != 0 && line.longitude != 0) {
-                        items.add(new ActionItem(line.address, new PointPickListener(line.latitude, line.longitude, sheet)));
+                        items.add(new ActionItem(line.mainAddress, new PointPickListener(line.latitude, line.longitude, sheet)));
                     }
                 }
 
                 sheet.setAdapter(new OrderActionAdapter(items));
-                sheet.a(((MainActivity) getAppContext()).e(), "actions");
+                sheet.show(((MainActivity) getAppContext()).getSupportFragmentManager(), "actions");
             } else {
                 ViewUtils.setVisibility(goToNavigatorButton, View.GONE);
             }
@@ -2959,7 +2967,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // Empty alarm text means the alarm was cancelled; it is cleared and normal
                     // polling resumes.
                     if (TextUtils.isEmpty(alarmInfo.text)) {
-                        TrackingStore.setAlarmId(getPreferences(), null);
+                        TrackingStore.saveAlarm(getPreferences(), null);
                         if (googleMap != null) {
                             alarmMarker.setVisible(false);
                             alarmMarker.setPosition(new LatLng(0, 0));
@@ -2967,7 +2975,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
                         resetInfoPanel();
                         scheduleLocationRefresh(TIMER_STEP);
-                        ToastUtils.show(activity, R.string.AlarmIsCanceled, false);
+                        ToastUtils.showToast(activity, R.string.AlarmIsCanceled, false);
                     } else {
                         TrackingStore.alarmText = alarmInfo.text;
                         TrackingStore.alarmLocation = new LatLng(alarmInfo.latitude, alarmInfo.longitude);
@@ -3133,13 +3141,13 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         @Override
         public void onClick(View view) {
             if (alarm) {
-                TrackingStore.setAlarmId(getPreferences(), null);
+                TrackingStore.saveAlarm(getPreferences(), null);
                 if (googleMap != null) {
                     alarmMarker.setVisible(false);
                     alarmMarker.setPosition(new LatLng(0, 0));
                 }
             } else {
-                TrackingStore.setPoint((String) null, (String) null, (String) null);
+                TrackingStore.setDestination((String) null, (String) null, (String) null);
                 if (googleMap != null) {
                     pointMarker.setVisible(false);
                     pointMarker.setPosition(new LatLng(0, 0));
@@ -3181,20 +3189,20 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 Location location = DriverApplication.lastLocation;
                 // Starting a shift needs a valid location. Without one, gpsLevel above 1 only
                 // warns; otherwise the driver view restarts.
-                if (location != null && LocationFilter.isValid(location)) {
+                if (location != null && LocationFilter.isAccurate(location)) {
                     shiftPending = true;
                     updateActionBarState(true);
                     new ShiftStartHelper().startShift(location);
                     return;
                 }
                 if (TrackingStore.gpsLevel > 1) {
-                    ToastUtils.show(activity, R.string.GPSWarningMsg, false);
+                    ToastUtils.showToast(activity, R.string.GPSWarningMsg, false);
                     ViewUtils.setEnabled(mainActionButton, true);
                     return;
                 }
             }
 
-            ((DriverView) activity).restart();
+            ((DriverView) activity).openChangeZone();
             ViewUtils.setEnabled(mainActionButton, true);
         }
     }
@@ -3213,20 +3221,20 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 refreshBusyState();
                 if (state.success) {
                     if (response != null) {
-                        ToastUtils.show(activity, response.message, false);
+                        ToastUtils.showToast(activity, response.message, false);
                         if (response.success && ((DriverView) activity).isDriverOnline()) {
                             updateActionBarState(true);
                         }
                     } else if (TrackingStore.gpsLevel > 1) {
-                        ToastUtils.show(activity, R.string.CanNotStartShiftHereMsg, false);
+                        ToastUtils.showToast(activity, R.string.CanNotStartShiftHereMsg, false);
                     }
                 } else {
                     // On failure, gpsLevel above 1 reports a connection error; otherwise the
                     // driver view restarts.
                     if (TrackingStore.gpsLevel > 1) {
-                        ToastUtils.show(activity, R.string.ConnectionErrorText, false);
+                        ToastUtils.showToast(activity, R.string.ConnectionErrorText, false);
                     } else {
-                        ((DriverView) activity).restart();
+                        ((DriverView) activity).openChangeZone();
                     }
                 }
 
@@ -3433,28 +3441,28 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     onRetry();
                     cancelOrderByClient();
                 } else if (actionId == R.string.StopWait) {
-                    if (AppSettings.confirmActions) {
+                    if (AppSettings.confirmOrderDriving) {
                         showConfirmDialog(R.string.StopWait, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainView) activity).nextStatus();
+                                ((DriverView) activity).clearView();
                             }
                         });
                     } else {
-                        ((MainView) activity).nextStatus();
+                        ((DriverView) activity).clearView();
                     }
                 } else if (actionId == R.string.ChatToOperator) {
-                    if (!((MainView) activity).openChat(TrackingStore.orderId)) {
+                    if (!((MainView) activity).hasPermission(TrackingStore.orderId)) {
                         onRetry();
                     }
                 } else if (actionId == R.string.ChatToClient) {
                     // Client chat is opened under the order id prefixed with "-", operator chat
                     // under the bare id.
-                    if (!((MainView) activity).openChat("-" + TrackingStore.orderId)) {
+                    if (!((MainView) activity).hasPermission("-" + TrackingStore.orderId)) {
                         onRetry();
                     }
                 } else if (actionId == R.string.StatusMissionPause1) {
-                    if (AppSettings.confirmActions) {
+                    if (AppSettings.confirmOrderDriving) {
                         showConfirmDialog(R.string.StatusMissionPause1,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -3473,7 +3481,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     onRetry();
                 }
             } catch (Throwable ex) {
-                ToastUtils.show(activity, R.string.ErrorTryAgain, false);
+                ToastUtils.showToast(activity, R.string.ErrorTryAgain, false);
             }
         }
     }
@@ -3492,10 +3500,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 if (action == R.string.Callme) {
                     callDispatcher();
                 } else if (action == R.string.Message) {
-                    ((MainView) activity).openChat(TrackingStore.orderId);
+                    ((MainView) activity).hasPermission(TrackingStore.orderId);
                 }
             } catch (Throwable ex) {
-                ToastUtils.show(activity, R.string.ErrorTryAgain, false);
+                ToastUtils.showToast(activity, R.string.ErrorTryAgain, false);
             }
         }
     }
@@ -3517,7 +3525,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private class MessageClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (!((MainView) activity).openChat(TrackingStore.orderId)) {
+            if (!((MainView) activity).hasPermission(TrackingStore.orderId)) {
                 onRetry();
             }
         }
@@ -3585,19 +3593,19 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         // Items without id or title, or with either coordinate exactly 0, are
                         // dropped; 0 counts as no position.
                         if (chatItem != null && chatItem.id != null && chatItem.title != null
-                                && chatItem.latitude != 0 && chatItem.longitude != 0) {
+                                && chatItem.lat != 0 && chatItem.lon != 0) {
                             taxPrices.add(chatItem);
                         }
                     }
 
                     if (clusterManager != null) {
-                        clusterManager.d();
+                        clusterManager.clearItems();
                         for (final ChatItem taxPrice : taxPrices) {
                             OrderClusterItem newItem = new OrderClusterItem(requestContext);
-                            newItem.setOrder(taxPrice);
-                            clusterManager.a(newItem);
+                            newItem.bindOrder(taxPrice);
+                            clusterManager.addItem(newItem);
                         }
-                        clusterManager.e();
+                        clusterManager.cluster();
                     }
                 } else {
                     OrderInfoPanel.super.updateConnectionState(false, true, state.serverFault);
@@ -3647,7 +3655,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // a warning is always shown, and the request is sent with the warning marked as
             // ignored.
             if (TrackingStore.nearPickup) {
-                if (AppSettings.confirmActions) {
+                if (AppSettings.confirmOrderDriving) {
                     showConfirmDialog(R.string.InPlaceCaps,
                             new ConfirmInPlaceListener(false));
                 } else {
@@ -3689,7 +3697,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // In the background no dialog can be shown, so the result is kept for
                     // showView. A failed lookup is kept with null points, which addressDialog
                     // shows as an error.
-                    if (((MainView) activity).isInBackground()) {
+                    if (((MainView) activity).isVisible()) {
                         if (state.success) {
                             // A successful null response becomes AddressPoint.EMPTY, so it is
                             // shown as "no addresses" and not as a failure.
@@ -3756,15 +3764,15 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
         @Override
         public void onClick(View v) {
-            if (AppSettings.confirmActions) {
+            if (AppSettings.confirmOrderDriving) {
                 showConfirmDialog(needConfirm ? R.string.DriveExclCaps : R.string.DriveCaps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainView) activity).nextStatus();
+                        ((DriverView) activity).clearView();
                     }
                 });
             } else {
-                ((MainView) activity).nextStatus();
+                ((DriverView) activity).clearView();
             }
         }
     }
@@ -3845,7 +3853,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 };
                 params.negativeListener = new CancelClickListener();
 
-                ((MainView) activity).showDialog(params);
+                ((DriverView) activity).showItem(params);
             }
         }
     }
@@ -3872,12 +3880,12 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 Location location = DriverApplication.lastLocation;
                 // Current address needs a valid location. addressFromGps false makes Repeat look
                 // up the same location again.
-                if (location != null && LocationFilter.isValid(location)) {
+                if (location != null && LocationFilter.isAccurate(location)) {
                     addressFromGps = false;
                     requestNearAddresses(++requestCounter, location);
                     onRetry();
                 } else {
-                    ToastUtils.show(activity, R.string.GPSWarningMsg, false);
+                    ToastUtils.showToast(activity, R.string.GPSWarningMsg, false);
                 }
                 onRetry();
             } else if (actionId == R.string.AddPointOnMap) {
@@ -4096,12 +4104,12 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             cancelHelpers();
 
             try {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).requireContext());
-                builder.a(BaseActivity.getItems(getResources(), serviceActions), new ActionItemsDialogListener(serviceActions));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(((DriverView) activity).getDialogContext());
+                builder.setItems(BaseActivity.resolveStrings(getResources(), serviceActions), new ActionItemsDialogListener(serviceActions));
                 builder.setOnCancelListener(new CancelDismissListener());
-                builder.a(true);
+                builder.setCancelable(true);
 
-                final AlertDialog dialog = builder.c();
+                final AlertDialog dialog = builder.show();
                 setActionBar(dialog);
                 DialogHelper.attach(activity, dialog);
                 DialogHelper.decorate(dialog);
@@ -4159,7 +4167,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         }
                     }.acceptOrder(TrackingStore.orderId, "0");
                 } else {
-                    ToastUtils.show(activity, R.string.ThisOrderIsAlreadyCanceled, false);
+                    ToastUtils.showToast(activity, R.string.ThisOrderIsAlreadyCanceled, false);
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.priravik.driver.app.AppController;
 import com.priravik.driver.app.AppSettings;
-import com.priravik.driver.app.Constants;
+import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.ContextProvider;
 import com.priravik.driver.app.RequestState;
 import com.priravik.driver.app.SoundEvent;
@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 /**
  * Shows an assigned order. The driver picks one of three arrival times or cancels.
  */
-public abstract class AssignOrderDialog implements Constants {
+public abstract class AssignOrderDialog implements AppConstants {
 
 	public static <T extends Activity & ContextProvider> AlertDialog showAssignOrderDialog(
 			final T context, final AppController controller, final DialogParams params, final DismissCallback callback) {
@@ -75,12 +75,12 @@ public abstract class AssignOrderDialog implements Constants {
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
-			builder.a(R.string.OrderAssignedExcl);
-			builder.a(false);
-			builder.b(view);
+			builder.setTitle(R.string.OrderAssignedExcl);
+			builder.setCancelable(false);
+			builder.setView(view);
 			
 			// Closing runs before neutralListener, which must be set for cancel to work.
-			builder.c(R.string.DoCancelCaps, new android.content.DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.DoCancelCaps, new android.content.DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					runnable.run();
@@ -88,10 +88,10 @@ public abstract class AssignOrderDialog implements Constants {
 				}
 			});
 
-			final AlertDialog dialog = builder.c();
+			final AlertDialog dialog = builder.show();
 			
 			DialogHelper.applyDefaults(dialog);
-			DialogHelper.setHardwareAccelerated((Dialog) dialog, AppSettings.hardwareAccelerated);
+			DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
 			
 			// The listeners exist before the dialog, so the reference is handed over afterwards.
 			// It is weak so the listeners do not keep the dialog alive.

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.priravik.driver.app.Constants;
+import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.FontUtils;
 import com.priravik.driver.app.ScreenCallbacks;
 import com.priravik.driver.service.AudioPlayer;
@@ -26,7 +26,7 @@ import ru.priravik.tools.ViewUtils;
  * Plays one audio URL through the bound AudioPlayer service, which reports back through
  * ScreenCallbacks.
  */
-public class AudioPanel implements ScreenCallbacks, Constants {
+public class AudioPanel implements ScreenCallbacks, AppConstants {
 	
 	public interface PlayerListener {
 		void onConnected();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.priravik.driver.app.AppSettings;
-import com.priravik.driver.app.Constants;
+import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.ContextProvider;
 import com.priravik.driver.ui.utils.DialogButtons;
 import com.priravik.driver.ui.utils.DialogHelper;
@@ -19,7 +19,7 @@ import com.priravik.driver5.R;
 /**
  * Builds the confirmation dialog without showing it. Returns null when it cannot be built.
  */
-public abstract class ConfirmDialog implements Constants {
+public abstract class ConfirmDialog implements AppConstants {
 
 	public static <T extends Activity & ContextProvider> AlertDialog showConfirmDialog(
 			final T context, final DialogParams params, final ConfirmCallback callback) {
@@ -45,25 +45,25 @@ public abstract class ConfirmDialog implements Constants {
 				};
 				
 				final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.b(params.negativeText);
-				builder.a(false);
+				builder.setMessage(params.negativeText);
+				builder.setCancelable(false);
 
 				// buttonStyle 2 selects a different label for the main button.
-				DialogButtons.addMainButton(builder, (params.buttonStyle == 2) ? R.string.StartOrderCaps : R.string.wait_predv, positiveListener);
-				DialogButtons.addCancelButton(builder, R.string.cancel_predv, neutralListener);
+				DialogButtons.setPositiveButton(builder, (params.buttonStyle == 2) ? R.string.StartOrderCaps : R.string.wait_predv, positiveListener);
+				DialogButtons.setNegativeButton(builder, R.string.cancel_predv, neutralListener);
 				
 				// An empty positiveText also hides the dialog title.
 				final boolean hasPositiveButton = !TextUtils.isEmpty(params.positiveText);
-				if (hasPositiveButton) builder.a(params.positiveText);
+				if (hasPositiveButton) builder.setTitle(params.positiveText);
 				
-				final AlertDialog dialog = builder.c();
+				final AlertDialog dialog = builder.show();
 
 				if (params.showClose) DialogHelper.showCloseButton(dialog);
 				if (!hasPositiveButton) DialogHelper.hideTitle(dialog);
 				DialogHelper.applyDefaults(dialog);
 
-				DialogHelper.setHardwareAccelerated((Dialog) dialog, AppSettings.hardwareAccelerated);
-				DialogHelper.applyParams(dialog, params);
+				DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+				DialogHelper.updateButtonStates(dialog, params);
 				
 				return dialog;
 			} catch (WindowManager.BadTokenException e) {

@@ -48,22 +48,22 @@ public abstract class MessageDialogs {
                 }
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                dialogBuilder.b(params.negativeText);
-                dialogBuilder.a(false);
+                dialogBuilder.setMessage(params.negativeText);
+                dialogBuilder.setCancelable(false);
 
                 // The positive button takes its label from neutralText. Blank or whitespace-only
                 // text falls back to "OK".
                 boolean isActionButton = !TextUtils.isEmpty(params.neutralText) && params.neutralText.trim().length() > 0;
                 if (isActionButton)
-                    DialogButtons.setPositive(dialogBuilder, params.neutralText, listener);
+                    DialogButtons.setPositiveButton(dialogBuilder, params.neutralText, listener);
                 else
-                    DialogButtons.setPositive(dialogBuilder, "OK", listener);
+                    DialogButtons.setPositiveButton(dialogBuilder, "OK", listener);
 
                 // isActionButton is reused from here on. It now means positiveText is non-empty,
                 // without trimming, and it later decides whether the no-message layout is applied.
                 isActionButton = !TextUtils.isEmpty(params.positiveText);
                 if (isActionButton)
-                    dialogBuilder.a(params.positiveText);
+                    dialogBuilder.setTitle(params.positiveText);
 
                 // A second button appears when hint has non-blank text or neutralListener is set.
                 // Without a hint it is labelled CancelCaps.
@@ -81,9 +81,9 @@ public abstract class MessageDialogs {
                         };
                     }
                     if (isNegativeButton)
-                        DialogButtons.setNegative(dialogBuilder, params.hint, listener);
+                        DialogButtons.setNegativeButton(dialogBuilder, params.hint, listener);
                     else
-                        DialogButtons.setNegative(dialogBuilder, R.string.CancelCaps, listener);
+                        DialogButtons.setNegativeButton(dialogBuilder, R.string.CancelCaps, listener);
                 }
 
                 // Same rule for the third button, driven by message text or negativeListener.
@@ -101,12 +101,12 @@ public abstract class MessageDialogs {
                         };
                     }
                     if (isNegativeButton)
-                        dialogBuilder.c(params.message, listener);
+                        dialogBuilder.setNeutralButton(params.message, listener);
                     else
-                        dialogBuilder.c(R.string.CancelCaps, listener);
+                        dialogBuilder.setNeutralButton(R.string.CancelCaps, listener);
                 }
 
-                AlertDialog dialog = dialogBuilder.c();
+                AlertDialog dialog = dialogBuilder.show();
                 if (params.showClose)
                     DialogHelper.showCloseButton(dialog);
                 if (!isActionButton)

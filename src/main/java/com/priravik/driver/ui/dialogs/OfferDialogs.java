@@ -125,12 +125,12 @@ public abstract class OfferDialogs implements AppConstants {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-            dialogBuilder.b(params.negativeText);
-            dialogBuilder.a(R.string.MissionOfferExcl);
-            dialogBuilder.a(false);
+            dialogBuilder.setMessage(params.negativeText);
+            dialogBuilder.setTitle(R.string.MissionOfferExcl);
+            dialogBuilder.setCancelable(false);
 
-            DialogButtons.setPositive(dialogBuilder, R.string.DoRequestCaps, new DoRequestListener<T>(activity, params, runnable));
-            DialogButtons.setNegative(dialogBuilder, R.string.CancelCaps, new DialogInterface.OnClickListener() {
+            DialogButtons.setPositiveButton(dialogBuilder, R.string.DoRequestCaps, new DoRequestListener<T>(activity, params, runnable));
+            DialogButtons.setNegativeButton(dialogBuilder, R.string.CancelCaps, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     runnable.run();
@@ -143,7 +143,7 @@ public abstract class OfferDialogs implements AppConstants {
                     runnable.run();
                 }
             });
-            final AlertDialog dialog = dialogBuilder.c();
+            final AlertDialog dialog = dialogBuilder.show();
 
             DialogHelper.applyDefaults(dialog);
             DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);

@@ -1,14 +1,14 @@
 package com.priravik.driver.ui.sheet;
 
-import a.a.a.a.d;
-import a.a.a.a.e;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltipUtils;
 
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -36,12 +36,12 @@ import java.util.ArrayList;
  * Holds one order's display data, set through the setters, and binds it to the order_fragment
  * layout only when updateViews runs after the view exists.
  */
-public class OrderFragment extends m {
+public class OrderFragment extends Fragment {
     private View rootView;
     private ArrayList<OrderAddress> addresses = new ArrayList<>();
-    private OrderDetails.OrderInfo orderInfo;
-    private OrderDetails.OptionItem[] options;
-    private d tooltip;
+    private OrderDetails.PriceInfo orderInfo;
+    private OrderDetails.OptionInfo[] options;
+    private SimpleTooltip tooltip;
     private String subInfo;
     private String lengthInfo;
     private String lengthOutInfo;
@@ -64,15 +64,15 @@ public class OrderFragment extends m {
      * Builds one option chip. It is inflated with a null parent, so the XML root's layout params
      * are dropped and the flex params set at the end replace them.
      */
-    private View createOptionView(final OrderDetails.OptionItem optionItem) {
+    private View createOptionView(final OrderDetails.OptionInfo optionItem) {
         View optionView = LayoutInflater.from(getContext()).inflate(R.layout.item_option_order, null, false);
         final TextView countOption = (TextView) optionView.findViewById(R.id.countOption);
         ImageView iconOption = (ImageView) optionView.findViewById(R.id.iconOption);
         final LinearLayout containerOption = (LinearLayout) optionView.findViewById(R.id.containerOption);
-        FlexboxLayout.a_2 params;
+        FlexboxLayout.LayoutParams params;
         // Any type other than BOOLEAN (compared case-insensitively) shows a count, and so does a
         // null type.
-        boolean isCounted = !"BOOLEAN".equalsIgnoreCase(optionItem.type);
+        boolean isCounted = !"BOOLEAN".equalsIgnoreCase(optionItem.dataType);
         if (isCounted) {
             // Formatted with the default locale; count must be an integer type or the format call
             // throws.
@@ -83,31 +83,31 @@ public class OrderFragment extends m {
         } else {
             params = createOptionLayoutParams(false);
         }
-        iconOption.setImageResource(getOptionIcon(optionItem.icon));
+        iconOption.setImageResource(getOptionIcon(optionItem.optionType));
         containerOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only one tooltip is kept, so on every tap the previous one goes through b()
+                // Only one tooltip is kept, so on every tap the previous one goes through dismiss()
                 // before the field is replaced.
                 if (tooltip != null) {
-                    tooltip.b();
+                    tooltip.dismiss();
                 }
                 TextView tv = new TextView(getContext());
-                int backgroundColor = e.a(getContext(), R.color.simpletooltip_background);
-                int textColor = e.a(getContext(), R.color.simpletooltip_text);
-                e.a(tv, R.style.simpletooltip_default);
+                int backgroundColor = SimpleTooltipUtils.getColor(getContext(), R.color.simpletooltip_background);
+                int textColor = SimpleTooltipUtils.getColor(getContext(), R.color.simpletooltip_text);
+                SimpleTooltipUtils.setTextAppearance(tv, R.style.simpletooltip_default);
                 tv.setBackgroundColor(backgroundColor);
                 tv.setTextColor(textColor);
                 FontUtils.applyRegularFontScale(true, new TextView[]{tv});
-                tooltip = new d.a_2(getContext()).a(containerOption)
-                        .a(tv)
-                        .a(optionItem.tooltip)
-                        .a(Gravity.TOP)
-                        .c(false)
-                        .b(true)
-                        .a(true)
-                        .a();
-                tooltip.a();
+                tooltip = new SimpleTooltip.Builder(getContext()).anchorView(containerOption)
+                        .contentView(tv)
+                        .text(optionItem.name)
+                        .gravity(Gravity.TOP)
+                        .modal(false)
+                        .dismissOnOutsideTouch(true)
+                        .dismissOnInsideTouch(true)
+                        .build();
+                tooltip.show();
             }
         });
         optionView.setLayoutParams(params);
@@ -119,14 +119,14 @@ public class OrderFragment extends m {
      * Counted options are 70dp wide and boolean ones 40dp; both are 40dp tall with 5dp margins on
      * every side.
      */
-    private FlexboxLayout.a_2 createOptionLayoutParams(boolean isCounted) {
+    private FlexboxLayout.LayoutParams createOptionLayoutParams(boolean isCounted) {
         int width	= (isCounted) ? dpToPx(70) : dpToPx(40);
         int height	= dpToPx(40);
-        FlexboxLayout.a_2 params = new FlexboxLayout.a_2(width, height);
-        params.a(1);
-        params.a(0.0F);
-        params.b(1.0F);
-        params.c(-1.0F);
+        FlexboxLayout.LayoutParams params = new FlexboxLayout.LayoutParams(width, height);
+        params.setOrder(1);
+        params.setFlexGrow(0.0F);
+        params.setFlexShrink(1.0F);
+        params.setFlexBasisPercent(-1.0F);
         params.setMargins(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
         return params;
     }
@@ -170,7 +170,7 @@ public class OrderFragment extends m {
         return iconResource;
     }
 
-    public void setOrderInfo(OrderDetails.OrderInfo orderInfo) {
+    public void setOrderInfo(OrderDetails.PriceInfo orderInfo) {
         this.orderInfo = orderInfo;
     }
 
@@ -200,11 +200,11 @@ public class OrderFragment extends m {
      */
     public void addAddresses(OrderDetails.DetailLine[] addresses) {
         for (OrderDetails.DetailLine line : addresses) {
-            addAddress(line.first, line.third, line.second);
+            addAddress(line.mainAddress, line.subAddress, line.remStart);
         }
     }
 
-    public void setOptions(OrderDetails.OptionItem[] options) {
+    public void setOptions(OrderDetails.OptionInfo[] options) {
         this.options = options;
     }
 
@@ -235,7 +235,7 @@ public class OrderFragment extends m {
             final TextView method2 = (TextView) rootView.findViewById(R.id.method2);
             final TextView prefixPrice = (TextView) rootView.findViewById(R.id.prefixPrice);
             FontUtils.applyRegularFontScale(true, new TextView[]{subInfo, methodPrice, method1, method2, prefixPrice});
-            price.setText(orderInfo.price);
+            price.setText(orderInfo.priceString);
             // priceColor must be a string Color.parseColor accepts, such as #FF0000, or it throws.
             // An empty value falls back to the theme's orderTextColor.
             if (!TextUtils.isEmpty(orderInfo.priceColor)){
@@ -260,31 +260,31 @@ public class OrderFragment extends m {
             price.getBackground().setColorFilter(priceBackgroundColor, PorterDuff.Mode.SRC);
             // Without a prefix, only exactly one or two methods are shown and any other count
             // shows none. With a prefix, only the first method appears beside it.
-            if (orderInfo.methods != null) {
-                if (TextUtils.isEmpty(orderInfo.prefix)) {
-                    if (orderInfo.methods.length == 1) {
+            if (orderInfo.paymentMethods != null) {
+                if (TextUtils.isEmpty(orderInfo.pricePrefix)) {
+                    if (orderInfo.paymentMethods.length == 1) {
                         methodPrice.setVisibility(View.VISIBLE);
-                        methodPrice.setText(orderInfo.methods[0]);
-                    } else if (orderInfo.methods.length == 2) {
+                        methodPrice.setText(orderInfo.paymentMethods[0]);
+                    } else if (orderInfo.paymentMethods.length == 2) {
                         dividerPrice.setVisibility(View.VISIBLE);
                         method1.setVisibility(View.VISIBLE);
                         method2.setVisibility(View.VISIBLE);
-                        method1.setText(orderInfo.methods[0]);
-                        method2.setText(orderInfo.methods[1]);
+                        method1.setText(orderInfo.paymentMethods[0]);
+                        method2.setText(orderInfo.paymentMethods[1]);
                     }
                 } else {
                     prefixPrice.setVisibility(View.VISIBLE);
-                    prefixPrice.setText(orderInfo.prefix);
-                    if (orderInfo.methods.length > 0) {
+                    prefixPrice.setText(orderInfo.pricePrefix);
+                    if (orderInfo.paymentMethods.length > 0) {
                         methodPrice.setVisibility(View.VISIBLE);
-                        methodPrice.setText(orderInfo.methods[0]);
+                        methodPrice.setText(orderInfo.paymentMethods[0]);
                     }
                 }
             }
             if (this.options != null && this.options.length > 0) {
                 rootView.findViewById(R.id.optionsContainer).setVisibility(View.VISIBLE);
                 FlexboxLayout optionsList = (FlexboxLayout) rootView.findViewById(R.id.optionsList);
-                for (OrderDetails.OptionItem option : this.options) {
+                for (OrderDetails.OptionInfo option : this.options) {
                     optionsList.addView(createOptionView(option));
                 }
             }

@@ -178,7 +178,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
             }
             // The "additional_points" marker collection is created once per map.
             if (markerManager == null)
-                markerManager = new MarkerManager(map).a("additional_points");
+                markerManager = new MarkerManager(map).newCollection("additional_points");
         }
     }
 
@@ -335,7 +335,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
     @Override
     public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.order_map_fragment, container, false);
-        mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map_view);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_view);
         mapFragment.getMapAsync(this);
         setupControls();
         return rootView;
@@ -348,7 +348,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
     @Override
     public void onDestroyView() {
         if (markerManager != null)
-            markerManager.a();
+            markerManager.clear();
         if (tileSource != null) {
             tileSource.close();
             tileSource = null;

@@ -36,14 +36,14 @@ public class SlideMenuSheet extends BottomSheetDialogFragment {
         // params or the cast throws.
         View parentView = (View) contentView.getParent();
         CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) parentView.getLayoutParams();
-        BottomSheetBehavior behavior = (BottomSheetBehavior) p.b();
+        BottomSheetBehavior behavior = (BottomSheetBehavior) p.getBehavior();
         int saveSelectCheckPx = saveSelected ? 48 : 0;
         if (behavior != null) {
             // Height in dp is 48 per adapter item, plus 16, plus 48 when the checkbox is shown,
             // then scaled by density. Example: 3 items with the checkbox give 3*48+16+48 = 208 dp,
             // or 416 px at density 2.0.
-            int height = ((adapter != null ? adapter.a() : 0) * 48 + 16 + saveSelectCheckPx);
-            behavior.a((int) (height * getContext().getResources().getDisplayMetrics().density));
+            int height = ((adapter != null ? adapter.getItemCount() : 0) * 48 + 16 + saveSelectCheckPx);
+            behavior.setPeekHeight((int) (height * getContext().getResources().getDisplayMetrics().density));
             behavior.setBottomSheetCallback(sheetCallback);
         }
     }
@@ -60,9 +60,9 @@ public class SlideMenuSheet extends BottomSheetDialogFragment {
 
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
-            // Dragging the sheet fully hidden calls b().
+            // Dragging the sheet fully hidden calls dismissAllowingStateLoss().
             if (newState == BottomSheetBehavior.STATE_HIDDEN)
-                b();
+                dismissAllowingStateLoss();
         }
 
         @Override

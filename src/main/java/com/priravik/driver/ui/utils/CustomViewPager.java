@@ -1,7 +1,7 @@
 package com.priravik.driver.ui.utils;
 
 import android.content.Context;
-import android.support.v4.h.ar;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * When paging is disabled, both touch methods return false without calling super, so swipes are
  * neither intercepted nor consumed here.
  */
-public class CustomViewPager extends ar {
+public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {

@@ -14,35 +14,35 @@ public abstract class DialogButtons {
      * All four overloads must keep the same mapping: positive goes to a when the flag is set,
      * otherwise to b, and negative the reverse.
      */
-    public static void setPositiveButton(android.support.v7.app.b_2.a_2 builder, int text, DialogInterface.OnClickListener listener) {
+    public static void setPositiveButton(android.support.v7.app.AlertDialog.Builder builder, int text, DialogInterface.OnClickListener listener) {
         if (AppSettings.compatDialogsButtons) {
-            builder.a(text, listener);
+            builder.setPositiveButton(text, listener);
         } else {
-            builder.b(text, listener);
+            builder.setNegativeButton(text, listener);
         }
     }
 
-    public static void setPositiveButton(android.support.v7.app.b_2.a_2 builder, String text, DialogInterface.OnClickListener listener) {
+    public static void setPositiveButton(android.support.v7.app.AlertDialog.Builder builder, String text, DialogInterface.OnClickListener listener) {
         if (AppSettings.compatDialogsButtons) {
-            builder.a(text, listener);
+            builder.setPositiveButton(text, listener);
         } else {
-            builder.b(text, listener);
+            builder.setNegativeButton(text, listener);
         }
     }
 
-    public static void setNegativeButton(android.support.v7.app.b_2.a_2 builder, int text, DialogInterface.OnClickListener listener) {
+    public static void setNegativeButton(android.support.v7.app.AlertDialog.Builder builder, int text, DialogInterface.OnClickListener listener) {
         if (AppSettings.compatDialogsButtons) {
-            builder.b(text, listener);
+            builder.setNegativeButton(text, listener);
         } else {
-            builder.a(text, listener);
+            builder.setPositiveButton(text, listener);
         }
     }
 
-    public static void setNegativeButton(android.support.v7.app.b_2.a_2 builder, String text, DialogInterface.OnClickListener listener) {
+    public static void setNegativeButton(android.support.v7.app.AlertDialog.Builder builder, String text, DialogInterface.OnClickListener listener) {
         if (AppSettings.compatDialogsButtons) {
-            builder.b(text, listener);
+            builder.setNegativeButton(text, listener);
         } else {
-            builder.a(text, listener);
+            builder.setPositiveButton(text, listener);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Compares two option lists for a diff: identity by id, contents by equals.
  */
-public class DiffCallback extends android.support.v7.h.b_2.a_2 {
+public class DiffCallback extends android.support.v7.util.DiffUtil.Callback {
 
     private final List<Option> oldItems;
     private final List<Option> newItems;
@@ -18,24 +18,24 @@ public class DiffCallback extends android.support.v7.h.b_2.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Identity is by id alone, so an option whose fields changed but kept its id still matches
         // and is then checked by equals.
         return oldItems.get(oldItemPosition).id == newItems.get(newItemPosition).id;
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Draws a divider under every attached child, including the last.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -21,19 +21,19 @@ public class DividerItemDecoration extends RecyclerView.g {
     private float leftOffset;
 
     public DividerItemDecoration(Context context, int resId, int dividerHeight) {
-        divider = android.support.v4.content.a_2.a(context, resId);
+        divider = android.support.v4.content.ContextCompat.getDrawable(context, resId);
         this.dividerHeight = dividerHeight;
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int left = parent.getPaddingLeft() + (int) leftOffset;
         final int right = parent.getWidth() - parent.getPaddingRight() - (int) rightOffset;
 
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             // A dividerHeight of -1 means the drawable's intrinsic height is used.
             final int bottom = top + ((dividerHeight == -1) ? divider.getIntrinsicHeight() : dividerHeight);

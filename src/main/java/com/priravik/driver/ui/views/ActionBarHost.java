@@ -6,5 +6,5 @@ package com.priravik.driver.ui.views;
 public interface ActionBarHost {
     void showProgress();
     void hideProgress();
-    void setActionBar(android.support.v7.app.b_2 actionBar);
+    void setActionBar(android.support.v7.app.AlertDialog actionBar);
 }

@@ -14,7 +14,7 @@ import com.priravik.driver.widgets.PriravikActionBar;
  */
 public interface DriverView extends PrefsProvider, MainView, ContextProvider, BaseActivityView {
 
-    Context requireContext();
+    Context getDialogContext();
 
     /**
      * A second loading indicator, kept apart from showProgress and hideProgress.
@@ -26,9 +26,7 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     PriravikActionBar getActionBarView();
 
-    void onShiftStart();
-
-    void refreshOrders();
+    void refreshMenu();
 
     void updateStatus();
 
@@ -44,7 +42,22 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     void setMenuEnabled(boolean b);
 
-    void showMessage(String message);
+    /**
+     * Members the tabs call on the main screen (MainActivity implements them; BaseActivity gives
+     * the shared ones).
+     */
+    void showItem(com.priravik.driver.ui.utils.DialogParams item);
 
-    void restart();
+    /**
+     * Sends the next order status (drive) from the main screen.
+     */
+    void clearView();
+
+    void onFatalError();
+
+    void showAutoAssignAction();
+
+    void openManageZones(String type);
+
+    void openChangeZone();
 }

@@ -27,6 +27,7 @@ public class OrderClusterItem implements ClusterItem {
 	private String snippet;
 	private boolean highlighted;
 	private String label;
+	private String orderId;
 	
 	public OrderClusterItem(Context context) {
 		this.context = context;
@@ -38,12 +39,17 @@ public class OrderClusterItem implements ClusterItem {
 	}
 
 	public void bindOrder(ChatItem order) {
-		this.position = new LatLng(order.latitude, order.longitude);
+		this.position = new LatLng(order.lat, order.lon);
 		this.title = context.getString(R.string.Order);
-		this.snippet = order.getDescription();
-		this.highlighted = order.isHighlighted();
+		this.snippet = order.description;
+		this.highlighted = order.isFlagged();
 		// A null or empty order name becomes an empty label.
 		this.label = TextUtils.isEmpty(order.name) ? "" : order.name;
+		this.orderId = order.id;
+	}
+
+	public String getOrderId() {
+		return orderId;
 	}
 
 	@Override

@@ -1,0 +1,13 @@
+package com.priravik.driver.app;
+
+/**
+ * Colours set from code (ARGB).
+ */
+public final class AppColors {
+
+    /** Highlight of a drop target while a zone is dragged: semi-transparent blue. */
+    public static final int colorTransparentBlue = 0x400000FF;
+
+    private AppColors() {
+    }
+}

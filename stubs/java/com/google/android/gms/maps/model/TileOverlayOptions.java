@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' TileOverlayOptions (com.google.android.gms.maps.model): the
+ * settings of a tile overlay (its TileProvider) to add to the map. Written for this project from
+ * its callers.
+ */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    TileProvider tileProvider;
+    float zIndex;
+    boolean visible = true;
+
+    public TileOverlayOptions() {
+    }
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+}
