@@ -7,7 +7,7 @@
 # - writes com/android/tools/test_config.properties for Robolectric.
 set -euo pipefail
 target=$1
-base=$(cd "$target/.." && pwd)
+base=$2
 aars=$target/aars
 classes=$target/classes
 mkdir -p "$classes" "$target/generated-sources/r"

@@ -1041,7 +1041,7 @@ public class Api {
             a.add(item("driver_email", "E-mail", d.email, "tag", "Driver_Email"));
             a.add(item("driver_rating", "Рейтинг", d.rating, "tag", "Driver_rating"));
             a.add(item("photo_review", "Фотоосмотр", "", "tag", "photo_review", "code", d.callsign));
-            if (car != null) a.add(item("driver_car", "Автомобиль", car.name));
+            if (car != null) a.add(item("driver_car", "Автомобиль", car.name, "tag", "Driver_Car", "url", server.rootUrl() + "/pages/car"));
             if (d.shift != null) a.add(item("driver_shift", "Смена", d.shift));
             return a;
         });
@@ -1063,7 +1063,7 @@ public class Api {
             a.add(item("url", "Пополнить через сайт", "Оплата картой", "detail", server.rootUrl() + "/pages/pay"));
             a.add(item("paymentinfo", null, "Минимальная сумма 100 ₽"));
             for (State.Card card : state.cards) {
-                if (card.callsign == null || card.callsign.equals(c.driver.callsign)) a.add(item(card.id, card.name, card.name));
+                if (card.callsign == null || card.callsign.equals(c.driver.callsign)) a.add(item(card.id, card.name, card.name, "state", "1"));
             }
             return a;
         });
@@ -1144,6 +1144,28 @@ public class Api {
             if (c.driver.orderId != null) return result(false, "Нельзя сменить автомобиль на заказе");
             c.driver.car = id;
             return result(true, "Автомобиль изменён: " + car(id).name);
+        });
+        put("TransferMoney", c -> {
+            long sum;
+            try {
+                sum = Long.parseLong(c.any("sum", "amount").trim());
+            } catch (Exception e) {
+                return "Неверная сумма";
+            }
+            if (sum <= 0) return "Неверная сумма";
+            String to = c.any("to", "callsign");
+            State.Driver recipient = null;
+            if (!empty(to)) {
+                recipient = state.driver(to);
+                if (recipient == null || recipient == c.driver) return "Позывной не найден";
+            } else {
+                State.Order o = state.order(c.any("id", "order"));
+                if (o == null || !c.driver.callsign.equals(o.driver)) return "Заказ не найден";
+            }
+            if (c.driver.balance < sum) return "Недостаточно средств: на счёте " + c.driver.balance + " ₽";
+            c.driver.balance -= sum;
+            if (recipient != null) recipient.balance += sum;
+            return "";
         });
 
         // --- messages ---
@@ -1239,7 +1261,7 @@ public class Api {
                 }
                 if (r == null) {
                     a.add(o("Status", "", "Delete", 0, "CommentAvailable", 1, "Code", t.code, "TypeId", t.typeId,
-                            "TypeName", t.typeName));
+                            "TypeName", t.typeName, "Width", 800, "Height", 600));
                 }
             }
             for (State.Review r : state.reviews) {
@@ -1316,7 +1338,7 @@ public class Api {
             JsonArray a = new JsonArray();
             for (State.MapFile m : state.maps) {
                 a.add(o("MD5", m.md5, "Url", server.rootUrl() + "/maps/" + m.fileName, "Name", m.name, "Size", m.size,
-                        "Directory", m.directory, "FileName", m.fileName, "id", m.fileName));
+                        "Directory", m.directory, "FileName", m.fileName, "Id", m.md5));
             }
             return a;
         });

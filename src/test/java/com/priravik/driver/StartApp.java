@@ -1,13 +1,21 @@
 package com.priravik.driver;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priravik.driver.activities.LoginActivity;
+import com.priravik.driver.service.AudioPlayer;
+import com.priravik.driver.service.DriverService;
+import com.priravik.driver.service.WebSocketService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import dispatchserver.DispatchServer;
 
@@ -34,10 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        DispatchServer server = DispatchServer.start(Integer.getInteger("port", 8089));
+        DispatchServer server = host(Integer.getInteger("port", 8089));
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit()
-                    .putString("server_url", server.baseUrl()).commit();
             LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView().getRootView();
@@ -57,6 +64,22 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * What Android does for the app and Robolectric does not: the server setting points at the replacement on this
+     * machine, and the services that the app binds are created, so that a bind hands out their binders.
+     */
+    public static DispatchServer host(int port) {
+        DispatchServer server = DispatchServer.start(port);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Preferences", 0).edit().putString("server_url", server.baseUrl()).commit();
+        for (Class<? extends Service> service : Arrays.asList(DriverService.class, WebSocketService.class, AudioPlayer.class)) {
+            Intent intent = new Intent(app, service);
+            IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
+        }
+        return server;
     }
 
     private static void writeTexts(View view, PrintWriter out) {

@@ -52,7 +52,7 @@ public abstract class TrackingStore implements AppConstants {
     public static long idleTime;
     public static int requestStatus;
     public static String errorMessage;
-    public static String driverState;
+    public static String driverState = "";
     public static String orderId;
     public static List<LatLng> movedRoute;
     public static List<LatLng> routePoints;

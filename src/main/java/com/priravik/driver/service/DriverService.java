@@ -195,6 +195,10 @@ public class DriverService extends Service implements AppController, AppConstant
                 PushMessage push = intent.getParcelableExtra("push");
                 if (push != null)
                     showPush(push);
+            } else if (action.equals("com.priravik.driver.service.MapDownloaderService")) {
+                // map download status (MapDownloaderService) goes to the open screens
+                for (MainView view : views)
+                    view.openIntent(intent);
             }
         }
     };
@@ -214,6 +218,7 @@ public class DriverService extends Service implements AppController, AppConstant
         filter.addAction(getPackageName() + ".action_websocket");
         filter.addAction(getPackageName() + ".push.fcm_register");
         filter.addAction(getPackageName() + ".push.fcm_message");
+        filter.addAction("com.priravik.driver.service.MapDownloaderService");
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else

@@ -298,9 +298,9 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         } else {
             File dir = new File(map.directory);
             if (map.storageType == 1 && Build.VERSION.SDK_INT >= 21) {
-                // directory must contain "RouteApp/maps". For example
-                // "/storage/ABCD-1234/RouteApp/maps" gives base "/storage/ABCD-1234/".
-                String base = map.directory.substring(0, map.directory.indexOf("RouteApp/maps") );
+                // directory must contain "PriravikDriver/maps". For example
+                // "/storage/ABCD-1234/PriravikDriver/maps" gives base "/storage/ABCD-1234/".
+                String base = map.directory.substring(0, map.directory.indexOf("PriravikDriver/maps") );
                 android.support.v4.provider.DocumentFile df = StorageUtils.getDocumentFile( base, new File( dir, map.getFileName() ), false );
                 if (df != null) df.delete();
             } else {
@@ -375,7 +375,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         if (volumes != null) {
             try {
                 // Several volumes open a chooser, and a single volume downloads straight into its
-                // RouteApp/maps. An empty list throws on get(0), which the Throwable catch turns
+                // PriravikDriver/maps. An empty list throws on get(0), which the Throwable catch turns
                 // into the retry toast.
                 if (volumes.size() > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext());
@@ -401,7 +401,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                     DialogHelper.applyNightMode((Dialog) dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
                     DialogHelper.applyDefaults( this, dialog);
                 } else {
-                    File dir = new File(volumes.get(0).file, "RouteApp/maps");
+                    File dir = new File(volumes.get(0).file, "PriravikDriver/maps");
                     map.directory = dir.toString();
                     map.storageType = volumes.get(0).getType();
                     startService( MapDownloaderService.createIntent(this, map, MapDownloaderService.DownloadCommand.DOWNLOAD));
@@ -453,7 +453,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             StorageUtils.StorageVolume volume = volumes.get(which);
-            File dir = new File( volume.file, "RouteApp/maps" );
+            File dir = new File( volume.file, "PriravikDriver/maps" );
             // storageType comes from the list position (first entry 0, others 1), while the
             // permission check below uses the volume's own type.
             pendingMap.storageType = which > 0 ? 1 : 0;
