@@ -314,7 +314,9 @@ public class Api {
     /** DriverService.StateInfo: the driver's state, as the state poll (GetState) answers it. */
     JsonObject driverState(State.Driver d) {
         State.Order o = state.order(d.orderId);
-        JsonObject s = o("s", d.state, "sl", STATE_LABELS.getOrDefault(d.state, d.state), "o", o == null ? "0" : o.id,
+        // an assigned order waiting for the driver's answer is the current one ("as" id = "o")
+        JsonObject s = o("s", d.state, "sl", STATE_LABELS.getOrDefault(d.state, d.state),
+                "o", o != null ? o.id : d.assigned != null ? d.assigned : "0", "ac", d.autoAssign ? 1 : 0,
                 "ws", server.webSocket.url(), "did", d.callsign, "st", now() / 1000, "pi", state.pollSeconds, "cur", "₽");
         if (o != null) {
             State.Address first = o.addresses.isEmpty() ? null : o.addresses.get(0);
@@ -852,7 +854,8 @@ public class Api {
         put("GetCancelReasons", c -> {
             JsonArray a = new JsonArray();
             for (State.CancelReason r : state.cancelReasons) a.add(item(r.id, r.name, r.name,
-                    "commentRequired", r.commentRequired, "commentEnabled", r.commentEnabled));
+                    "commentRequired", r.commentRequired, "commentEnabled", r.commentEnabled,
+                    "showCallButton", r.showCallButton));
             return a;
         });
         put("CancelOrder", c -> {
@@ -1225,7 +1228,9 @@ public class Api {
             String chat = c.any("chat", "id", "channel");
             long last = (long) c.getDouble("last", c.getDouble("lastId", 0));
             JsonArray a = new JsonArray();
-            for (State.Message m : state.messages) {
+            // newest first: the app reverses the batch (ChatTab → addMessages(results, true, ..)) and takes its last id
+            for (int i = state.messages.size() - 1; i >= 0; i--) {
+                State.Message m = state.messages.get(i);
                 if (m.id <= last) continue;
                 boolean channelMatch = chat == null || "0".equals(chat) || chat.equals(m.channel)
                         || "messages".equals(chat) && m.channel == null && (m.to == null || m.to.equals(c.driver.callsign));
@@ -1401,10 +1406,9 @@ public class Api {
     }
 
     JsonObject chatMessage(State.Message m, State.Driver me) {
-        boolean mine = me.callsign.equals(m.callsign);
         return o("i", m.id, "n", m.nickname, "c", m.channel, "m", m.text, "d", formatDate(m.time), "r", m.admin ? "Диспетчер" : null,
                 "to", m.to, "panic", m.panic ? m.alarmId : null, "lat", String.valueOf(m.lat), "lon", String.valueOf(m.lon),
-                "forMe", m.to != null && m.to.equals(me.callsign), "a", true, "cs", m.callsign, "t", mine ? 1 : 0,
+                "forMe", m.to != null && m.to.equals(me.callsign), "a", true, "cs", m.callsign, "t", 0, // t 1 makes ChatTab replace its list with the batch
                 "adm", m.admin, "pv", m.admin);
     }
 

@@ -185,6 +185,7 @@ public class State {
         public String name;
         public boolean commentRequired;
         public boolean commentEnabled = true;
+        public boolean showCallButton;
     }
 
     public static class Shift {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.priravik.driver.activities.LoginActivity;
+import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver5.R;
 
@@ -24,7 +25,10 @@ public final class Session {
     private Session() {
     }
 
+    /** A new process in each test: the app's process-wide flags start cleared, as Android starts them. */
     public static DispatchServer start() {
+        DriverApplication.isInternalStart = false;
+        DriverApplication.isAppClosing = false;
         server = StartApp.host(0);
         return server;
     }

@@ -74,7 +74,7 @@ public class StartApp {
         DispatchServer server = DispatchServer.start(port);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Preferences", 0).edit().putString("server_url", server.baseUrl()).commit();
-        for (Class<? extends Service> service : Arrays.asList(DriverService.class, WebSocketService.class, AudioPlayer.class)) {
+        for (Class<? extends Service> service : Arrays.asList(WebSocketService.class, AudioPlayer.class, DriverService.class)) {
             Intent intent = new Intent(app, service);
             IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);

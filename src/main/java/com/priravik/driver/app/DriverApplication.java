@@ -294,7 +294,8 @@ public class DriverApplication extends Application implements GoogleApiClient.Co
         ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
             List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
-            for (int i = 0; i < processes.size(); i++) {
+            // null when no process runs (the API's documented answer)
+            for (int i = 0; processes != null && i < processes.size(); i++) {
                 ActivityManager.RunningAppProcessInfo process = processes.get(i);
                 if (process != null && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : process.pkgList) {

@@ -184,6 +184,8 @@ public class DriverHelper<T>
       editor.putString("token", info.text);
     }
     editor.commit();
+    // the chat tells own messages (and whether phones stay visible) by this cached callsign
+    TrackingStore.callsignCache = prefs.getString("callsign", null);
     DriverApplication.loginInfo = info;
   }
 

@@ -114,6 +114,7 @@ public class DriverService extends Service implements AppController, AppConstant
         @SerializedName("of") public OrderItem offer;
         @SerializedName("as") public OrderItem assigned;
         @SerializedName("ro") public int orderAccepted;
+        @SerializedName("ac") public int autoAssign;
     }
 
     /**
@@ -783,6 +784,7 @@ public class DriverService extends Service implements AppController, AppConstant
         TrackingStore.clientPhone = info.clientPhone;
         TrackingStore.passengerLocation = LatLngParser.parseLatLng(info.passengerLocation);
         TrackingStore.orderAccepted = info.orderAccepted == 1;
+        TrackingStore.pageSize = info.autoAssign;
         TrackingStore.taximeterSum = info.price == null ? "" : info.price;
         if (info.currency != null)
             TrackingStore.currencySymbol = info.currency;

@@ -214,7 +214,7 @@ public class MapDownloaderService extends Service implements AppConstants{
         Intent intent = new Intent("com.priravik.driver.service.MapDownloaderService");
         // Restricted to this package, so only the app's own receivers get map status.
         intent.setPackage(getPackageName());
-        intent.putExtra("NAME_MAP", item.name);
+        intent.putExtra("NAME_MAP", item.id);
         intent.putExtra("DISPLAY_NAME_MAP", item.name);
         intent.putExtra("PROGRESS_MAP", item.progress);
         intent.putExtra("STATUS", status);

@@ -551,8 +551,8 @@ public class AutoReviewActivity extends BaseActivity {
                 if (!item.isGuidEmpty()) {
                     Resources resources = getResources();
                     DialogParams params = new DialogParams();
-                    params.message = resources.getString(R.string.ConfirmAction);
-                    params.positiveText = resources.getString(R.string.DeleteCaps);
+                    params.negativeText = resources.getString(R.string.ConfirmAction);
+                    params.neutralText = resources.getString(R.string.DeleteCaps);
                     params.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -569,7 +569,7 @@ public class AutoReviewActivity extends BaseActivity {
                             }.deletePhotoReview(item.guid);
                         }
                     };
-                    params.negativeText = resources.getString(R.string.Cancel).toUpperCase();
+                    params.hint = resources.getString(R.string.Cancel).toUpperCase();
                     showItem(params);
                 } else {
                     captureWithPermission();

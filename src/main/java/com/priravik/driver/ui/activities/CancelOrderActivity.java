@@ -180,7 +180,7 @@ public class CancelOrderActivity extends BaseActivity {
                         if (state.isLoaded && payload != null) {
                             DialogParams params = new DialogParams();
                             getResources();
-                            params.message = payload;
+                            params.negativeText = payload;
                             params.positiveListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

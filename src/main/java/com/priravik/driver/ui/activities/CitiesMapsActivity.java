@@ -231,7 +231,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 if (prompt) {
                     AppSettings.setOnlineMapsSource(this, null);
                     DialogParams params = new DialogParams();
-                    params.message = getString(R.string.OfflineMapsNotFound);
+                    params.negativeText = getString(R.string.OfflineMapsNotFound);
                     showItem(params);
                 }
             }
@@ -315,11 +315,11 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         final MapFileRecord record = map;
         String name = map.name;
         DialogParams params = new DialogParams();
-        params.title = TextUtils.isEmpty(name) ? map.id : name;
+        params.positiveText = TextUtils.isEmpty(name) ? map.id : name;
         Resources r = getResources();
-        params.message = r.getString(R.string.DeleteMapFileQst);
-        params.positiveText = r.getString(R.string.DeleteCaps);
-        params.negativeText = r.getString(R.string.CancelCaps);
+        params.negativeText = r.getString(R.string.DeleteMapFileQst);
+        params.neutralText = r.getString(R.string.DeleteCaps);
+        params.hint = r.getString(R.string.CancelCaps);
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -339,8 +339,8 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     private void showLockedMapDialog(MapFileRecord map) {
         DialogParams params = new DialogParams();
         final String name = map.name;
-        params.title = TextUtils.isEmpty(name) ? map.id : name;
-        params.message = getString(R.string.FileLockedByOtherApplication);
+        params.positiveText = TextUtils.isEmpty(name) ? map.id : name;
+        params.negativeText = getString(R.string.FileLockedByOtherApplication);
         showItem(params);
     }
 
@@ -350,9 +350,9 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         // pendingMap's download.
         final boolean forSecondary = secondary;
         DialogParams params = new DialogParams();
-        params.title = getString(R.string.WarningExcl);
-        params.message = getString(R.string.NeedPermission);
-        params.positiveText = getString(R.string.Select).toUpperCase();
+        params.positiveText = getString(R.string.WarningExcl);
+        params.negativeText = getString(R.string.NeedPermission);
+        params.neutralText = getString(R.string.Select).toUpperCase();
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 }
             }
         };
-        params.negativeText = getString(R.string.CancelCaps);
+        params.hint = getString(R.string.CancelCaps);
         if ( getController() != null ) {
             getController().containsItem( params );
         }
@@ -666,7 +666,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 // it runs after this callback, and its listener then switches the mode back.
                 if ( !this.online && !CellUtils.isSdCardAvailable() ) {
                     DialogParams params = new DialogParams();
-                    params.message = getString(R.string.SDCardIsUnavailable);
+                    params.negativeText = getString(R.string.SDCardIsUnavailable);
                     showItem(params);
                     UiThread.post(new Runnable() {
                         @Override

@@ -878,8 +878,8 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 					final DialogParams params = new DialogParams();
 
-					params.title = "Завершение заказа";
-					params.message = String.format(
+					params.positiveText = "Завершение заказа";
+					params.negativeText = String.format(
 							"Соединение с интернетом отсутствует. \r\n" +
 									"Чтобы завершить заказ при появлении соединения с интернетом нажмите ЗАВЕРШИТЬ, либо позвоните оператору и сообщите параметры заказа.",
 							ParseFormat.formatFloat((TrackingStore.speed + TrackingStore.bearing) / 1000f),
@@ -887,7 +887,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 							TrackingStore.stackTag
 					);
 
-					params.positiveText = "Завершить";
+					params.neutralText = "Завершить";
 					params.positiveListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -907,7 +907,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 					// The call button appears only when TrackingStore.routeKey is set, and that
 					// value is dialled as a tel: URI.
 					if (!TextUtils.isEmpty(TrackingStore.routeKey)) {
-						params.negativeText = "Позвонить";
+						params.message = "Позвонить";
 						params.negativeListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

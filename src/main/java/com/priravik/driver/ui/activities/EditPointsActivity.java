@@ -112,9 +112,9 @@ public class EditPointsActivity extends BaseActivity {
 		} else {
 
 			DialogParams params = new DialogParams();
-			params.title = getString(R.string.WarningExcl);
-			params.message = getString(R.string.RouteChanged);
-			params.positiveText = getString(R.string.Yes);
+			params.positiveText = getString(R.string.WarningExcl);
+			params.negativeText = getString(R.string.RouteChanged);
+			params.neutralText = getString(R.string.Yes);
 			// Yes does not leave at once. RouteRequest finishes the activity only after the server
 			// accepts the route.
 			params.positiveListener = new DialogInterface.OnClickListener() {
@@ -124,7 +124,7 @@ public class EditPointsActivity extends BaseActivity {
 					saveRoute();
 				}
 			};
-			params.negativeText = getString(R.string.No).toUpperCase();
+			params.message = getString(R.string.No).toUpperCase();
 			params.negativeListener = new DialogInterface.OnClickListener() {
 
 				@Override

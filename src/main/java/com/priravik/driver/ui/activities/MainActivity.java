@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		TrackingStore.cityChanged = true;
 		if ( !TrackingStore.mapChecked && !loadMapFile() ) {
 			DialogParams params = new DialogParams();
-			params.message = getResources().getString(R.string.FileThisCityNotFound);
+			params.negativeText = getResources().getString(R.string.FileThisCityNotFound);
 			params.positiveListener = new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialogInterface, int i) {
 					closeScreen();
@@ -1501,9 +1501,9 @@ public class MainActivity extends BaseActivity implements DriverView {
 			if ( "1".equals(mockLocationsState) ) {
 				DialogParams params = new DialogParams();
 				Resources resources = getResources();
-				params.title = resources.getString(R.string.WarningExcl);
-				params.message = resources.getString(R.string.AllowMockLocations);
-				params.positiveText = resources.getString(R.string.CloseCaps);
+				params.positiveText = resources.getString(R.string.WarningExcl);
+				params.negativeText = resources.getString(R.string.AllowMockLocations);
+				params.neutralText = resources.getString(R.string.CloseCaps);
 
 				params.positiveListener = new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialogInterface, int i) {
@@ -1513,7 +1513,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					}
 				};
 
-				params.negativeText = resources.getString(R.string.AndroidSettings).toUpperCase();
+				params.message = resources.getString(R.string.AndroidSettings).toUpperCase();
 				params.negativeListener = new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialogInterface, int i) {
 						if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 )

@@ -378,10 +378,8 @@ public class OrderActivity extends BaseActivity {
 
                 infoFragment.setOrderInfo(details.localeInfo.priceInfo);
 
-                // busy-waits until the fragment's view has been created
-                while (!infoFragment.hasRootView()) {
-
-                }
+                // The pager makes the fragment's view on its first layout. An answer that comes sooner
+                // is bound by OrderFragment.onCreateView: waiting for it here would hang the main thread.
 
                 runOnUiThread(new Runnable() {
                     @Override

@@ -622,13 +622,15 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     private void showConfirmDialog(int titleResId, int messageResId, int positiveButton, DialogInterface.OnClickListener listener) {
         DialogParams params = new DialogParams();
+        // MessageDialogs reads positiveText as the title, negativeText as the message, neutralText
+        // and hint as the positive and negative labels.
         if (titleResId != 0) {
-            params.title = getString(titleResId);
+            params.positiveText = getString(titleResId);
         }
-        params.message = getString(messageResId != 0 ? messageResId : R.string.ConfirmAction);
-        params.positiveText = getString(positiveButton);
+        params.negativeText = getString(messageResId != 0 ? messageResId : R.string.ConfirmAction);
+        params.neutralText = getString(positiveButton);
         params.positiveListener = listener;
-        params.negativeText = getString(R.string.CancelCaps);
+        params.hint = getString(R.string.CancelCaps);
         ((DriverView) activity).showItem(params);
     }
 
@@ -1161,12 +1163,12 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         }
 
         if (!TextUtils.isEmpty(title)) {
-            params.title = title;
+            params.positiveText = title;
         }
-        params.message = getString(messageId);
-        params.positiveText = getString(R.string.HideCaps);
-        params.neutralText = getString(R.string.RepeatCaps);
-        params.negativeText = getString(R.string.OnlineMapSourceCaps);
+        params.negativeText = getString(messageId);
+        params.neutralText = getString(R.string.HideCaps);
+        params.hint = getString(R.string.RepeatCaps);
+        params.message = getString(R.string.OnlineMapSourceCaps);
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1235,8 +1237,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
             Resources res = getResources();
 
-            params.message = res.getString(R.string.GoogleMapsWarning);
-            params.positiveText = res.getString(R.string.HideMap);
+            params.negativeText = res.getString(R.string.GoogleMapsWarning);
+            params.neutralText = res.getString(R.string.HideMap);
             params.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1244,7 +1246,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     ((BaseActivityView) activity).closeScreen();
                 }
             };
-            params.negativeText = res.getString(R.string.UpdateGPServices);
+            params.message = res.getString(R.string.UpdateGPServices);
             params.negativeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1309,8 +1311,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
                 Resources res = getResources();
 
-                params.message = res.getString(R.string.CallClientQst);
-                params.positiveText = res.getString(R.string.Yes);
+                params.negativeText = res.getString(R.string.CallClientQst);
+                params.neutralText = res.getString(R.string.Yes);
                 params.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1321,7 +1323,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         }
                     }
                 };
-                params.negativeText = res.getString(R.string.No);
+                params.hint = res.getString(R.string.No);
 
                 ((DriverView) activity).showItem(params);
             } else {
@@ -3830,11 +3832,13 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             } else {
                 DialogParams params = new DialogParams();
 
-                params.title = getString(R.string.WarningExcl);
-                params.message = getString(R.string.CompleteWarningMsg);
-                params.positiveText = getString(R.string.CompleteCaps);
-                params.neutralText = getString(R.string.RouteCaps);
-                params.negativeText = getString(R.string.CancelCaps);
+                // as MessageDialogs reads them: title, message, then the labels of the positive,
+                // neutral-listener and negative-listener buttons
+                params.positiveText = getString(R.string.WarningExcl);
+                params.negativeText = getString(R.string.CompleteWarningMsg);
+                params.neutralText = getString(R.string.CompleteCaps);
+                params.hint = getString(R.string.RouteCaps);
+                params.message = getString(R.string.CancelCaps);
                 params.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

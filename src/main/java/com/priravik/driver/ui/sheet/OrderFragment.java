@@ -334,6 +334,8 @@ public class OrderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept so updateViews and hasRootView can reach the layout later.
         rootView = inflater.inflate(R.layout.order_fragment, container, false);
+        // the order may have been loaded before the view existed
+        if (orderInfo != null) updateViews();
         return rootView;
     }
 }

@@ -1,0 +1,193 @@
+package com.priravik.driver;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
+import com.priravik.driver.ui.activities.CompleteOrderActivity;
+import com.priravik.driver.ui.activities.MainActivity;
+import com.priravik.driver.ui.activities.MoneyTransferActivity;
+import com.priravik.driver5.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import dispatchserver.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Before
+    public void setUp() {
+        // the statics of an earlier log-in in this JVM (a real process starts without them)
+        DriverApplication.isAppClosing = false;
+        DriverApplication.isInternalStart = false;
+        DriverApplication.stopped = false;
+        Session.start();
+        // Robolectric reports no free memory; a device has plenty (the menu is not built when memory is low)
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        memory.threshold = 64L << 20;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
+    @After
+    public void tearDown() {
+        Session.stop();
+    }
+
+    private static State state() {
+        return Session.server.state;
+    }
+
+    @Test
+    public void tabsOpenTheirScreens() {
+        MainActivity main = Session.logIn("101", "1111");
+        ViewGroup tabs = main.findViewById(R.id.tabs);
+        ViewGroup content = main.findViewById(R.id.content);
+        assertEquals(4, tabs.getChildCount());
+        Session.await(() -> content.findViewById(R.id.info_action_button) != null);
+        for (int i = 1; i < 4; i++) {
+            View tab = tabs.getChildAt(i);
+            tab.performClick();
+            Session.await(tab::isSelected);
+            assertTrue(content.getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void inPlaceThenCompleteChangeTheServersOrder() {
+        MainActivity main = Session.logIn("102", "2222");
+        State.Order order = state().order("5004");
+        press(main, R.string.InPlaceCaps);
+        clickPositive(main, R.string.InPlaceCaps);
+        Session.await(() -> "ARRIVED".equals(order.state));
+        press(main, R.string.DriveExclCaps);
+        clickPositive(main, R.string.DriveExclCaps);
+        Session.await(() -> "DRIVING".equals(order.state));
+        press(main, R.string.CompleteCaps);
+        clickPositive(main, R.string.CompleteCaps);
+        Intent[] complete = new Intent[1];
+        Session.await(() -> {
+            Intent next = complete[0] = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && CompleteOrderActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        CompleteOrderActivity screen = Robolectric.buildActivity(CompleteOrderActivity.class, complete[0]).setup().get();
+        ((EditText) screen.findViewById(R.id.Price)).setText("320");
+        screen.findViewById(R.id.Complete).performClick();
+        Session.await(() -> "COMPLETED".equals(order.state));
+        assertEquals(320, order.finalPrice);
+    }
+
+    @Test
+    public void acceptingAnAssignedFreeOrderMakesItTheDrivers() {
+        MainActivity main = Session.logIn("101", "1111");
+        state().assign("5001", "101");
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.time1) != null;
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.time1).performClick();
+        State.Driver driver = state().driver("101");
+        Session.await(() -> "5001".equals(driver.orderId) && "MISSION_START".equals(driver.state));
+        assertTrue(state().order("5001").accepted);
+    }
+
+    @Test
+    public void autoAssignMenuTogglesOnTheServer() {
+        State.Driver driver = state().driver("101");
+        driver.autoAssign = true;
+        TrackingStore.pageSize = 0;
+        MainActivity main = Session.logIn("101", "1111");
+        Session.await(() -> TrackingStore.pageSize == 1);
+        selectAutoAssign(main);
+        Session.await(() -> !driver.autoAssign && TrackingStore.pageSize == 0);
+        selectAutoAssign(main);
+        Session.await(() -> driver.autoAssign && TrackingStore.pageSize == 1);
+    }
+
+    @Test
+    public void moneyTransferFromTheMenuMovesTheSum() {
+        MainActivity main = Session.logIn("101", "1111");
+        shadowOf(main).clickMenuItem(R.id.menu_transfer);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(MoneyTransferActivity.class.getName(), started.getComponent().getClassName());
+        MoneyTransferActivity transfer = Robolectric.buildActivity(MoneyTransferActivity.class, started).setup().get();
+        ((EditText) transfer.findViewById(R.id.recipient)).setText("102");
+        ((EditText) transfer.findViewById(R.id.amount)).setText("120");
+        transfer.findViewById(R.id.send).performClick();
+        Session.await(transfer::isFinishing);
+        assertEquals(380, state().driver("101").balance);
+        assertEquals(170, state().driver("102").balance);
+    }
+
+    @Test
+    public void panicFromTheMenuWarnsTheServerThenSendsTheAlarm() {
+        MainActivity main = Session.logIn("101", "1111");
+        shadowOf(main).clickMenuItem(R.id.menu_panic);
+        Button enable = main.findViewById(R.id.info_operation_ok);
+        Session.await(() -> state().requestsOf("NotifyPreAlarm").size() == 1 && enable.isShown()
+                && main.getString(R.string.EnableCaps).contentEquals(enable.getText()));
+        enable.performClick();
+        State.Driver driver = state().driver("101");
+        Session.await(() -> driver.alarmId != null && driver.panic == 1);
+    }
+
+    /** Opens the options menu as the user does (created and prepared) and picks auto-assign. */
+    private static void selectAutoAssign(MainActivity main) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_auto_assign));
+    }
+
+    /** Lets the state polls run (a second a turn) until the panel's main action button offers the label, then presses it. */
+    private static void press(MainActivity main, int label) {
+        Button action = main.findViewById(R.id.info_action_button);
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return action.isEnabled() && main.getString(label).contentEquals(action.getText());
+        });
+        action.performClick();
+    }
+
+    /** Waits for a shown dialog with a button of this label and presses it (its side follows a setting). */
+    private static void clickPositive(MainActivity main, int label) {
+        Button[] b = new Button[1];
+        Session.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            for (int which = -3; which <= -1 && d instanceof AlertDialog && d.isShowing(); which++) {
+                b[0] = ((AlertDialog) d).getButton(which);
+                if (b[0] != null && main.getString(label).contentEquals(b[0].getText())) return true;
+            }
+            return false;
+        });
+        b[0].performClick();
+    }
+}

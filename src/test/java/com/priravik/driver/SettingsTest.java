@@ -1,0 +1,132 @@
+package com.priravik.driver;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+
+import com.priravik.driver.app.AppSettings;
+import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.ui.activities.MainActivity;
+import com.priravik.driver.ui.activities.PreferencesActivity;
+import com.priravik.driver.ui.activities.SoundPreferencesActivity;
+import com.priravik.driver5.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        // statics that an earlier test's main screen left set (they make the launcher finish at once)
+        DriverApplication.isInternalStart = false;
+        DriverApplication.isAppClosing = false;
+        Session.start();
+    }
+
+    @After
+    public void tearDown() {
+        Session.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private PreferencesActivity openPreferences() {
+        main = Session.logIn("101", "1111");
+        shadowOf(main).clickMenuItem(R.id.menu_preferences);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        idle();
+        return prefs;
+    }
+
+    /** Taps the preference's row as the list view would. */
+    private static void click(PreferenceActivity activity, String key) {
+        PreferenceScreen screen = activity.getPreferenceScreen();
+        ListAdapter root = screen.getRootAdapter();
+        for (int i = 0; i < root.getCount(); i++) {
+            Object item = root.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                screen.onItemClick(activity.getListView(), null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static void pressPositive() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+    }
+
+    @Test
+    public void settingsChangedOnTheScreenAreReadBackAndReportedToTheMainScreen() {
+        PreferencesActivity prefs = openPreferences();
+        click(prefs, "vibrate");
+        click(prefs, "audio_volume");
+        Dialog volume = ShadowDialog.getLatestDialog();
+        ((SeekBar) volume.findViewById(R.id.seekbar)).setProgress(5);
+        pressPositive();
+
+        AppSettings.vibrate = true;
+        AppSettings.audioVolume = 1f;
+        AppSettings.loadSettings(prefs);
+        assertFalse(AppSettings.vibrate);
+        assertEquals(0.5f, AppSettings.audioVolume, 0.001f);
+        assertEquals("50%", String.valueOf(prefs.findPreference("audio_volume").getSummary()));
+    }
+
+    @Test
+    public void soundPickedForAnEventIsSavedAndPreviewed() {
+        PreferencesActivity prefs = openPreferences();
+        click(prefs, "events");
+        pressPositive(); // the warning about own sounds
+        Intent intent = shadowOf(prefs).getNextStartedActivity();
+        SoundPreferencesActivity sounds = Robolectric.buildActivity(SoundPreferencesActivity.class, intent).setup().get();
+        idle();
+        click(sounds, "sound_message");
+        Intent picker = shadowOf(sounds).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri picked = Uri.parse("android.resource://" + sounds.getPackageName() + "/" + R.raw.tadaa_c);
+        shadowOf(sounds).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        idle();
+
+        AppSettings.soundMessage = null;
+        AppSettings.loadSettings(sounds);
+        assertEquals(picked.toString(), AppSettings.soundMessage);
+        assertFalse(AppSettings.showSoundEventsWarning);
+    }
+}

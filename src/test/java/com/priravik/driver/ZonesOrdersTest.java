@@ -1,0 +1,213 @@
+package com.priravik.driver;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.priravik.driver.activities.LoginActivity;
+import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
+import com.priravik.driver.ui.activities.MainActivity;
+import com.priravik.driver.ui.activities.ManageZonesActivity;
+import com.priravik.driver.ui.activities.OrderActivity;
+import com.priravik.driver.ui.activities.OrderListActivity;
+import com.priravik.driver.ui.activities.SubzonesActivity;
+import com.priravik.driver5.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import dispatchserver.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZonesOrdersTest {
+    @Before
+    public void setUp() {
+        // the app's process-wide flags that a MainActivity of an earlier test left set
+        DriverApplication.isAppClosing = false;
+        DriverApplication.isInternalStart = false;
+        Session.start();
+    }
+
+    @After
+    public void tearDown() {
+        Session.stop();
+    }
+
+    /** Session.logIn, but opening the main screen on the given tab. */
+    private static MainActivity logIn(int tab) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Session.submitLogIn(login, "101", "1111");
+        Intent[] main = new Intent[1];
+        Session.await(() -> (main[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, main[0].putExtra("tab", tab)).setup().get();
+    }
+
+    private MainActivity main;
+
+    private ListView openTab(int tab) {
+        main = logIn(tab);
+        ListView[] list = new ListView[1];
+        Session.await(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() == 3);
+        list[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list[0].layout(0, 0, 480, 800);
+        return list[0];
+    }
+
+    private static String row(ListView list, int i) {
+        View v = list.getAdapter().getView(i, null, list);
+        return ((TextView) v.findViewById(R.id.name)).getText() + "|" + ((TextView) v.findViewById(R.id.drivers)).getText()
+                + "|" + ((TextView) v.findViewById(R.id.orders)).getText();
+    }
+
+    @Test
+    public void zonesTabListsZonesWithCounts() {
+        ListView list = openTab(1);
+        assertEquals("Center|0|2", row(list, 0));
+        assertEquals("North|1|1", row(list, 1));
+        assertEquals("Airport|0|0", row(list, 2));
+    }
+
+    @Test
+    public void pickingASubzoneAtHomeLeavesHomeOnTheServer() {
+        ListView list = openTab(1);
+        list.performItemClick(null, 1, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SubzonesActivity.class.getName(), pick.intent.getComponent().getClassName());
+        SubzonesActivity subzones = Robolectric.buildActivity(SubzonesActivity.class, pick.intent).setup().get();
+        ListView sublist = subzones.findViewById(R.id.listview);
+        Session.await(() -> sublist.getCount() == 1);
+        sublist.performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(pick.intent, shadowOf(subzones).getResultCode(), shadowOf(subzones).getResultIntent());
+        State.Driver d = Session.server.state.driver("101");
+        Session.await(() -> "2".equals(d.zone));
+        assertEquals("201", d.subzone);
+        assertEquals("EMPTY", d.state);
+    }
+
+    @Test
+    public void zoneFilterIsSavedAndReadBack() {
+        Session.server.state.driver("101").state = "EMPTY";
+        ListView list = openTab(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ManageZonesActivity manage = Robolectric.buildActivity(ManageZonesActivity.class, intent).setup().get();
+        CheckBox filter = manage.findViewById(R.id.filter);
+        ListView zones = manage.findViewById(R.id.listview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Session.await(() -> zones.getAdapter() != null && zones.getCount() == 3 && !Session.server.state.requestsOf("GetZoneFilter").isEmpty());
+        filter.setChecked(true);
+        CheckBox north = zones.getAdapter().getView(1, null, zones).findViewById(R.id.filter);
+        north.setChecked(true);
+        manage.findViewById(R.id.save).performClick();
+        Session.await(() -> Session.server.state.driver("101").zoneFilter.contains("2"));
+        assertEquals(1, Session.server.state.driver("101").zoneFilter.size());
+
+        ManageZonesActivity again = Robolectric.buildActivity(ManageZonesActivity.class, intent).setup().get();
+        CheckBox filter2 = again.findViewById(R.id.filter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Session.await(filter2::isChecked);
+        ListView zones2 = again.findViewById(R.id.listview);
+        Session.await(() -> zones2.getAdapter() != null && zones2.getCount() == 3);
+        assertTrue(((CheckBox) zones2.getAdapter().getView(1, null, zones2).findViewById(R.id.filter)).isChecked());
+        assertFalse(((CheckBox) zones2.getAdapter().getView(0, null, zones2).findViewById(R.id.filter)).isChecked());
+    }
+
+    /** The texts of the shown TextViews under a view, in order, joined by "|". */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void ordersTabOpensAZonesOrderCards() {
+        ListView list = openTab(2);
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
+        RecyclerView cards = orders.findViewById(R.id.order_list);
+        Session.await(() -> cards.getAdapter().getItemCount() == 2);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, 2000);
+        assertEquals("Test Taxi|350 ₽|01.06.2026 10:00|01.06.2026 10:00|Lenina st, 1|Entrance 2|Mira ave, 10|", texts(cards.getChildAt(0)));
+        assertEquals("Test Taxi|520 ₽|01.06.2026 10:15|01.06.2026 10:15|Central station|Airport, terminal B|", texts(cards.getChildAt(1)));
+        cards.getChildAt(1).performClick();
+        assertEquals(5002L, shadowOf(orders).getNextStartedActivity().getLongExtra("order", 0));
+    }
+
+    @Test
+    public void orderPageShowsDetailsAndItsRequestReachesTheServer() {
+        Session.server.state.driver("101").state = "EMPTY";
+        logIn(1);
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 5001L)).setup().get();
+        Session.await(() -> order.findViewById(R.id.requestOrder).getVisibility() == View.VISIBLE);
+        String page = texts(order.getWindow().getDecorView());
+        for (String shown : new String[] {"Econom|", "|Lenina st, 1|Entrance 2|Mira ave, 10|", "|350 ₽|cash|", "|2.8 km|"}) {
+            assertTrue(page, page.contains(shown));
+        }
+        order.findViewById(R.id.requestOrder).performClick();
+        Session.await(order::isFinishing);
+        assertEquals("5001", Session.server.state.requestsOf("SendRequest").get(0).params.get("id"));
+        assertEquals("101", Session.server.state.order("5001").driver);
+    }
+
+    @Test
+    public void offerDialogAcceptedSendsTheRequest() {
+        Session.server.state.driver("101").state = "EMPTY";
+        Session.server.state.offer("5003", "101");
+        logIn(1);
+        Session.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("North market"));
+        // the app puts "request" on the negative or positive button by its compatDialogsButtons setting
+        Button request = offer.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (!request.getText().toString().equals(offer.getContext().getString(R.string.DoRequestCaps))) {
+            request = offer.getButton(DialogInterface.BUTTON_NEGATIVE);
+        }
+        request.performClick();
+        Session.await(() -> !Session.server.state.requestsOf("SendRequest").isEmpty());
+        assertEquals("5003", Session.server.state.requestsOf("SendRequest").get(0).params.get("id"));
+        assertFalse(offer.isShowing());
+    }
+
+    @Test
+    public void afterFiveRequestsForAnOrderNoMoreAreSent() {
+        logIn(1);
+        TrackingStore.counters.put("5002", 5);
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 5002L)).setup().get();
+        Session.await(() -> order.findViewById(R.id.requestOrder).getVisibility() == View.VISIBLE);
+        order.findViewById(R.id.requestOrder).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(order.getString(R.string.OrderRequestLimitWarning), ShadowToast.getTextOfLatestToast());
+        assertTrue(order.isFinishing());
+        assertTrue(Session.server.state.requestsOf("SendRequest").isEmpty());
+        TrackingStore.counters.remove("5002");
+    }
+}
