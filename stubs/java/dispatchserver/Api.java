@@ -184,11 +184,14 @@ public class Api {
         maps.add(mapSource(false));
         JsonArray cz = new JsonArray();
         for (State.City c : state.cities) cz.add(String.valueOf(c.id));
+        JsonArray criteria = new JsonArray();
+        for (State.RateReason r : state.rateReasons) criteria.add(item(r.id, r.name, r.name, "label", r.name,
+                "mandatory", r.commentRequired, "sentiment", r.good));
         return o("s", 1, "id", city == null ? 0 : city.id, "t", token, "token", token, "m", "",
                 "ts", now() / 1000, "vcd", 1, "gp", 5, "gd", 10, "ltw", 30, "lmr", 20, "p", 0,
                 "chatBan", d.chatBan ? 1 : 0, "adm", d.admin ? 1 : 0, "cz", cz, "c", d.phone, "o", d.name,
                 "gpsReq", 0, "agreementurl", state.agreementUrl != null ? state.agreementUrl : server.rootUrl() + "/pages/agreement",
-                "photoreview", "1", "photoreviewcode", d.callsign, "map", maps, "fa", 0,
+                "photoreview", "1", "photoreviewcode", d.callsign, "map", maps, "ordrtl", criteria, "fa", 0,
                 "basephone", state.basePhone, "cityLat", city == null ? 0 : city.lat, "cityLon", city == null ? 0 : city.lon,
                 "pointRadius", 150, "ws", server.webSocket.url(), "webSocketUrl", server.webSocket.url(),
                 "callsign", d.callsign, "driverId", d.callsign, "name", d.name, "poll", state.pollSeconds);
@@ -327,6 +330,7 @@ public class Api {
             if (first != null) s.addProperty("pl", String.format(Locale.US, "%.6f;%.6f", first.lat, first.lon));
             s.addProperty("pr", String.valueOf("TAXIMETER".equals(o.type) ? taximeterPrice(o) : o.price));
             s.addProperty("ro", o.accepted ? 1 : 0);
+            s.addProperty("au", o.audio ? 1 : 0);
             JsonArray hw = new JsonArray();
             for (State.Address a : o.addresses) hw.add(o("MainAddress", a.main, "SubAddress", a.sub == null ? "" : a.sub,
                     "RemStart", a.rem, "Latitude", a.lat, "Longitude", a.lon));
@@ -381,8 +385,9 @@ public class Api {
         for (State.Order o : state.orders) {
             if (!"FREE".equals(o.state) || d.declined.contains(o.id)) continue;
             if (!d.tariffFilter.isEmpty() && o.tariff != null) {
+                // the tariff filter holds the tariffs the driver unticked (FilterActivity sends those)
                 State.Tariff t = state.tariff(o.tariff);
-                if (t != null && !d.tariffFilter.contains(t.name) && !d.tariffFilter.contains(t.id)) continue;
+                if (t != null && (d.tariffFilter.contains(t.name) || d.tariffFilter.contains(t.id))) continue;
             }
             list.add(o);
         }
@@ -635,7 +640,7 @@ public class Api {
         put("GetTariffs", c -> {
             JsonArray a = new JsonArray();
             for (State.Tariff t : state.tariffs) a.add(item(t.id, t.name, null,
-                    "selected", c.driver.tariffFilter.contains(t.name) || c.driver.tariffFilter.contains(t.id)));
+                    "selected", !c.driver.tariffFilter.contains(t.name) && !c.driver.tariffFilter.contains(t.id)));
             return a;
         });
         put("SetTariffFilter", c -> {
@@ -1176,7 +1181,8 @@ public class Api {
             boolean surveys = c.method.toLowerCase(Locale.ROOT).contains("survey");
             JsonArray a = new JsonArray();
             for (State.AdmMessage m : surveys ? state.admSurveys : state.admMessages) {
-                if (m.to == null || m.to.equals(c.driver.callsign)) a.add(item(m.id, m.title, m.text, "detail", m.date,
+                // a survey's detail is the page AdmSurveysActivity opens
+                if (m.to == null || m.to.equals(c.driver.callsign)) a.add(item(m.id, m.title, m.text, "detail", surveys ? m.url : m.date,
                         "date", m.date, "url", m.url, "state", m.read, "flag", m.read));
             }
             return a;

@@ -188,6 +188,14 @@ public class State {
         public boolean showCallButton;
     }
 
+    /** A client-rating criterion (the log-in's "ordrtl"): shown under good (or bad) ratings; a comment may be required. */
+    public static class RateReason {
+        public String id;
+        public String name;
+        public boolean good;
+        public boolean commentRequired;
+    }
+
     public static class Shift {
         public String id;
         public String name;
@@ -307,7 +315,7 @@ public class State {
     public List<MapFile> maps = new ArrayList<>();
     public List<Alarm> alarms = new ArrayList<>();
     public List<Address> streets = new ArrayList<>();
-    public Map<String, Integer> rateReasons = new LinkedHashMap<>();
+    public List<RateReason> rateReasons = new ArrayList<>();
     public String agreementUrl;
     public String basePhone = "+70000000000";
     public int pollSeconds = 15;

@@ -6,7 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +18,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priravik.driver.app.AppSettings;
-import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.model.ChatChannel;
 import com.priravik.driver.model.ChatItem;
 import com.priravik.driver.model.ChatMessage;
@@ -26,6 +28,7 @@ import com.priravik.driver.push.MyInstanceIDListenerService;
 import com.priravik.driver.push.PushMessage;
 import com.priravik.driver.ui.activities.AdmMessageActivity;
 import com.priravik.driver.ui.activities.AdmMessagesActivity;
+import com.priravik.driver.ui.activities.AdmSurveysActivity;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.NotificationsActivity;
 import com.priravik.driver.ui.adapters.ChatChannelAdapter;
@@ -40,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -49,6 +54,7 @@ import dispatchserver.DispatchServer;
 import dispatchserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +68,6 @@ public class ChatTest {
     public void setUp() {
         server = Session.start();
         app = RuntimeEnvironment.getApplication();
-        // a new process in real life: the "service started" flag of the previous test's log-in is dropped
-        DriverApplication.isAppClosing = false;
         AppDatabase.getInstance(app).dropTables();
     }
 
@@ -77,7 +81,7 @@ public class ChatTest {
         ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(3).performClick();
         ListView[] channels = new ListView[1];
         Session.await(() -> (channels[0] = main.findViewById(R.id.channels)) != null
-                && channels[0].getAdapter() != null && channels[0].getAdapter().getCount() == 4);
+                && channels[0].getAdapter() != null && channels[0].getAdapter().getCount() == 5);
         return channels[0];
     }
 
@@ -307,5 +311,103 @@ public class ChatTest {
         Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         Session.await(() -> token.equals(server.state.driver("101").pushToken));
+    }
+
+    @Test
+    public void surveysChannelListsTheSurveysAndOneOpensItsPage() {
+        MainActivity main = Session.logIn("101", "1111");
+        openChatTab(main).performItemClick(null, 4, 4); // the server's channel "3"
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdmSurveysActivity.class.getName(), started.getComponent().getClassName());
+        AdmSurveysActivity list = Robolectric.buildActivity(AdmSurveysActivity.class, started).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.listview);
+        Session.await(() -> recycler.getAdapter().getItemCount() == 1);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        View first = recycler.getChildAt(0);
+        assertEquals("How do you like the app?", ((TextView) first.findViewById(R.id.text)).getText().toString());
+        first.performClick();
+        assertEquals("https://example.com/survey/3", shadowOf(list).getNextStartedActivity().getStringExtra("web_url"));
+    }
+
+    /** Picks the item with the label in the latest list dialog. */
+    private static void pick(MainActivity main, int label) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!main.getString(label).equals(items.getItemAtPosition(i).toString())) i++;
+        items.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void messageToTheOperatorFromTheOrderPanelOpensTheOrdersChat() {
+        server.state.addMessage("5004", "dispatcher", "The client waits at entrance 2");
+        MainActivity main = Session.logIn("102", "2222");
+        TextView actions = main.findViewById(R.id.info_action2_button);
+        Session.await(() -> actions.isShown() && main.getString(R.string.ActionsCaps).contentEquals(actions.getText()));
+        actions.performClick();
+        pick(main, R.string.OperRequest);
+        pick(main, R.string.Message);
+        Session.await(() -> messageCount(main) == 1);
+        assertTrue(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(3).isSelected());
+        assertEquals("The client waits at entrance 2", messagesOf(main).getMessage(0).text);
+    }
+
+    @Test
+    public void anotherDriversAlarmIsShownUntilItEnds() {
+        State.Alarm alarm = new State.Alarm();
+        alarm.id = "77";
+        alarm.callsign = "103";
+        alarm.text = "SOS 103: Mira ave 5";
+        alarm.lat = 55.75;
+        alarm.lon = 37.61;
+        synchronized (server.state) {
+            server.state.driver("101").state = "EMPTY";
+            server.state.pollSeconds = 1;
+            server.state.alarms.add(alarm);
+        }
+        MainActivity main = Session.logIn("101", "1111");
+        TextView text = main.findViewById(R.id.info_order);
+        Session.await(() -> !server.state.requestsOf("LoadAlarm").isEmpty() && alarm.text.contentEquals(text.getText()));
+        assertEquals("77", server.state.requestsOf("LoadAlarm").get(0).params.get("id"));
+        assertEquals(55.75, TrackingStore.alarmLocation.latitude, 1e-6);
+        assertEquals(37.61, TrackingStore.alarmLocation.longitude, 1e-6);
+        alarm.active = false;
+        Session.await(() -> main.getString(R.string.AlarmIsCanceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TrackingStore.alarmId == null && text.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void ownAlarmIsTurnedOffFromTheMenu() {
+        server.state.driver("101").state = "EMPTY";
+        AppSettings.alarmButton = true; // the preference that offers the panic item during an alarm
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20; // Robolectric reports none; the menu needs some
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        try {
+            MainActivity main = Session.logIn("101", "1111");
+            main.onOptionsItemSelected(panicItem(main));
+            TextView enable = main.findViewById(R.id.info_operation_ok);
+            Session.await(() -> main.getString(R.string.EnableCaps).contentEquals(enable.getText()));
+            enable.performClick();
+            State.Driver driver = server.state.driver("101");
+            Session.await(() -> driver.panic == 1 && panicItem(main).isChecked());
+            main.onOptionsItemSelected(panicItem(main));
+            Session.await(() -> driver.panic == 0 && driver.alarmId == null);
+            assertFalse(server.state.alarms.get(0).active);
+        } finally {
+            AppSettings.alarmButton = false;
+            TrackingStore.userMode = 0;
+        }
+    }
+
+    /** The panic item of the menu as the user opens it (it must be visible). */
+    private static android.view.MenuItem panicItem(MainActivity main) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(R.id.menu_panic);
+        assertTrue(item.isVisible());
+        return item;
     }
 }

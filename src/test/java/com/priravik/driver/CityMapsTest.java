@@ -16,13 +16,18 @@ import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.maps.tilecache.BoundedTileSource;
 import com.priravik.driver.model.MapFileRecord;
 import com.priravik.driver.service.MapDownloaderService;
 import com.priravik.driver.ui.activities.CitiesMapsActivity;
+import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.PreferencesActivity;
 import com.priravik.driver.util.MapFileScanner;
 import com.priravik.driver5.R;
@@ -46,6 +51,7 @@ import dispatchserver.State;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Offline city maps: the list from the server, the download service, the MD5 check, deletion. */
@@ -66,7 +72,7 @@ public class CityMapsTest {
         ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageEmulated(root, true);
         mapsDir = new File(root, "PriravikDriver/maps");
-        mbtiles = makeMbtiles();
+        mbtiles = makeMbtiles("city");
         served = Session.server.addMapFile("city.mbtiles", mbtiles);
     }
 
@@ -76,13 +82,13 @@ public class CityMapsTest {
     }
 
     /** A small real MBTiles file: metadata and one tile. */
-    private byte[] makeMbtiles() throws Exception {
+    private byte[] makeMbtiles(String name) throws Exception {
         File f = File.createTempFile("city", ".mbtiles");
         f.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
         db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        db.execSQL("INSERT INTO metadata VALUES ('minzoom','1'),('maxzoom','1'),('bounds','30,50,40,60')");
+        db.execSQL("INSERT INTO metadata VALUES ('minzoom','1'),('maxzoom','1'),('bounds','30,50,40,60'),('name',?)", new Object[] {name});
         ContentValues tile = new ContentValues();
         tile.put("zoom_level", 1);
         tile.put("tile_column", 1);
@@ -238,5 +244,44 @@ public class CityMapsTest {
         runDownloader();
         Session.await(() -> text(row(maps, 1), R.id.status).equals("Downloaded"));
         assertEquals("", text(row(maps, 0), R.id.status));
+    }
+
+    private static MapView mapView(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MapView found = mapView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadedMapOfTheDriversCityBecomesTheOfflineSourceOfTheMainMap() throws Exception {
+        State.MapFile city = Session.server.addMapFile("1.mbtiles", makeMbtiles("1")); // the map of city 1
+        MainActivity main = Session.logIn("101", "1111");
+        app.getSharedPreferences("Preferences", 0).edit().putString("cityid", "1").commit(); // city chosen
+        AppSettings.loadSettings(app);
+        CitiesMapsActivity maps = openMaps();
+        row(maps, 1).performClick();
+        runDownloader();
+        Session.await(() -> text(row(maps, 1), R.id.status).startsWith("Downloaded"));
+
+        // online, then offline again: the downloaded file is the offline source
+        maps.findViewById(R.id.online).performClick();
+        maps.findViewById(R.id.offline).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloaded, Used", text(row(maps, 1), R.id.status));
+        AppSettings.offlineMapsSource = null;
+        AppSettings.loadSettings(app);
+        assertFalse(AppSettings.useOnlineMapsSource);
+        assertEquals(city.md5 + ".1.mbtiles", AppSettings.offlineMapsSource);
+
+        // the main map set up again, as after a map load: its tiles come from the downloaded file
+        main.onMapLoaded();
+        GoogleMap[] map = new GoogleMap[1];
+        mapView(main.getWindow().getDecorView()).getMapAsync(m -> map[0] = m);
+        Session.await(() -> map[0] != null && map[0].getTileOverlays().size() == 1);
+        assertTrue(map[0].awaitTiles(10000));
+        assertArrayEquals(new byte[] {1, 2, 3}, map[0].getTiles().get("1/1/0").data);
     }
 }

@@ -12,9 +12,18 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.widget.ListView;
+import com.priravik.driver.app.AppSettings;
+import com.priravik.driver.widgets.PriravikActionBar;
+import android.widget.TextView;
 
 import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.TrackingStore;
+import com.priravik.driver.data.DriverHelper;
 import com.priravik.driver.ui.activities.CompleteOrderActivity;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.MoneyTransferActivity;
@@ -29,7 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import dispatchserver.State;
@@ -44,8 +57,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         // the statics of an earlier log-in in this JVM (a real process starts without them)
-        DriverApplication.isAppClosing = false;
-        DriverApplication.isInternalStart = false;
         DriverApplication.stopped = false;
         Session.start();
         // Robolectric reports no free memory; a device has plenty (the menu is not built when memory is low)
@@ -83,6 +94,7 @@ public class MainScreenTest {
     public void inPlaceThenCompleteChangeTheServersOrder() {
         MainActivity main = Session.logIn("102", "2222");
         State.Order order = state().order("5004");
+        Session.await(() -> "5004".equals(TrackingStore.orderId));  // the first state poll
         press(main, R.string.InPlaceCaps);
         clickPositive(main, R.string.InPlaceCaps);
         Session.await(() -> "ARRIVED".equals(order.state));
@@ -157,6 +169,147 @@ public class MainScreenTest {
         enable.performClick();
         State.Driver driver = state().driver("101");
         Session.await(() -> driver.alarmId != null && driver.panic == 1);
+    }
+
+    @Test
+    public void theOrdersVoiceNotePlaysTheServersAudio() throws Exception {
+        state().order("5004").audio = true;
+        MainActivity main = Session.logIn("102", "2222");
+        View panel = main.findViewById(R.id.audio_panel);
+        Session.await(() -> panel.getVisibility() == View.VISIBLE);  // the state says the order has audio
+        String url = Session.server.baseUrl() + "GetOrderAudio?t=" + DriverHelper.getToken() + "&id=5004";
+        // the only source this player can prepare: a second of audio
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        panel.findViewById(R.id.play_audio).performClick();
+        TextView time = panel.findViewById(R.id.time_panel);
+        Session.await(() -> "00:00 / 00:01".contentEquals(time.getText()));
+        HttpURLConnection audio = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, audio.getResponseCode());
+        assertEquals("audio/wav", audio.getContentType());
+    }
+
+    @Test
+    public void startShiftThenStopWorkAndQuitFromTheMenu() {
+        MainActivity main = Session.logIn("101", "1111");
+        offers(main, R.string.StartShiftCaps); // the server's time is known: a fix is checked against it
+        Location fix = new Location("gps");
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ((DriverApplication) main.getApplication()).onLocationChanged(fix);
+        main.findViewById(R.id.info_action_button).performClick();
+        State.Driver driver = state().driver("101");
+        Session.await(() -> "EMPTY".equals(driver.state));
+        offers(main, R.string.RelocateCaps);
+        menuItem(main, R.id.menu_stop);
+        Session.await(() -> "IN_HOME".equals(driver.state));
+        offers(main, R.string.StartShiftCaps);
+        menuItem(main, R.id.menu_quit);
+        clickPositive(main, R.string.Yes);
+        Session.await(main::isFinishing);
+    }
+
+    @Test
+    public void startShiftWithoutAFixOpensTheZoneList() {
+        DriverApplication.lastLocation = null;
+        MainActivity main = Session.logIn("101", "1111");
+        press(main, R.string.StartShiftCaps);
+        assertEquals(202, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(0, state().requestsOf("StartShift").size());
+    }
+
+    @Test
+    public void pauseCallBackAndCallTheClientAfterArriving() {
+        State.Order order = state().order("5004");
+        state().setOrderState(order, "ARRIVED");
+        MainActivity main = Session.logIn("102", "2222");
+        pick(main, R.string.StatusMissionPause1);
+        clickPositive(main, R.string.StatusMissionPause1);
+        Session.await(() -> "WAITING".equals(order.state) && "MISSION_PAUSE_1".equals(state().driver("102").state));
+        pick(main, R.string.Callme);
+        Session.await(() -> state().callRequests.contains("callback:102"));
+        pick(main, R.string.CallClient);
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.intent.action.DIAL", dial.getAction());
+        assertEquals("tel:+70000001004", dial.getDataString());
+        order.clientPhone = ""; // no number: the server calls
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "".equals(TrackingStore.clientPhone);
+        });
+        pick(main, R.string.CallClient);
+        Session.await(() -> state().callRequests.contains("client:5004"));
+    }
+
+    @Test
+    public void startWaitWhileDrivingStartsThePaidWait() {
+        State.Order order = state().order("5004");
+        state().setOrderState(order, "DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        pick(main, R.string.StartWait);
+        Session.await(() -> "PAID_WAIT".equals(order.state));
+        offers(main, R.string.DriveCaps);
+    }
+
+    @Test
+    public void dayNightActionRecreatesTheScreenWithTheNightTheme() {
+        AppSettings.dayNightButton = 1;
+        MainActivity main = Session.logIn("101", "1111");
+        PriravikActionBar bar = main.getActionBarView();
+        Session.await(() -> bar.getActionCount() > 0);
+        bar.getActionAt(0).performClick(); // day/night
+        assertEquals(R.string.abc_activitychooserview_choose_application, AppSettings.theme);
+        assertTrue(main.isFinishing());
+        Intent again = shadowOf(main).getNextStartedActivity();
+        MainActivity night = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        assertEquals(R.style.TaximaximThemeNight, (int) shadowOf(night).callGetThemeResId());
+    }
+
+    @Test
+    public void fullscreenKeptOnRecreationAndLeftByBack() {
+        MainActivity first = Session.logIn("101", "1111");
+        first.finish();
+        Bundle saved = new Bundle();
+        saved.putBoolean("fullscreen", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup(saved).get();
+        View root = main.findViewById(R.id.main);
+        assertEquals(View.GONE, main.getActionBarView().getVisibility());
+        assertTrue((root.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, main.getActionBarView().getVisibility());
+        main.onBackPressed();
+        clickPositive(main, R.string.Yes);
+        Session.await(main::isFinishing);
+    }
+
+    private static void offers(MainActivity main, int label) {
+        Button action = main.findViewById(R.id.info_action_button);
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return main.getString(label).contentEquals(action.getText());
+        });
+    }
+
+    /** Builds the menu as the action bar's menu button does on the first tab and picks a shown item. */
+    private static void menuItem(MainActivity main, int id) {
+        Menu menu = new RoboMenu(main);
+        assertTrue(main.createMenu(menu, true) && main.onPrepareOptionsMenu(menu));
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.isVisible());
+        main.onOptionsItemSelected(item);
+    }
+
+    /** Presses the panel's Actions button (once shown) and picks the labelled item. */
+    private static void pick(MainActivity main, int label) {
+        Button actions = main.findViewById(R.id.info_action2_button);
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return actions.isShown() && main.getString(R.string.ActionsCaps).contentEquals(actions.getText());
+        });
+        actions.performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (main.getString(label).equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, 0);
     }
 
     /** Opens the options menu as the user does (created and prepared) and picks auto-assign. */

@@ -58,9 +58,6 @@ public class MapTest {
         Field instance = TileDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // set by an earlier test's main screen: the launcher would skip its form
-        DriverApplication.isInternalStart = false;
-        DriverApplication.isAppClosing = false;
         Session.start();
     }
 

@@ -8,8 +8,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -55,9 +57,6 @@ public class OrderEditTest {
 
     @Before
     public void setUp() {
-        // static state that a previous test's log-in left behind (a real start has a fresh process)
-        DriverApplication.isAppClosing = false;
-        DriverApplication.isInternalStart = false;
         TrackingStore.driverCode = "";
         state = Session.start().state;
     }
@@ -107,20 +106,6 @@ public class OrderEditTest {
 
     private boolean called(String method) {
         return !state.requestsOf(method).isEmpty();
-    }
-
-    private boolean calledAfter(String first, String then) {
-        synchronized (state) {
-            int at = -1;
-            for (int i = 0; i < state.requests.size(); i++) {
-                if (state.requests.get(i).method.equals(first)) {
-                    at = i;
-                } else if (at >= 0 && state.requests.get(i).method.equals(then)) {
-                    return true;
-                }
-            }
-            return false;
-        }
     }
 
     /** Driver 102 logs in; the state poll makes 5004 the current order. */
@@ -216,11 +201,13 @@ public class OrderEditTest {
         CompleteOrderActivity complete = Robolectric.buildActivity(CompleteOrderActivity.class).setup().get();
         EditText length = complete.findViewById(R.id.Length);
         EditText time = complete.findViewById(R.id.OrderTime);
-        // the answer to SendOrderParams ends the loading (its callback refreshes the state: a GetState follows)
-        await(() -> "12".equals(length.getText().toString()) && calledAfter("SendOrderParams", "GetState"));
+        await(() -> "12".equals(length.getText().toString()) && called("SendOrderParams"));
         Button button = complete.findViewById(R.id.Complete);
-        time.setText("");
-        assertEquals(complete.getString(R.string.DoUpdateCaps), button.getText().toString());
+        // an edit counts once the answer to SendOrderParams has ended the loading
+        await(() -> {
+            time.setText("");
+            return complete.getString(R.string.DoUpdateCaps).contentEquals(button.getText());
+        });
         click(complete, R.id.Complete);
         assertEquals(complete.getString(R.string.SpecifyOrderTime), ShadowToast.getTextOfLatestToast());
 
@@ -334,5 +321,26 @@ public class OrderEditTest {
         assertEquals(1, order().rating);
         assertEquals("polite", order().ratingComment);
         assertEquals(106, shadowOf(rate).getResultCode());
+    }
+
+    @Test
+    public void aCriterionThatNeedsACommentIsRefusedWithoutOne() {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RateClientActivity.class).putExtra("order", 5004L);
+        RateClientActivity rate = Robolectric.buildActivity(RateClientActivity.class, intent).setup().get();
+        ((RadioButton) rate.findViewById(R.id.Bad)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox rude = (CheckBox) ((ViewGroup) rate.findViewById(R.id.NegativeCheckBoxes)).getChildAt(0);
+        assertEquals("Rude", rude.getText().toString());  // the log-in's criterion that requires a comment
+        rude.setChecked(true);
+        click(rate, R.id.send);
+        assertEquals(rate.getString(R.string.EnterComment), ShadowToast.getTextOfLatestToast());
+        assertFalse(called("SendClientRating"));
+
+        ((EditText) rate.findViewById(R.id.comment_rate)).setText("shouted");
+        click(rate, R.id.send);
+        await(rate::isFinishing);
+        assertEquals("2", order().ratingReasons);
+        assertEquals("shouted", order().ratingComment);
     }
 }

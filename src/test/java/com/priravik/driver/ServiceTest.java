@@ -45,8 +45,6 @@ public class ServiceTest {
     @Before
     public void setUp() {
         // the statics of an earlier log-in in this JVM (a real process starts without them)
-        DriverApplication.isAppClosing = false;
-        DriverApplication.isInternalStart = false;
         DriverApplication.stopped = false;
         Session.start();
         app = RuntimeEnvironment.getApplication();
@@ -71,8 +69,13 @@ public class ServiceTest {
 
     @Test
     public void aLocationFixReachesTheServer() {
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Session.logIn("101", "1111");
-        ((DriverApplication) app).onLocationChanged(fix(55.75, 37.62));
+        // the platform's fix, through the fused-location client the main screen started
+        shadowOf(lm).simulateLocation(fix(55.75, 37.62));
         Session.await(() -> at(Session.server.state, "SendLocation", 55.75, 37.62));
     }
 

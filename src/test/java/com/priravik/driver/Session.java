@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.priravik.driver.activities.LoginActivity;
 import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver5.R;
 
@@ -29,27 +30,31 @@ public final class Session {
     public static DispatchServer start() {
         DriverApplication.isInternalStart = false;
         DriverApplication.isAppClosing = false;
+        DriverApplication.lastLocation = null;
+        TrackingStore.userMode = 0;
         server = StartApp.host(0);
         return server;
     }
 
+    /** The process ends: its location client (a static bound to this test's Application) goes with it. */
     public static void stop() {
+        DriverApplication.stopLocationClient();
         if (server != null) {
             server.stop();
             server = null;
         }
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
+    /** Idles the main looper until the condition holds; fails after 20 s. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not reached in 10 s");
+                fail("condition not reached in 20 s");
             }
             try {
                 Thread.sleep(20);

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
 import com.priravik.driver.app.AppSettings;
-import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.PreferencesActivity;
 import com.priravik.driver.ui.activities.SoundPreferencesActivity;
@@ -41,9 +40,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        // statics that an earlier test's main screen left set (they make the launcher finish at once)
-        DriverApplication.isInternalStart = false;
-        DriverApplication.isAppClosing = false;
         Session.start();
     }
 

@@ -13,8 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priravik.driver.activities.LoginActivity;
-import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.TrackingStore;
+import com.priravik.driver.ui.activities.ChangeZoneActivity;
+import com.priravik.driver.ui.activities.FilterActivity;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.ManageZonesActivity;
 import com.priravik.driver.ui.activities.OrderActivity;
@@ -45,9 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ZonesOrdersTest {
     @Before
     public void setUp() {
-        // the app's process-wide flags that a MainActivity of an earlier test left set
-        DriverApplication.isAppClosing = false;
-        DriverApplication.isInternalStart = false;
         Session.start();
     }
 
@@ -70,7 +68,8 @@ public class ZonesOrdersTest {
     private ListView openTab(int tab) {
         main = logIn(tab);
         ListView[] list = new ListView[1];
-        Session.await(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() == 3);
+        Session.await(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() == 3
+                && !TrackingStore.stateText.isEmpty());
         list[0].measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list[0].layout(0, 0, 480, 800);
         return list[0];
@@ -209,5 +208,80 @@ public class ZonesOrdersTest {
         assertTrue(order.isFinishing());
         assertTrue(Session.server.state.requestsOf("SendRequest").isEmpty());
         TrackingStore.counters.remove("5002");
+    }
+
+    @Test
+    public void declinedAssignmentGoesBackToFree() {
+        logIn(0);
+        Session.server.state.assign("5001", "101");
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.time1) != null;
+        });
+        AlertDialog assign = (AlertDialog) ShadowDialog.getLatestDialog();
+        assign.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        State.Order order = Session.server.state.order("5001");
+        Session.await(() -> "FREE".equals(order.state));
+        assertEquals("5001", Session.server.state.requestsOf("DeclineOrder").get(0).params.get("id"));
+        assertEquals(null, order.driver);
+        assertFalse(assign.isShowing());
+    }
+
+    @Test
+    public void relocatingThroughTheZoneListChangesTheZone() {
+        Session.server.state.driver("101").state = "EMPTY";
+        main = logIn(0);
+        Button relocate = main.findViewById(R.id.info_action_button);
+        // the log-in cleared the state text; the screen needs it back from a state poll
+        Session.await(() -> "EMPTY".equals(TrackingStore.stateText) && main.getString(R.string.RelocateCaps).contentEquals(relocate.getText()));
+        relocate.performClick();
+        ShadowActivity.IntentForResult change = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(202, change.requestCode);
+        ChangeZoneActivity zones = Robolectric.buildActivity(ChangeZoneActivity.class, change.intent).setup().get();
+        ListView list = zones.findViewById(R.id.listview);
+        Session.await(() -> list.getCount() == 4);
+        int north = 0;
+        while (!((com.priravik.driver.model.ChatItem) list.getItemAtPosition(north)).name.startsWith("North")) north++;
+        list.performItemClick(null, north, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(zones).getNextStartedActivityForResult();
+        assertEquals("North", ((com.priravik.driver.model.Zone) pick.intent.getParcelableExtra("zone")).name);
+        SubzonesActivity subzones = Robolectric.buildActivity(SubzonesActivity.class, pick.intent).setup().get();
+        ListView sublist = subzones.findViewById(R.id.listview);
+        Session.await(() -> sublist.getCount() == 1);
+        sublist.performItemClick(null, 0, 0);
+        shadowOf(zones).receiveResult(pick.intent, shadowOf(subzones).getResultCode(), shadowOf(subzones).getResultIntent());
+        assertTrue(zones.isFinishing());
+        shadowOf(main).receiveResult(change.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
+        State.Driver d = Session.server.state.driver("101");
+        Session.await(() -> "2".equals(d.zone));
+        assertEquals("201", d.subzone);
+        assertEquals(1, Session.server.state.requestsOf("ChangeZone").size());
+    }
+
+    /** The tariff boxes of a filter screen once its list loaded and laid out, as "Econom=true|...". */
+    private static String tariffBoxes(FilterActivity filter) {
+        RecyclerView list = filter.findViewById(R.id.listview);
+        Session.await(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.check);
+            sb.append(box.getText()).append('=').append(box.isChecked()).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void tariffFilterIsSavedAndReadBack() {
+        logIn(0);
+        // nothing in the app opens the tariff filter: started as its manifest entry allows
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        assertEquals("Econom=true|Comfort=true|", tariffBoxes(filter));
+        ((CheckBox) ((RecyclerView) filter.findViewById(R.id.listview)).getChildAt(1).findViewById(R.id.check)).performClick();
+        filter.findViewById(R.id.save).performClick();
+        Session.await(filter::isFinishing);
+        assertEquals("Comfort", Session.server.state.requestsOf("SetTariffFilter").get(0).params.get("tariffs"));
+        assertEquals("Econom=true|Comfort=false|", tariffBoxes(Robolectric.buildActivity(FilterActivity.class).setup().get()));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceIdService (com.google.firebase.iid): the service told when
- * the push token is made or changed. Started (action com.google.firebase.INSTANCE_ID_EVENT, as
- * FirebaseInitProvider does at start-up), it calls onTokenRefresh. Written for this project from its
+ * the push token is made or changed. Started (action com.google.firebase.INSTANCE_ID_EVENT), it calls
+ * onTokenRefresh. Written for this project from its
  * callers.
  */
 package com.google.firebase.iid;

@@ -186,6 +186,8 @@ public class DriverHelper<T>
     editor.commit();
     // the chat tells own messages (and whether phones stay visible) by this cached callsign
     TrackingStore.callsignCache = prefs.getString("callsign", null);
+    // the client-rating criteria (ReviewActivity): kept here, as the parcel handed to MainActivity drops them
+    TrackingStore.setOrders(info.orderRoutes);
     DriverApplication.loginInfo = info;
   }
 

@@ -55,7 +55,7 @@ public class MapFileRecord implements Parcelable {
 
     public String tag;
 
-    /** Идентификатор карты (город); on disk the file is "<id>.<fileName>" */
+    /** The file's MD5 (hex): on disk the file is "<id>.<fileName>", fileName being "<cityId>.mbtiles" */
     @SerializedName("Id")
     public String id;
 

@@ -115,6 +115,7 @@ public class DriverService extends Service implements AppController, AppConstant
         @SerializedName("as") public OrderItem assigned;
         @SerializedName("ro") public int orderAccepted;
         @SerializedName("ac") public int autoAssign;
+        @SerializedName("au") public int hasAudio;
     }
 
     /**
@@ -635,6 +636,7 @@ public class DriverService extends Service implements AppController, AppConstant
 
     @Override
     public void onAlarmStarted() {
+        TrackingStore.userMode = 1; // the own alarm is on: the menu's panic item turns it off
         playSound(SoundEvent.EVENT_ALARM);
     }
 
@@ -784,6 +786,7 @@ public class DriverService extends Service implements AppController, AppConstant
         TrackingStore.clientPhone = info.clientPhone;
         TrackingStore.passengerLocation = LatLngParser.parseLatLng(info.passengerLocation);
         TrackingStore.orderAccepted = info.orderAccepted == 1;
+        TrackingStore.hasAudio = info.hasAudio == 1;
         TrackingStore.pageSize = info.autoAssign;
         TrackingStore.taximeterSum = info.price == null ? "" : info.price;
         if (info.currency != null)

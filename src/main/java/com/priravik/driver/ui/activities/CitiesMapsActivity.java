@@ -92,8 +92,8 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                         String city;
                         for (int i = 0; i < maps.length; i++) {
                             next = maps[i];
-                            // Records missing a url, id or name are dropped, so findMap and
-                            // indexOfMap can call id.equals without a null check.
+                            // Records missing a url, id or name are dropped, so indexOfMap can
+                            // call id.equals without a null check.
                             if ( next != null && ( endpoint = next.url) != null && ( city = next.id ) != null && next.name != null ) {
                                 next.url = endpoint.toLowerCase();
 
@@ -417,7 +417,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     private MapFileRecord findMap(String fileName) {
         if (maps != null) {
             for (MapFileRecord map : maps) {
-                if (map.id.equals(fileName)) {
+                if (fileName.equals(map.fileName)) {
                     return map;
                 }
             }

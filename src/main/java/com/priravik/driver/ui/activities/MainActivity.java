@@ -1446,6 +1446,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 						selectTab(0);
 					startPanic();
 				} else {
+					TrackingStore.userMode = 0;
 					new AutoAssignCallback().setPanicMode(0);
 				}
 				return true;
