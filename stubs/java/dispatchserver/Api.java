@@ -33,6 +33,17 @@ public class Api {
         Object handle(Call c) throws Exception;
     }
 
+    private Object saveOrderParams(Call c, String done) {
+        State.Order o = ownOrder(c);
+        if (o == null) return "Нет заказа";
+        o.urban = nz(c.any("urban"), o.urban);
+        o.interurban = nz(c.any("interurban", "iurban"), o.interurban);
+        o.length = nz(c.any("length"), o.length);
+        o.time = nz(c.any("time"), o.time);
+        o.finalPrice = computePrice(o);
+        return done;
+    }
+
     private final DispatchServer server;
     private final State state;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
@@ -673,7 +684,10 @@ public class Api {
         Endpoint getOrder = c -> {
             State.Order o = state.order(c.any("id", "order"));
             if (o == null) return Reply.text(500, "no such order");
-            return orderDetails(o);
+            JsonObject d = orderDetails(o);
+            // the driver's own order not yet started is "my advance" (3): its page offers start and decline
+            if (c.driver.callsign.equals(o.driver) && "ASSIGNED".equals(o.state)) d.getAsJsonObject("Info").addProperty("ZoneType", "3");
+            return d;
         };
         put("GetOrder", getOrder);
         put("Load", getOrder);
@@ -884,26 +898,8 @@ public class Api {
             if (o == null) return strings("0", "0", "0", "0");
             return strings(o.urban, o.interurban, o.length, o.time);
         });
-        put("SendOrderParams", c -> {
-            State.Order o = ownOrder(c);
-            if (o == null) return "Нет заказа";
-            o.urban = nz(c.any("urban"), o.urban);
-            o.interurban = nz(c.any("interurban", "iurban"), o.interurban);
-            o.length = nz(c.any("length"), o.length);
-            o.time = nz(c.any("time"), o.time);
-            o.finalPrice = computePrice(o);
-            return "Параметры сохранены";
-        });
-        put("UpdateOrder", c -> {
-            State.Order o = ownOrder(c);
-            if (o == null) return "Нет заказа";
-            o.urban = nz(c.any("urban"), o.urban);
-            o.interurban = nz(c.any("interurban", "iurban"), o.interurban);
-            o.length = nz(c.any("length"), o.length);
-            o.time = nz(c.any("time"), o.time);
-            o.finalPrice = computePrice(o);
-            return "Заказ обновлён";
-        });
+        put("SendOrderParams", c -> saveOrderParams(c, "Параметры сохранены"));
+        put("UpdateOrder", c -> saveOrderParams(c, "Заказ обновлён"));
         put("RequestFinalPrice", c -> {
             State.Order o = ownOrder(c);
             if (o == null) return "0";

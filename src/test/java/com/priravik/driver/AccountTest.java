@@ -256,6 +256,33 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 
+    /** Issue 13: a deletable photo review deleted from its screen leaves the server and the list. */
+    @Test
+    public void photoReviewIsDeletedAndGoneFromTheList() {
+        synchronized (state) {
+            state.reviews.get(0).deletable = true;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ProfileActivity profile = profile();
+        rowButton(profile, "Фотоосмотр").performClick();
+        ActivityController<AutoReviewsActivity> reviews = next(profile, AutoReviewsActivity.class);
+        RecyclerView list = reviews.get().findViewById(R.id.listCards);
+        ReviewsAdapter adapter = (ReviewsAdapter) list.getAdapter();
+        Session.await(() -> adapter.getItemCount() == 2);
+        row(list, adapter.reviews.get(0).isGuidEmpty() ? 1 : 0).performClick();
+        AutoReviewActivity review = next(reviews.get(), AutoReviewActivity.class).get();
+        com.priravik.driver.widgets.PriravikActionBar bar = review.findViewById(R.id.actionbar);
+        bar.getActionAt(bar.getActionCount() - 1).performClick();
+        press(review.getString(R.string.DeleteCaps));
+        Session.await(review::isFinishing);
+        assertTrue(state.reviews.isEmpty());
+        shadowOf(reviews.get()).receiveResult(new Intent(reviews.get(), AutoReviewActivity.class),
+                shadowOf(review).getResultCode(), null);
+        Session.await(() -> adapter.getItemCount() == 2 && adapter.reviews.stream().allMatch(r -> r.isGuidEmpty()));
+    }
+
     @Test
     public void photoIsUploadedInChunksAndListed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

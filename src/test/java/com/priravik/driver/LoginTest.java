@@ -100,6 +100,23 @@ public class LoginTest {
         assertEquals(2, Session.server.state.driver("101").cityId);
     }
 
+    @Test
+    public void choosingTheOtherLanguageRestartsTheScreenInItAndLogsInWithIt() {
+        LoginActivity login = launcher();
+        android.widget.RadioGroup languages = login.findViewById(R.id.languages);
+        int other = languages.getCheckedRadioButtonId() == 1 ? 0 : 1;
+        String code = other == 0 ? "en" : "ru";
+        languages.getChildAt(other).performClick();
+        Intent[] restart = new Intent[1];
+        Session.await(() -> (restart[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertTrue(login.isFinishing());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restart[0]).setup().get();
+        assertEquals(code, again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Session.submitLogIn(again, "101", "1111");
+        Session.await(() -> !Session.server.state.requestsOf("Login").isEmpty());
+        assertEquals(code, Session.server.state.requestsOf("Login").get(0).params.get("lang"));
+    }
+
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {

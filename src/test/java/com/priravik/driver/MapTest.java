@@ -266,4 +266,60 @@ public class MapTest {
         assertEquals(37.618, Double.parseDouble(ll[1]), 1e-5);
         assertEquals("com.waze", AppSettings.defaultNavigator);
     }
+
+    @Test
+    public void theOrderDetailsMapShowsTheAddressesAndRoute() throws Exception {
+        Session.logIn("101", "1111");
+        Intent intent = new Intent(app, OrderActivity.class).putExtra("order", 5001L);
+        OrderActivity order = org.robolectric.Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        View swipe = order.findViewById(R.id.swipeButtonRight);
+        Session.await(() -> swipe.getVisibility() == View.VISIBLE);
+        swipe.performClick();
+        MapView view = find(order.getWindow().getDecorView(), MapView.class);
+        GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(m -> map[0] = m);
+        Session.await(() -> map[0] != null && map[0].getMarkers().size() >= 3);
+        java.util.List<LatLng> at = new java.util.ArrayList<>();
+        for (Marker m : map[0].getMarkers()) if (m.isVisible()) at.add(m.getPosition());
+        assertEquals(java.util.Arrays.asList(new LatLng(55.756, 37.618), new LatLng(55.78, 37.633)), at);
+        assertTrue(map[0].getPolylines().get(0).isVisible());
+    }
+
+    private static void clickItem(String text) {
+        android.widget.ListView list = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    public void aStopTappedOnTheMapIsLookedUpAndOffered() throws Exception {
+        setOrderState("DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        GoogleMap map = mapOf(main);
+        View actions = main.findViewById(R.id.info_action2_button);
+        Session.await(() -> actions.isShown());
+        actions.performClick();
+        clickItem("Edit order");
+        clickItem("Add point on map");
+        map.clickMap(new LatLng(55.77, 37.62));
+        main.findViewById(R.id.info_operation_ok).performClick();
+        Intent[] next = new Intent[1];
+        Session.await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals("55.77", Session.server.state.requestsOf("FindAddresses").get(0).params.get("latitude"));
+        assertEquals(com.priravik.driver.ui.activities.EditPointsAutocompleteActivity.class.getName(), next[0].getComponent().getClassName());
+        // the first (nearest) address is chosen and handed to the route editor
+        android.app.Activity pick = org.robolectric.Robolectric.buildActivity(
+                com.priravik.driver.ui.activities.EditPointsAutocompleteActivity.class, next[0]).setup().get();
+        android.widget.ListView list = pick.findViewById(R.id.list);
+        Session.await(() -> list.getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        Intent route = shadowOf(pick).getNextStartedActivity();
+        if (route.getComponent() == null) route = shadowOf(pick).getNextStartedActivity(); // a permission request
+        assertEquals(com.priravik.driver.ui.activities.EditPointsActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(list.getItemAtPosition(0).toString(), route.getParcelableExtra("result").toString());
+    }
 }

@@ -1,5 +1,6 @@
 package com.priravik.driver;
 
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -7,6 +8,8 @@ import android.os.SystemClock;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +31,7 @@ import com.priravik.driver.ui.activities.EditPointsActivity;
 import com.priravik.driver.ui.activities.EditPointsAutocompleteActivity;
 import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.ui.activities.RateClientActivity;
+import com.priravik.driver.ui.adapters.EditPointsAdapter;
 import com.priravik.driver5.R;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +63,7 @@ public class OrderEditTest {
     @Before
     public void setUp() {
         TrackingStore.driverCode = "";
+        TrackingStore.addPricesMode = null;
         state = Session.start().state;
     }
 
@@ -275,6 +281,52 @@ public class OrderEditTest {
         assertEquals("Lenina st, 7", order().addresses.get(2).main);
     }
 
+    /** A drag event of a route point at the list's y, sent through the list as the window sends it. */
+    private static void drag(ListView list, int action, float y) {
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(10).setY(y).setResult(true)
+                .setClipDescription(new ClipDescription("Route point", new String[] {EditPointsAdapter.POINT_MIME_TYPE})).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the row's drag handle, moves to the target row's top edge and drops there. */
+    private static void dragRow(ListView list, int row, int target) {
+        View handle = list.getChildAt(row).findViewById(R.id.container);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(list, DragEvent.ACTION_DRAG_STARTED, 0);
+        float y = list.getChildAt(target).getTop() + 1;
+        drag(list, DragEvent.ACTION_DRAG_LOCATION, y);
+        drag(list, DragEvent.ACTION_DROP, y);
+        drag(list, DragEvent.ACTION_DRAG_ENDED, y);
+    }
+
+    @Test
+    public void routePointsAreReorderedAndDeletedByDragAndDrop() {
+        synchronized (state) {
+            for (String main : new String[] {"Mira ave, 3", "Central station"}) {
+                State.Address a = new State.Address();
+                a.main = main;
+                a.lat = 55.7;
+                a.lon = 37.6;
+                order().addresses.add(a);
+            }
+        }
+        logIn();
+        EditPointsActivity edit = Robolectric.buildActivity(EditPointsActivity.class).setup().get();
+        ListView points = edit.findViewById(R.id.listview);
+        await(() -> points.getChildCount() == 4);
+        dragRow(points, 3, 1);  // "Central station" becomes the second point
+        assertEquals(4, points.getChildCount());
+        dragRow(points, 2, 4);  // "Theatre square" onto the delete row that the drag shows below the points
+        assertEquals(3, points.getAdapter().getCount());
+
+        pressAction(edit, R.drawable.ic_check);
+        await(edit::isFinishing);
+        assertEquals(3, order().addresses.size());
+        assertEquals("Central station", order().addresses.get(1).main);
+        assertEquals("Mira ave, 3", order().addresses.get(2).main);
+    }
+
     @Test
     public void delayIsSentAndEmptyDelayIsRefused() {
         logIn();
@@ -304,6 +356,27 @@ public class OrderEditTest {
         click(add, R.id.update);
         await(() -> order().addWait == 15);
         assertEquals(50, order().addLuggage);
+    }
+
+    @Test
+    public void theOrderTimeIsPickedAsHoursAndMinutes() {
+        TrackingStore.addPricesMode = "1";  // the mode with the order time (nothing in the tree sets it)
+        synchronized (state) {
+            order().addTime = 90;  // the picker opens at 1:30
+        }
+        logIn();
+        EditAddPricesActivity add = Robolectric.buildActivity(EditAddPricesActivity.class).setup().get();
+        EditText time = add.findViewById(R.id.orderTime);
+        await(() -> "90".equals(time.getText().toString()));
+        click(add, R.id.ChangeOrderTime);
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, shadowOf(picker).getHourOfDay());
+        assertEquals(30, shadowOf(picker).getMinute());
+        picker.updateTime(2, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("135", time.getText().toString());
+        click(add, R.id.update);
+        await(() -> order().addTime == 135);
     }
 
     @Test

@@ -125,4 +125,40 @@ public class SettingsTest {
         assertEquals(picked.toString(), AppSettings.soundMessage);
         assertFalse(AppSettings.showSoundEventsWarning);
     }
+
+    /** Issue 14: a new language logs in again; result 103 makes the main screen stop its service. */
+    @Test
+    public void languageChangeLogsInAgainAndStopsTheMainScreen() {
+        PreferencesActivity prefs = openPreferences();
+        click(prefs, "language");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        // "OK" sits on the negative or positive button by the compatDialogsButtons setting
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Button ok = confirm.getButton(DialogInterface.BUTTON_POSITIVE);
+        (("OK".contentEquals(ok.getText())) ? ok : confirm.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
+        Session.await(prefs::isFinishing);
+        assertEquals(103, shadowOf(prefs).getResultCode());
+        java.util.List<dispatchserver.State.Request> logins = Session.server.state.requestsOf("Login");
+        assertEquals("ru", logins.get(logins.size() - 1).params.get("lang"));
+        try {
+            shadowOf(main).receiveResult(prefs.getIntent(), 103, null);
+            idle();
+            org.junit.Assert.assertTrue(main.isFinishing() && com.priravik.driver.app.DriverApplication.stopped);
+        } finally {
+            com.priravik.driver.app.DriverApplication.stopped = false;
+        }
+    }
+
+    /** A display setting (the theme) gives result 102: the main screen relaunches itself. */
+    @Test
+    public void themeChangeRelaunchesTheMainScreen() {
+        PreferencesActivity prefs = openPreferences();
+        click(prefs, "theme");
+        assertEquals(102, shadowOf(prefs).getResultCode());
+        shadowOf(main).receiveResult(prefs.getIntent(), 102, null);
+        idle();
+        org.junit.Assert.assertTrue(main.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -210,6 +210,33 @@ public class ZonesOrdersTest {
         TrackingStore.counters.remove("5002");
     }
 
+    /** Issue 10: the driver's own assigned order, declined from its page, is free again on the server. */
+    @Test
+    public void ownOrderDeclinedFromItsPageIsFreeAgain() {
+        logIn(1);
+        State.Order o = Session.server.state.order("5001");
+        synchronized (Session.server.state) {
+            o.driver = "101";
+            o.state = "ASSIGNED";
+        }
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 5001L)).setup().get();
+        Session.await(() -> order.findViewById(R.id.actions_order).getVisibility() == View.VISIBLE);
+        order.findViewById(R.id.actions).performClick();
+        Session.await(() -> order.getSupportFragmentManager().findFragmentByTag("actions") != null);
+        RecyclerView list = ((com.priravik.driver.ui.sheet.SlideMenuSheet) order.getSupportFragmentManager().findFragmentByTag("actions")).panelList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        View decline = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        assertEquals(order.getString(R.string.DeclineOrderCaps), texts(decline).replace("|", ""));
+        decline.findViewById(R.id.container).performClick();
+        Session.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button yes = confirm.getButton(DialogInterface.BUTTON_POSITIVE);
+        (order.getString(R.string.Yes).contentEquals(yes.getText()) ? yes : confirm.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
+        Session.await(() -> "FREE".equals(o.state) && order.isFinishing());
+        assertEquals("5001", Session.server.state.requestsOf("DeclineOrder").get(0).params.get("id"));
+    }
+
     @Test
     public void declinedAssignmentGoesBackToFree() {
         logIn(0);

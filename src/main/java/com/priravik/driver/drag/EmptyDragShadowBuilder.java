@@ -10,10 +10,11 @@ import android.view.View;
 public class EmptyDragShadowBuilder extends View.DragShadowBuilder {
 
     /**
-     * Both outputs are left untouched, so no shadow size or touch point is set.
+     * A 1x1 shadow: from target SDK 28 on, a zero-sized shadow makes startDrag throw.
      */
     @Override
     public void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
+        outShadowSize.set(1, 1);
     }
 
     @Override

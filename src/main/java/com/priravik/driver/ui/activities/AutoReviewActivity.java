@@ -558,8 +558,8 @@ public class AutoReviewActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             new MessageHelper(AutoReviewActivity.this) {
                                 @Override
-                                protected void onResponse(String serverResponse, RequestState state) {
-                                    super.onResponse(serverResponse, state);
+                                protected void onResult(String serverResponse, RequestState state) {
+                                    super.onResult(serverResponse, state);
                                     // Result 109 makes AutoReviewsActivity reload its list. The
                                     // screen closes on any response; the state is not checked
                                     // here.

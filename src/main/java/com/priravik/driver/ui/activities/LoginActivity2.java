@@ -939,7 +939,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.finishActivity();
+                        activity.closeScreen();
                     }
                 });
             }

@@ -574,6 +574,8 @@ public class OrderActivity extends BaseActivity {
         if (pager.getCurrentItem() == 0) {
             swipeButtonRight.setVisibility(View.GONE);
             swipeButtonLeft.setVisibility(View.VISIBLE);
+            // the button's scroll settles without a drag, so onPageScrollStateChanged(1) never fills the map
+            trackFragment.updateMap();
             pager.setCurrentItem(1, true);
         }
     }

@@ -84,6 +84,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
     private TextView copyrightView;
 
     private BoundedTileProvider tileSource;
+    private double[][][] pendingRoute;
 
     /**
      * Converts [lat, lon] pairs and skips null or shorter entries. Returns null for null or empty
@@ -312,6 +313,8 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
     public void drawRoute(double[][][] route) {
         if (route != null) {
             List<LatLng> points = toLatLngs(route[0]);
+            // an order answer that comes before the map is ready is drawn by onMapReady
+            if (map == null) pendingRoute = route;
             if (map != null && points != null) {
 
                 if (routeLine == null) {
@@ -375,6 +378,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
 
         if (defaultCenter != null)
             this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, zoom));
+        drawRoute(pendingRoute);
     }
 
     public void updateMap() {
