@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.Tile;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.maps.tilecache.TileDatabase;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.OrderActivity;
@@ -164,7 +165,8 @@ public class MapTest {
     }
 
     private static void awaitTicking(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
@@ -186,12 +188,13 @@ public class MapTest {
         setOrderState("ARRIVED");
         MainActivity main = Session.logIn("102", "2222");
         GoogleMap map = mapOf(main);
-        // the fix as the platform/fused location listener hands it to the app
-        ((DriverApplication) app).onLocationChanged(fix(55.7700, 37.6150));
-        Marker own = map.getMarkers().get(0);
-        // the map refresh is throttled by SystemClock: let time pass
-        awaitTicking(() -> own.isVisible() && Math.abs(own.getPosition().latitude - 55.77) < 1e-7
-                && Math.abs(own.getPosition().longitude - 37.615) < 1e-7);
+        // fixes as the platform/fused location listener hands them to the app (one a tick: a fix is
+        // taken once the state poll has given the server time); the map refresh is throttled by SystemClock
+        awaitTicking(() -> {
+            ((DriverApplication) app).onLocationChanged(fix(55.7700, 37.6150));
+            return map.getMarkers().stream().anyMatch(own -> own.isVisible()
+                    && Math.abs(own.getPosition().latitude - 55.77) < 1e-7 && Math.abs(own.getPosition().longitude - 37.615) < 1e-7);
+        });
         assertEquals(12, map.getCircles().get(0).getRadius(), 0.01);
         Polyline route = map.getPolylines().get(0);
         assertTrue(route.isVisible());
@@ -301,7 +304,7 @@ public class MapTest {
         MainActivity main = Session.logIn("102", "2222");
         GoogleMap map = mapOf(main);
         View actions = main.findViewById(R.id.info_action2_button);
-        Session.await(() -> actions.isShown());
+        Session.await(() -> actions.isShown() && "5004".equals(TrackingStore.orderId));
         actions.performClick();
         clickItem("Edit order");
         clickItem("Add point on map");
@@ -317,9 +320,10 @@ public class MapTest {
         android.widget.ListView list = pick.findViewById(R.id.list);
         Session.await(() -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
-        Intent route = shadowOf(pick).getNextStartedActivity();
-        if (route.getComponent() == null) route = shadowOf(pick).getNextStartedActivity(); // a permission request
-        assertEquals(com.priravik.driver.ui.activities.EditPointsActivity.class.getName(), route.getComponent().getClassName());
-        assertEquals(list.getItemAtPosition(0).toString(), route.getParcelableExtra("result").toString());
+        Intent[] route = new Intent[1];
+        // a permission request may come first
+        Session.await(() -> (route[0] = shadowOf(pick).getNextStartedActivity()) != null && route[0].getComponent() != null);
+        assertEquals(com.priravik.driver.ui.activities.EditPointsActivity.class.getName(), route[0].getComponent().getClassName());
+        assertEquals(list.getItemAtPosition(0).toString(), route[0].getParcelableExtra("result").toString());
     }
 }
