@@ -262,15 +262,9 @@ public class AccountTest {
         synchronized (state) {
             state.reviews.get(0).deletable = true;
         }
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ProfileActivity profile = profile();
-        rowButton(profile, "Фотоосмотр").performClick();
-        ActivityController<AutoReviewsActivity> reviews = next(profile, AutoReviewsActivity.class);
+        ActivityController<AutoReviewsActivity> reviews = openPhotoReviews();
         RecyclerView list = reviews.get().findViewById(R.id.listCards);
         ReviewsAdapter adapter = (ReviewsAdapter) list.getAdapter();
-        Session.await(() -> adapter.getItemCount() == 2);
         row(list, adapter.reviews.get(0).isGuidEmpty() ? 1 : 0).performClick();
         AutoReviewActivity review = next(reviews.get(), AutoReviewActivity.class).get();
         com.priravik.driver.widgets.PriravikActionBar bar = review.findViewById(R.id.actionbar);
@@ -283,17 +277,23 @@ public class AccountTest {
         Session.await(() -> adapter.getItemCount() == 2 && adapter.reviews.stream().allMatch(r -> r.isGuidEmpty()));
     }
 
-    @Test
-    public void photoIsUploadedInChunksAndListed() throws Exception {
+    /** Profile → photo reviews, on a phone with a camera, once the list has loaded. */
+    private ActivityController<AutoReviewsActivity> openPhotoReviews() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ProfileActivity profile = profile();
         rowButton(profile, "Фотоосмотр").performClick();
         ActivityController<AutoReviewsActivity> reviews = next(profile, AutoReviewsActivity.class);
+        Session.await(() -> reviews.get().<RecyclerView>findViewById(R.id.listCards).getAdapter().getItemCount() == 2);
+        return reviews;
+    }
+
+    @Test
+    public void photoIsUploadedInChunksAndListed() throws Exception {
+        ActivityController<AutoReviewsActivity> reviews = openPhotoReviews();
         RecyclerView list = reviews.get().findViewById(R.id.listCards);
         ReviewsAdapter adapter = (ReviewsAdapter) list.getAdapter();
-        Session.await(() -> adapter.getItemCount() == 2);
         assertEquals("Interior", adapter.reviews.get(0).typeName);
         row(list, 0).performClick();
         reviews.pause();
