@@ -256,17 +256,21 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 
-    /** Issue 13: a deletable photo review deleted from its screen leaves the server and the list. */
+    /** Issue 13: a deletable photo review shows the dispatcher's comment; deleted from its screen it leaves the server and the list. */
     @Test
     public void photoReviewIsDeletedAndGoneFromTheList() {
         synchronized (state) {
             state.reviews.get(0).deletable = true;
+            state.reviews.get(0).fileComment = "Bumper scratched";
         }
         ActivityController<AutoReviewsActivity> reviews = openPhotoReviews();
         RecyclerView list = reviews.get().findViewById(R.id.listCards);
         ReviewsAdapter adapter = (ReviewsAdapter) list.getAdapter();
         row(list, adapter.reviews.get(0).isGuidEmpty() ? 1 : 0).performClick();
         AutoReviewActivity review = next(reviews.get(), AutoReviewActivity.class).get();
+        TextView answer = review.findViewById(R.id.fileComment);
+        assertEquals("Bumper scratched", answer.getText().toString());
+        assertTrue(answer.isShown());
         com.priravik.driver.widgets.PriravikActionBar bar = review.findViewById(R.id.actionbar);
         bar.getActionAt(bar.getActionCount() - 1).performClick();
         press(review.getString(R.string.DeleteCaps));

@@ -1,6 +1,7 @@
 package com.priravik.driver;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,6 +29,8 @@ import com.priravik.driver.ui.activities.OrderActivity;
 import com.priravik.driver.ui.maps.markers.OrderClusterItem;
 import com.priravik.driver.ui.sheet.SlideMenuSheet;
 import com.priravik.driver5.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,18 +212,27 @@ public class MapTest {
         }
         MainActivity main = Session.logIn("101", "1111");
         GoogleMap map = mapOf(main);
+        assertEquals(new LatLng(55.756, 37.618), openFromMap(main, map, "5001").getPosition());
+        // the order screen covers the main screen and closes: a second order opens from the map too
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        openFromMap(main, map, "5002");
+    }
+
+    private static Marker openFromMap(MainActivity main, GoogleMap map, String id) {
         Marker[] order = new Marker[1];
         Session.await(() -> {
             for (Marker m : map.getMarkers())
-                if (m.getTag() instanceof OrderClusterItem && "5001".equals(((OrderClusterItem) m.getTag()).getOrderId()))
+                if (m.getTag() instanceof OrderClusterItem && id.equals(((OrderClusterItem) m.getTag()).getOrderId()))
                     order[0] = m;
             return order[0] != null;
         });
-        assertEquals(new LatLng(55.756, 37.618), order[0].getPosition());
         map.clickMarker(order[0]);
         map.clickInfoWindow();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(new ComponentName(main, OrderActivity.class), opened.getComponent());
+        assertEquals(Long.parseLong(id), opened.getLongExtra("order", 0));
+        return order[0];
     }
 
     private static void clickRow(MainActivity main, String text) {

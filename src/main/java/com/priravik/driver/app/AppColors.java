@@ -5,8 +5,8 @@ package com.priravik.driver.app;
  */
 public final class AppColors {
 
-    /** Highlight of a drop target while a zone is dragged: semi-transparent blue. */
-    public static final int colorTransparentBlue = 0x400000FF;
+    /** Highlight of a drop target while a zone is dragged: the app's semi-transparent blue. */
+    public static final int colorTransparentBlue = AppConstants.colorTransparentBlue;
 
     private AppColors() {
     }

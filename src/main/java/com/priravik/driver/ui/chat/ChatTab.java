@@ -1008,7 +1008,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                     }
                     AppSettings.setAddressInChat(activity, value);
                 }
-                activity.hideProgress();
+                refresh();
                 // the reply is always addressed to the callsign, even when the label is the
                 // nickname
                 prepareReply(item.label + ", ", item.callsign);
@@ -1041,7 +1041,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
             if (chatId != null && chatAdapter != null) {
                 ChatMessage message = chatAdapter.getMessage(i);
                 if (message != null && TextUtils.isEmpty(message.alarmId)) {
-                    activity.hideProgress();
+                    refresh();
                     try {
                         final EditText copyText = (EditText) activity.getLayoutInflater().inflate(R.layout.copy_chat_text, null);
                         // the prefix has the form "[A12] nick (details): \n". details are added

@@ -1897,6 +1897,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             pendingAddresses = null;
         }
 
+        infoWindowBusy = false;
         refreshBusyState();
 
         refreshActions();
