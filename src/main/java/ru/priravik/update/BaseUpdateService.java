@@ -93,8 +93,6 @@ public abstract class BaseUpdateService extends UpdateService {
         return 0;
     }
 
-    // ---- the engine's hooks
-
     @Override
     protected final boolean isDisabled() {
         return !isUpdateCheckEnabled();

@@ -34,13 +34,13 @@ import java.util.concurrent.ThreadFactory;
 /**
  * One request to the dispatch server: <base><Method>?t=<token>&name=value..., run on a worker thread
  * by DownloadTask, the JSON answer read by Gson into T, and the result handed to onResult on the
- * main thread. The wire format is written down in /work/protocol.md.
+ * main thread.
  */
 public class DriverHelper<T>
   implements AppConstants
 {
   /** Preferences key of the one setting that points the app at a server: the base URL ending in "/". */
-  public static final String SERVER_URL_KEY = "server_url";
+  private static final String SERVER_URL_KEY = "server_url";
   private static final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory()
   {
     public Thread newThread(Runnable runnable)
@@ -234,7 +234,7 @@ public class DriverHelper<T>
   }
 
   /** The setting: preference "server_url" of the app's "Preferences", or null when it is not set. */
-  public static String getServerSetting()
+  private static String getServerSetting()
   {
     Context context = DriverApplication.getAppContext();
     String url = context == null ? null : context.getSharedPreferences("Preferences", 0).getString(SERVER_URL_KEY, null);

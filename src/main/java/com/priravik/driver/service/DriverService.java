@@ -131,10 +131,6 @@ public class DriverService extends Service implements AppController, AppConstant
         public AppController getController() {
             return DriverService.this;
         }
-
-        public DriverService getService() {
-            return DriverService.this;
-        }
     }
 
     private final IBinder binder = new LocalBinder();
@@ -236,7 +232,7 @@ public class DriverService extends Service implements AppController, AppConstant
         try {
             startForeground(NOTIFICATION_ID, buildStatusNotification());
         } catch (Throwable ignored) {
-            // Without the permission or on a host that refuses it, the service runs in the background.
+            // Without the permission to run in the foreground, the service runs in the background.
         }
         if (intent != null && intent.hasExtra("login")) {
             LoginInfo info = intent.getParcelableExtra("login");
@@ -268,8 +264,6 @@ public class DriverService extends Service implements AppController, AppConstant
         activityView = null;
         super.onDestroy();
     }
-
-    // ---- members PhotoUploadTask calls
 
     public MainView getActivityView() {
         return activityView;
@@ -344,8 +338,6 @@ public class DriverService extends Service implements AppController, AppConstant
             }
         }
     }
-
-    // ---- AppController
 
     @Override
     public void start2() {
@@ -717,8 +709,6 @@ public class DriverService extends Service implements AppController, AppConstant
         }
     }
 
-    // ---- state poll
-
     private void scheduleNext() {
         handler.removeCallbacks(pollTask);
         if (started && !stopped && !paused)
@@ -869,8 +859,6 @@ public class DriverService extends Service implements AppController, AppConstant
         return points;
     }
 
-    // ---- web socket
-
     private void bindWebSocket() {
         if (!webSocketBound) {
             try {
@@ -894,8 +882,6 @@ public class DriverService extends Service implements AppController, AppConstant
             }
         }
     }
-
-    // ---- pushes
 
     private void registerPush(String token) {
         if (TextUtils.isEmpty(token))
@@ -952,8 +938,6 @@ public class DriverService extends Service implements AppController, AppConstant
                 soundManager.cancel2(SoundEvent.EVENT_MESSAGE);
         }
     }
-
-    // ---- locations
 
     /**
      * Each accepted fix (from DriverApplication through LocationDispatcher): while online it is

@@ -79,11 +79,6 @@ public class MapDownloaderService extends Service implements AppConstants{
                 if ((responseCode!=206) && (responseCode!=200)) {
                     throw new IOException();
                 }
-                // A server that ignores Range sends the whole file again: start it over.
-                if (responseCode == 200 && item.progress > 0) {
-                    item.progress = 0;
-                    new File(item.directory, item.getFileName()).delete();
-                }
                 BufferedInputStream input = new BufferedInputStream(con.getInputStream());
 
                 // The lock file marks the map as being written. It is deleted after the try block

@@ -74,8 +74,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
 
     protected abstract int getLayoutId();
 
-    // ---- lifecycle (called by MainActivity) ----
-
     public void onShow() {
         if (!detached) {
             showView();
@@ -129,8 +127,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
         }
     }
 
-    // ---- requests in flight ----
-
     protected void runHelper(DriverHelper helper) {
         if (helper != null && !helpers.contains(helper)) {
             helpers.add(helper);
@@ -151,8 +147,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
             }
         }
     }
-
-    // ---- progress, connection state, errors ----
 
     /**
      * Action-bar progress, only while the bar is tagged for this tab ("info", "chat").
@@ -200,8 +194,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
             ToastUtils.showToast(activity, R.string.ConnectionErrorText, false);
         }
     }
-
-    // ---- dialogs ----
 
     /**
      * Registers the dialog now shown by this tab (and with the activity), so onRetry can close it.
@@ -270,8 +262,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
     public class DialogCancelListener extends CancelDismissListener {
     }
 
-    // ---- starting screens ----
-
     protected boolean startActivitySafely(Intent intent) {
         try {
             activity.startActivity(intent);
@@ -291,8 +281,6 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
     protected boolean openIntent(Class<?> activityClass) {
         return startActivityOf(activityClass);
     }
-
-    // ---- context pass-throughs ----
 
     public Resources getResources() {
         return activity.getResources();
