@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    /** Stand-in: remembers the application context (done by the Firebase stand-in services and provider). */
+    /** Stand-in: remembers the application context (done by the Firebase stand-in services). */
     public static void attach(Context context) {
         if (context != null)
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;

@@ -36,11 +36,6 @@ public final class RemoteMessage {
         return data;
     }
 
-    public String getMessageId() {
-        String id = bundle.getString("google.message_id");
-        return id != null ? id : bundle.getString("message_id");
-    }
-
     public static class Builder {
         private final Bundle bundle = new Bundle();
         private final Map<String, String> data = new HashMap<String, String>();
@@ -51,12 +46,6 @@ public final class RemoteMessage {
 
         public Builder addData(String key, String value) {
             data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
             return this;
         }
 

@@ -18,14 +18,6 @@ public final class ConnectionResult implements Parcelable {
     private final PendingIntent resolution;
     private final String message;
 
-    public ConnectionResult(int statusCode) {
-        this(statusCode, null, null);
-    }
-
-    public ConnectionResult(int statusCode, PendingIntent pendingIntent) {
-        this(statusCode, pendingIntent, null);
-    }
-
     public ConnectionResult(int statusCode, PendingIntent pendingIntent, String message) {
         this.statusCode = statusCode;
         this.resolution = pendingIntent;

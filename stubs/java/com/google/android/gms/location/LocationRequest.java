@@ -7,14 +7,12 @@ package com.google.android.gms.location;
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
     public static final int PRIORITY_NO_POWER = 105;
 
     private long interval = 3600000L;
     private long fastestInterval = 600000L;
     private boolean explicitFastestInterval;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private float smallestDisplacement;
 
     public LocationRequest() {
     }
@@ -48,7 +46,6 @@ public final class LocationRequest {
         switch (priority) {
             case PRIORITY_HIGH_ACCURACY:
             case PRIORITY_BALANCED_POWER_ACCURACY:
-            case PRIORITY_LOW_POWER:
             case PRIORITY_NO_POWER:
                 this.priority = priority;
                 return this;

@@ -156,7 +156,7 @@ public class LocationServices {
                         PendingIntent.getActivity(client.getContext(), 0, intent, flags));
             }
             return PendingResult.of(new LocationSettingsResult(status,
-                    new LocationSettingsStates(gpsPresent, gpsUsable, networkPresent, networkUsable)));
+                    new LocationSettingsStates(gpsUsable, networkUsable)));
         }
     }
 }

@@ -11,24 +11,17 @@ import java.util.List;
 
 public final class LocationSettingsRequest {
     private final List<LocationRequest> requests;
-    private final boolean alwaysShow;
 
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+    private LocationSettingsRequest(List<LocationRequest> requests) {
         this.requests = Collections.unmodifiableList(requests);
-        this.alwaysShow = alwaysShow;
     }
 
     List<LocationRequest> getRequests() {
         return requests;
     }
 
-    boolean isAlwaysShow() {
-        return alwaysShow;
-    }
-
     public static final class Builder {
         private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
-        private boolean alwaysShow;
 
         public Builder() {
         }
@@ -39,13 +32,13 @@ public final class LocationSettingsRequest {
             return this;
         }
 
+        /** The stand-in shows no dialog of its own, so the flag is not kept. */
         public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<LocationRequest>(requests), alwaysShow);
+            return new LocationSettingsRequest(new ArrayList<LocationRequest>(requests));
         }
     }
 }

@@ -1,19 +1,15 @@
 /*
  * Stand-in for Google Play services' LocationSettingsStates (com.google.android.gms.location): which
- * location sources the device has and can use now. Written for this project from its callers.
+ * location sources the device can use now. Written for this project from its callers.
  */
 package com.google.android.gms.location;
 
 public final class LocationSettingsStates {
-    private final boolean gpsPresent;
     private final boolean gpsUsable;
-    private final boolean networkPresent;
     private final boolean networkUsable;
 
-    LocationSettingsStates(boolean gpsPresent, boolean gpsUsable, boolean networkPresent, boolean networkUsable) {
-        this.gpsPresent = gpsPresent;
+    LocationSettingsStates(boolean gpsUsable, boolean networkUsable) {
         this.gpsUsable = gpsUsable;
-        this.networkPresent = networkPresent;
         this.networkUsable = networkUsable;
     }
 

@@ -42,9 +42,6 @@ import java.util.concurrent.ThreadFactory;
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -104,7 +101,6 @@ public final class GoogleMap {
 
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private float minZoomPreference = MIN_ZOOM;
     private float maxZoomPreference = MAX_ZOOM;
     private LatLngBounds cameraTargetBounds;
@@ -198,10 +194,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, callback);
     }
 
     /** The stand-in moves at once; the duration is not waited for. */
@@ -311,9 +303,8 @@ public final class GoogleMap {
         return mapType;
     }
 
-    /** The stand-in keeps the switch; it draws no my-location dot of its own. */
+    /** The stand-in draws no my-location dot of its own, so the switch is not kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     // ---- listeners ----

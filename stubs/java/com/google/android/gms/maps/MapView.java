@@ -175,7 +175,7 @@ public class MapView extends FrameLayout implements GoogleMap.ViewListener {
         canvas.rotate(-camera.bearing, getWidth() / 2.0F, getHeight() / 2.0F);
         if (map.getMapType() != GoogleMap.MAP_TYPE_NONE)
             canvas.drawColor(Color.rgb(0xE8, 0xE4, 0xDC));
-        for (TileOverlay overlay : sortedOverlays())
+        for (TileOverlay overlay : map.getTileOverlays())
             drawTiles(canvas, overlay, camera);
         List<Object> shapes = new ArrayList<Object>();
         shapes.addAll(map.getPolylines());
@@ -198,20 +198,7 @@ public class MapView extends FrameLayout implements GoogleMap.ViewListener {
         canvas.restore();
     }
 
-    private List<TileOverlay> sortedOverlays() {
-        List<TileOverlay> overlays = map.getTileOverlays();
-        Collections.sort(overlays, new Comparator<TileOverlay>() {
-            @Override
-            public int compare(TileOverlay a, TileOverlay b) {
-                return Float.compare(a.getZIndex(), b.getZIndex());
-            }
-        });
-        return overlays;
-    }
-
     private void drawTiles(Canvas canvas, TileOverlay overlay, CameraPosition camera) {
-        if (!overlay.isVisible())
-            return;
         int z = map.tileZoom();
         int n = 1 << z;
         double tilePx = Mercator.TILE_SIZE * Math.pow(2, camera.zoom - z) * map.getDensity();

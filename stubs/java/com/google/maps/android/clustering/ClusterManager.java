@@ -27,9 +27,7 @@ import java.util.Set;
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
     private static final double MAX_DISTANCE_DP = 100;
 
-    private final Context context;
     private final GoogleMap map;
-    private final MarkerManager markerManager;
     private final MarkerManager.Collection markers;
     private final MarkerManager.Collection clusterMarkers;
     private final List<T> items = new ArrayList<T>();
@@ -38,13 +36,8 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private float clusteredZoom = -1;
 
     public ClusterManager(Context context, GoogleMap map) {
-        this(context, map, new MarkerManager(map));
-    }
-
-    public ClusterManager(Context context, GoogleMap map, MarkerManager markerManager) {
-        this.context = context;
         this.map = map;
-        this.markerManager = markerManager;
+        MarkerManager markerManager = new MarkerManager(map);
         markers = markerManager.newCollection();
         clusterMarkers = markerManager.newCollection();
         renderer = new DefaultClusterRenderer<T>(context, map, this);

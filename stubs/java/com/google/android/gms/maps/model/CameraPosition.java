@@ -46,9 +46,6 @@ public final class CameraPosition {
         private float tilt;
         private float bearing;
 
-        public Builder() {
-        }
-
         public Builder(CameraPosition previous) {
             target = previous.target;
             zoom = previous.zoom;

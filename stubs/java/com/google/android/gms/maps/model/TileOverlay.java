@@ -18,8 +18,6 @@ public final class TileOverlay {
     private final MapObjectHost host;
     private final TileProvider tileProvider;
     private final Executor executor;
-    private final float zIndex;
-    private boolean visible;
     private volatile boolean removed;
     /** "zoom/x/y" of the tiles the viewport needs now. */
     private volatile Set<String> wanted = Collections.emptySet();
@@ -34,8 +32,6 @@ public final class TileOverlay {
         this.host = host;
         this.tileProvider = options.tileProvider;
         this.executor = executor;
-        this.zIndex = options.zIndex;
-        this.visible = options.visible;
     }
 
     public static String key(int zoom, int x, int y) {
@@ -107,14 +103,6 @@ public final class TileOverlay {
             }
         }
         return true;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void remove() {

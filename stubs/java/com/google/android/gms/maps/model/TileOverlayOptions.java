@@ -7,8 +7,6 @@ package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     TileProvider tileProvider;
-    float zIndex;
-    boolean visible = true;
 
     public TileOverlayOptions() {
     }

@@ -16,7 +16,6 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -24,14 +23,10 @@ import java.util.Set;
 public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRenderer<T> {
     private static final int MIN_CLUSTER_SIZE = 4;
 
-    private final GoogleMap map;
     private final ClusterManager<T> clusterManager;
     private final Map<T, Marker> itemMarkers = new IdentityHashMap<T, Marker>();
-    private final Map<Marker, T> markerItems = new HashMap<Marker, T>();
-    private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<Marker, Cluster<T>>();
 
     public DefaultClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
-        this.map = map;
         this.clusterManager = clusterManager;
     }
 
@@ -44,21 +39,17 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
         clusterManager.getMarkerCollection().clear();
         clusterManager.getClusterMarkerCollection().clear();
         itemMarkers.clear();
-        markerItems.clear();
-        clusterMarkers.clear();
     }
 
     @Override
     public void onClustersChanged(Set<? extends Cluster<T>> clusters) {
         clusterManager.getClusterMarkerCollection().clear();
-        clusterMarkers.clear();
         Map<T, Marker> keep = new IdentityHashMap<T, Marker>();
         for (Cluster<T> cluster : clusters) {
             if (shouldRenderAsCluster(cluster)) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, options);
                 Marker marker = clusterManager.getClusterMarkerCollection().addMarker(options);
-                clusterMarkers.put(marker, cluster);
                 onClusterRendered(cluster, marker);
             } else {
                 for (T item : cluster.getItems()) {
@@ -79,15 +70,10 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
                 }
             }
         }
-        for (Marker stale : itemMarkers.values()) {
-            markerItems.remove(stale);
+        for (Marker stale : itemMarkers.values())
             clusterManager.getMarkerCollection().remove(stale);
-        }
         itemMarkers.clear();
         itemMarkers.putAll(keep);
-        markerItems.clear();
-        for (Map.Entry<T, Marker> e : keep.entrySet())
-            markerItems.put(e.getValue(), e.getKey());
     }
 
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
