@@ -37,7 +37,7 @@ public class Api {
         State.Order o = ownOrder(c);
         if (o == null) return "Нет заказа";
         o.urban = nz(c.any("urban"), o.urban);
-        o.interurban = nz(c.any("interurban", "iurban"), o.interurban);
+        o.interurban = nz(c.any("interurban"), o.interurban);
         o.length = nz(c.any("length"), o.length);
         o.time = nz(c.any("time"), o.time);
         o.finalPrice = computePrice(o);
@@ -56,8 +56,8 @@ public class Api {
         register();
     }
 
-    /** Adds or replaces a method (lower-case lookup); tests may use it to fake a fault. */
-    public void put(String method, Endpoint e) {
+    /** Adds a method (lower-case lookup). */
+    private void put(String method, Endpoint e) {
         endpoints.put(method.toLowerCase(Locale.ROOT), e);
     }
 
@@ -111,12 +111,6 @@ public class Api {
         if (v instanceof Boolean) return new JsonPrimitive((Boolean) v);
         if (v instanceof Character) return new JsonPrimitive(String.valueOf(v));
         return DispatchServer.GSON.toJsonTree(v);
-    }
-
-    static JsonArray arr(List<? extends JsonElement> items) {
-        JsonArray a = new JsonArray();
-        for (JsonElement e : items) a.add(e);
-        return a;
     }
 
     static JsonArray strings(String... values) {
@@ -182,7 +176,7 @@ public class Api {
         return obj;
     }
 
-    JsonObject mapSource(boolean offline) {
+    JsonObject mapSource() {
         String tiles = server.rootUrl() + "/tiles/";
         return item("test", "Test tiles", null, "tilesUrl", tiles, "nightTilesUrl", tiles + "night/", "maxZoom", "18",
                 "url", tiles, "endpoint", "Test tiles");
@@ -192,7 +186,7 @@ public class Api {
         State.City city = state.cityById(d.cityId);
         if (city == null) city = state.city;
         JsonArray maps = new JsonArray();
-        maps.add(mapSource(false));
+        maps.add(mapSource());
         JsonArray cz = new JsonArray();
         for (State.City c : state.cities) cz.add(String.valueOf(c.id));
         JsonArray criteria = new JsonArray();
@@ -262,8 +256,11 @@ public class Api {
                 "RightMarkerColor", "#F44336");
     }
 
-    /** OrderDetails: Info + LocaleInfo. */
-    JsonObject orderDetails(State.Order o) {
+    /**
+     * OrderDetails: Info + LocaleInfo, as the driver sees the order. ZoneType: 0 a free order, 1 a free advance
+     * order, 2 the driver's closed order, 3 the driver's order not yet started, 4 an unformed order.
+     */
+    JsonObject orderDetails(State.Order o, State.Driver d) {
         JsonArray lines = new JsonArray();
         for (State.Address a : o.addresses) lines.add(o("MainAddress", a.main, "SubAddress", a.sub == null ? "" : a.sub,
                 "RemStart", a.rem, "Latitude", a.lat, "Longitude", a.lon));
@@ -272,9 +269,12 @@ public class Api {
         State.Tariff t = o.tariff == null ? null : state.tariff(o.tariff);
         JsonArray payments = new JsonArray();
         payments.add(o.payment);
-        return o("Info", o("Routes", routesOf(o), "PlayerSupport", o.audio ? "1" : "0", "ClientChatSupport", "1",
-                        "OperChatSupport", "1", "MoneyTransferSupport", "0", "ReviewSupport", "1", "CallSupport", "1",
-                        "OrganizationName", o.organization, "ZoneType", "0", "DateStartString", o.date),
+        boolean own = d.callsign.equals(o.driver), closed = own && "COMPLETED".equals(o.state);
+        int zoneType = closed ? 2 : own && "ASSIGNED".equals(o.state) ? 3 : o.unformed ? 4 : o.advance ? 1 : 0;
+        return o("Info", o("Routes", routesOf(o), "PlayerSupport", o.audio ? "1" : "0", "ClientChatSupport", own && !closed ? "1" : "0",
+                        "OperChatSupport", own ? "1" : "0", "MoneyTransferSupport", own ? "1" : "0",
+                        "ReviewSupport", closed && o.rating == 0 ? "1" : "0", "CallSupport", own && !empty(o.clientPhone) ? "1" : "0",
+                        "OrganizationName", o.organization, "ZoneType", zoneType, "DateStartString", o.date),
                 "LocaleInfo", o("DateCompleteInfo", o.date, "LengthInfo", routeLengthKm(o) + " km", "Options", options,
                         "TariffTypeName", t == null ? null : t.name, "SubInfo", o.comment, "LengthOutInfo", "",
                         "Addresses", lines, "PriceInfo", o("PriceString", priceText(o), "PricePrefix", "",
@@ -405,17 +405,9 @@ public class Api {
         return list;
     }
 
-    int unreadAdm(State.Driver d) {
-        int n = 0;
-        for (State.AdmMessage m : state.admMessages) {
-            if (!m.read && (m.to == null || m.to.equals(d.callsign))) n++;
-        }
-        return n;
-    }
-
-    /** The driver's current order, or the order named by the call (id/order/code). */
+    /** The driver's current order, or the order named by the call (id/order). */
     State.Order orderOf(Call c) {
-        String id = c.any("id", "order", "orderId", "code");
+        String id = c.any("id", "order");
         State.Order o = state.order(id);
         if (o == null && c.driver != null) o = state.order(c.driver.orderId);
         return o;
@@ -432,8 +424,8 @@ public class Api {
     private void register() {
         // --- session ---
         putOpen("Login", c -> {
-            String callsign = c.any("callsign", "login", "l");
-            String password = c.any("password", "pwd", "p");
+            String callsign = c.get("l");
+            String password = c.get("p");
             State.Driver d = null;
             if (callsign == null && c.token != null) {
                 // re-login (language / city change) with the current session
@@ -446,7 +438,7 @@ public class Api {
             if (d == null) {
                 return o("s", 0, "m", "Неверный позывной или пароль");
             }
-            String city = c.any("city", "cityId");
+            String city = c.get("city");
             if (!empty(city)) {
                 try {
                     long id = Long.parseLong(city);
@@ -456,7 +448,7 @@ public class Api {
                     return o("s", 0, "m", "Город не найден");
                 }
             }
-            String lang = c.any("lang", "language");
+            String lang = c.get("lang");
             if (!empty(lang)) d.language = lang;
             String token = c.token != null && d.callsign.equals(state.sessions.get(c.token)) ? c.token
                     : UUID.randomUUID().toString().replace("-", "");
@@ -474,8 +466,8 @@ public class Api {
             return a;
         });
         putOpen("RequestPassword", c -> {
-            String login = c.any("login", "callsign", "l");
-            String how = c.any("type", "mode", "by");
+            String login = c.get("l");
+            String how = c.get("type");
             State.Driver d = login == null ? null : state.driver(login);
             if (d == null) return "Позывной не найден";
             state.passwordRequests.add(d.callsign + ":" + how);
@@ -497,8 +489,8 @@ public class Api {
             f.params.remove("t");
             f.body = c.body.length == 0 ? null : c.text();
             f.received = now();
-            f.lat = c.getDouble("latitude", c.getDouble("_latitude", c.getDouble("lat", 0)));
-            f.lon = c.getDouble("longitude", c.getDouble("_longitude", c.getDouble("lon", 0)));
+            f.lat = c.getDouble("latitude", c.getDouble("_latitude", 0));
+            f.lon = c.getDouble("longitude", c.getDouble("_longitude", 0));
             JsonElement body = c.json();
             if (body != null && body.isJsonArray()) {
                 // SendLocations: the offline stack, LocationReport[] (Lat, Lon, Time, Speed, DriverStatus, OrderId)
@@ -548,12 +540,12 @@ public class Api {
             return "Работа завершена";
         });
         put("SetAutoAssign", c -> {
-            boolean on = "1".equals(c.any("on", "value", "v", "enable"));
+            boolean on = "1".equals(c.get("on"));
             c.driver.autoAssign = on;
             return on ? "Автоназначение включено" : "Автоназначение выключено";
         });
         put("SetPanicMode", c -> {
-            int mode = c.getInt("mode", c.getInt("value", 0));
+            int mode = c.getInt("mode", 0);
             c.driver.panic = mode;
             if (mode == 0) {
                 for (State.Alarm a : state.alarms) {
@@ -564,6 +556,7 @@ public class Api {
             return mode == 0 ? "Тревога отменена" : "Тревога";
         });
         put("SendAlarm", c -> {
+            recordLocation(c);
             State.Driver d = c.driver;
             State.Alarm a = new State.Alarm();
             a.id = state.newId();
@@ -572,7 +565,7 @@ public class Api {
             a.lat = d.lat;
             a.lon = d.lon;
             state.alarms.add(a);
-            d.panic = c.getInt("mode", c.getInt("value", 1));
+            d.panic = c.getInt("mode", 1);
             d.alarmId = a.id;
             State.Message m = state.addMessage(null, d.callsign, a.text);
             m.panic = true;
@@ -582,11 +575,12 @@ public class Api {
             return "Тревога отправлена";
         });
         put("NotifyPreAlarm", c -> {
+            recordLocation(c);
             state.callRequests.add("prealarm:" + c.driver.callsign);
             return null;
         });
         put("LoadAlarm", c -> {
-            String id = c.any("id", "alarm", "alarmId");
+            String id = c.get("id");
             for (State.Alarm a : state.alarms) {
                 if (a.id.equals(id)) {
                     return o("tx", a.active ? a.text : "", "lat", a.lat, "lon", a.lon);
@@ -621,16 +615,16 @@ public class Api {
             return o("c", zones, "hasAnyMyTariff", true);
         });
         put("LoadSubzones", c -> {
-            State.Zone z = state.zone(c.any("id", "zone", "zoneId"));
+            State.Zone z = state.zone(c.get("zone"));
             JsonArray a = new JsonArray();
             if (z != null) {
-                for (State.Subzone s : z.subzones) a.add(item(s.id, s.name, z.name, "lat", s.lat, "lon", s.lon,
+                for (State.Subzone s : z.subzones) a.add(item(s.id, s.name, s.name, "lat", s.lat, "lon", s.lon,
                         "selected", s.id.equals(c.driver.subzone)));
             }
             return a;
         });
         Endpoint changeZone = c -> {
-            String id = c.any("id", "zone", "subzone");
+            String id = c.get("zone");
             State.Zone z = id == null ? null : state.zoneOf(id);
             if (z == null) return "Зона не найдена";
             State.Driver d = c.driver;
@@ -642,7 +636,7 @@ public class Api {
         put("ChangeZone", changeZone);
         put("LeaveHome", changeZone);
         put("SetZoneFilter", c -> {
-            List<String> ids = listParam(c, "ids", "filter", "zones");
+            List<String> ids = listParam(c, "zones");
             c.driver.zoneFilter.clear();
             c.driver.zoneFilter.addAll(ids);
             return result(true, ids.isEmpty() ? "Фильтр зон сброшен" : "Фильтр зон сохранён");
@@ -655,7 +649,7 @@ public class Api {
             return a;
         });
         put("SetTariffFilter", c -> {
-            List<String> names = listParam(c, "names", "filter", "tariffs");
+            List<String> names = listParam(c, "tariffs");
             c.driver.tariffFilter.clear();
             c.driver.tariffFilter.addAll(names);
             return names.isEmpty() ? "Фильтр тарифов сброшен" : "Фильтр тарифов сохранён";
@@ -663,10 +657,13 @@ public class Api {
 
         // --- order lists ---
         put("RequestOrders", c -> {
-            String zone = c.any("zone", "id", "zoneId");
+            String zone = c.get("zone");
             JsonArray a = new JsonArray();
-            for (State.Order o : freeOrdersFor(c.driver)) {
-                if (empty(zone) || "0".equals(zone) || zone.equals(o.zone)) a.add(option(o));
+            List<State.Order> free = freeOrdersFor(c.driver);
+            for (State.Order o : state.orders) {
+                // the zone's free orders and the driver's own not started or closed ones (OrderActivity's kinds)
+                boolean mine = c.driver.callsign.equals(o.driver) && ("ASSIGNED".equals(o.state) || "COMPLETED".equals(o.state));
+                if ((free.contains(o) || mine) && (empty(zone) || "0".equals(zone) || zone.equals(o.zone))) a.add(option(o));
             }
             return a;
         });
@@ -681,16 +678,11 @@ public class Api {
             }
             return a;
         });
-        Endpoint getOrder = c -> {
-            State.Order o = state.order(c.any("id", "order"));
+        put("GetOrder", c -> {
+            State.Order o = state.order(c.get("id"));
             if (o == null) return Reply.text(500, "no such order");
-            JsonObject d = orderDetails(o);
-            // the driver's own order not yet started is "my advance" (3): its page offers start and decline
-            if (c.driver.callsign.equals(o.driver) && "ASSIGNED".equals(o.state)) d.getAsJsonObject("Info").addProperty("ZoneType", "3");
-            return d;
-        };
-        put("GetOrder", getOrder);
-        put("Load", getOrder);
+            return orderDetails(o, c.driver);
+        });
         put("LoadOrderPoints", c -> {
             State.Order o = orderOf(c);
             JsonArray a = new JsonArray();
@@ -704,35 +696,34 @@ public class Api {
             return a;
         });
         put("GetOrderAudio", c -> {
-            State.Order o = state.order(c.any("id", "order"));
+            State.Order o = state.order(c.get("id"));
             if (o == null || !o.audio) return Reply.text(404, "no audio");
             return Reply.of(200, "audio/wav", Media.wav(Long.parseLong(o.id), 1500));
         });
 
         // --- order actions ---
         put("SendRequest", c -> {
-            State.Order o = state.order(c.any("id", "order"));
+            State.Order o = state.order(c.get("id"));
             if (o == null || !"FREE".equals(o.state)) return "";
-            if (!c.driver.requested.contains(o.id)) c.driver.requested.add(o.id);
             // the dispatcher approves a request for a free order at once when the driver is free
             if (state.autoApproveRequests && c.driver.orderId == null && !"IN_HOME".equals(c.driver.state)) {
-                state.accept(o.id, c.driver.callsign, 10);
+                state.accept(o.id, c.driver.callsign);
                 return "Заказ назначен вам";
             }
             return "Заявка на заказ принята";
         });
         put("AcceptOrder", c -> {
-            State.Order o = state.order(c.any("id", "order"));
+            recordLocation(c);
+            State.Order o = state.order(c.get("id"));
             if (o == null) return "Заказ не найден";
             if (o.driver != null && !o.driver.equals(c.driver.callsign)) return "Заказ уже занят";
             if (c.driver.orderId != null && !o.id.equals(c.driver.orderId)) return "У вас уже есть заказ";
             if (o.driver == null && !"FREE".equals(o.state)) return "Заказ уже занят";
-            int minutes = c.getInt("time", c.getInt("minutes", 0));
-            state.accept(o.id, c.driver.callsign, minutes);
+            state.accept(o.id, c.driver.callsign);
             return "Заказ принят";
         });
         put("DeclineOrder", c -> {
-            State.Order o = state.order(c.any("id", "order"));
+            State.Order o = state.order(c.get("id"));
             if (o == null) return "Заказ не найден";
             if (!c.driver.declined.contains(o.id)) c.driver.declined.add(o.id);
             if (o.id.equals(c.driver.offer)) c.driver.offer = null;
@@ -747,6 +738,7 @@ public class Api {
             return "Поездка начата";
         });
         put("Arrive", c -> {
+            recordLocation(c);
             State.Order o = ownOrder(c);
             if (o == null) return "Нет заказа";
             o.arrivedAt = now() / 1000;
@@ -795,9 +787,10 @@ public class Api {
             }
         });
         put("Drive", c -> {
+            recordLocation(c);
             State.Order o = ownOrder(c);
             if (o == null) return "Нет заказа";
-            boolean paid = "1".equals(c.any("paidwait", "paidWait"));
+            boolean paid = "1".equals(c.get("paidwait"));
             if ("WAITING".equals(o.state) && o.arrivedAt != 0 && !paid && now() / 1000 - o.arrivedAt > 600) {
                 return "ORDWAIT# " + ((now() / 1000 - o.arrivedAt - 600) / 60 + 1);
             }
@@ -851,8 +844,7 @@ public class Api {
         put("SendDelay", c -> {
             State.Order o = ownOrder(c);
             if (o == null) return "Нет заказа";
-            o.delay = c.getInt("minutes", c.getInt("time", c.getInt("delay", 0)));
-            o.arriveMinutes += o.delay;
+            o.delay = c.getInt("delay", 0);
             return "Опоздание " + o.delay + " мин";
         });
         put("RequestAddPrices", c -> {
@@ -880,7 +872,7 @@ public class Api {
         put("CancelOrder", c -> {
             State.Order o = ownOrder(c);
             if (o == null) return "Нет заказа";
-            String reason = c.any("reason", "reasonId");
+            String reason = c.get("reason");
             State.CancelReason r = null;
             for (State.CancelReason cr : state.cancelReasons) {
                 if (cr.id.equals(reason)) r = cr;
@@ -909,17 +901,18 @@ public class Api {
             State.Order o = orderOf(c);
             if (o == null) return item("0", null, null, "price", "0", "priceMode", "0", "paramsMode", "0");
             o.taxUrbanKm = (float) c.getDouble("urban", o.taxUrbanKm);
-            o.taxInterurbanKm = (float) c.getDouble("iurban", c.getDouble("interurban", o.taxInterurbanKm));
+            o.taxInterurbanKm = (float) c.getDouble("iurban", o.taxInterurbanKm);
             o.taxIdle = (long) c.getDouble("idle", o.taxIdle);
             long price = taximeterPrice(o);
-            return item(o.id, null, String.valueOf(price), "price", String.valueOf(price), "priceMode", "0",
-                    "paramsMode", "0");
+            return item(o.id, null, String.valueOf(price), "price", String.valueOf(price), "priceMode", o.fixedPrice,
+                    "paramsMode", o.fixedParams);
         };
         put("GetTaxPrices", taxPrice);
         put("CompleteOrder", c -> {
+            recordLocation(c);
             State.Order o = ownOrder(c);
             if (o == null) return "Нет заказа";
-            String price = c.any("newPrice", "price", "sum");
+            String price = c.get("newPrice");
             long p = o.price;
             try {
                 if (!empty(price)) p = Math.round(Double.parseDouble(price.replace(',', '.')));
@@ -930,24 +923,15 @@ public class Api {
             if (c.get("iurban") != null) o.taxInterurbanKm = (float) c.getDouble("iurban", 0);
             if (c.get("idle") != null) o.taxIdle = (long) c.getDouble("idle", 0);
             o.finalPrice = p;
-            o.completedAt = now() / 1000;
             state.setOrderState(o, "COMPLETED");
             return "Заказ выполнен: " + p + " ₽";
         });
         put("SendTrack", c -> {
             state.tracks.add(c.text());
-            State.Order o = state.order(c.driver.orderId);
-            if (o == null) {
-                // the track is sent after completion: attach it to the driver's last completed order
-                for (State.Order x : state.orders) {
-                    if (c.driver.callsign.equals(x.driver) && "COMPLETED".equals(x.state)) o = x;
-                }
-            }
-            if (o != null) o.track.add(c.text());
             return null;
         });
         put("SendClientRating", c -> {
-            State.Order o = state.order(c.any("id", "order"));
+            State.Order o = state.order(c.get("id"));
             if (o == null) return "Заказ не найден";
             o.rating = c.getInt("rating", 0);
             o.ratingReasons = c.any("reasons");
@@ -986,7 +970,7 @@ public class Api {
         });
         put("SearchAddresses", c -> {
             // cities (type 3) narrow the search; streets (2) need a house number; places (1) are final
-            String q = c.any("q", "text", "query");
+            String q = c.get("q");
             long city = (long) c.getDouble("city", 0);
             JsonArray a = new JsonArray();
             if (!empty(q)) {
@@ -1014,8 +998,8 @@ public class Api {
             return a;
         });
         put("GeocodeHouse", c -> {
-            String street = c.any("street", "streetId", "id");
-            String house = c.any("house", "h");
+            String street = c.get("street");
+            String house = c.get("house");
             if (empty(house)) return "";
             for (State.Address s : state.streets) {
                 if (s.type == 2 && String.valueOf(s.streetId).equals(street)) {
@@ -1051,13 +1035,13 @@ public class Api {
         });
         put("RequestRating", c -> c.driver.ratingText != null ? c.driver.ratingText : "Ваш рейтинг: " + c.driver.rating);
         put("SaveEmail", c -> {
-            String email = c.any("email", "value", "v");
+            String email = c.get("email");
             if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return "Неверный e-mail";
             c.driver.email = email;
             return "E-mail сохранён";
         });
         put("SavePhone", c -> {
-            String phone = c.any("phone", "value", "v");
+            String phone = c.get("phone");
             if (phone == null || phone.replaceAll("\\D", "").length() < 10) return "Неверный номер телефона";
             c.driver.phone = phone;
             return "Телефон сохранён";
@@ -1074,13 +1058,13 @@ public class Api {
         put("AddFunds", c -> {
             long sum;
             try {
-                sum = Long.parseLong(c.any("sum", "amount").trim());
+                sum = Long.parseLong(c.get("sum").trim());
             } catch (Exception e) {
                 return item("0", null, "Неверная сумма", "status", "0");
             }
             if (sum < 100) return item("0", null, "Минимальная сумма 100 ₽", "status", "0");
-            String binding = c.any("binding", "bindingId");
-            String requestId = c.any("request", "requestId", "uuid");
+            String binding = c.get("binding");
+            String requestId = c.get("request");
             for (State.Payment p : state.payments) {
                 if (requestId != null && requestId.equals(p.requestId)) {
                     return item(p.id, null, "Платёж уже создан", "status", "0");
@@ -1106,7 +1090,7 @@ public class Api {
                     "postParams", "payment=" + p.id + "&sum=" + sum);
         });
         put("DeleteBinding", c -> {
-            String id = c.any("id", "binding");
+            String id = c.get("id");
             for (State.Card card : state.cards) {
                 if (card.id.equals(id) && (card.callsign == null || card.callsign.equals(c.driver.callsign))) {
                     state.cards.remove(card);
@@ -1117,12 +1101,12 @@ public class Api {
         });
         put("LoadShifts", c -> {
             JsonArray a = new JsonArray();
-            for (State.Shift s : state.shifts) a.add(item(s.id, s.name, s.description, "price", String.valueOf(s.price),
-                    "detail", s.price + " ₽", "selected", s.id.equals(c.driver.shift)));
+            for (State.Shift s : state.shifts) a.add(item(s.id, s.name, s.name, "price", String.valueOf(s.price),
+                    "code", s.price + " ₽", "description", s.description, "selected", s.id.equals(c.driver.shift)));
             return a;
         });
         put("BuyShift", c -> {
-            String id = c.any("id", "shift");
+            String id = c.get("id");
             State.Shift s = null;
             for (State.Shift x : state.shifts) {
                 if (x.id.equals(id)) s = x;
@@ -1131,7 +1115,6 @@ public class Api {
             if (c.driver.balance < s.price) return "Недостаточно средств: нужно " + s.price + " ₽, на счёте " + c.driver.balance + " ₽";
             c.driver.balance -= s.price;
             c.driver.shift = s.id;
-            c.driver.shiftUntil = now() + s.hours * 3600_000L;
             return "Смена куплена: " + s.name;
         });
         put("LoadAutos", c -> {
@@ -1143,7 +1126,7 @@ public class Api {
             return a;
         });
         put("ChangeAuto", c -> {
-            String id = c.any("id", "auto", "car");
+            String id = c.get("id");
             if (id == null || !c.driver.cars.contains(id)) return result(false, "Автомобиль не найден");
             if (c.driver.orderId != null) return result(false, "Нельзя сменить автомобиль на заказе");
             c.driver.car = id;
@@ -1152,18 +1135,18 @@ public class Api {
         put("TransferMoney", c -> {
             long sum;
             try {
-                sum = Long.parseLong(c.any("sum", "amount").trim());
+                sum = Long.parseLong(c.get("sum").trim());
             } catch (Exception e) {
                 return "Неверная сумма";
             }
             if (sum <= 0) return "Неверная сумма";
-            String to = c.any("to", "callsign");
+            String to = c.get("to");
             State.Driver recipient = null;
             if (!empty(to)) {
                 recipient = state.driver(to);
                 if (recipient == null || recipient == c.driver) return "Позывной не найден";
             } else {
-                State.Order o = state.order(c.any("id", "order"));
+                State.Order o = state.order(c.get("id"));
                 if (o == null || !c.driver.callsign.equals(o.driver)) return "Заказ не найден";
             }
             if (c.driver.balance < sum) return "Недостаточно средств: на счёте " + c.driver.balance + " ₽";
@@ -1178,41 +1161,37 @@ public class Api {
             JsonArray a = new JsonArray();
             for (State.AdmMessage m : surveys ? state.admSurveys : state.admMessages) {
                 // a survey's detail is the page AdmSurveysActivity opens
-                if (m.to == null || m.to.equals(c.driver.callsign)) a.add(item(m.id, m.title, m.text, "detail", surveys ? m.url : m.date,
-                        "date", m.date, "url", m.url, "state", m.read, "flag", m.read));
+                if (m.to == null || m.to.equals(c.driver.callsign)) a.add(item(m.id, m.title, m.text, "detail",
+                        surveys ? server.rootUrl() + m.url : m.date, "date", m.date, "state", m.read, "flag", m.read));
             }
             return a;
         };
         put("RequestAdmMessages", admList);
         put("RequestAdmSurveys", admList);
         put("RequestAdmMessage", c -> {
-            String id = c.any("id");
+            String id = c.get("id");
             for (State.AdmMessage m : state.admMessages) {
                 if (m.id.equals(id)) {
                     m.read = true;
-                    return item(m.id, m.title, m.text, "detail", m.date, "date", m.date, "url", m.url);
+                    return item(m.id, m.title, m.text, "detail", m.date, "date", m.date);
                 }
             }
             for (State.AdmMessage m : state.admSurveys) {
                 if (m.id.equals(id)) {
                     m.read = true;
-                    return item(m.id, m.title, m.text, "detail", m.date, "date", m.date, "url", m.url);
+                    return item(m.id, m.title, m.text, "detail", m.date, "date", m.date);
                 }
             }
             return Reply.text(500, "no such message");
         });
         Endpoint messageStatus = c -> {
             state.messageStatuses.add(new String[]{c.driver == null ? null : c.driver.callsign,
-                    c.any("id", "messageid", "messageId"), c.any("data"), c.any("status")});
+                    c.get("id"), c.get("data"), c.get("status")});
             return result(true, "");
         };
         putOpen("SendMessageStatus", messageStatus);
-        putOpen("ReportError", c -> {
-            Map<String, String> report = new java.util.LinkedHashMap<>(c.params);
-            report.remove("t");
-            state.errorReports.add(report);
-            return null;
-        });
+        // the report is kept in state.requests, as every request is
+        putOpen("ReportError", c -> null);
         put("LoadChatChannels", c -> {
             JsonArray a = new JsonArray();
             for (State.Channel ch : state.channels) {
@@ -1227,8 +1206,8 @@ public class Api {
             return a;
         });
         put("LoadChatMessages", c -> {
-            String chat = c.any("chat", "id", "channel");
-            long last = (long) c.getDouble("last", c.getDouble("lastId", 0));
+            String chat = c.get("chat");
+            long last = (long) c.getDouble("last", 0);
             JsonArray a = new JsonArray();
             // newest first: the app reverses the batch (ChatTab → addMessages(results, true, ..)) and takes its last id
             for (int i = state.messages.size() - 1; i >= 0; i--) {
@@ -1245,10 +1224,9 @@ public class Api {
         });
         put("SendChatMessage", c -> {
             if (c.driver.chatBan) return "Вам запрещено писать в чат";
-            String text = c.any("text", "message", "m");
-            if (empty(text) && c.body.length > 0) text = c.text();
+            String text = c.get("text");
             if (empty(text)) return "Пустое сообщение";
-            String chat = c.any("chat", "channel", "id");
+            String chat = c.get("chat");
             State.Message m = state.addMessage(empty(chat) ? null : chat, c.driver.callsign, text);
             m.reply = c.any("reply");
             m.lat = c.getDouble("lat", c.driver.lat);
@@ -1259,7 +1237,7 @@ public class Api {
 
         // --- photo reviews ---
         put("GetPhotoReviews", c -> {
-            String code = c.any("code", "id");
+            String code = c.get("code");
             JsonArray a = new JsonArray();
             for (State.ReviewType t : state.reviewTypes) {
                 State.Review r = null;
@@ -1279,7 +1257,7 @@ public class Api {
             return a;
         });
         put("GetPhotoReview", c -> {
-            String guid = c.any("guid", "id");
+            String guid = c.get("guid");
             State.Review r = guid == null ? null : state.review(guid);
             if (r == null || r.data == null) return Reply.text(404, "no photo");
             return Reply.of(200, "image/jpeg", r.data);
@@ -1332,7 +1310,7 @@ public class Api {
         };
         put("UploadPhotoReview", upload);
         put("DeletePhotoReview", c -> {
-            String guid = c.any("guid", "id");
+            String guid = c.get("guid");
             State.Review r = guid == null ? null : state.review(guid);
             if (r == null || !c.driver.callsign.equals(r.callsign)) return "Фото не найдено";
             if (!r.deletable) return "Фото нельзя удалить";
@@ -1350,7 +1328,7 @@ public class Api {
             return a;
         });
         put("RegisterPush", c -> {
-            c.driver.pushToken = c.any("token", "push", "id");
+            c.driver.pushToken = c.get("token");
             return result(true, "");
         });
         putOpen("UpdateInfo", c -> {
@@ -1362,7 +1340,7 @@ public class Api {
         });
     }
 
-    /** Pages the app opens in its WebView (agreement, payment). The payment page pays when posted. */
+    /** Pages the app opens in its WebView (agreement, payment, surveys). The payment page pays when posted. */
     Reply page(Call c) {
         String name = c.method;
         String html;
@@ -1383,6 +1361,15 @@ public class Api {
                     ? "<html><body><h3>Оплата " + paid.sum + " ₽ принята</h3><a href=\"app:toast('Оплачено')\">OK</a> "
                     + "<a href=\"app:closebrowser\">Закрыть</a></body></html>"
                     : "<html><body><h3>Оплата</h3><p>Платёж не найден</p><a href=\"app:closebrowser\">Закрыть</a></body></html>";
+        } else if (name.startsWith("survey/")) {
+            // the survey whose url this page is
+            html = "<html><body><p>Опрос не найден</p>";
+            synchronized (state) {
+                for (State.AdmMessage m : state.admSurveys) {
+                    if (("/pages/" + name).equals(m.url)) html = "<html><body><h3>" + m.title + "</h3><p>" + m.text + "</p>";
+                }
+            }
+            html += "<a href=\"app:closebrowser\">Закрыть</a></body></html>";
         } else {
             html = "<html><body><h3>Соглашение</h3><p>Тестовое пользовательское соглашение.</p>"
                     + "<a href=\"app:closebrowser\">Принять</a></body></html>";
@@ -1468,15 +1455,10 @@ public class Api {
         }
     }
 
-    /** A list parameter: a JSON array body, or a comma-separated value of one of the names. */
-    static List<String> listParam(Call c, String... names) {
+    /** A list parameter: the comma-separated value of the name. */
+    static List<String> listParam(Call c, String name) {
         List<String> list = new ArrayList<>();
-        JsonElement body = c.json();
-        if (body != null && body.isJsonArray()) {
-            for (JsonElement e : body.getAsJsonArray()) list.add(e.getAsString());
-            return list;
-        }
-        String v = c.any(names);
+        String v = c.get(name);
         if (v != null) {
             for (String s : v.split(",")) {
                 if (!s.trim().isEmpty()) list.add(s.trim());

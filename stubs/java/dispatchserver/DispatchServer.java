@@ -53,7 +53,6 @@ public class DispatchServer {
         public byte[] body = new byte[0];
         public String token;
         public State.Driver driver;
-        public Headers headers;
 
         public String text() {
             return new String(body, StandardCharsets.UTF_8);
@@ -166,11 +165,6 @@ public class DispatchServer {
         return rootUrl() + SERVICE_PATH;
     }
 
-    /** The update check URL (…/UpdateInfo) that the updater's info URL setting should hold. */
-    public String updateInfoUrl() {
-        return baseUrl() + "UpdateInfo";
-    }
-
     public void stop() {
         webSocket.stop();
         server.stop(0);
@@ -251,7 +245,6 @@ public class DispatchServer {
         Call call = new Call();
         call.method = method;
         call.httpMethod = ex.getRequestMethod();
-        call.headers = ex.getRequestHeaders();
         parseQuery(ex.getRequestURI().getRawQuery(), call.params);
         try (InputStream in = ex.getRequestBody()) {
             call.body = in.readAllBytes();
@@ -266,8 +259,6 @@ public class DispatchServer {
     private Reply serviceCall(HttpExchange ex, String method) throws Exception {
         Call call = readCall(ex, method);
         call.token = call.params.get("t");
-        if (call.token == null) call.token = ex.getRequestHeaders().getFirst("Token");
-        if (call.token == null) call.token = ex.getRequestHeaders().getFirst("token");
         String callsign = call.token == null ? null : state.sessions.get(call.token);
         if (callsign == null && call.params.get("r") != null) {
             // hand-built requests (GetPhotoReview) carry the token in r and the time in t

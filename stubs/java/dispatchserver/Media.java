@@ -12,7 +12,7 @@ import java.util.TimeZone;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/** Bytes the server makes itself: PNG tiles, a WAV voice note, a JPEG-less preview, digests. */
+/** Bytes the server makes itself: PNG tiles and photos, a WAV voice note, digests, HTTP dates. */
 public final class Media {
 
     private Media() {

@@ -55,14 +55,11 @@ public class State {
         public List<String> zoneFilter = new ArrayList<>();
         public List<String> tariffFilter = new ArrayList<>();
         public String shift;
-        public long shiftUntil;
         public boolean chatBan;
         public boolean admin;
         public String pushToken;
         public double lat;
         public double lon;
-        /** order ids offered to this driver (requested with RequestOrder), newest last */
-        public List<String> requested = new ArrayList<>();
         public List<String> declined = new ArrayList<>();
         /** chat channel id → the last message id the driver loaded */
         public Map<String, Long> chatRead = new LinkedHashMap<>();
@@ -74,7 +71,6 @@ public class State {
         public double lat;
         public double lon;
         public long streetId;
-        public String house;
         public long placeId;
         public String placeName;
         public String rem;
@@ -96,7 +92,6 @@ public class State {
         public String payment = "cash";
         public String organization;
         public String organizationColor = "#2196F3";
-        public String client;
         public String clientPhone;
         public String comment;
         public String date;
@@ -104,11 +99,13 @@ public class State {
         public String type = "0";
         public List<Address> addresses = new ArrayList<>();
         public List<String> options = new ArrayList<>();
-        public int arriveMinutes;
+        /** a free order for later (advance) or one not formed yet (unformed): its page says so */
+        public boolean advance, unformed;
+        /** a taximeter order whose price or distances and idle time the driver may not change on completion */
+        public boolean fixedPrice, fixedParams;
         public long acceptedAt;
         public long arrivedAt;
         public long startedAt;
-        public long completedAt;
         public int delay;
         public int paidWait;
         public int addWait, addLength, addLuggage, addTime;
@@ -121,7 +118,6 @@ public class State {
         public String ratingReasons;
         public String ratingComment;
         public boolean audio = true;
-        public List<String> track = new ArrayList<>();
     }
 
     public static class Subzone {
@@ -134,9 +130,6 @@ public class State {
     public static class Zone {
         public String id;
         public String name;
-        public String tariff;
-        public double lat;
-        public double lon;
         public List<Subzone> subzones = new ArrayList<>();
     }
 
@@ -175,6 +168,7 @@ public class State {
         public String title;
         public String text;
         public String date;
+        /** a survey's page, a path of this server ("/pages/survey/3") */
         public String url;
         public boolean read;
         public String to;
@@ -201,7 +195,6 @@ public class State {
         public String name;
         public String description;
         public long price;
-        public int hours;
     }
 
     public static class Card {
@@ -214,7 +207,6 @@ public class State {
         public String id;
         public String name;
         public String number;
-        public String color;
     }
 
     public static class Review {
@@ -320,7 +312,7 @@ public class State {
     public String basePhone = "+70000000000";
     public int pollSeconds = 15;
     public Update update;
-    /** SendRequest for a free order assigns it at once when the driver is free (else it is only registered). */
+    /** SendRequest for a free order assigns it at once when the driver is free (else it is only answered). */
     public boolean autoApproveRequests = true;
 
     // run-time records (not in the seed file)
@@ -331,7 +323,6 @@ public class State {
     public final List<String[]> messageStatuses = new ArrayList<>();
     public final List<String> passwordRequests = new ArrayList<>();
     public final List<String> callRequests = new ArrayList<>();
-    public final List<Map<String, String>> errorReports = new ArrayList<>();
     /** token → callsign */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** photo uploads in progress: code + callsign → chunks */
@@ -464,15 +455,14 @@ public class State {
         return o;
     }
 
-    /** The driver takes the order, arriving in the given minutes: the driver state becomes MISSION_START. */
-    public synchronized Order accept(String orderId, String callsign, int minutes) {
+    /** The driver takes the order: the driver state becomes MISSION_START. */
+    public synchronized Order accept(String orderId, String callsign) {
         Order o = order(orderId);
         Driver d = driver(callsign);
         if (o == null || d == null) return null;
         o.driver = callsign;
         o.state = "ASSIGNED";
         o.accepted = true;
-        o.arriveMinutes = minutes;
         o.acceptedAt = System.currentTimeMillis() / 1000L;
         if (orderId.equals(d.assigned)) d.assigned = null;
         if (orderId.equals(d.offer)) d.offer = null;
@@ -509,26 +499,6 @@ public class State {
             d.orderId = o.id;
             d.state = driverStateFor(orderState);
         }
-    }
-
-    /** Adds a new free order (for tests); returns it. */
-    public synchronized Order addOrder(String zone, long price, String from, double lat, double lon, String to, double lat2, double lon2) {
-        Order o = new Order();
-        o.id = newId();
-        o.zone = zone;
-        o.price = price;
-        o.tariff = tariffs.isEmpty() ? null : tariffs.get(0).id;
-        o.date = Api.formatDate(System.currentTimeMillis());
-        Address a = new Address();
-        a.main = from; a.lat = lat; a.lon = lon;
-        o.addresses.add(a);
-        if (to != null) {
-            Address b = new Address();
-            b.main = to; b.lat = lat2; b.lon = lon2;
-            o.addresses.add(b);
-        }
-        orders.add(o);
-        return o;
     }
 
     /** Adds a chat message (as the dispatcher or another driver would). */

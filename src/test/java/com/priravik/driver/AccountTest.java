@@ -219,7 +219,9 @@ public class AccountTest {
     private static void buyShift(ShiftPurchaseActivity shifts, int position) {
         RecyclerView list = shifts.findViewById(R.id.listview);
         Session.await(() -> list.getAdapter().getItemCount() == 2);
-        row(list, position).performClick();
+        View row = row(list, position);
+        assertEquals(position == 0 ? "12 hours 300 ₽" : "24 hours 500 ₽", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.performClick();
         press(shifts.getString(R.string.Yes));
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priravik.driver.app.AppSettings;
+import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.model.ChatChannel;
 import com.priravik.driver.model.ChatItem;
@@ -328,7 +329,7 @@ public class ChatTest {
         View first = recycler.getChildAt(0);
         assertEquals("How do you like the app?", ((TextView) first.findViewById(R.id.text)).getText().toString());
         first.performClick();
-        assertEquals("https://example.com/survey/3", shadowOf(list).getNextStartedActivity().getStringExtra("web_url"));
+        assertEquals(server.rootUrl() + "/pages/survey/3", shadowOf(list).getNextStartedActivity().getStringExtra("web_url"));
     }
 
     /** Picks the item with the label in the latest list dialog. */
@@ -389,9 +390,14 @@ public class ChatTest {
             main.onOptionsItemSelected(panicItem(main));
             TextView enable = main.findViewById(R.id.info_operation_ok);
             Session.await(() -> main.getString(R.string.EnableCaps).contentEquals(enable.getText()));
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(55.71);
+            fix.setLongitude(37.55);
+            DriverApplication.lastLocation = fix;
             enable.performClick();
             State.Driver driver = server.state.driver("101");
             Session.await(() -> driver.panic == 1 && panicItem(main).isChecked());
+            assertEquals(55.71, server.state.alarms.get(0).lat, 1e-6);  // the fix sent with the alarm
             main.onOptionsItemSelected(panicItem(main));
             Session.await(() -> driver.panic == 0 && driver.alarmId == null);
             assertFalse(server.state.alarms.get(0).active);

@@ -228,6 +228,7 @@ public class OrderEditTest {
     public void completeTaximeterOrderWithUpdatedDistances() {
         synchronized (state) {
             order().type = "TAXIMETER";
+            order().fixedPrice = true;
         }
         logIn();
         ChatItem prices = new ChatItem();
@@ -244,6 +245,7 @@ public class OrderEditTest {
         ((EditText) complete.findViewById(R.id.urban_length)).setText("10");
         click(complete, R.id.Complete);  // now "Update": asks the server for the price
         await(() -> order().taxUrbanKm == 10f && !"420".equals(price.getText().toString()));
+        assertFalse(price.isEnabled());  // the server's price of a fixed-price order is not to be changed
         String serverPrice = price.getText().toString();
         click(complete, R.id.Complete);
         await(() -> "COMPLETED".equals(order().state));

@@ -60,7 +60,7 @@ public class ServiceTest {
         MainActivity main = Session.logIn("101", "1111");
         Button action = main.findViewById(R.id.info_action_button);
         Session.await(() -> main.getString(R.string.StartShiftCaps).contentEquals(action.getText()));
-        Session.server.state.accept("5001", "101", 5);
+        Session.server.state.accept("5001", "101");
         Session.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return main.getString(R.string.InPlaceCaps).contentEquals(action.getText());
@@ -74,7 +74,7 @@ public class ServiceTest {
         Session.await(() -> main.getString(R.string.StartShiftCaps).contentEquals(action.getText()));
         // the state's "ws" URL: DriverService binds WebSocketService, which opens the socket
         Session.await(() -> !Session.server.webSocket.connectionsOf("101").isEmpty());
-        Session.server.state.accept("5001", "101", 5);
+        Session.server.state.accept("5001", "101");
         Session.server.webSocket.send("101", "update");
         // the clock stands still (no poll falls due): only the socket's broadcast asks for the state
         Session.await(() -> main.getString(R.string.InPlaceCaps).contentEquals(action.getText()));

@@ -20,6 +20,7 @@ import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.ManageZonesActivity;
 import com.priravik.driver.ui.activities.OrderActivity;
 import com.priravik.driver.ui.activities.OrderListActivity;
+import com.priravik.driver.ui.activities.RateClientActivity;
 import com.priravik.driver.ui.activities.SubzonesActivity;
 import com.priravik.driver5.R;
 
@@ -86,7 +87,7 @@ public class ZonesOrdersTest {
         ListView list = openTab(1);
         assertEquals("Center|0|2", row(list, 0));
         assertEquals("North|1|1", row(list, 1));
-        assertEquals("Airport|0|0", row(list, 2));
+        assertEquals("Airport|0|2", row(list, 2));
     }
 
     @Test
@@ -98,6 +99,7 @@ public class ZonesOrdersTest {
         SubzonesActivity subzones = Robolectric.buildActivity(SubzonesActivity.class, pick.intent).setup().get();
         ListView sublist = subzones.findViewById(R.id.listview);
         Session.await(() -> sublist.getCount() == 1);
+        assertEquals("North market", ((TextView) sublist.getAdapter().getView(0, null, sublist)).getText().toString());
         sublist.performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(pick.intent, shadowOf(subzones).getResultCode(), shadowOf(subzones).getResultIntent());
         State.Driver d = Session.server.state.driver("101");
@@ -221,12 +223,7 @@ public class ZonesOrdersTest {
         }
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 5001L)).setup().get();
         Session.await(() -> order.findViewById(R.id.actions_order).getVisibility() == View.VISIBLE);
-        order.findViewById(R.id.actions).performClick();
-        Session.await(() -> order.getSupportFragmentManager().findFragmentByTag("actions") != null);
-        RecyclerView list = ((com.priravik.driver.ui.sheet.SlideMenuSheet) order.getSupportFragmentManager().findFragmentByTag("actions")).panelList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        View decline = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        View decline = lastAction(order, R.id.actions);
         assertEquals(order.getString(R.string.DeclineOrderCaps), texts(decline).replace("|", ""));
         decline.findViewById(R.id.container).performClick();
         Session.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -235,6 +232,36 @@ public class ZonesOrdersTest {
         (order.getString(R.string.Yes).contentEquals(yes.getText()) ? yes : confirm.getButton(DialogInterface.BUTTON_NEGATIVE)).performClick();
         Session.await(() -> "FREE".equals(o.state) && order.isFinishing());
         assertEquals("5001", Session.server.state.requestsOf("DeclineOrder").get(0).params.get("id"));
+    }
+
+    /** Opens the order page's actions sheet with the button; returns the sheet's last item. */
+    private static View lastAction(OrderActivity order, int button) {
+        order.findViewById(button).performClick();
+        Session.await(() -> order.getSupportFragmentManager().findFragmentByTag("actions") != null);
+        RecyclerView list = ((com.priravik.driver.ui.sheet.SlideMenuSheet) order.getSupportFragmentManager().findFragmentByTag("actions")).panelList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+    }
+
+    @Test
+    public void ownClosedOrderInItsZonesListOffersRateClient() {
+        ListView list = openTab(2);
+        list.performItemClick(null, 2, 0);  // Airport
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView cards = orders.findViewById(R.id.order_list);
+        Session.await(() -> cards.getAdapter().getItemCount() == 3);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 480, 2000);
+        cards.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent open = shadowOf(orders).getNextStartedActivity();
+        assertEquals(5007L, open.getLongExtra("order", 0));
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, open).setup().get();
+        Session.await(() -> order.getString(R.string.ActionsCaps).contentEquals(((Button) order.findViewById(R.id.requestOrder)).getText()));
+        View rate = lastAction(order, R.id.requestOrder);
+        assertEquals(order.getString(R.string.DoRateClient), texts(rate).replace("|", ""));
+        rate.findViewById(R.id.container).performClick();
+        assertEquals(RateClientActivity.class.getName(), shadowOf(order).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
