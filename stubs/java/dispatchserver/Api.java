@@ -198,13 +198,17 @@ public class Api {
         JsonArray criteria = new JsonArray();
         for (State.RateReason r : state.rateReasons) criteria.add(item(r.id, r.name, r.name, "label", r.name,
                 "mandatory", r.commentRequired, "sentiment", r.good));
-        return o("s", 1, "id", city == null ? 0 : city.id, "t", token, "token", token, "m", "",
-                "ts", now() / 1000, "vcd", 1, "gp", 5, "gd", 10, "ltw", 30, "lmr", 20, "p", 0,
+        // the city's web page: its link in "ul", its title in "m"
+        boolean page = city != null && city.page != null;
+        return o("s", 1, "id", city == null ? 0 : city.id, "t", token, "token", token, "m", page ? city.pageTitle : null,
+                "ul", page ? server.rootUrl() + "/pages/" + city.page : null,
+                "ts", now() / 1000, "gp", state.gpsPeriod, "gd", state.gpsDistance, "ltw", state.locationWait,
                 "chatBan", d.chatBan ? 1 : 0, "adm", d.admin ? 1 : 0, "cz", cz, "c", d.phone, "o", d.name,
-                "gpsReq", 0, "agreementurl", state.agreementUrl != null ? state.agreementUrl : server.rootUrl() + "/pages/agreement",
-                "photoreview", "1", "photoreviewcode", d.callsign, "map", maps, "ordrtl", criteria, "fa", 0,
+                "gpsReq", city == null ? 0 : city.gpsReq, "agreementurl", d.agreed ? null
+                        : state.agreementUrl != null ? state.agreementUrl : server.rootUrl() + "/pages/agreement",
+                "photoreviewcode", d.callsign, "map", maps, "ordrtl", criteria,
                 "basephone", state.basePhone, "cityLat", city == null ? 0 : city.lat, "cityLon", city == null ? 0 : city.lon,
-                "pointRadius", 150, "ws", server.webSocket.url(), "webSocketUrl", server.webSocket.url(),
+                "ws", server.webSocket.url(), "webSocketUrl", server.webSocket.url(),
                 "callsign", d.callsign, "driverId", d.callsign, "name", d.name, "poll", state.pollSeconds);
     }
 
@@ -461,12 +465,22 @@ public class Api {
             String token = c.token != null && d.callsign.equals(state.sessions.get(c.token)) ? c.token
                     : UUID.randomUUID().toString().replace("-", "");
             state.sessions.put(token, d.callsign);
+            // mode 0: a new log-in on this phone ends the driver's other sessions; -1 (the same driver again) keeps them
+            if (c.getInt("mode", -1) == 0) {
+                for (Map.Entry<String, String> e : state.sessions.entrySet())
+                    if (d.callsign.equals(e.getValue()) && !token.equals(e.getKey())) state.sessions.remove(e.getKey());
+            }
             return loginInfo(d, token);
         });
         put("Logout", c -> {
             state.sessions.remove(c.token);
             if (c.driver.orderId == null) c.driver.state = "IN_HOME";
             return null;
+        });
+        // the agreement page's accept link (app:send)
+        put("AcceptAgreement", c -> {
+            c.driver.agreed = true;
+            return "Соглашение принято";
         });
         putOpen("RequestCities", c -> {
             JsonArray a = new JsonArray();
@@ -1362,7 +1376,7 @@ public class Api {
         });
     }
 
-    /** Pages the app opens in its WebView (agreement, payment). The payment page pays when posted. */
+    /** Pages the app opens in its WebView (agreement, the city's tariffs, payment). The payment page pays when posted. */
     Reply page(Call c) {
         String name = c.method;
         String html;
@@ -1383,9 +1397,16 @@ public class Api {
                     ? "<html><body><h3>Оплата " + paid.sum + " ₽ принята</h3><a href=\"app:toast('Оплачено')\">OK</a> "
                     + "<a href=\"app:closebrowser\">Закрыть</a></body></html>"
                     : "<html><body><h3>Оплата</h3><p>Платёж не найден</p><a href=\"app:closebrowser\">Закрыть</a></body></html>";
+        } else if (name.startsWith("tariffs")) {
+            StringBuilder b = new StringBuilder("<html><body><h3>Тарифы</h3>");
+            synchronized (state) {
+                for (State.Tariff t : state.tariffs)
+                    b.append("<p>").append(t.name).append(": ").append(t.basePrice).append(" ₽ + ").append(t.kmUrban).append(" ₽/км</p>");
+            }
+            html = b.append("</body></html>").toString();
         } else {
             html = "<html><body><h3>Соглашение</h3><p>Тестовое пользовательское соглашение.</p>"
-                    + "<a href=\"app:closebrowser\">Принять</a></body></html>";
+                    + "<a href=\"app:send('AcceptAgreement')\">Принять</a></body></html>";
         }
         return Reply.of(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }

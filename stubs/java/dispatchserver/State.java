@@ -24,6 +24,11 @@ public class State {
         public String region;
         public double lat;
         public double lon;
+        /** the location the city asks of its drivers: 0 none, 1 wanted, 2 required (log-in "gpsReq") */
+        public int gpsReq;
+        /** the city's web page under /pages/ and its title (the main menu's item), or null */
+        public String page;
+        public String pageTitle;
     }
 
     public static class Driver {
@@ -58,6 +63,8 @@ public class State {
         public long shiftUntil;
         public boolean chatBan;
         public boolean admin;
+        /** the driver accepted the agreement page (AcceptAgreement); until then the log-in sends it */
+        public boolean agreed;
         public String pushToken;
         public double lat;
         public double lon;
@@ -319,6 +326,10 @@ public class State {
     public String agreementUrl;
     public String basePhone = "+70000000000";
     public int pollSeconds = 15;
+    /** the location reports the log-in asks for: seconds, metres, and the wait in seconds */
+    public int gpsPeriod = 5;
+    public int gpsDistance = 10;
+    public int locationWait = 30;
     public Update update;
     /** SendRequest for a free order assigns it at once when the driver is free (else it is only registered). */
     public boolean autoApproveRequests = true;
