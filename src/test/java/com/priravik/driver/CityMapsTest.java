@@ -258,9 +258,7 @@ public class CityMapsTest {
     @Test
     public void downloadedMapOfTheDriversCityBecomesTheOfflineSourceOfTheMainMap() throws Exception {
         State.MapFile city = Session.server.addMapFile("1.mbtiles", makeMbtiles("1")); // the map of city 1
-        MainActivity main = Session.logIn("101", "1111");
-        app.getSharedPreferences("Preferences", 0).edit().putString("cityid", "1").commit(); // city chosen
-        AppSettings.loadSettings(app);
+        MainActivity main = Session.logIn("101", "1111"); // the log-in gives the city: none picked by hand
         CitiesMapsActivity maps = openMaps();
         row(maps, 1).performClick();
         runDownloader();

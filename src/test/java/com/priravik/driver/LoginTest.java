@@ -2,17 +2,22 @@ package com.priravik.driver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priravik.driver.activities.LoginActivity;
+import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.TrackingStore;
 import com.priravik.driver.model.LoginInfo;
 import com.priravik.driver.ui.activities.CitySelectActivity;
 import com.priravik.driver.ui.activities.MainActivity;
+import com.priravik.driver.ui.activities.WebViewActivity;
 import com.priravik.driver5.R;
 
 import org.junit.After;
@@ -24,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +124,26 @@ public class LoginTest {
         Session.submitLogIn(again, "101", "1111");
         Session.await(() -> !Session.server.state.requestsOf("Login").isEmpty());
         assertEquals(code, Session.server.state.requestsOf("Login").get(0).params.get("lang"));
+    }
+
+    @Test
+    public void theAgreementOpensAfterLogInUntilItIsAccepted() throws Exception {
+        MainActivity main = Session.logIn("103", "3333");
+        Intent page;
+        do page = shadowOf(main).getNextStartedActivity(); while (!page.hasExtra("web_accept_agreement")); // after the permission request
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        // the page's accept link, as the web view hands it to the app
+        String html = new String(new URL(page.getStringExtra("web_url")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String accept = html.replaceAll("(?s).*href=\"(app:send[^\"]*)\".*", "$1");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, accept));
+        Session.await(() -> Session.server.state.driver("103").agreed && TextUtils.isEmpty(TrackingStore.tariffInfo));
+
+        DriverApplication.isAppClosing = false; // the app is started again, and logs in through the form
+        MainActivity again = Session.logIn("103", "3333");
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; )
+            assertFalse(next.hasExtra("web_accept_agreement"));
     }
 
     static String texts(View view) {

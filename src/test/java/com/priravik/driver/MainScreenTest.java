@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.ListView;
 import com.priravik.driver.app.AppSettings;
 import com.priravik.driver.widgets.PriravikActionBar;
@@ -27,6 +28,7 @@ import com.priravik.driver.data.DriverHelper;
 import com.priravik.driver.ui.activities.CompleteOrderActivity;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver.ui.activities.MoneyTransferActivity;
+import com.priravik.driver.ui.activities.WebViewActivity;
 import com.priravik.driver5.R;
 
 import org.junit.After;
@@ -282,6 +284,16 @@ public class MainScreenTest {
         Session.await(main::isFinishing);
     }
 
+    @Test
+    public void theCitysWebPageIsAMenuItemUnderItsTitleAndOpens() {
+        MainActivity main = Session.logIn("101", "1111");
+        State.City city = state().cityById(1);
+        assertEquals(city.pageTitle, menuItem(main, R.id.menu_web).getTitle().toString());
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        assertEquals(Session.server.rootUrl() + "/pages/" + city.page, shadowOf(view).getLastLoadedUrl());
+    }
+
     private static void offers(MainActivity main, int label) {
         Button action = main.findViewById(R.id.info_action_button);
         Session.await(() -> {
@@ -291,12 +303,13 @@ public class MainScreenTest {
     }
 
     /** Builds the menu as the action bar's menu button does on the first tab and picks a shown item. */
-    private static void menuItem(MainActivity main, int id) {
+    private static MenuItem menuItem(MainActivity main, int id) {
         Menu menu = new RoboMenu(main);
         assertTrue(main.createMenu(menu, true) && main.onPrepareOptionsMenu(menu));
         MenuItem item = menu.findItem(id);
         assertTrue(item.isVisible());
         main.onOptionsItemSelected(item);
+        return item;
     }
 
     /** Presses the panel's Actions button (once shown) and picks the labelled item. */

@@ -99,10 +99,13 @@ public class MapTest {
     public void tilesOfTheViewComeFromTheServerThenFromTheCache() throws Exception {
         MainActivity main = Session.logIn("101", "1111");
         GoogleMap map = mapOf(main);
+        // before any fix the map opens at the centre of the driver's city (its tile 12/2476/1280)
+        assertEquals(55.7558, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(37.6173, map.getCameraPosition().target.longitude, 1e-6);
         awaitTiles(map);
         Map<String, Tile> tiles = map.getTiles();
-        assertTrue(tiles.containsKey("12/2048/2048"));
-        assertEquals(1, Session.server.tileHits(12, 2048, 2048));
+        assertTrue(tiles.containsKey("12/2476/1280"));
+        assertEquals(1, Session.server.tileHits(12, 2476, 1280));
 
         // zoom out and back in: the view's tiles are asked for again and come from TileDatabase
         main.findViewById(R.id.zoom_out).performClick();
@@ -110,8 +113,8 @@ public class MapTest {
         main.findViewById(R.id.zoom_in).performClick();
         awaitTiles(map);
         assertEquals(12f, map.getCameraPosition().zoom, 0.01);
-        assertNotNull(map.getTiles().get("12/2048/2048"));
-        assertEquals(1, Session.server.tileHits(12, 2048, 2048));
+        assertNotNull(map.getTiles().get("12/2476/1280"));
+        assertEquals(1, Session.server.tileHits(12, 2476, 1280));
     }
 
     @Test
@@ -124,7 +127,7 @@ public class MapTest {
         awaitTiles(map);
         main.findViewById(R.id.zoom_in).performClick();
         awaitTiles(map);
-        assertEquals(2, Session.server.tileHits(12, 2048, 2048));
+        assertEquals(2, Session.server.tileHits(12, 2476, 1280));
     }
 
     /** PriravikDriver/maps on the storage volume, which Robolectric does not report as mounted by itself. */
@@ -141,8 +144,8 @@ public class MapTest {
     public void anOfflineMbtilesFileServesItsTile() throws Exception {
         File file = new File(mapsDir(), "a1.test.mbtiles");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        // the camera starts at (0,0) and is held inside the file's bounds, i.e. at their south-west corner
-        double lat = 55.745, lng = 37.61;
+        // the camera starts at the centre of the driver's city (55.7558, 37.6173), held inside the file's bounds
+        double lat = 55.755, lng = 37.6173;
         int x = (int) Math.floor((lng + 180) / 360 * 4096);
         double sin = Math.sin(Math.toRadians(lat));
         int y = (int) Math.floor((0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * 4096);

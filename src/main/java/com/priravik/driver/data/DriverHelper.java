@@ -167,8 +167,8 @@ public class DriverHelper<T>
   // Log-in data
 
   /**
-   * Stores the callsign and password (when given) and the session token of the answer, and makes
-   * the answer the current log-in.
+   * Stores the callsign and password (when given), the session token and the city of the answer,
+   * sets the values the screens read after log-in, and makes the answer the current log-in.
    */
   public void applyLogin(SharedPreferences prefs, LoginInfo info, String callsign, String password)
   {
@@ -183,7 +183,20 @@ public class DriverHelper<T>
       sessionToken = info.text;
       editor.putString("token", info.text);
     }
+    // the log-in's city: its offline map is "<cityid>.mbtiles" (CitiesMapsActivity, BaseActivity.loadMapFile)
+    if (info.id > 0) {
+      TrackingStore.cityId = info.id;
+      editor.putString("cityid", String.valueOf(info.id));
+    }
     editor.commit();
+    TrackingStore.gpsLevel = info.gpsReq;
+    TrackingStore.defaultLatitude = info.cityLat;
+    TrackingStore.defaultLongitude = info.cityLon;
+    // the agreement page opens after log-in until it is accepted (WebViewActivity clears it)
+    TrackingStore.tariffInfo = info.agreementUrl;
+    // the menu's web page: its link and title
+    TrackingStore.tariffCode = info.urlLink;
+    TrackingStore.tariffName = info.message;
     // the chat tells own messages (and whether phones stay visible) by this cached callsign
     TrackingStore.callsignCache = prefs.getString("callsign", null);
     // the client-rating criteria (ReviewActivity): kept here, as the parcel handed to MainActivity drops them

@@ -25,6 +25,9 @@ public class LoginInfo implements Parcelable {
     /** местоположения */
     @SerializedName("place")
     public int place;
+    /** Город входа (не пишется в Parcel) */
+    @SerializedName("id")
+    public int id;
     /**
      * Период
      */

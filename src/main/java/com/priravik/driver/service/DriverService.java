@@ -747,6 +747,9 @@ public class DriverService extends Service implements AppController, AppConstant
     }
 
     private void onStateResult(StateInfo info, RequestState state) {
+        // connected again: the main screen sets its map up once more (MainActivity.onStart/selectTab)
+        if (state.isLoaded && !online)
+            TrackingStore.isOnline = true;
         online = state.isLoaded;
         updating = false;
         if (state.isLoaded && info != null) {

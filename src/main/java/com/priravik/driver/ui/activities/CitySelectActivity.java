@@ -98,7 +98,7 @@ public class CitySelectActivity extends BaseActivity {
 
                             activity.setDriverInfo(this);
 
-                            if (state.isLoaded && login != null && login.status > 0) {
+                            if (state.isLoaded && login != null && login.id > 0) {
 
                                 SharedPreferences prefs = getPreferences();
 
