@@ -204,7 +204,7 @@ public class Api {
                 "gpsReq", 0, "agreementurl", state.agreementUrl != null ? state.agreementUrl : server.rootUrl() + "/pages/agreement",
                 "photoreview", "1", "photoreviewcode", d.callsign, "map", maps, "ordrtl", criteria, "fa", 0,
                 "basephone", state.basePhone, "cityLat", city == null ? 0 : city.lat, "cityLon", city == null ? 0 : city.lon,
-                "pointRadius", 150, "ws", server.webSocket.url(), "webSocketUrl", server.webSocket.url(),
+                "pointRadius", city == null ? 0 : city.radius, "ws", server.webSocket.url(), "webSocketUrl", server.webSocket.url(),
                 "callsign", d.callsign, "driverId", d.callsign, "name", d.name, "poll", state.pollSeconds);
     }
 
@@ -353,6 +353,37 @@ public class Api {
                 times.add(p);
             }
             s.add("route", o("c", o.id, "a", strings(addressesText(o)), "r", routePoints(o), "rt", times, "hwpoints", hw));
+            // the way driven to the client: the driver's fixes reported since taking the order
+            JsonArray moved = new JsonArray();
+            for (State.Fix f : state.locationsOf(d.callsign)) {
+                if (!"ASSIGNED".equals(o.state) || f.received < o.acceptedAt * 1000 || f.lat == 0 && f.lon == 0) continue;
+                JsonArray p = new JsonArray();
+                p.add(f.lat);
+                p.add(f.lon);
+                moved.add(p);
+            }
+            s.add("mr", moved);
+            // the route's state changes with its addresses and with the driven track
+            s.addProperty("rs", Integer.toHexString((addressesText(o) + moved).hashCode()));
+            s.addProperty("rh", true); // the planned route runs through the addresses: no connectors to them
+            s.addProperty("cf", d.callsign.equals(o.driver));
+            s.addProperty("wst", "PAID_WAIT".equals(o.state));
+            s.addProperty("cc", o.clientChat);
+            s.addProperty("nop", o.operatorDisabled);
+            s.addProperty("nmt", o.moneyTransferDisabled);
+            s.addProperty("rc", o.routeConfirmed);
+            s.addProperty("apm", o.addPricesMode);
+            // at the pickup: the driver's last reported fix within 150 m of it
+            s.addProperty("np", first != null && distanceKm(d.lat, d.lon, first.lat, first.lon) < 0.15);
+            s.addProperty("lf", "{0} км");
+            s.addProperty("if", "{0} мин");
+        }
+        // the relocate button is toned down (1) for a driver in a zone, in full (0) without one
+        s.addProperty("rm", d.zone == null ? 0 : 1);
+        s.addProperty("sf", d.shift != null && d.shiftUntil > now()); // a bought shift runs
+        State.Zone zone = state.zone(d.zone);
+        if (zone != null && (d.lat != 0 || d.lon != 0)) {
+            s.addProperty("dt", String.format(Locale.US, "%.1f км до %s", distanceKm(d.lat, d.lon, zone.lat, zone.lon), zone.name));
         }
         State.Order assigned = state.order(d.assigned);
         if (assigned != null) s.add("as", o("id", assigned.id, "text", priceText(assigned) + ": " + addressesText(assigned)));
@@ -846,6 +877,7 @@ public class Api {
             }
             if (list.size() < 2) return "Маршрут должен содержать хотя бы две точки";
             o.addresses = list;
+            o.routeConfirmed = true;
             return "Маршрут изменён";
         });
         put("SendDelay", c -> {

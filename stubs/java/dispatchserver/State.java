@@ -24,6 +24,8 @@ public class State {
         public String region;
         public double lat;
         public double lon;
+        /** metres around lat/lon (the log-in's pointRadius): a trip beyond it is interurban */
+        public int radius;
     }
 
     public static class Driver {
@@ -122,6 +124,12 @@ public class State {
         public String ratingComment;
         public boolean audio = true;
         public List<String> track = new ArrayList<>();
+        /** what the order allows: chat with the client; no chat with the operator; no money transfer to the client */
+        public boolean clientChat, operatorDisabled, moneyTransferDisabled;
+        /** the driver saved the route (ChangeRoute) */
+        public boolean routeConfirmed;
+        /** the rows of Add prices: "1" length, luggage and order time; else wait and luggage */
+        public String addPricesMode = "0";
     }
 
     public static class Subzone {

@@ -44,10 +44,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import dispatchserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,11 +197,7 @@ public class MainScreenTest {
     public void startShiftThenStopWorkAndQuitFromTheMenu() {
         MainActivity main = Session.logIn("101", "1111");
         offers(main, R.string.StartShiftCaps); // the server's time is known: a fix is checked against it
-        Location fix = new Location("gps");
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.62);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        ((DriverApplication) main.getApplication()).onLocationChanged(fix);
+        ((DriverApplication) main.getApplication()).onLocationChanged(fix(55.75, 37.62));
         main.findViewById(R.id.info_action_button).performClick();
         State.Driver driver = state().driver("101");
         Session.await(() -> "EMPTY".equals(driver.state));
@@ -252,6 +253,76 @@ public class MainScreenTest {
     }
 
     @Test
+    public void startWaitButtonGoesWhileThePaidWaitRuns() {
+        AppSettings.changeStatusButtons = 1; // the side buttons, START WAIT among them
+        State.Order order = state().order("5004");
+        state().setOrderState(order, "DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        Button startWait = main.findViewById(R.id.info_action20_button);
+        poll(() -> startWait.getVisibility() == View.VISIBLE && main.getString(R.string.StartWaitCaps).contentEquals(startWait.getText()));
+        startWait.performClick();
+        offers(main, R.string.DriveCaps);
+        assertEquals("PAID_WAIT", order.state);
+        assertEquals(View.GONE, startWait.getVisibility());
+    }
+
+    @Test
+    public void clientChatAndMoneyTransferAreOfferedAsTheOrderAllows() {
+        State.Order order = state().order("5004");
+        order.moneyTransferDisabled = true;
+        state().setOrderState(order, "DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        poll(() -> TrackingStore.moneyTransferDisabled);
+        List<String> items = actions(main);
+        assertFalse(items.contains(main.getString(R.string.ChatToClient)) || items.contains(main.getString(R.string.MoneyTransferCli)));
+        ShadowDialog.getLatestDialog().dismiss();
+        order.clientChat = true;
+        order.moneyTransferDisabled = false;
+        poll(() -> TrackingStore.clientChatEnabled);
+        items = actions(main);
+        assertTrue(items.contains(main.getString(R.string.ChatToClient)) && items.contains(main.getString(R.string.MoneyTransferCli)));
+    }
+
+    @Test
+    public void inPlaceWarnsOnlyAwayFromThePickup() {
+        MainActivity main = Session.logIn("102", "2222");
+        press(main, R.string.InPlaceCaps); // no fix yet
+        assertEquals(main.getString(R.string.InPlaceWarningMsg), shownMessage());
+        clickPositive(main, R.string.CancelCaps);
+        ((DriverApplication) main.getApplication()).onLocationChanged(fix(55.79001, 37.61)); // 1.1 m from the pickup
+        poll(() -> TrackingStore.nearPickup);
+        press(main, R.string.InPlaceCaps);
+        assertEquals(main.getString(R.string.ConfirmAction), shownMessage());
+        clickPositive(main, R.string.InPlaceCaps);
+        Session.await(() -> !state().requestsOf("Arrive").isEmpty());
+        assertEquals("0", state().requestsOf("Arrive").get(0).params.get("ignore"));
+    }
+
+    @Test
+    public void taximeterCountsTheTripFromTheFixesAndCompleteSendsIt() {
+        State.Order order = state().order("5004");
+        order.type = "TAXIMETER";
+        state().setOrderState(order, "DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        View meter = main.findViewById(R.id.taximeter_panel);
+        poll(() -> meter.getVisibility() == View.VISIBLE); // this order's state is in
+        // a minute standing in the centre, a kilometre north in the next one, then out of the city (20 km around it)
+        for (double lat : new double[] {55.7558, 55.7558, 55.7648, 56.0258}) {
+            ((DriverApplication) main.getApplication()).onLocationChanged(fix(lat, 37.6173));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        TextView length = main.findViewById(R.id.taximeter_length);
+        poll(() -> "30.02 км".contentEquals(length.getText()));
+        assertEquals("1 мин", ((TextView) main.findViewById(R.id.taximeter_idle_time)).getText().toString());
+        press(main, R.string.CompleteCaps);
+        Session.await(() -> !state().requestsOf("GetTaxPrices").isEmpty());
+        Map<String, String> sent = state().requestsOf("GetTaxPrices").get(0).params;
+        assertEquals(1.0, Double.parseDouble(sent.get("urban")), 0.01);
+        assertEquals(29.02, Double.parseDouble(sent.get("iurban")), 0.01);
+        assertEquals("1", sent.get("idle"));
+    }
+
+    @Test
     public void dayNightActionRecreatesTheScreenWithTheNightTheme() {
         AppSettings.dayNightButton = 1;
         MainActivity main = Session.logIn("101", "1111");
@@ -290,6 +361,14 @@ public class MainScreenTest {
         });
     }
 
+    /** Lets the state polls run (a second a turn) until the condition holds. */
+    private static void poll(BooleanSupplier condition) {
+        Session.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Builds the menu as the action bar's menu button does on the first tab and picks a shown item. */
     private static void menuItem(MainActivity main, int id) {
         Menu menu = new RoboMenu(main);
@@ -299,8 +378,8 @@ public class MainScreenTest {
         main.onOptionsItemSelected(item);
     }
 
-    /** Presses the panel's Actions button (once shown) and picks the labelled item. */
-    private static void pick(MainActivity main, int label) {
+    /** Presses the panel's Actions button (once shown) and gives the items of the list it opens. */
+    private static List<String> actions(MainActivity main) {
         Button actions = main.findViewById(R.id.info_action2_button);
         Session.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -308,8 +387,33 @@ public class MainScreenTest {
         });
         actions.performClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
-            if (main.getString(label).equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, 0);
+            items.add(String.valueOf(list.getItemAtPosition(i)));
+        return items;
+    }
+
+    /** Opens the Actions list and picks the labelled item. */
+    private static void pick(MainActivity main, int label) {
+        int i = actions(main).indexOf(main.getString(label));
+        if (i >= 0)
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, 0);
+    }
+
+    /** A fix as the location listener hands it to the app. */
+    private static Location fix(double lat, double lon) {
+        Location fix = new Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The message of the dialog shown. */
+    private static String shownMessage() {
+        Session.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Opens the options menu as the user does (created and prepared) and picks auto-assign. */

@@ -29,6 +29,7 @@ import com.priravik.driver.ui.activities.EditAddPricesActivity;
 import com.priravik.driver.ui.activities.EditDelayActivity;
 import com.priravik.driver.ui.activities.EditPointsActivity;
 import com.priravik.driver.ui.activities.EditPointsAutocompleteActivity;
+import com.priravik.driver.ui.activities.MainActivity;
 import com.markupartist.android.widget.ActionBar;
 import com.priravik.driver.ui.activities.RateClientActivity;
 import com.priravik.driver.ui.adapters.EditPointsAdapter;
@@ -115,9 +116,10 @@ public class OrderEditTest {
     }
 
     /** Driver 102 logs in; the state poll makes 5004 the current order. */
-    private void logIn() {
-        Session.logIn("102", "2222");
+    private MainActivity logIn() {
+        MainActivity main = Session.logIn("102", "2222");
         await(() -> "5004".equals(TrackingStore.driverCode));
+        return main;
     }
 
     @Test
@@ -253,8 +255,9 @@ public class OrderEditTest {
     }
 
     @Test
-    public void routeGetsANewHouseAsLastPoint() {
-        logIn();
+    public void routeGetsANewHouseAsLastPointAndIsConfirmed() {
+        state.setOrderState(order(), "DRIVING");
+        MainActivity main = logIn();
         EditPointsActivity edit = Robolectric.buildActivity(EditPointsActivity.class).setup().get();
         ListView points = edit.findViewById(R.id.listview);
         await(() -> points.getAdapter().getCount() == 2);
@@ -279,6 +282,11 @@ public class OrderEditTest {
         await(edit::isFinishing);
         assertEquals(3, order().addresses.size());
         assertEquals("Lenina st, 7", order().addresses.get(2).main);
+        // the saved route is confirmed: COMPLETE opens the completion without the warning
+        Button complete = main.findViewById(R.id.info_action_button);
+        await(() -> TrackingStore.routeConfirmed && main.getString(R.string.CompleteCaps).contentEquals(complete.getText()));
+        complete.performClick();
+        assertEquals(CompleteOrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A drag event of a route point at the list's y, sent through the list as the window sends it. */
@@ -360,12 +368,13 @@ public class OrderEditTest {
 
     @Test
     public void theOrderTimeIsPickedAsHoursAndMinutes() {
-        TrackingStore.addPricesMode = "1";  // the mode with the order time (nothing in the tree sets it)
         synchronized (state) {
+            order().addPricesMode = "1";  // the order's add prices have a length and an order time
             order().addTime = 90;  // the picker opens at 1:30
         }
         logIn();
         EditAddPricesActivity add = Robolectric.buildActivity(EditAddPricesActivity.class).setup().get();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.length).getVisibility());
         EditText time = add.findViewById(R.id.orderTime);
         await(() -> "90".equals(time.getText().toString()));
         click(add, R.id.ChangeOrderTime);

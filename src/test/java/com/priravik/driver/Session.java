@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.priravik.driver.activities.LoginActivity;
 import com.priravik.driver.app.DriverApplication;
 import com.priravik.driver.app.TrackingStore;
+import com.priravik.driver.location.listeners.LocationDispatcher;
 import com.priravik.driver.ui.activities.MainActivity;
 import com.priravik.driver5.R;
 
@@ -31,6 +32,7 @@ public final class Session {
         DriverApplication.isInternalStart = false;
         DriverApplication.isAppClosing = false;
         DriverApplication.lastLocation = null;
+        DriverApplication.trackingRecorder = new LocationDispatcher(); // without the services of earlier tests
         TrackingStore.userMode = 0;
         server = StartApp.host(0);
         return server;

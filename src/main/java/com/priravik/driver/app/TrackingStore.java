@@ -231,7 +231,8 @@ public abstract class TrackingStore implements AppConstants {
     private static volatile int pollInterval;
     private static long lastSaveTime;
 
-    // Order and driver state that the state poll fills (DriverService); read by the main screen.
+    // Order and driver state that the state poll fills (DriverService), and the taximeter's
+    // distances (metres) and idle time that DriverService counts from the fixes; read by the main screen.
     public static String orderType;
     public static String orderDescription;
     public static String orderComment;

@@ -32,6 +32,7 @@ import com.google.gson.annotations.SerializedName;
 import com.priravik.driver.app.AppConstants;
 import com.priravik.driver.app.AppController;
 import com.priravik.driver.app.DriverApplication;
+import com.priravik.driver.app.LocationFilter;
 import com.priravik.driver.app.MainView;
 import com.priravik.driver.app.RequestState;
 import com.priravik.driver.app.SoundEvent;
@@ -87,6 +88,10 @@ public class DriverService extends Service implements AppController, AppConstant
     public static Class<? extends Activity> startActivityClass;
 
     private static final int NOTIFICATION_ID = 1;
+    /**
+     * Below this speed (5 km/h, in m/s) the taximeter counts idle time instead of distance.
+     */
+    private static final float IDLE_SPEED = 5f / 3.6f;
     private static final String CHANNEL_ID = "driver_service";
 
     /**
@@ -116,6 +121,22 @@ public class DriverService extends Service implements AppController, AppConstant
         @SerializedName("ro") public int orderAccepted;
         @SerializedName("ac") public int autoAssign;
         @SerializedName("au") public int hasAudio;
+        @SerializedName("cf") public boolean orderConfirmed;
+        @SerializedName("wst") public boolean waitStarted;
+        @SerializedName("cc") public boolean clientChatEnabled;
+        @SerializedName("nop") public boolean operatorDisabled;
+        @SerializedName("nmt") public boolean moneyTransferDisabled;
+        @SerializedName("rc") public boolean routeConfirmed;
+        @SerializedName("rs") public String routeState;
+        @SerializedName("rh") public boolean routeConnectorsHidden;
+        @SerializedName("mr") public double[][] movedRoute;
+        @SerializedName("np") public boolean nearPickup;
+        @SerializedName("apm") public String addPricesMode;
+        @SerializedName("lf") public String lengthFormat;
+        @SerializedName("if") public String idleFormat;
+        @SerializedName("rm") public int relocateMode;
+        @SerializedName("sf") public boolean shiftFlag;
+        @SerializedName("dt") public String distanceText;
     }
 
     /**
@@ -161,6 +182,7 @@ public class DriverService extends Service implements AppController, AppConstant
     private String pushToken;
     private WebSocketService webSocket;
     private boolean webSocketBound;
+    private Location tripFix;
 
     private final Runnable pollTask = new Runnable() {
         @Override
@@ -594,6 +616,8 @@ public class DriverService extends Service implements AppController, AppConstant
         // The log-in's map sources give the online tile URLs (ProviderUtils).
         if (info.map != null)
             TrackingStore.ordersArray = info.map;
+        // the base's phone: the complete screen offers to call it when the completion fails
+        TrackingStore.routeKey = info.basePhone;
         TrackingStore.setMinInterval(info.gpsPeriod);
         TrackingStore.setBatchSize(info.gpsDistance);
         TrackingStore.setMaxWait(info.locationTimeWait);
@@ -774,6 +798,12 @@ public class DriverService extends Service implements AppController, AppConstant
             TrackingStore.setPollInterval(info.pollInterval);
         String driverState = info.state == null ? "" : info.state;
         String orderId = info.orderId == null || "0".equals(info.orderId) ? "" : info.orderId;
+        if (!orderId.equals(TrackingStore.orderId)) {
+            // another order: its taximeter starts from nothing
+            TrackingStore.urbanDistance = TrackingStore.interurbanDistance = 0;
+            TrackingStore.idleSeconds = 0;
+            tripFix = null;
+        }
         TrackingStore.driverState = driverState;
         TrackingStore.stateText = driverState;
         TrackingStore.statusLabel = info.statusLabel == null ? "" : info.statusLabel;
@@ -791,7 +821,23 @@ public class DriverService extends Service implements AppController, AppConstant
         TrackingStore.taximeterSum = info.price == null ? "" : info.price;
         if (info.currency != null)
             TrackingStore.currencySymbol = info.currency;
-        TrackingStore.routePoints = toPoints(info.route);
+        TrackingStore.orderConfirmed = info.orderConfirmed;
+        TrackingStore.waitStarted = info.waitStarted;
+        TrackingStore.clientChatEnabled = info.clientChatEnabled;
+        TrackingStore.operatorDisabled = info.operatorDisabled;
+        TrackingStore.moneyTransferDisabled = info.moneyTransferDisabled;
+        TrackingStore.routeConfirmed = info.routeConfirmed;
+        TrackingStore.routeState = info.routeState;
+        TrackingStore.routeConnectorsHidden = info.routeConnectorsHidden;
+        TrackingStore.movedRoute = toPoints(info.movedRoute);
+        TrackingStore.nearPickup = info.nearPickup;
+        TrackingStore.addPricesMode = info.addPricesMode;
+        TrackingStore.lengthFormat = info.lengthFormat;
+        TrackingStore.idleFormat = info.idleFormat;
+        TrackingStore.relocateMode = info.relocateMode;
+        TrackingStore.shiftFlag = info.shiftFlag;
+        TrackingStore.distanceText = info.distanceText;
+        TrackingStore.routePoints = toPoints(info.route == null ? null : info.route.routeCoords);
         TrackingStore.routeAddresses = info.route == null || info.route.highwayPoints == null ? null
                 : new ArrayList<OrderDetails.DetailLine>(Arrays.asList(info.route.highwayPoints));
         if (!TextUtils.isEmpty(info.driverId))
@@ -858,10 +904,10 @@ public class DriverService extends Service implements AppController, AppConstant
         }
     }
 
-    private static List<LatLng> toPoints(RouteInfo route) {
+    private static List<LatLng> toPoints(double[][] coords) {
         List<LatLng> points = new ArrayList<LatLng>();
-        if (route != null && route.routeCoords != null) {
-            for (double[] point : route.routeCoords) {
+        if (coords != null) {
+            for (double[] point : coords) {
                 if (point != null && point.length >= 2)
                     points.add(new LatLng(point[0], point[1]));
             }
@@ -972,6 +1018,7 @@ public class DriverService extends Service implements AppController, AppConstant
         if (!TextUtils.isEmpty(TrackingStore.orderId))
             TrackingStore.appendTrackPoint(this, callsign, TrackingStore.orderId, location,
                     TrackingStore.toServerTime(location), now);
+        countTrip(location);
         if (TrackingStore.lastSentTime != Long.MIN_VALUE && now - TrackingStore.lastSentTime < TrackingStore.getMinInterval())
             return;
         TrackingStore.lastSentTime = now;
@@ -989,6 +1036,32 @@ public class DriverService extends Service implements AppController, AppConstant
             TrackingStore.lastStoredTime = now;
             TrackingStore.pushStackEntry(this, callsign, location);
         }
+    }
+
+    /**
+     * The taximeter of a TAXIMETER order's trip (MISSION_DO): each fix adds the way from the one
+     * before, in metres, to the urban distance when it lies in the city (the log-in's base and
+     * radius in metres) and to the interurban one outside it; slower than IDLE_SPEED the time
+     * between the two counts as idle instead.
+     */
+    private void countTrip(Location location) {
+        if (!"TAXIMETER".equals(TrackingStore.orderType) || !"MISSION_DO".equals(TrackingStore.driverState)) {
+            tripFix = null;
+            return;
+        }
+        if (tripFix != null) {
+            float metres = LocationFilter.distanceBetween(tripFix, location);
+            long seconds = Math.round((location.getElapsedRealtimeNanos() - tripFix.getElapsedRealtimeNanos()) / 1e9);
+            LoginInfo city = DriverApplication.loginInfo;
+            if (metres < seconds * IDLE_SPEED)
+                TrackingStore.idleSeconds += seconds;
+            else if (city == null || city.pointRadius <= 0 || LocationFilter.distanceBetween(new LatLng(city.cityLat,
+                    city.cityLon), new LatLng(location.getLatitude(), location.getLongitude())) <= city.pointRadius)
+                TrackingStore.urbanDistance += metres;
+            else
+                TrackingStore.interurbanDistance += metres;
+        }
+        tripFix = location;
     }
 
     /**
