@@ -29,6 +29,8 @@ public class State {
         /** the city's web page under /pages/ and its title (the main menu's item), or null */
         public String page;
         public String pageTitle;
+        /** metres around lat/lon (the log-in's pointRadius): a trip beyond it is interurban */
+        public int radius;
     }
 
     public static class Driver {
@@ -125,6 +127,12 @@ public class State {
         public String ratingReasons;
         public String ratingComment;
         public boolean audio = true;
+        /** what the order allows: chat with the client; no chat with the operator; no money transfer to the client */
+        public boolean clientChat, operatorDisabled, moneyTransferDisabled;
+        /** the driver saved the route (ChangeRoute) */
+        public boolean routeConfirmed;
+        /** the rows of Add prices: "1" length, luggage and order time; else wait and luggage */
+        public String addPricesMode = "0";
     }
 
     public static class Subzone {
