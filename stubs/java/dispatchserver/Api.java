@@ -275,8 +275,9 @@ public class Api {
         payments.add(o.payment);
         boolean own = d.callsign.equals(o.driver), closed = own && "COMPLETED".equals(o.state);
         int zoneType = closed ? 2 : own && "ASSIGNED".equals(o.state) ? 3 : o.unformed ? 4 : o.advance ? 1 : 0;
-        return o("Info", o("Routes", routesOf(o), "PlayerSupport", o.audio ? "1" : "0", "ClientChatSupport", own && !closed ? "1" : "0",
-                        "OperChatSupport", own ? "1" : "0", "MoneyTransferSupport", own ? "1" : "0",
+        return o("Info", o("Routes", routesOf(o), "PlayerSupport", o.audio ? "1" : "0", "ClientChatSupport", own && !closed && o.clientChat ? "1" : "0",
+                        "OperChatSupport", own && !o.operatorDisabled ? "1" : "0",
+                        "MoneyTransferSupport", own && !o.moneyTransferDisabled ? "1" : "0",
                         "ReviewSupport", closed && o.rating == 0 ? "1" : "0", "CallSupport", own && !empty(o.clientPhone) ? "1" : "0",
                         "OrganizationName", o.organization, "ZoneType", zoneType, "DateStartString", o.date),
                 "LocaleInfo", o("DateCompleteInfo", o.date, "LengthInfo", routeLengthKm(o) + " km", "Options", options,
@@ -384,7 +385,7 @@ public class Api {
         }
         // the relocate button is toned down (1) for a driver in a zone, in full (0) without one
         s.addProperty("rm", d.zone == null ? 0 : 1);
-        s.addProperty("sf", d.shift != null && d.shiftUntil > now()); // a bought shift runs
+        s.addProperty("sf", d.shift != null); // the driver bought a shift
         State.Zone zone = state.zone(d.zone);
         if (zone != null && (d.lat != 0 || d.lon != 0)) {
             s.addProperty("dt", String.format(Locale.US, "%.1f км до %s", distanceKm(d.lat, d.lon, zone.lat, zone.lon), zone.name));

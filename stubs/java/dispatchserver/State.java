@@ -145,6 +145,9 @@ public class State {
     public static class Zone {
         public String id;
         public String name;
+        /** the zone's centre: the free driver's title tells the distance to it */
+        public double lat;
+        public double lon;
         public List<Subzone> subzones = new ArrayList<>();
     }
 

@@ -326,7 +326,8 @@ public class MapTest {
         map.clickMap(new LatLng(55.77, 37.62));
         main.findViewById(R.id.info_operation_ok).performClick();
         Intent[] next = new Intent[1];
-        Session.await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        // the main screen's permission request may come first
+        Session.await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null && next[0].getComponent() != null);
         assertEquals("55.77", Session.server.state.requestsOf("FindAddresses").get(0).params.get("latitude"));
         assertEquals(com.priravik.driver.ui.activities.EditPointsAutocompleteActivity.class.getName(), next[0].getComponent().getClassName());
         // the first (nearest) address is chosen and handed to the route editor
