@@ -484,8 +484,6 @@ public class Api {
                     return o("s", 0, "m", "Город не найден");
                 }
             }
-            String lang = c.get("lang");
-            if (!empty(lang)) d.language = lang;
             String token = c.token != null && d.callsign.equals(state.sessions.get(c.token)) ? c.token
                     : UUID.randomUUID().toString().replace("-", "");
             state.sessions.put(token, d.callsign);

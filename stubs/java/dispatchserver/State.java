@@ -58,7 +58,6 @@ public class State {
         public boolean autoAssign;
         public int panic;
         public String alarmId;
-        public String language = "ru";
         public List<String> zoneFilter = new ArrayList<>();
         public List<String> tariffFilter = new ArrayList<>();
         public String shift;
