@@ -344,6 +344,7 @@ public class Api {
             s.addProperty("oc", o.comment);
             s.addProperty("cp", o.clientPhone);
             if (first != null) s.addProperty("pl", String.format(Locale.US, "%.6f;%.6f", first.lat, first.lon));
+            if ("TAXIMETER".equals(o.type) && "DRIVING".equals(o.state)) countTrip(o, d);
             s.addProperty("pr", String.valueOf("TAXIMETER".equals(o.type) ? taximeterPrice(o) : o.price));
             s.addProperty("ro", o.accepted ? 1 : 0);
             s.addProperty("au", o.audio ? 1 : 0);
@@ -372,7 +373,9 @@ public class Api {
             s.addProperty("rs", Integer.toHexString((addressesText(o) + moved).hashCode()));
             s.addProperty("rh", true); // the planned route runs through the addresses: no connectors to them
             s.addProperty("cf", d.callsign.equals(o.driver));
-            s.addProperty("wst", "PAID_WAIT".equals(o.state));
+            // the client's wait at the pickup has started (StartWait after arriving); false in the trip,
+            // where the app then offers START WAIT again after a paid wait and the call button during one
+            s.addProperty("wst", "WAITING".equals(o.state));
             s.addProperty("cc", o.clientChat);
             s.addProperty("nop", o.operatorDisabled);
             s.addProperty("nmt", o.moneyTransferDisabled);
@@ -948,7 +951,7 @@ public class Api {
             o.taxUrbanKm = (float) c.getDouble("urban", o.taxUrbanKm);
             o.taxInterurbanKm = (float) c.getDouble("iurban", o.taxInterurbanKm);
             o.taxIdle = (long) c.getDouble("idle", o.taxIdle);
-            long price = taximeterPrice(o);
+            long price = o.fixedPrice ? o.price : taximeterPrice(o);
             return item(o.id, null, String.valueOf(price), "price", String.valueOf(price), "priceMode", o.fixedPrice,
                     "paramsMode", o.fixedParams);
         };
@@ -1472,6 +1475,41 @@ public class Api {
         double urban = parse(o.urban), inter = parse(o.interurban), time = parse(o.time);
         if (urban == 0 && inter == 0 && time == 0) return o.price;
         return Math.round(t.basePrice + urban * t.kmUrban + inter * t.kmInterurban + time * t.idleMinute);
+    }
+
+    /**
+     * The taximeter of a TAXIMETER trip, counted as the app counts it, from the fixes the driver reported
+     * (SendLocation, SendLocations; other requests only repeat the last one) since the trip started, as they
+     * came, timed by the app (lts, or Time of an offline one): the way between two fixes is urban inside the
+     * city's radius and interurban outside it; slower than 5 km/h the time between them is idle instead.
+     */
+    void countTrip(State.Order o, State.Driver d) {
+        List<State.Fix> fixes = new ArrayList<>();
+        for (State.Fix f : state.locationsOf(d.callsign)) {
+            if (f.method.startsWith("SendLocation") && f.received >= o.startedAt * 1000 && (f.lat != 0 || f.lon != 0)) fixes.add(f);
+        }
+        State.City city = state.cityById(d.cityId);
+        double urban = 0, interurban = 0;
+        long idle = 0;
+        for (int i = 1; i < fixes.size(); i++) {
+            State.Fix a = fixes.get(i - 1), b = fixes.get(i);
+            double metres = distanceKm(a.lat, a.lon, b.lat, b.lon) * 1000;
+            long seconds = Math.round((fixTime(b) - fixTime(a)) / 1000.0);
+            if (metres < seconds * 5 / 3.6) idle += seconds;
+            else if (city == null || city.radius <= 0 || distanceKm(city.lat, city.lon, b.lat, b.lon) * 1000 <= city.radius) urban += metres;
+            else interurban += metres;
+        }
+        o.taxUrbanKm = (float) (urban / 1000);
+        o.taxInterurbanKm = (float) (interurban / 1000);
+        o.taxIdle = idle / 60;
+    }
+
+    /** A fix's time on the server's clock in ms, as the app sends it. */
+    static long fixTime(State.Fix f) {
+        String t = f.params.get("lts");
+        if (t == null) t = f.params.get("_lts");
+        if (t == null) t = f.params.get("Time");
+        return (long) parse(t);
     }
 
     long taximeterPrice(State.Order o) {

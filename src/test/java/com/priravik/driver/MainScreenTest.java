@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -110,13 +111,7 @@ public class MainScreenTest {
         Session.await(() -> "DRIVING".equals(order.state));
         press(main, R.string.CompleteCaps);
         clickPositive(main, R.string.CompleteCaps);
-        Intent[] complete = new Intent[1];
-        Session.await(() -> {
-            Intent next = complete[0] = shadowOf(main).getNextStartedActivity();
-            return next != null && next.getComponent() != null
-                    && CompleteOrderActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        CompleteOrderActivity screen = Robolectric.buildActivity(CompleteOrderActivity.class, complete[0]).setup().get();
+        CompleteOrderActivity screen = completionScreen(main);
         ((EditText) screen.findViewById(R.id.Price)).setText("320");
         screen.findViewById(R.id.Complete).performClick();
         Session.await(() -> "COMPLETED".equals(order.state));
@@ -255,17 +250,44 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startWaitButtonGoesWhileThePaidWaitRuns() {
+    public void sideStartWaitButtonStartsAPaidWaitAgainAfterOneEnds() {
         AppSettings.changeStatusButtons = 1; // the side buttons, START WAIT among them
         State.Order order = state().order("5004");
         state().setOrderState(order, "DRIVING");
         MainActivity main = Session.logIn("102", "2222");
-        Button startWait = main.findViewById(R.id.info_action20_button);
-        poll(() -> startWait.getVisibility() == View.VISIBLE && main.getString(R.string.StartWaitCaps).contentEquals(startWait.getText()));
-        startWait.performClick();
-        offers(main, R.string.DriveCaps);
-        assertEquals("PAID_WAIT", order.state);
-        assertEquals(View.GONE, startWait.getVisibility());
+        Button side = main.findViewById(R.id.info_action20_button);
+        BooleanSupplier startWaitOffered = () -> side.getVisibility() == View.VISIBLE && side.isEnabled()
+                && main.getString(R.string.StartWaitCaps).contentEquals(side.getText());
+        poll(startWaitOffered);
+        side.performClick();
+        Session.await(() -> "PAID_WAIT".equals(order.state));
+        poll(() -> side.getVisibility() == View.VISIBLE && main.getString(R.string.ClientCaps).contentEquals(side.getText()));
+        press(main, R.string.DriveCaps); // the paid wait ends
+        clickPositive(main, R.string.DriveCaps);
+        Session.await(() -> "DRIVING".equals(order.state));
+        poll(startWaitOffered);
+        side.performClick();
+        Session.await(() -> "PAID_WAIT".equals(order.state));
+    }
+
+    @Test
+    public void completionLocksWhatTheTaximeterOrderFixes() {
+        State.Order order = state().order("5004");
+        order.type = "TAXIMETER";
+        order.fixedParams = true;
+        state().setOrderState(order, "DRIVING");
+        MainActivity main = Session.logIn("102", "2222");
+        poll(() -> state().requestsOf("GetState").size() > 1); // the first state answer is in, not an earlier test's
+        press(main, R.string.CompleteCaps);
+        CompleteOrderActivity screen = completionScreen(main);
+        assertTrue(screen.findViewById(R.id.Price).isEnabled());
+        assertFalse(screen.findViewById(R.id.urban_length).isEnabled());
+        order.fixedParams = false;
+        order.fixedPrice = true; // the order's own price, not the tariff's
+        press(main, R.string.CompleteCaps);
+        EditText price = completionScreen(main).findViewById(R.id.Price);
+        assertEquals(String.valueOf(order.price), price.getText().toString());
+        assertFalse(price.isEnabled());
     }
 
     @Test
@@ -308,6 +330,8 @@ public class MainScreenTest {
         MainActivity main = Session.logIn("102", "2222");
         View meter = main.findViewById(R.id.taximeter_panel);
         poll(() -> meter.getVisibility() == View.VISIBLE); // this order's state is in
+        TextView price = main.findViewById(R.id.taximeter_price);
+        assertEquals("100 ₽", price.getText().toString()); // the tariff's base price
         // a minute standing in the centre, a kilometre north in the next one, then out of the city (20 km around it)
         for (double lat : new double[] {55.7558, 55.7558, 55.7648, 56.0258}) {
             ((DriverApplication) main.getApplication()).onLocationChanged(fix(lat, 37.6173));
@@ -316,6 +340,8 @@ public class MainScreenTest {
         TextView length = main.findViewById(R.id.taximeter_length);
         poll(() -> "30.02 км".contentEquals(length.getText()));
         assertEquals("1 мин", ((TextView) main.findViewById(R.id.taximeter_idle_time)).getText().toString());
+        // the server's count of the same fixes: 1 km in the city, 29.02 km out of it, the idle minute as the app timed it
+        poll(() -> Math.abs(Long.parseLong(price.getText().toString().replace(" ₽", "")) - 993.5) < 3);
         press(main, R.string.CompleteCaps);
         Session.await(() -> !state().requestsOf("GetTaxPrices").isEmpty());
         Map<String, String> sent = state().requestsOf("GetTaxPrices").get(0).params;
@@ -421,6 +447,22 @@ public class MainScreenTest {
         fix.setAccuracy(5);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
+    }
+
+    /** The completion screen that COMPLETE starts, its intent written to a parcel and read back as on a device. */
+    private static CompleteOrderActivity completionScreen(MainActivity main) {
+        Intent[] complete = new Intent[1];
+        Session.await(() -> {
+            Intent next = complete[0] = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && CompleteOrderActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        Parcel parcel = Parcel.obtain();
+        complete[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent sent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(CompleteOrderActivity.class, sent).setup().get();
     }
 
     /** The message of the dialog shown. */

@@ -72,7 +72,7 @@ public class ChatItem implements Parcelable, Sortable {
         id = extras[0]; name = extras[1]; title = extras[2]; text = extras[3]; detail = extras[4];
         description = extras[5]; extra = extras[6]; code = extras[7]; tag = extras[8]; url = extras[9];
         state = extras[10]; type = extras[11]; flag = extras[12]; selected = extras[13];
-        fullMessage = extras[14]; shortMessage = extras[15];
+        fullMessage = extras[14]; shortMessage = extras[15]; priceMode = extras[16]; paramsMode = extras[17];
     }
 
     @Override
@@ -213,7 +213,7 @@ public class ChatItem implements Parcelable, Sortable {
         dest.writeDouble(lat);
         dest.writeDouble(lon);
         dest.writeStringArray(new String[] {id, name, title, text, detail, description, extra, code, tag, url,
-                state, type, flag, selected, fullMessage, shortMessage});
+                state, type, flag, selected, fullMessage, shortMessage, priceMode, paramsMode});
     }
 
     public static final Creator<ChatItem> CREATOR = new Creator<ChatItem>() {
