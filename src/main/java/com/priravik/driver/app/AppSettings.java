@@ -277,6 +277,7 @@ public abstract class AppSettings {
 
         // Chat
         copyChatText = prefs.getBoolean("copy_chat_text", false);
+        chatBanConfirmed = prefs.getString("chat_ban_confirmed", null);
         addressInChat = prefs.getString("address_in_chat", null);
         if ("nickname-city".equals(addressInChat))
             addressInChat = "nickname";
@@ -316,6 +317,8 @@ public abstract class AppSettings {
     }
 
     public static void setShowToastWhenMinimized(SharedPreferences prefs, boolean show) {
+        showToastWhenMinimized = show;
+        toastWhenMinimizedSet = true;
         doNotDetectLaunchers = false;
         prefs.edit()
                 .putBoolean("show_toast_when_minimized", show)
@@ -389,7 +392,7 @@ public abstract class AppSettings {
         if (dragNDrop) {
             edit.putBoolean("drag_n_drop", true);
         } else {
-            edit.remove("drag_n_drop");
+            edit.putBoolean("drag_n_drop", false);
         }
         edit.apply();
     }
@@ -422,6 +425,7 @@ public abstract class AppSettings {
 
     public static void setShowSoundEventsWarning(Context context, boolean value) {
         if (showSoundEventsWarning ^ value) {
+            showSoundEventsWarning = value;
             SharedPreferences.Editor editor = getPreferences(context).edit();
             if (value) {
                 editor.remove("show_sound_events_warning");
