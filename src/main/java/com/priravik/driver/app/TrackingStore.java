@@ -328,10 +328,10 @@ public abstract class TrackingStore implements AppConstants {
         TrackingStore.clockOffset = (getServerTime() - System.currentTimeMillis()) / 1000L;
         final long locationTime;
         if (Build.VERSION.SDK_INT >= 17) {
-            locationTime = location.getElapsedRealtimeNanos() / 1000L / 1000L + TrackingStore.serverTimeSeconds * 1000L - serverTimeElapsed;
+            locationTime = (getServerTime() == 0L) ? 0L : location.getElapsedRealtimeNanos() / 1000L / 1000L + TrackingStore.serverTimeSeconds * 1000L - serverTimeElapsed;
         }
         else {
-            locationTime = location.getTime() - TrackingStore.clockOffset;
+            locationTime = location.getTime() + TrackingStore.clockOffset * 1000L;
         }
         return locationTime;
     }
