@@ -322,7 +322,7 @@ public class CellInfoCollector
             builder.insert(0, '_');
           }
           builder.insert(0, '&');
-          builder.append("&mobileType=" + networkTypeName(telephonyManager.getNetworkType()));
+          builder.append("&mobileType=" + networkTypeName(telephonyManager == null ? 0 : telephonyManager.getNetworkType()));
         }
         else
         {
