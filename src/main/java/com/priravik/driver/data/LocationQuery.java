@@ -132,7 +132,7 @@ public abstract class LocationQuery
     }
     builder.append("provider=");
     if (provider != null) {
-      builder.append(Uri.encode(provider));
+      builder.append(provider);
     }
     return builder.toString();
   }
