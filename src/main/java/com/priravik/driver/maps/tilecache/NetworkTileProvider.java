@@ -15,6 +15,7 @@ import ru.priravik.ipc.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -73,13 +74,15 @@ public class NetworkTileProvider extends BaseTileProvider {
         // срок жизни по умолчанию - 28 дней, если сервер не пришлёт Expires
         tileInfo.setTimestamp(System.currentTimeMillis() + 2419200000L);
         // The default expiry set above stays when Expires is absent or cannot be parsed.
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             // Arguments are zoom, x, y in that order. Zoom 15, x 19300, y 9600 gives baseUrl +
             // "15/19300/9600.png" with the default format.
             URL url = new URL(String.format(Locale.ENGLISH, baseUrl + urlFormat,
                     tileInfo.getTileSize(), tileInfo.getTileX(), tileInfo.getTileY()));
 
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -96,7 +99,8 @@ public class NetworkTileProvider extends BaseTileProvider {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // The bitmap is re-encoded as PNG at quality 100, so cached bytes are PNG whatever
             // format the server sent.
-            Bitmap bmp = BitmapFactory.decodeStream(connection.getInputStream());
+            input = connection.getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(input);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
             byte[] data = output.toByteArray();
             if (data != null) {
@@ -104,6 +108,16 @@ public class NetworkTileProvider extends BaseTileProvider {
             }
         } catch (IOException e) {
             Logger.debug((Object) logTag, "exception get tile from server" + e.toString());
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return tileInfo;
     }
