@@ -73,6 +73,10 @@ public class ChatItem implements Parcelable, Sortable {
         description = extras[5]; extra = extras[6]; code = extras[7]; tag = extras[8]; url = extras[9];
         state = extras[10]; type = extras[11]; flag = extras[12]; selected = extras[13];
         fullMessage = extras[14]; shortMessage = extras[15]; priceMode = extras[16]; paramsMode = extras[17];
+        commentEnabled = extras[18]; commentRequired = extras[19]; showCallButton = extras[20];
+        label = extras[21]; mandatory = extras[22]; sentiment = extras[23]; postParams = extras[24];
+        endpoint = extras[25]; tilesUrl = extras[26]; nightTilesUrl = extras[27]; maxZoom = extras[28];
+        limit = extras[29]; locationFlag = extras[30];
     }
 
     @Override
@@ -213,7 +217,9 @@ public class ChatItem implements Parcelable, Sortable {
         dest.writeDouble(lat);
         dest.writeDouble(lon);
         dest.writeStringArray(new String[] {id, name, title, text, detail, description, extra, code, tag, url,
-                state, type, flag, selected, fullMessage, shortMessage, priceMode, paramsMode});
+                state, type, flag, selected, fullMessage, shortMessage, priceMode, paramsMode,
+                commentEnabled, commentRequired, showCallButton, label, mandatory, sentiment, postParams,
+                endpoint, tilesUrl, nightTilesUrl, maxZoom, limit, locationFlag});
     }
 
     public static final Creator<ChatItem> CREATOR = new Creator<ChatItem>() {
