@@ -186,8 +186,16 @@ public class MapFileRecord implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof MapFileRecord)) {
+            return false;
+        }
         MapFileRecord other = (MapFileRecord) o;
-        return fileName.equals(other.fileName);
+        return fileName == null ? other.fileName == null : fileName.equals(other.fileName);
+    }
+
+    @Override
+    public int hashCode() {
+        return fileName == null ? 0 : fileName.hashCode();
     }
 
     @Override
