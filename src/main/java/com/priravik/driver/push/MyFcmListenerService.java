@@ -62,9 +62,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     private void showNotification(PushMessage push) {
-        // The notification reflects every unconfirmed message in the database, not just this one.
+        // The notification reflects every unconfirmed message in the database, not just this one,
+        // plus this one when it is an unstored FLASH message.
         // With none left, notification 0 is cancelled and the sound is stopped.
         List<PushMessage> pushes = AppDatabase.getInstance(getApplicationContext()).getUnconfirmed();
+        String pushType = push.getMessageType();
+        if (!TextUtils.isEmpty(pushType) && pushType.contains("FLASH")) {
+            pushes = new ArrayList<PushMessage>(pushes);
+            pushes.add(push);
+        }
 
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (pushes.isEmpty()) {
