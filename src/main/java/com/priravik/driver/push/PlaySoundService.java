@@ -72,7 +72,7 @@ public class PlaySoundService extends Service {
             // A repeated request for the sound already current does nothing, so playback is not
             // restarted.
             if (currentSound != event) {
-                soundManager.cancel2(event);
+                if (currentSound != null) soundManager.cancel2(currentSound);
                 currentSound = event;
                 soundManager.play(currentSound, true);
             }
