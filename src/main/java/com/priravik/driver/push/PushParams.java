@@ -79,6 +79,8 @@ public class PushParams implements Parcelable {
     }
 
     public PushButton findButtonByType(int type) {
+        if (buttons == null)
+            return null;
         for (PushButton button: buttons)
             if (button.getType() == type)
                 return button;
