@@ -92,12 +92,13 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
     public void load(String urlString) {
         // setDataSource is only accepted in the idle state, which reset() restores.
         player.reset();
+        prepared = false;
         if (!player.isPlaying()) {
             try {
                 player.setDataSource(urlString);
                 player.prepareAsync();
-                prepared = true;
             } catch (Exception e) {
+                onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }
@@ -147,6 +148,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
             player.stop();
         }
         player.reset();
+        prepared = false;
         final ScreenCallbacks callback = getCallback();
         if (callback != null) {
             UiThread.post(new Runnable() {
@@ -164,6 +166,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
         }
         player.release();
         player = null;
+        prepared = false;
     }
 
     @Override
