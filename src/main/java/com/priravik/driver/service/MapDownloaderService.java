@@ -21,6 +21,7 @@ import com.priravik.driver5.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,6 +34,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MapDownloaderService extends Service implements AppConstants{
     private NotificationManager notificationManager;
@@ -62,8 +64,11 @@ public class MapDownloaderService extends Service implements AppConstants{
 
         public void run() {
             String ex = null, md5 = null;
+            HttpURLConnection con = null;
+            BufferedInputStream input = null;
+            BufferedOutputStream boutp = null;
             try {
-                final HttpURLConnection con = (HttpURLConnection) new URL(item.url).openConnection();
+                con = (HttpURLConnection) new URL(item.url).openConnection();
                 // resume a partial download
                 if ((item.progress > 0) && (item.progress<item.size)){
                 	// Resumes from the bytes already on disk. With 5000 of 10000 bytes it sends
@@ -79,16 +84,27 @@ public class MapDownloaderService extends Service implements AppConstants{
                 if ((responseCode!=206) && (responseCode!=200)) {
                     throw new IOException();
                 }
-                BufferedInputStream input = new BufferedInputStream(con.getInputStream());
+                input = new BufferedInputStream(con.getInputStream());
+                // A server that ignores the range sends the whole file, so the bytes already on
+                // disk are skipped.
+                if ((responseCode==200) && (item.progress > 0)) {
+                    long skipped = 0;
+                    while (skipped < item.progress) {
+                        long n = input.skip(item.progress - skipped);
+                        if (n <= 0)
+                            throw new IOException();
+                        skipped += n;
+                    }
+                }
 
                 // The lock file marks the map as being written. It is deleted after the try block
                 // whichever way the loop ends.
                 createLockFile(item);
                 OutputStream output = openOutputStream2(item);
                 item.paused = false;
-                if (output == null) return;
+                if (output == null) throw new IOException();
 
-                BufferedOutputStream boutp = new BufferedOutputStream(output, 1024);
+                boutp = new BufferedOutputStream(output, 1024);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -130,6 +146,11 @@ public class MapDownloaderService extends Service implements AppConstants{
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
+            } finally {
+                closeQuietly(boutp);
+                closeQuietly(input);
+                if (con != null)
+                    con.disconnect();
             }
             deleteLockFile(item);
             // The checksum is only judged when every byte has arrived. A null md5, as when the
@@ -160,7 +181,7 @@ public class MapDownloaderService extends Service implements AppConstants{
     @Override
     public void onCreate() {
         super.onCreate();
-        downloads = new HashMap<String, DownloadTask>();
+        downloads = new ConcurrentHashMap<String, DownloadTask>();
     }
 
     @Override
@@ -197,8 +218,9 @@ public class MapDownloaderService extends Service implements AppConstants{
 
 
     private void deleteMap(MapFileRecord item) {
-        // Only cancels a running task and reports status 3. No file is touched here.
-        if (downloads.containsKey(item.md5)) {
+        // Only cancels a running task and reports status 3. No file is touched here. A map found
+        // only on disk has no md5, and the map takes no null key.
+        if (item.md5 != null && downloads.containsKey(item.md5)) {
             DownloadTask download = downloads.get(item.md5);
             download.cancel();
         }
@@ -295,7 +317,7 @@ public class MapDownloaderService extends Service implements AppConstants{
     }
 
     private void cancelDownload(MapFileRecord item) {
-        if (downloads.containsKey(item.md5)) {
+        if (item.md5 != null && downloads.containsKey(item.md5)) {
             DownloadTask download = downloads.get(item.md5);
             download.cancel();
         }
@@ -386,6 +408,15 @@ public class MapDownloaderService extends Service implements AppConstants{
             targetFile.delete();
         }
     }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
     
     /**
      * Reads until read() returns -1 (0 is treated the same). Returns lowercase, zero-padded hex,
@@ -393,15 +424,20 @@ public class MapDownloaderService extends Service implements AppConstants{
      */
     private String computeMd5(String filename) throws IOException, NoSuchAlgorithmException {
         FileInputStream fin = new FileInputStream(filename);
-        MessageDigest md5er = MessageDigest.getInstance("MD5");
-        byte[] buffer = new byte[1024];
-        int read;
-        do {
-            read = fin.read(buffer, 0, buffer.length);
-            if (read > 0)
-                md5er.update(buffer, 0, read);
+        MessageDigest md5er;
+        try {
+            md5er = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[1024];
+            int read;
+            do {
+                read = fin.read(buffer, 0, buffer.length);
+                if (read > 0)
+                    md5er.update(buffer, 0, read);
+            }
+            while (read>0);
+        } finally {
+            fin.close();
         }
-        while (read>0);
         byte[] digest = md5er.digest();
         StringBuilder sb = new StringBuilder();
         for (int i=0;i<digest.length;i++) {
