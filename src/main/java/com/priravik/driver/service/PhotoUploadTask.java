@@ -179,16 +179,20 @@ public class PhotoUploadTask implements AppConstants, Runnable {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(upload.title, options);
 
-                int imageHeight = options.outWidth;
-                int imageWidth = options.outHeight;
+                int imageHeight = options.outHeight;
+                int imageWidth = options.outWidth;
                 int uploadHeight = imageHeight * upload.width / imageWidth;
 
                 // Загрузить уменьшенное изображение
-                int scale = Math.max(imageHeight / upload.width, imageWidth / uploadHeight);
+                int scale = Math.max(imageWidth / upload.width, imageHeight / uploadHeight);
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = scale;
                 options.inPurgeable = true;
                 Bitmap reduced = BitmapFactory.decodeFile(upload.title, options);
+                if (reduced == null) {
+                    showStatus(mErrorExcl);
+                    return;
+                }
                 Bitmap rotated = rotateBitmap(reduced);
                 Bitmap result = (rotated != null) ? rotated : reduced;
                 upload.setImage(result);
