@@ -17,6 +17,7 @@ import com.priravik.driver.util.VibrationHelper;
 import com.priravik.driver5.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     private VibrationHelper throttle;
     private boolean lowVolume;
     private SoundPool soundPool = null;
+    // Stream IDs returned by SoundPool.play, keyed by event.
+    private final ConcurrentHashMap<SoundEvent, Integer> playingStreams = new ConcurrentHashMap<SoundEvent, Integer>();
     
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static int toAudioUsage(int streamType) {
@@ -117,15 +120,19 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     }
 
     // Воспроизвести звук события
-    private void playNow(SoundEvent event, float volume) {
+    private synchronized void playNow(SoundEvent event, float volume) {
     	// Samples that are still loading or failed to load are skipped silently. Vibration needs
     	// throttle, which loadSounds creates.
     	int soundId = findSoundId(new Pair<Boolean, SoundEvent>(true, event));
-        if (soundId != 0) {
+        if (soundId != 0 && soundPool != null) {
         	if (AppSettings.vibrate)
                 throttle.vibrate();
-            soundPool.stop(soundId); // остановить предыдущее
-            soundPool.play(soundId, volume, volume, 1, 0, 1f);
+            Integer previous = playingStreams.get(event);
+            if (previous != null)
+                soundPool.stop(previous); // остановить предыдущее
+            int streamId = soundPool.play(soundId, volume, volume, 1, 0, 1f);
+            if (streamId != 0)
+                playingStreams.put(event, streamId);
         }
     }
     
@@ -175,6 +182,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
             soundPool.release();
             soundPool = null;
         }
+        playingStreams.clear();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(toAudioUsage(AppSettings.getAudioStreamType()))
@@ -216,8 +224,14 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 						// A custom sound that cannot be opened leaves loadId at 0, so the event
 						// gets no sound at all and does not fall back to the bundled one.
 						AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(Uri.parse(setting), "r");
-						loadId = soundPool.load(afd, 0);
+						try {
+							loadId = soundPool.load(afd, 0);
+						} finally {
+							afd.close();
+						}
 					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 	        	}
@@ -286,10 +300,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
             }
             // Clearing lets later play calls schedule again.
             scheduledTasks.clear();
-            for (Map.Entry<Integer, Pair<Boolean, SoundEvent>> entry : loadedSounds.entrySet()) {
-                if (entry.getKey() != 0)
-                    soundPool.stop(entry.getKey());
+            for (Integer streamId : playingStreams.values()) {
+                soundPool.stop(streamId);
             }
+            playingStreams.clear();
         }
     }
 
@@ -307,6 +321,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
         if (loadedSounds != null) {
             loadedSounds.clear();
         }
+        playingStreams.clear();
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;
@@ -328,9 +343,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                 task.cancel();
             }
             scheduledTasks.remove(event);
-            int soundId = findSoundId(new Pair<Boolean, SoundEvent>(true, event));
-            if (soundId != 0) {
-                soundPool.stop(soundId);
+            Integer streamId = playingStreams.remove(event);
+            if (streamId != null) {
+                soundPool.stop(streamId);
             }
         }
     }
