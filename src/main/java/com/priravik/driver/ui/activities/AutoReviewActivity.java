@@ -86,11 +86,11 @@ public class AutoReviewActivity extends BaseActivity {
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
-        // Example: a 4000x3000 photo with item.width 1000 gives 1000*4000/3000 = 1333 (integer
+        // Example: a 4000x3000 photo with item.width 1000 gives 1000*3000/4000 = 750 (integer
         // division).
-        int computedHeight = item.width.intValue() * photoW / photoH;
+        int computedHeight = item.width.intValue() * photoH / photoW;
 
-        // Same example: 4000/1000 = 4 and 3000/1333 = 2, so scaleFactor is 4. A photo narrower
+        // Same example: 4000/1000 = 4 and 3000/750 = 4, so scaleFactor is 4. A photo narrower
         // than item.width gives 0, which BitmapFactory treats as 1. It also rounds inSampleSize
         // down to a power of two.
         int scaleFactorW = photoW / item.width.intValue();
@@ -440,7 +440,9 @@ public class AutoReviewActivity extends BaseActivity {
             bmOptions.inPurgeable = true;
 
             Bitmap bm = BitmapFactory.decodeFile(idPhotoFile, bmOptions);
-
+            if (bm == null) {
+                return null;
+            }
 
             // the rotation accumulates over repeated taps
             final Matrix matrix = new Matrix();
@@ -467,6 +469,9 @@ public class AutoReviewActivity extends BaseActivity {
 
         protected void showRotatedPhoto(Bitmap x) {
             super.onPostExecute(x);
+            if (photoView == null) {
+                return;
+            }
             photoView.setImageBitmap(x);
             // Back to fully opaque; the int overload takes 0..255.
             photoView.setAlpha(255);
