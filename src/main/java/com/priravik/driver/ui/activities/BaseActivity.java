@@ -302,10 +302,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                             }
 
                                             db.deleteById(timed.title);
-                                            items.remove(timed);
 
-                                            DialogHelper.dismiss(activity.dialog);
-                                            activity.showProgress();
+                                            // Only an item still queued is the dialog on screen.
+                                            if (items.remove(timed))
+                                            {
+                                                DialogHelper.dismiss(activity.dialog);
+                                                activity.showProgress();
+                                            }
                                         }
                                     }
                                 }, item.type * 1000);
@@ -1537,9 +1540,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
                 // An incoming item with a subtitle removes every queued item that has a subtitle,
                 // so at most one such item waits at a time.
+                boolean removed = false;
                 if (!TextUtils.isEmpty(item.subtitle) && !TextUtils.isEmpty(value.subtitle))
                 {
                     items.remove(i);
+                    removed = true;
                 }
 
                 // Items with the same non-empty title count as duplicates, and the incoming one is
@@ -1551,7 +1556,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     if (item.buttonStyle == 5)
                     {
                         hideProgress();
-                        items.remove(i);
+                        if (!removed)
+                        {
+                            items.remove(i);
+                        }
                     }
 
                     contains = true;
@@ -2581,6 +2589,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 protected void onResult(String response, RequestState state)
                                 {
                                     pendingMapLoad = false;
+                                    setMenuEnabled(isDriverOnline());
 
                                     setDriverInfo(this);
 
@@ -2597,6 +2606,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         }
                         else
                         {
+                            pendingWait = false;
+                            setMenuEnabled(isDriverOnline());
+
                             showError(state);
                         }
                     }
