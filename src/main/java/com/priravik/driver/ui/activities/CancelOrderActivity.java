@@ -190,6 +190,7 @@ public class CancelOrderActivity extends BaseActivity {
                             showItem(params);
                         } else {
                             ToastUtils.showToast(CancelOrderActivity.this, R.string.ServerFaultText, true);
+                            setCancelEnabled(true);
                         }
                     }
                 }
