@@ -43,10 +43,12 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 		@Override
 		protected void onResponse(ChatItem[] value, RequestState state) {
 			setDriverInfo(this);
+			setMenuEnabled(false);
 			if (value != null) {
 				autoAdapter.setItems(value, true);
-				setMenuEnabled(false);
 				saveButton.setEnabled(true);
+			} else {
+				handleError(state);
 			}
 		}
 
@@ -100,7 +102,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 							// done then.
 							if (destroyed) return;
 							setMenuEnabled(false);
-							if (state.isLoaded) {
+							if (state.isLoaded && value != null) {
 								// The server message is shown whether or not the change succeeded.
 								// RESULT_OK is returned only on success.
 								if (!TextUtils.isEmpty(value.message)) ToastUtils.showToast(ChangeAutoActivity.this, value.message, false);
