@@ -433,8 +433,8 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 }
             }
         }
-        // A name not in the list yields 0, the first record, not -1.
-        return 0;
+        // A name not in the list yields -1.
+        return -1;
     }
 
     /**
@@ -476,7 +476,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
             long progress = extras.getLongExtra("PROGRESS_MAP", 0);
             int status = extras.getIntExtra("STATUS", 0);
             int index = indexOfMap(name);
-            MapFileRecord map = maps.get(index);
+            MapFileRecord map = index >= 0 ? maps.get(index) : null;
             if (map != null) {
                 // Assigned before the switch, so statuses 3 and 4 override it with 0.
                 map.progress = progress;
