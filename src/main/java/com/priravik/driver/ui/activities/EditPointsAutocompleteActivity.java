@@ -247,7 +247,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 		pointIndex = point;
 		setTitleResource(point >= 0 ? R.string.ChangeRoutePoint : R.string.AddRoutePoint);
 
-		if (extraPoints != null && extraPoints.length > 0) {
+		if (extraPoints != null && extraPoints.length > 0 && extraPoints[0] instanceof AddressPoint) {
 
 			AddressPoint pointObj = (AddressPoint) extraPoints[0];
 
