@@ -243,12 +243,14 @@ public abstract class LoginActivity2 extends BaseActivity {
                         ToastUtils.showToast(activity, R.string.EnterCallsign, false);
                         activity.setInputEnabled(true);
                     } else {
+                        final boolean[] requested = new boolean[1];
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity.getDialogContext());
                         builder.setCancelable(false);
                         builder.setTitle(activity.getString(R.string.RestorePasswordQst, login));
                         builder.setItems(R.array.SendPassModes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                requested[0] = true;
                                 activity.setInputEnabled(false);
                                 activity.setMenuEnabled(true);
 
@@ -280,7 +282,9 @@ public abstract class LoginActivity2 extends BaseActivity {
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                activity.setInputEnabled(true);
+                                if (!requested[0]) {
+                                    activity.setInputEnabled(true);
+                                }
                                 activity.showProgress();
                             }
                         });
