@@ -60,6 +60,7 @@ import com.priravik.driver5.R;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.priravik.tools.CellUtils;
@@ -1577,12 +1578,15 @@ public class MainActivity extends BaseActivity implements DriverView {
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] strings, int[] result) {
-		// An empty result, as on a cancelled request, is ignored. Only the first entry is checked.
+		// An empty result, as on a cancelled request, is ignored. Only the location entry is checked.
 		if ( result.length == 0 )
 			return;
 		switch (requestCode) {
 			case 0:
-				if ( result[0] == PackageManager.PERMISSION_GRANTED ) {
+				int index = Arrays.asList(strings).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+				if ( index < 0 || index >= result.length )
+					break;
+				if ( result[index] == PackageManager.PERMISSION_GRANTED ) {
 					DriverApplication.locationGranted = true;
 					DriverApplication.requestLocationSettings(this);
 				} else {
