@@ -485,6 +485,7 @@ public class ManageZonesActivity extends BaseActivity {
                     // Restore checked and order
                     restoreList(b, "original", orig);
                     restoreList(b, "data", data);
+                    restoreList(b, "dataGrid", datag);
                     // Restore loaded data
                     cityId = b.getString("cityid");
                 }
@@ -657,13 +658,14 @@ public class ManageZonesActivity extends BaseActivity {
                     try {
                         final android.support.v7.app.AlertDialog dialog = b.tryToShow();
                         // A null dialog means none was shown, so progress is restored right away.
-                        // If the builder throws DialogException, nothing happens.
+                        // If the builder throws DialogException, progress is restored as well.
                         if (dialog == null) a.showProgress();
                         else {
                             DialogHelper.setupDialog(dialog);
                             a.dialog = dialog;
                         }
                     } catch (ConfirmDialogBuilder.DialogException ignored) {
+                        a.showProgress();
                     }
                 }
             });
@@ -695,6 +697,7 @@ public class ManageZonesActivity extends BaseActivity {
         }
         b.putString("type", type);
         b.putBoolean("lock_zones", lockZones);
+        b.putString("cityid", cityId);
     }
 
     /**
