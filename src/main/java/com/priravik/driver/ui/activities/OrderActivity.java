@@ -144,6 +144,12 @@ public class OrderActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("order", orderId);
+    }
+
+    @Override
     protected void onDestroy() {
         if (trackFragment != null) {
             DriverApplication.trackingRecorder.removeListener(trackFragment);
