@@ -121,6 +121,7 @@ public class OrderListActivity extends BaseActivity {
 
     private void scheduleRefresh(long delay) {
         final long timeout = TrackingStore.getReadTimeout();
+        autoRefresh = true;
         refreshTask = createRefreshTask(timeout);
         TimerUtils.schedule2(refreshTask, delay, timeout);
     }
