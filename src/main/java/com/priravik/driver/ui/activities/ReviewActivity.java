@@ -236,6 +236,18 @@ public abstract class ReviewActivity extends BaseActivity {
 
     }
 
+    private static void uncheckAll(ViewGroup boxes) {
+        if (boxes == null) {
+            return;
+        }
+        for (int i = boxes.getChildCount() - 1; i >= 0; i--) {
+            View child = boxes.getChildAt(i);
+            if (child instanceof CheckBox) {
+                ((CheckBox) child).setChecked(false);
+            }
+        }
+    }
+
     private class RatingChangeListener implements RadioGroup.OnCheckedChangeListener {
 
         @Override
@@ -243,6 +255,8 @@ public abstract class ReviewActivity extends BaseActivity {
             selectedKeys.clear();
             ViewGroup positive = positiveBoxes;
             ViewGroup negative = negativeBoxes;
+            uncheckAll(positive);
+            uncheckAll(negative);
             if (checkedId == R.id.Bad) {
                 if (positive != null && negative != null) {
                     positive.setVisibility(View.GONE);
