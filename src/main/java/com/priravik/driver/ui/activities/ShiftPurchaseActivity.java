@@ -55,6 +55,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 							showProgress();
 						}
 					} catch (ConfirmDialogBuilder.DialogException e) {
+						showProgress();
 					}
 				}
 			});
