@@ -79,9 +79,15 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
                 startIntentSafely(new Intent(this, ProfileActivity.class));
                 finish();
             } else if ("nav".equals(action)) {
-                startUrl = matcher.group(3);
-                if (!TextUtils.isEmpty(startUrl)) {
-                    loadUrl(startUrl);
+                final String navUrl = matcher.group(3);
+                if (!TextUtils.isEmpty(navUrl)) {
+                    if (startUrl != null && TextUtils.equals(Uri.parse(navUrl).getHost(), Uri.parse(startUrl).getHost())) {
+                        startUrl = navUrl;
+                        loadUrl(startUrl);
+                    } else {
+                        webView.loadUrl(navUrl);
+                        setMenuEnabled(true);
+                    }
                     result = false;
                 }
             } else if ("tabinfo".equals(action)) {
@@ -196,7 +202,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
 
     @Override
     public void onBackPressed() {
-        if (TextUtils.isEmpty(TrackingStore.tariffInfo) && !acceptAgreement) {
+        if (TextUtils.isEmpty(TrackingStore.tariffInfo) || !acceptAgreement) {
             if (restart()) {
                 isDriverOnline();
                 return;
@@ -225,6 +231,8 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
         webView = null;
     }
 
@@ -361,7 +369,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            originalOrientation = getResources().getConfiguration().orientation;
+            originalOrientation = getRequestedOrientation();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
             customView = view;
