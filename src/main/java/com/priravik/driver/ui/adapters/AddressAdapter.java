@@ -127,6 +127,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
                 }
 
                 FontUtils.applyRegularFontScale(true, mainAddressView);
+            } else {
+                mainAddressView.setVisibility(View.GONE);
             }
 
             // In single-line mode only the start point keeps its sub-address; in multi-line mode
@@ -173,6 +175,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressV
             } else {
                 startAddressView.setVisibility(View.GONE);
                 additionalAddressView.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
                 endAddressView.setVisibility(View.GONE);
             }
         }
