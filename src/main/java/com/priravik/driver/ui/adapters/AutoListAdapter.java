@@ -66,6 +66,7 @@ public class AutoListAdapter extends BaseRecyclerAdapter<AutoListAdapter.RadioVi
     public void onBindViewHolder(RadioViewHolder holder, int position) {
         ChatItem item = items.get(holder.getAdapterPosition());
         holder.radioButton.setText(item.name);
+        holder.radioButton.setOnCheckedChangeListener(null);
         // The row whose state is "1" sets selectedPosition, so the selection survives rebinding.
         if ("1".equals(item.state)) {
             selectedPosition = holder.getAdapterPosition();
