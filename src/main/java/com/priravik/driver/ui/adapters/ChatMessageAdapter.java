@@ -161,6 +161,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 			// A merged message without a location hides its header, so it reads as a continuation
 			// of the box above.
 			if (message.merged && !locationDefined) {
+				holder.layoutView.setOnClickListener(null);
 				holder.nicknameView.setText("");
 				holder.nicknameView.setVisibility(View.GONE);
 				holder.callsignView.setText("");
