@@ -680,8 +680,13 @@ public class EditPointsAdapter<T extends Activity & PrefsProvider> extends BaseA
 
                         @Override
                         public void run() {
-                            points.remove(position);
-                            notifyDataSetChanged();
+                            // The row's own point, so a second tap queued behind the first
+                            // does not take the next one.
+                            if (points.indexOf(addresspoint) > 0 && points.size() > 2) {
+                                points.remove(addresspoint);
+                                changed = true;
+                                notifyDataSetChanged();
+                            }
                         }
 
                     });
