@@ -58,7 +58,6 @@ public class FilterableListAdapter<T extends Context & PrefsProvider> extends Ba
 				// An empty query returns null results. publishResults takes null as the signal to
 				// drop the filter and show the full list again.
 				if (charSequence.length() <= 0) {
-					filterActive = false;
 					results = null;
 					return results;
 				} else {
@@ -79,9 +78,8 @@ public class FilterableListAdapter<T extends Context & PrefsProvider> extends Ba
 					} while (true);
 					results.count = list1.size();
 					results.values = list1;
-					// Set before returning so that publishResults copies these values into
-					// filteredItems.
-					filterActive = true;
+					// publishResults copies these values into filteredItems and then marks the
+					// filter active.
 					return results;
 				}
 
@@ -91,11 +89,12 @@ public class FilterableListAdapter<T extends Context & PrefsProvider> extends Ba
 			protected void publishResults(CharSequence charsequence, FilterResults filterresults) {
 				if (filterresults == null || filterresults.values == null) {
 					filterActive = false;
-				} else if (filterActive) {
+				} else {
 					// filteredItems is one list reused for every query, so its contents are
 					// replaced in place.
 					filteredItems.clear();
 					filteredItems.addAll((List<AddressItem>) filterresults.values);
+					filterActive = true;
 				}
 				notifyDataSetChanged();
 			}
