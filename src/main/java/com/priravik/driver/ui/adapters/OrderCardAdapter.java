@@ -112,8 +112,9 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
 
     /**
      * The diff runs between the two lists passed in, not against this adapter's current list. The
-     * contents are replaced with newOrders before the updates are sent, so the forwarder reads
-     * orders at the reported positions from newOrders.
+     * contents are replaced with newOrders before the updates are sent. Positions sent to the
+     * forwarder count the old orders before them, so removed orders are read from oldOrders and
+     * inserted ones are found in newOrders.
      */
     public void updateOrders(List<Option> oldOrders, List<Option> newOrders) {
         if (this.orders == null) {
@@ -122,7 +123,12 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
             DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffCallback(oldOrders, newOrders));
             orders.clear();
             orders.addAll(newOrders);
-            diffResult.dispatchUpdatesTo(new ListChangeForwarder());
+            diffResult.dispatchUpdatesTo(new ListChangeForwarder(oldOrders));
+            // Inserted positions count the old orders before them, so new orders are found here.
+            for (int i = 0; i < newOrders.size(); i++) {
+                if (diffResult.convertNewPositionToOld(i) == DiffUtil.DiffResult.NO_POSITION)
+                    changeListener.onOrderInserted(newOrders.get(i));
+            }
             notifyDataSetChanged();
         }
     }
@@ -412,22 +418,22 @@ public class OrderCardAdapter extends RecyclerView.Adapter<OrderCardAdapter.Orde
      * were inserted or removed.
      */
     private class ListChangeForwarder implements ListUpdateCallback {
+        private final List<Option> oldOrders;
+
+        private ListChangeForwarder(List<Option> oldOrders) {
+            this.oldOrders = oldOrders;
+        }
+
         @Override
         public void onInserted(int position, int count) {
-            for (int i = position; i < position + count; i++) {
-                // Positions past the end of the list are skipped so get does not throw.
-                if (i < orders.size())
-                    changeListener.onOrderInserted(orders.get(i));
-            }
-
             notifyItemRangeInserted(position, count);
         }
 
         @Override
         public void onRemoved(int position, int count) {
             for (int i = position; i < position + count; i++) {
-                if (i < orders.size())
-                    changeListener.onOrderRemoved(orders.get(i));
+                if (i < oldOrders.size())
+                    changeListener.onOrderRemoved(oldOrders.get(i));
             }
 
             notifyItemRangeRemoved(position, count);
