@@ -82,7 +82,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if (convertView == null) {
+        if (convertView == null || convertView.getTag(R.attr.holderTag) == null) {
             // If inflating fails, an empty placeholder View is returned and no holder is created
             // for it.
             try {
@@ -391,7 +391,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
         private String title;
         private String phone;
         private String spec;
-        private String prefix;
+        private String prefix = "";
         private Integer maxLength;
 
         PhoneClickListener(String title, String phone, String spec) {
@@ -453,7 +453,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
                 public void onClick(DialogInterface dialog, int which) {
                     // Together with the length filter, this makes maxLength the exact required
                     // length. With maxLength 0, any length passes.
-                    if (editText.getText().toString().length() < maxLength) {
+                    if (maxLength != null && editText.getText().toString().length() < maxLength) {
                         ToastUtils.showToast(activity2, R.string.IncorrectPhoneNumber, true);
                         return;
                     }
