@@ -122,6 +122,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
             // A load starts only while bytes are absent. Once PhotoLoader stores them, later binds
             // decode them directly.
             if (!TextUtils.isEmpty(att.guidPreview) && att.extraBytes == null) {
+                holder.preview.setImageDrawable(ContextCompat.getDrawable(activity, resolveThemeResourceId(R.attr.taximaximPhotoIconPreview)));
                 PhotoLoader photoLoad = new PhotoLoader(att);
                 new Thread(photoLoad).start();
             }
