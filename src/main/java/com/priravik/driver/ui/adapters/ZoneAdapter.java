@@ -535,11 +535,11 @@ public class ZoneAdapter<T extends Activity & PrefsProvider> extends BaseAdapter
 									if (wrapEnabled) {
 										swapItems(swap, wrapPosition(position - 1, count));
 									} else {
-										// Moves one row back, and from the first row wraps into
-										// the last full row. Example: 3 columns, 7 zones, index 1
-										// goes to 7 - (3 - 1) = 5.
+										// Moves one row back, and from the first row wraps to
+										// the same column in the last row. Example: 3 columns, 7
+										// zones, index 1 goes to 6 - (5 % 3) = 4.
 										swapItems(swap, swap < columns ?
-												zoneCount - (columns - swap) : swap - columns);
+												zoneCount - 1 - ((zoneCount - 1 - swap) % columns) : swap - columns);
 									}
 								}
 							};
