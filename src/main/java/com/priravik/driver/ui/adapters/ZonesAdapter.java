@@ -137,9 +137,8 @@ public class ZonesAdapter<T extends Context & PrefsProvider> extends BaseAdapter
 	public long getItemId(final int position) {
 		// The id must be a decimal string, since Long.parseLong throws otherwise. Without an item
 		// the position itself is the id.
-		return ((position >= 0) && (this.zoneData != null) && (this.zoneData.items != null)
-				&& (position < this.zoneData.items.length) && (this.zoneData.items[position] != null))
-				? Long.parseLong(this.zoneData.items[(this.gridMode && (this.columns > 1)) ? toGridPosition(position) : position].id) : position;
+		final Zone zone = getZone(position);
+		return (zone != null) ? Long.parseLong(zone.id) : position;
 	}
 
 	@SuppressWarnings("deprecation")
