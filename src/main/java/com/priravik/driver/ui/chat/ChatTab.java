@@ -592,6 +592,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                                                 // results for a chat that is no longer open only
                                                 // clear the loading flag and refresh the progress
                                                 // indicator; the data is discarded
+                                                cancelHelper(this);
                                                 loadingMessages = false;
                                                 updateActionBarState((loadingChannels || sending), "chat");
                                             }
@@ -1231,9 +1232,8 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                 } else {
                     handleError(state);
                 }
-                // the field is cleared and re-enabled after both success and failure
+                // the field is re-enabled after both success and failure
                 if (inputField != null) {
-                    inputField.setText("");
                     inputField.setEnabled(true);
                 }
                 if (sendButton != null) {
