@@ -153,6 +153,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private ProgressBar timerBar;
     private AudioPanel audioPlayer;
     private boolean audioPlaying;
+    private String audioOrderId;
     private View priravikLogo;
     private TextView copyrightText;
     private View bottomContainer;
@@ -280,6 +281,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
         if (rootView != null) {
             initViews(AppSettings.mapViewVisible, savedState);
+            // Without the inflated layout the screen is closing, so nothing else is set up.
+            if (infoContainerTop == null) {
+                return;
+            }
 
             bottomContainer = ((ViewGroup) rootView).findViewById(R.id.container_bottom);
             acceptOrderButton = (Button) bottomContainer.findViewById(R.id.info_action3_button);
@@ -1456,7 +1461,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                                     DriverApplication.lastLocation.getLongitude()));
                     // zoomOnLocation zooms to the tile provider's maximum. onCameraIdle clears it
                     // once that zoom is reached, so later follows keep the user's zoom.
-                    if (zoomOnLocation) {
+                    if (zoomOnLocation && tileProvider != null) {
                         builder.zoom(tileProvider.getMaxZoom());
                     }
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()), 900, null);
@@ -1698,6 +1703,11 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         cancelPreAlarmTimer();
         cancelAnimationTick();
         cancelLocationPolling();
+
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
 
         if (mapView != null) {
             if (locationCircle != null) {
@@ -1962,6 +1972,8 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         }
 
                         drawAdditionalMarkers(true);
+                        routeLineStart.setVisible(false);
+                        routeLineEnd.setVisible(false);
 
                         // Connectors run from the first address to the route start and from the
                         // last address to the route end. They are skipped when TrackingStore hides
@@ -1987,6 +1999,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     }
                 } else {
                     routePolyline.setVisible(false);
+                    routeLineEnd.setVisible(false);
+                    if (!"MISSION_START".equals(driverState) || CollectionUtils.isEmpty(TrackingStore.movedRoute)) {
+                        routeLineStart.setVisible(false);
+                    }
                 }
 
                 List<LatLng> movedRoute = TrackingStore.movedRoute;
@@ -1996,6 +2012,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     if ((lastOrderState == null || !lastOrderState.equals(state))
                             && "MISSION_START".equals(driverState)) {
                         drawAdditionalMarkers(false);
+                        routeLineStart.setVisible(false);
 
                         if (TrackingStore.routeAddresses != null && TrackingStore.routeAddresses.size() > 0
                                 && movedRoute.size() > 1) {
@@ -2144,6 +2161,10 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             if (tileOverlay != null) {
                 tileOverlay.remove();
             }
+            if (tileProvider != null) {
+                tileProvider.close();
+                tileProvider = null;
+            }
             boolean alternative = AppSettings.theme == R.string.abc_activitychooserview_choose_application;
             // Offline tiles are used only when online maps are off and an offline file is set. The
             // alternative source reads altMapFile instead.
@@ -2172,6 +2193,9 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                                 preparingMapText.setVisibility(View.GONE);
                             }
                             loaded = true;
+                        } else {
+                            tileProvider.close();
+                            tileProvider = null;
                         }
                         break;
                     }
@@ -2300,18 +2324,23 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             ViewUtils.setVisibility(commentView, View.GONE);
         }
         if (!TextUtils.isEmpty(TrackingStore.orderId) && !"0".equals(TrackingStore.orderId) && hasAudio) {
-            // One player per order. It is kept across refreshes and released when the order has no
-            // audio or there is no order.
+            // One player per order. It is kept across refreshes of the same order and released when
+            // the order changes, has no audio or there is no order.
+            if (audioPlayer != null && !TrackingStore.orderId.equals(audioOrderId)) {
+                audioPlayer.release();
+                audioPlayer = null;
+            }
             if (audioPlayer == null && !audioPlaying) {
                 String url = DriverHelper.getBaseUrl() + "GetOrderAudio?t=" + DriverHelper.getToken() + "&id="
                         + TrackingStore.orderId;
                 audioPlayer = new AudioPanel(activity, topView, url, new AudioListener());
+                audioOrderId = TrackingStore.orderId;
             }
         } else if (audioPlayer != null) {
             audioPlayer.release();
             audioPlayer = null;
         }
-        String state = TrackingStore.driverState;
+        String state = TrackingStore.driverState != null ? TrackingStore.driverState : "";
         boolean inHome = "IN_HOME".equals(state);
         boolean stateEmpty = "EMPTY".equals(state);
         boolean statePaused = "PAUSED".equals(state);
@@ -2685,7 +2714,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 if (googleMap != null) {
                     pointMarker.setPosition(pointLocation);
                     pointMarker.setVisible(true);
-                    if (zoomOnLocation) {
+                    if (zoomOnLocation && tileProvider != null) {
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pointLocation, tileProvider.getMaxZoom()));
                     } else {
                         googleMap.animateCamera(CameraUpdateFactory.newLatLng(pointLocation));
