@@ -75,6 +75,9 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 
 		@Override
 		public void onClick(View v) {
+			if(player == null){
+				return;
+			}
 			// paused as it stands is true while playback was requested, so the next click pauses.
 			// The first click loads the URL and shows the loading bar; later clicks call play().
 			if(!paused){
@@ -190,6 +193,7 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 
 	@Override
 	public void close() {
+		paused = false;
 		if(playButton != null){
 			playButton.setImageResource(resolveThemeAttr(R.attr.taximaximIconPlay));
 			if(listener != null){
@@ -205,6 +209,8 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 
 	@Override
 	public void onHome() {
+		// The player failed, so the next tap loads the URL again.
+		started = false;
 		resetUi();
 		// Unlike onBack(), this also tells the user about the fault.
 		ToastUtils.showToast(this.context, R.string.ServerFaultText, true);
