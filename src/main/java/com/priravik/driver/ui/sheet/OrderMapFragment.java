@@ -105,17 +105,18 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
 
     /**
      * Adds a straight connector from an address point to the nearest end of the route line, only
-     * when they differ by more than TrackingStore.accuracyMeters. The route line must have at
-     * least one point.
+     * when they differ by more than TrackingStore.accuracyMeters. Nothing is drawn while the
+     * route line has no points.
      */
     private void drawEdgeSegment(LatLng point, RoutePointType type) {
-        if (routeLine != null && map != null) {
+        if (routeLine != null && map != null && !routeLine.getPoints().isEmpty()) {
             if (type.equals(RoutePointType.START)) {
                 LatLng edge = routeLine.getPoints().get(0);
 
                 if (!point.equals(edge) && LocationFilter.distanceBetween(point, edge) > TrackingStore.accuracyMeters) {
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     // Added hidden and made visible only after its two points are set.
+                    if (startLine != null) startLine.remove();
                     startLine = map.addPolyline(new PolylineOptions()
                             .color(colorBlueDeep)
                             .zIndex(101.0F)
@@ -133,6 +134,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
 
                 if (!point.equals(edge) && LocationFilter.distanceBetween(point, edge) > TrackingStore.accuracyMeters) {
                     DisplayMetrics dm = getResources().getDisplayMetrics();
+                    if (endLine != null) endLine.remove();
                     endLine = map.addPolyline(new PolylineOptions()
                             .color(colorBlueDeep)
                             .zIndex(101.0F)
@@ -399,6 +401,7 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
         }
 
         if (markerManager != null) {
+            markerManager.clear();
 
             // routePoints must be non-null here. The first point gets the start icon, the last the
             // end icon, and the rest the additional icon.
@@ -435,6 +438,10 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
 
         }
 
+        final Location location;
+        synchronized (lock) {
+            location = this.location;
+        }
         if (location != null)
             myPoint = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -482,10 +489,17 @@ public class OrderMapFragment extends Fragment implements OnMapReadyCallback, Ap
 
             final DisplayMetrics dm = getResources().getDisplayMetrics();
 
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(
-                    boundsBuilder.build(),
-                    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, dm)
-            ));
+            LatLngBounds bounds;
+            try {
+                bounds = boundsBuilder.build();
+            } catch (IllegalStateException e) {
+                bounds = null;
+            }
+            if (bounds != null)
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(
+                        bounds,
+                        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, dm)
+                ));
         }
     }
 
