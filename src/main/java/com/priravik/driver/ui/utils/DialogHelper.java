@@ -97,7 +97,8 @@ public abstract class DialogHelper extends DialogUtils {
 					// Read both choice states before setAdapter, because replacing the adapter
 					// clears them.
 					final int checkedItemPosition = list.getCheckedItemPosition();
-					final SparseBooleanArray checked = list.getCheckedItemPositions();
+					final SparseBooleanArray liveChecked = list.getCheckedItemPositions();
+					final SparseBooleanArray checked = liveChecked != null ? liveChecked.clone() : null;
 					ListAdapterWrapper listAdapterWrapper = new ListAdapterWrapper<>(context, listAdapter);
 					if (fontScale) {
 						// Item view recycling is turned on only when font scaling applies.
