@@ -48,6 +48,7 @@ public class DialogParams {
         copy.type = type;
         copy.delayMillis = delayMillis;
         copy.cancelable = cancelable;
+        copy.tag = tag;
         return copy;
     }
 
