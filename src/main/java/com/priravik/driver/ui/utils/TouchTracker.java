@@ -19,11 +19,11 @@ import ru.priravik.tools.UiThread;
  * and exposes their minimum and median through getTimingsText.
  */
 public abstract class TouchTracker {
-    private static boolean tracking;
+    private static volatile boolean tracking;
     private static long lastTapTime;
     private static Handler handler;
-    private static int[] timings;
-    private static long timingsTime;
+    private static volatile int[] timings;
+    private static volatile long timingsTime;
     private final static List<MotionEvent> pendingEvents = new ArrayList<>(0);
 
     /**
@@ -205,6 +205,7 @@ public abstract class TouchTracker {
                             // dropped while scanning.
                             if (sample == null || downTime - sample.downTime > 1000 * 60) {
                                 samples.remove(i);
+                                if (e != -1) e--;
                                 continue;
                             }
 
