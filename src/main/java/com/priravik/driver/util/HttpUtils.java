@@ -43,7 +43,7 @@ public abstract class HttpUtils {
             thread.start();
             thread.join(timeout);
         } catch (InterruptedException e) {
-            Thread.currentThread().isInterrupted();
+            Thread.currentThread().interrupt();
         } catch (Throwable ignored) {
         }
 
