@@ -19,8 +19,9 @@ public class LocationForwarder implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (listener.get() != null) {
-            listener.get().onLocationChanged(location);
+        LocationListener target = listener.get();
+        if (target != null) {
+            target.onLocationChanged(location);
         }
     }
 }
