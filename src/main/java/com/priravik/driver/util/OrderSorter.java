@@ -66,9 +66,8 @@ public class OrderSorter implements AppConstants {
 				for (int i = 0; i < size; i++)
 					unlisted.add(i, listed.valueAt(i));
 	
-				// Items with null or empty keys are dropped, and items sharing a cached key keep
-				// only the last one. When fewer items remain than slots, the slot after the last
-				// item becomes null and later slots keep their old entries.
+				// Items with null or empty keys and later items sharing a cached key stay with the
+				// rest, so every slot of the array is filled again.
 				unlisted.toArray(array);
 			}
 		}
@@ -107,6 +106,7 @@ public class OrderSorter implements AppConstants {
 
 			if (TextUtils.isEmpty(id)) {
 
+				unlisted.add(item);
 				continue;
 			}
 
@@ -114,7 +114,7 @@ public class OrderSorter implements AppConstants {
 				
 				int index = order.indexOf(id);
 	
-				if (index >= 0) {
+				if (index >= 0 && listed.get(index) == null) {
 	
 					listed.put(index, item);
 	
