@@ -162,7 +162,13 @@ public abstract class MessengerService extends Service {
 
         // Routes by arg2: if that id is not registered, no messenger is found and sendMessage
         // returns false.
-        sendMessage(clients.get(message.arg2),
+        Messenger target;
+
+        synchronized (clients) {
+            target = clients.get(message.arg2);
+        }
+
+        sendMessage(target,
                     what,
                     message.arg1,
                     message.arg2,
@@ -182,26 +188,29 @@ public abstract class MessengerService extends Service {
      */
     protected void broadcast(int what, Bundle data, int notTo, int arg1) {
 
-        int n = clients.size();
+        synchronized (clients) {
 
-        if (n <= 0) return;
+            int n = clients.size();
 
-        for (int i = 0; i < n; ++i) {
+            if (n <= 0) return;
 
-            int id = clients.keyAt(i);
+            for (int i = 0; i < n; ++i) {
 
-            if (id == notTo) continue;
+                int id = clients.keyAt(i);
 
-            Messenger messenger = clients.valueAt(i);
+                if (id == notTo) continue;
 
-            if (messenger == null || !messenger.getBinder().pingBinder() || !sendMessage(messenger, what, arg1, id, data)) {
-                clients.removeAt(i);
-                // the following entries shift down by one
-                --i;
-                // The loop bound shrinks with the array. For example, with n = 3, removing index 1
-                // sets i back to 0, so the next pass reads index 1, which now holds the old index
-                // 2.
-                --n;
+                Messenger messenger = clients.valueAt(i);
+
+                if (messenger == null || !messenger.getBinder().pingBinder() || !sendMessage(messenger, what, arg1, id, data)) {
+                    clients.removeAt(i);
+                    // the following entries shift down by one
+                    --i;
+                    // The loop bound shrinks with the array. For example, with n = 3, removing index 1
+                    // sets i back to 0, so the next pass reads index 1, which now holds the old index
+                    // 2.
+                    --n;
+                }
             }
         }
     }
