@@ -33,6 +33,7 @@ public class UrlSchemeWebViewClient extends WebViewClient {
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             view.getContext().startActivity(intent);
         } catch (ActivityNotFoundException | java.net.URISyntaxException | SecurityException e) {
             // no app handles the scheme: the page stays as it is
