@@ -108,7 +108,7 @@ public class BundleJsonAdapter implements JsonDeserializer<Bundle>, JsonSerializ
 
                             // "42" is stored with putLong, while "4.2" or "1e3" is stored with
                             // putDouble.
-                            if (matcher.find()) {
+                            if (matcher.find() && primitive.getAsBigInteger().bitLength() < 64) {
 
                                 result.putLong(key, primitive.getAsLong());
 
@@ -191,7 +191,7 @@ public class BundleJsonAdapter implements JsonDeserializer<Bundle>, JsonSerializ
 
                                 final Matcher matcher = INTEGER_PATTERN.matcher(string);
 
-                                if (matcher.find()) {
+                                if (matcher.find() && primitive.getAsBigInteger().bitLength() < 64) {
 
                                     // Only nonzero integers longer than 16 characters force LONG.
                                     // A shorter integer sets NUMBER only if nothing has been seen
@@ -214,6 +214,13 @@ public class BundleJsonAdapter implements JsonDeserializer<Bundle>, JsonSerializ
                                    } else if (arrayType == null) {
 
                                         arrayType = ValueType.NUMBER;
+
+                                    } else if (arrayType == ValueType.BOOLEAN) {
+
+                                        // возможно, массив с примитивами разных типов, пропускаем
+
+                                        canParse = false;
+                                        break;
                                     }
 
                                 } else {
