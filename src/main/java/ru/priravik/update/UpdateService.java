@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1239,13 +1240,16 @@ public abstract class UpdateService extends MessengerService {
                     return;
                 }
                 final UpdateInfo availableVersion = readSavedVersion();
-                if (interrupted || availableVersion == null) {
+                if (interrupted) {
                     return;
                 }
-                // The next periodic check is scheduled only after the server answered. The
-                // no-network path above uses the retry interval instead.
+                // The next periodic check is scheduled once the server was asked, even when it
+                // gave no usable answer. The no-network path above uses the retry interval instead.
                 if (!shouldStopWhenIdle() && checkIntervalMs > 0) {
                     scheduleCheck(checkIntervalMs);
+                }
+                if (availableVersion == null) {
+                    return;
                 }
                 final SharedPreferences preferences = getPreferences();
                 final UpdateInfo actualVersion = readActualVersion(preferences);
@@ -1640,6 +1644,7 @@ public abstract class UpdateService extends MessengerService {
                     try {
                         inputStream = connection.getInputStream();
                         if (interrupted) {
+                            Utils.closeQuietly(inputStream);
                             return;
                         }
                         decodedStream = inputStream;
@@ -1654,6 +1659,8 @@ public abstract class UpdateService extends MessengerService {
                                 } else if ("compress".equals(value) || "x-compress".equals(value)) {
                                     decodedStream = new CompressInputStream(inputStream);
                                 } else if ("deflate".equals(value) || "x-deflate".equals(value)) {
+                                    inputStream = new BufferedInputStream(inputStream);
+                                    inputStream.mark(0x19000);
                                     decodedStream = new InflaterInputStream(inputStream);
                                     deflate = true;
                                 } else {
@@ -1662,6 +1669,7 @@ public abstract class UpdateService extends MessengerService {
                                     // decoded. Chunk downloads pass false, so bytes in an unknown
                                     // coding are never appended to the package file.
                                     if (!keepOnUnknownEncoding) {
+                                        Utils.closeQuietly(inputStream);
                                         return;
                                     }
                                 }
@@ -1679,6 +1687,7 @@ public abstract class UpdateService extends MessengerService {
                             Utils.closeQuietly(inputStream);
                             continue;
                         }
+                        Utils.closeQuietly(inputStream);
                         return;
                     }
                     if (!interrupted) {
@@ -1689,6 +1698,7 @@ public abstract class UpdateService extends MessengerService {
                         try {
                             while ((bytesRead = decodedStream.read(buffer)) != -1) {
                                 if (interrupted) {
+                                    Utils.closeQuietly(inputStream);
                                     return;
                                 }
                                 if (bytesRead > 0) {
@@ -1697,6 +1707,7 @@ public abstract class UpdateService extends MessengerService {
                             }
                         } catch (IOException e) {
                             if (interrupted) {
+                                Utils.closeQuietly(inputStream);
                                 return;
                             }
                             // some servers send raw deflate data without the zlib header
@@ -1705,17 +1716,20 @@ public abstract class UpdateService extends MessengerService {
                                     // Inflater(true) expects deflate data with no zlib header or
                                     // trailer. It reads from the undecoded stream, and only when
                                     // nothing has been decoded yet, so no output is duplicated.
+                                    inputStream.reset();
                                     final InputStream rawDeflateStream = new InflaterInputStream(inputStream, new Inflater(true));
                                     while ((bytesRead = rawDeflateStream.read(buffer)) >= 0) {
                                         if (bytesRead > 0) {
                                             out.write(buffer, 0, bytesRead);
                                         }
                                         if (interrupted) {
+                                            Utils.closeQuietly(inputStream);
                                             return;
                                         }
                                     }
                                 } catch (IOException e2) {
                                     if (interrupted) {
+                                        Utils.closeQuietly(inputStream);
                                         return;
                                     }
                                     Logger.error(null, "error: " + e2);
@@ -1726,6 +1740,8 @@ public abstract class UpdateService extends MessengerService {
                         }
                         Utils.closeQuietly(inputStream);
                         setData(out.toByteArray());
+                    } else {
+                        Utils.closeQuietly(inputStream);
                     }
                     return;
                 }
