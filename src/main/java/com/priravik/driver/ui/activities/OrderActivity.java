@@ -528,7 +528,7 @@ public class OrderActivity extends BaseActivity {
                 this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
-
+            showProgress();
         }
     }
 
@@ -572,7 +572,7 @@ public class OrderActivity extends BaseActivity {
                 this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
-
+            showProgress();
         }
     }
 
