@@ -278,6 +278,7 @@ public class MainScreenTest {
         state().setOrderState(order, "DRIVING");
         MainActivity main = Session.logIn("102", "2222");
         poll(() -> state().requestsOf("GetState").size() > 1); // the first state answer is in, not an earlier test's
+        poll(() -> "5004".equals(TrackingStore.driverCode)); // and applied, so the completion screen has its order
         press(main, R.string.CompleteCaps);
         CompleteOrderActivity screen = completionScreen(main);
         assertTrue(screen.findViewById(R.id.Price).isEnabled());
