@@ -44,7 +44,7 @@ public class ConfirmDialogBuilder extends AlertDialog.Builder {
         try {
             dialog = super.show();
             DialogHelper.applyDefaults(dialog);
-            DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+            DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
         } catch (WindowManager.BadTokenException e) {
             throw new DialogException(e);
         } catch (Throwable e) {

@@ -400,7 +400,7 @@ public abstract class TrackingStore implements AppConstants {
      */
     private static void loadOrderCache(final Context context, final SparseArray<String[]> sparseArray, final SharedPreferences sharedPreferences, final String s) {
         final String string = sharedPreferences.getString(s, "");
-        if (!TextUtils.isEmpty((CharSequence)string)) {
+        if (!TextUtils.isEmpty(string)) {
             // "\n\n*" splits on runs of newlines, so blank lines add no empty entries. Limit 0
             // drops trailing empties.
             final String[] split = string.split("\n\n*", 0);
@@ -415,7 +415,7 @@ public abstract class TrackingStore implements AppConstants {
         }
         catch (Throwable t) {}
         final String string2 = sharedPreferences.getString(s + columns, "");
-        if (!TextUtils.isEmpty((CharSequence)string2)) {
+        if (!TextUtils.isEmpty(string2)) {
             final String[] split2 = string2.split("\n\n*", 0);
             if (split2.length > 0) {
                 sparseArray.put(columns, split2);
@@ -526,7 +526,7 @@ public abstract class TrackingStore implements AppConstants {
         TrackingStore.alarmText = "";
         TrackingStore.alarmLocation = null;
         final SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (TextUtils.isEmpty((CharSequence)alarmId)) {
+        if (TextUtils.isEmpty(alarmId)) {
             edit.remove("alarm_id");
             edit.remove("alarm_callsign");
         }
@@ -543,7 +543,7 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static void setDestination(final String s, final String s2, final String s3) {
         TrackingStore.pointId = s;
-        if (!TextUtils.isEmpty((CharSequence)s2) && !TextUtils.isEmpty((CharSequence)s3)) {
+        if (!TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
             try {
                 TrackingStore.pointLocation = new LatLng((double)Double.valueOf(s2), (double)Double.valueOf(s3));
                 return;
@@ -568,7 +568,7 @@ public abstract class TrackingStore implements AppConstants {
         final ArrayList<ChatItem> list = new ArrayList<ChatItem>(cachedOptions.length);
         for (int i = 0; i < cachedOptions.length; ++i) {
             final ChatItem chatItem = cachedOptions[i];
-            if (chatItem != null && !TextUtils.isEmpty((CharSequence)chatItem.id) && !TextUtils.isEmpty((CharSequence)chatItem.text)) {
+            if (chatItem != null && !TextUtils.isEmpty(chatItem.id) && !TextUtils.isEmpty(chatItem.text)) {
                 list.add(chatItem);
             }
         }
@@ -605,7 +605,7 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static String getPriceText() {
         String string;
-        if (TextUtils.isEmpty((CharSequence)TrackingStore.taximeterSum) || TrackingStore.taximeterSum.trim().length() <= 0) {
+        if (TextUtils.isEmpty(TrackingStore.taximeterSum) || TrackingStore.taximeterSum.trim().length() <= 0) {
             string = "0.00";
         }
         else {
@@ -635,7 +635,7 @@ public abstract class TrackingStore implements AppConstants {
         try {
             final String string = stackPrefs.getString("stack_callsign", null);
             final String string2 = stackPrefs.getString("stack_extra", null);
-            if (!TextUtils.isEmpty((CharSequence)string) && !TextUtils.isEmpty((CharSequence)string2)) {
+            if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2)) {
                 final LocationReport[] array = new Gson().fromJson(string2, LocationReport[].class);
                 if (TrackingStore.stackItems == null) {
                     TrackingStore.stackItems = new ArrayList<LocationReport>();
@@ -775,7 +775,7 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static String getDistanceText() {
         final String s = "";
-        if (TextUtils.isEmpty((CharSequence)TrackingStore.distanceText) || TrackingStore.distanceText.trim().length() <= 0) {
+        if (TextUtils.isEmpty(TrackingStore.distanceText) || TrackingStore.distanceText.trim().length() <= 0) {
             return s;
         }
         return TrackingStore.distanceText;
@@ -814,7 +814,7 @@ public abstract class TrackingStore implements AppConstants {
         final String string4 = trackPrefs.getString("longitudes", null);
         final String string5 = trackPrefs.getString("times", null);
         final long long1 = trackPrefs.getLong("timestamp", 0L);
-        if (long1 != 0L && !TextUtils.isEmpty((CharSequence)string) && !TextUtils.isEmpty((CharSequence)string2) && !TextUtils.isEmpty((CharSequence)string3) && !TextUtils.isEmpty((CharSequence)string4) && !TextUtils.isEmpty((CharSequence)string5)) {
+        if (long1 != 0L && !TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2) && !TextUtils.isEmpty(string3) && !TextUtils.isEmpty(string4) && !TextUtils.isEmpty(string5)) {
             final int commas = countCommas(string3);
             if (commas == countCommas(string4) && countCommas(string5) == commas) {
                 TrackingStore.trackCallsign = string;
@@ -834,7 +834,7 @@ public abstract class TrackingStore implements AppConstants {
      * Expects at least three ';'-separated fields; fewer, or none, returns zoneHeightOptions.
      */
     public static String[] getRouteParams() {
-        if (!TextUtils.isEmpty((CharSequence)TrackingStore.routeParams)) {
+        if (!TextUtils.isEmpty(TrackingStore.routeParams)) {
             final String[] split = TrackingStore.routeParams.split(";", 0);
             if (split.length >= 3) {
                 return split;
@@ -918,7 +918,7 @@ public abstract class TrackingStore implements AppConstants {
      * is always empty.
      */
     public static void ensureStatusLabel(final Context context) {
-        if (TextUtils.isEmpty((CharSequence)TrackingStore.statusLabel) && TextUtils.isEmpty((CharSequence) TrackingStore.stateText)) {
+        if (TextUtils.isEmpty(TrackingStore.statusLabel) && TextUtils.isEmpty(TrackingStore.stateText)) {
             TrackingStore.statusLabel = context.getString(R.string.StatusUnknown, new Object[] { TrackingStore.stateText });
         }
     }

@@ -41,7 +41,7 @@ public class WebSocketService extends Service implements AppConstants {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
-            Logger.debug((Object) null, "ws is open");
+            Logger.debug(null, "ws is open");
             // A successful open resets the counter, so the limit in connect() counts consecutive
             // failed attempts.
             reconnectAttempts = 0;
@@ -51,13 +51,13 @@ public class WebSocketService extends Service implements AppConstants {
         public void onMessage(WebSocket webSocket, ByteString bytes) {
 
             super.onMessage(webSocket, bytes);
-            Logger.debug((Object) null, "ws received data: " + bytes);
+            Logger.debug(null, "ws received data: " + bytes);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
             super.onMessage(webSocket, text);
-            Logger.debug((Object) null, "ws received message: " + text);
+            Logger.debug(null, "ws received message: " + text);
             // The socket is closed on request, but the message is still rebroadcast below.
             if ("&CLOSE_SOCKET".equals(text)) {
                 disconnect();
@@ -74,7 +74,7 @@ public class WebSocketService extends Service implements AppConstants {
             socket = null;
             connect();
             sendBroadcastMessage("update");
-            Logger.debug((Object) null, "ws failure. Exception message: " + t.getMessage());
+            Logger.debug(null, "ws failure. Exception message: " + t.getMessage());
         }
 
         @Override
@@ -82,7 +82,7 @@ public class WebSocketService extends Service implements AppConstants {
             super.onClosing(webSocket, code, reason);
             disconnect();
             sendBroadcastMessage("websocket_closes");
-            Logger.debug((Object) null, "ws closing");
+            Logger.debug(null, "ws closing");
         }
     }
 
@@ -103,7 +103,7 @@ public class WebSocketService extends Service implements AppConstants {
     public void connect() {
         // Requires a socket URL. reconnectAttempts 0, 1 and 2 pass, allowing three tries.
         if ((socket == null) && !TextUtils.isEmpty(TrackingStore.webSocketUrl) && (reconnectAttempts <= 2)) {
-            Logger.debug((Object) null, "ws create connection");
+            Logger.debug(null, "ws create connection");
 
             final String url = TrackingStore.webSocketUrl + "?t=" + DriverHelper.getToken();
             // Read timeout 0 means no read timeout, so an idle socket stays open. Pings keep it
@@ -146,7 +146,7 @@ public class WebSocketService extends Service implements AppConstants {
 
     @Override
     public void onDestroy() {
-        Logger.debug((Object) null, "ws service destroy");
+        Logger.debug(null, "ws service destroy");
         super.onDestroy();
         disconnect();
     }

@@ -69,7 +69,7 @@ public class NetworkTileProvider extends BaseTileProvider {
 
     private TileInfo downloadTile(TileInfo tileInfo) {
 
-        Logger.debug((Object) logTag, String.format(Locale.ENGLISH, baseUrl + urlFormat,
+        Logger.debug(logTag, String.format(Locale.ENGLISH, baseUrl + urlFormat,
                 tileInfo.getTileSize(), tileInfo.getTileX(), tileInfo.getTileY()));
         // срок жизни по умолчанию - 28 дней, если сервер не пришлёт Expires
         tileInfo.setTimestamp(System.currentTimeMillis() + 2419200000L);
@@ -107,7 +107,7 @@ public class NetworkTileProvider extends BaseTileProvider {
                 tileInfo.setTile(new Tile(256, 256, data));
             }
         } catch (IOException e) {
-            Logger.debug((Object) logTag, "exception get tile from server" + e.toString());
+            Logger.debug(logTag, "exception get tile from server" + e.toString());
         } finally {
             if (input != null) {
                 try {

@@ -71,7 +71,7 @@ public class TileDatabase extends SQLiteOpenHelper {
 
                 info.setTimestamp(cursor.getLong(cursor.getColumnIndex("expires")));
                 if (System.currentTimeMillis() > info.getTimestamp()) {
-                    Logger.debug((Object) null, "tile expired");
+                    Logger.debug(null, "tile expired");
                 }
                 else {
                     byte[] result = cursor.getBlob(cursor.getColumnIndex("tile"));

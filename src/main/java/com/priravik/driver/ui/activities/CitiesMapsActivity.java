@@ -187,7 +187,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 AlertDialog dialog = builder.show();
                 this.dialog = dialog;
                 DialogHelper.setCancelable(dialog,false);
-                DialogHelper.applyNightMode((Dialog) dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
+                DialogHelper.applyNightMode(dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
                 DialogHelper.applyDefaults( this, dialog);
             } catch (WindowManager.BadTokenException ignored) {
             } catch ( Throwable e ) {
@@ -398,7 +398,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                     AlertDialog dialog = builder.show();
                     this.dialog = dialog;
                     DialogHelper.setCancelable(dialog,false);
-                    DialogHelper.applyNightMode((Dialog) dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
+                    DialogHelper.applyNightMode(dialog, AppSettings.theme == R.string.abc_activitychooserview_choose_application);
                     DialogHelper.applyDefaults( this, dialog);
                 } else {
                     File dir = new File(volumes.get(0).file, "PriravikDriver/maps");

@@ -277,7 +277,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                         AlertDialog alertDialog = builder.show();
                         LoginActivity2.this.dialog = alertDialog;
                         DialogHelper.applyDefaults(alertDialog);
-                        DialogHelper.applyHardwareAcceleration((Dialog) alertDialog, AppSettings.hardwareAccelerated);
+                        DialogHelper.applyHardwareAcceleration(alertDialog, AppSettings.hardwareAccelerated);
 
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override

@@ -170,7 +170,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                     editor.apply();
 
                                     TrackingStore.callsignCache = null;
-                                    TrackingStore.setDestination((String)null, null, null);
+                                    TrackingStore.setDestination(null, null, null);
 
                                     DriverApplication.clearPreferences(preferences, false);
                                     // Unbinding a service that is not bound throws
@@ -292,7 +292,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                                                             progressDialog = b.show();
                                                             DialogHelper.close(progressDialog);
                                                             DialogHelper.setupMessage(progressDialog);
-                                                            DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
+                                                            DialogHelper.applyHardwareAcceleration(progressDialog, AppSettings.hardwareAccelerated);
                                                         } catch (final Throwable e) {
                                                         }
                                                     } else {
@@ -325,7 +325,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                         progressDialog = b.show();
                         DialogHelper.setDecorEnabled(false, progressDialog);
                         DialogHelper.setupButtons(progressDialog);
-                        DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
+                        DialogHelper.applyHardwareAcceleration(progressDialog, AppSettings.hardwareAccelerated);
                     } catch (final Throwable e) {
                         ToastUtils.showToast(PreferencesActivity.this, R.string.ErrorTryAgain, false);
                     }
@@ -1026,7 +1026,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                             b.setCancelable(false);
                             progressDialog = b.show();
                             DialogHelper.setDecorEnabled(AppSettings.fontScaleDialogs, progressDialog);
-                            DialogHelper.applyHardwareAcceleration((Dialog) progressDialog, AppSettings.hardwareAccelerated);
+                            DialogHelper.applyHardwareAcceleration(progressDialog, AppSettings.hardwareAccelerated);
                         } catch (final Throwable e) {
                             preference.setChecked(false);
                         }

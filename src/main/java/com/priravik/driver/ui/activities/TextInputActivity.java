@@ -43,7 +43,7 @@ public abstract class TextInputActivity extends BaseActivity {
         final Button altSendButton = this.altSendButton;
         final EditText editInput = this.input;
 
-        if (isWideScreen((Context) this) && !isHighScreen((Context) this)) {
+        if (isWideScreen(this) && !isHighScreen(this)) {
             if (sendButton != null) {
                 sendButton.setVisibility(View.GONE);
             }
@@ -125,7 +125,7 @@ public abstract class TextInputActivity extends BaseActivity {
 
             });
 
-            if (isWideScreen((Context) this) && !isHighScreen((Context) this)) {
+            if (isWideScreen(this) && !isHighScreen(this)) {
                 sendButton.setVisibility(View.GONE);
                 altSendButton.setVisibility(View.VISIBLE);
                 editInput.setNextFocusRightId(R.id.send2);

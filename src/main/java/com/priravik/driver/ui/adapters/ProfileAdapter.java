@@ -286,7 +286,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
         });
         alertDialog.show();
         DialogHelper.applyDefaults(alertDialog);
-        DialogHelper.applyHardwareAcceleration((Dialog) alertDialog, AppSettings.hardwareAccelerated);
+        DialogHelper.applyHardwareAcceleration(alertDialog, AppSettings.hardwareAccelerated);
         DialogHelper.setSoftInputMode2(alertDialog, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
@@ -353,7 +353,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
             DialogHelper.applyDefaults(alertDialog);
-            DialogHelper.applyHardwareAcceleration((Dialog) alertDialog, AppSettings.hardwareAccelerated);
+            DialogHelper.applyHardwareAcceleration(alertDialog, AppSettings.hardwareAccelerated);
         }
     }
 
@@ -484,7 +484,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
 
             AlertDialog alertDialog = builder.show();
             DialogHelper.applyDefaults(alertDialog);
-            DialogHelper.applyHardwareAcceleration((Dialog) alertDialog, AppSettings.hardwareAccelerated);
+            DialogHelper.applyHardwareAcceleration(alertDialog, AppSettings.hardwareAccelerated);
         }
     }
 

@@ -935,7 +935,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                                             .show();
                                     showDialog(dialog);
                                     DialogHelper.applyDefaults(dialog);
-                                    DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+                                    DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
                                 }
                             } catch (WindowManager.BadTokenException ignored) {
                             } catch (Throwable ex) {
@@ -1091,7 +1091,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                         final AlertDialog dialog = builder.show();
                         showDialog(dialog);
                         DialogHelper.applyDefaults(dialog);
-                        DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+                        DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
 
                         if (messageText.length() > 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

@@ -459,7 +459,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         PriravikActionBar actionBar = ((DriverView) activity).getActionBarView();
         // Clears the title only while the bar is tagged for this screen.
         if (actionBar != null && actionBar.getTag() == "info") {
-            actionBar.setTitleWithStatus((String) null);
+            actionBar.setTitleWithStatus(null);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             setActionBar(dialog);
             DialogHelper.attach(activity, dialog);
             DialogHelper.setCancelOutside(dialog, false);
-            DialogHelper.applyTextSize((Dialog) dialog, AppSettings.dialogTextSize);
+            DialogHelper.applyTextSize(dialog, AppSettings.dialogTextSize);
         } catch (WindowManager.BadTokenException ignored) {
         } catch (Throwable ex) {
             onRetry();
@@ -3179,7 +3179,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     alarmMarker.setPosition(new LatLng(0, 0));
                 }
             } else {
-                TrackingStore.setDestination((String) null, (String) null, (String) null);
+                TrackingStore.setDestination(null, null, null);
                 if (googleMap != null) {
                     pointMarker.setVisible(false);
                     pointMarker.setPosition(new LatLng(0, 0));
@@ -4148,7 +4148,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 DialogHelper.attach(activity, dialog);
                 DialogHelper.decorate(dialog);
                 DialogHelper.setCancelOutside(dialog, false);
-                DialogHelper.applyTextSize((Dialog) dialog, AppSettings.dialogTextSize);
+                DialogHelper.applyTextSize(dialog, AppSettings.dialogTextSize);
             } catch (WindowManager.BadTokenException ignored) {
             } catch (Throwable ex) {
                 onRetry();

@@ -91,7 +91,7 @@ public abstract class AssignOrderDialog implements AppConstants {
 			final AlertDialog dialog = builder.show();
 			
 			DialogHelper.applyDefaults(dialog);
-			DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+			DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
 			
 			// The listeners exist before the dialog, so the reference is handed over afterwards.
 			// It is weak so the listeners do not keep the dialog alive.

@@ -62,7 +62,7 @@ public abstract class ConfirmDialog implements AppConstants {
 				if (!hasPositiveButton) DialogHelper.hideTitle(dialog);
 				DialogHelper.applyDefaults(dialog);
 
-				DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+				DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
 				DialogHelper.updateButtonStates(dialog, params);
 				
 				return dialog;

@@ -112,7 +112,7 @@ public abstract class MessageDialogs {
                 if (!isActionButton)
                     DialogHelper.applyNoMessageLayout(dialog);
                 DialogHelper.applyDefaults(dialog);
-                DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+                DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
                 // Button states are updated last, after every layout helper has run on the built
                 // dialog.
                 DialogHelper.updateButtonStates(dialog, params);

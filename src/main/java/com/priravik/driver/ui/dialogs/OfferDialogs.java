@@ -146,7 +146,7 @@ public abstract class OfferDialogs implements AppConstants {
             final AlertDialog dialog = dialogBuilder.show();
 
             DialogHelper.applyDefaults(dialog);
-            DialogHelper.applyHardwareAcceleration((Dialog) dialog, AppSettings.hardwareAccelerated);
+            DialogHelper.applyHardwareAcceleration(dialog, AppSettings.hardwareAccelerated);
 
             final WeakReference<AlertDialog> dialogRef = new WeakReference<AlertDialog>(dialog);
             // The timeout is armed only after the dialog is fully built. A failure before this
