@@ -344,11 +344,11 @@ public abstract class TrackingStore implements AppConstants {
     }
 
     /**
-     * Non-null only when s and s2 match the track being built and all three lists have data. s and
-     * s2 must not be null. Example output: {"lat":[1.5,1.6],"lon":[2.5,2.6],"time":[10,20]}.
+     * Non-null only when callsign and orderId match the track being built and all three lists have
+     * data. Neither may be null. Example output: {"lat":[1.5,1.6],"lon":[2.5,2.6],"time":[10,20]}.
      */
-    public static String buildTrackJson(final String s, final String s2) {
-        if (s.equals(TrackingStore.trackCallsign) && s2.equals(TrackingStore.trackOrderId) && latBuilder.length() > 0 && lonBuilder.length() > 0 && timeBuilder.length() > 0) {
+    public static String buildTrackJson(final String callsign, final String orderId) {
+        if (callsign.equals(TrackingStore.trackCallsign) && orderId.equals(TrackingStore.trackOrderId) && latBuilder.length() > 0 && lonBuilder.length() > 0 && timeBuilder.length() > 0) {
             return "{\"lat\":[" + latBuilder + "],\"lon\":[" + lonBuilder + "],\"time\":[" + timeBuilder + "]}";
         }
         return null;
@@ -358,11 +358,11 @@ public abstract class TrackingStore implements AppConstants {
      * Creates and stores an empty list the first time a key is asked for, so callers always get
      * the same mutable list for that key.
      */
-    public static List<ChatMessage> getStateList(final String s) {
+    public static List<ChatMessage> getStateList(final String key) {
         List<ChatMessage> list;
-        if ((list = TrackingStore.stateLists.get(s)) == null) {
+        if ((list = TrackingStore.stateLists.get(key)) == null) {
             list = new ArrayList<ChatMessage>(1);
-            TrackingStore.stateLists.put(s, list);
+            TrackingStore.stateLists.put(key, list);
         }
         return list;
     }
@@ -394,16 +394,16 @@ public abstract class TrackingStore implements AppConstants {
     }
 
     /**
-     * Key 1 holds the list stored under s; the key equal to the column count holds the list stored
-     * under s plus that number, e.g. "zones_order2". With one column the second list overwrites
-     * the first.
+     * Key 1 holds the list stored under key; the key equal to the column count holds the list
+     * stored under key plus that number, e.g. "zones_order2". With one column the second list
+     * overwrites the first.
      */
-    private static void loadOrderCache(final Context context, final SparseArray<String[]> sparseArray, final SharedPreferences sharedPreferences, final String s) {
-        final String string = sharedPreferences.getString(s, "");
-        if (!TextUtils.isEmpty(string)) {
+    private static void loadOrderCache(final Context context, final SparseArray<String[]> sparseArray, final SharedPreferences sharedPreferences, final String key) {
+        final String stored = sharedPreferences.getString(key, "");
+        if (!TextUtils.isEmpty(stored)) {
             // "\n\n*" splits on runs of newlines, so blank lines add no empty entries. Limit 0
             // drops trailing empties.
-            final String[] split = string.split("\n\n*", 0);
+            final String[] split = stored.split("\n\n*", 0);
             if (split.length > 0) {
                 sparseArray.put(1, split);
             }
@@ -414,9 +414,9 @@ public abstract class TrackingStore implements AppConstants {
             columns = context.getResources().getInteger(R.integer.lists_grid_view_columns);
         }
         catch (Throwable t) {}
-        final String string2 = sharedPreferences.getString(s + columns, "");
-        if (!TextUtils.isEmpty(string2)) {
-            final String[] split2 = string2.split("\n\n*", 0);
+        final String storedForColumns = sharedPreferences.getString(key + columns, "");
+        if (!TextUtils.isEmpty(storedForColumns)) {
+            final String[] split2 = storedForColumns.split("\n\n*", 0);
             if (split2.length > 0) {
                 sparseArray.put(columns, split2);
             }
@@ -427,24 +427,25 @@ public abstract class TrackingStore implements AppConstants {
      * The "request_extra" flag is what buildRequestParams tests. The location query is captured
      * now, not when the params are built.
      */
-    public static void saveRequestExtra(final Context context, final String s, final float n, final float n2, final long n3) {
+    public static void saveRequestExtra(final Context context, final String orderId, final float urban, final float interurban, final long idle) {
         final SharedPreferences.Editor edit = getRequestPrefs(context).edit();
         edit.putBoolean("request_extra", true);
-        edit.putString("order", s);
-        edit.putFloat("urban_extra", n);
-        edit.putFloat("interurban_extra", n2);
-        edit.putLong("idle_extra", n3);
+        edit.putString("order", orderId);
+        edit.putFloat("urban_extra", urban);
+        edit.putFloat("interurban_extra", interurban);
+        edit.putLong("idle_extra", idle);
         edit.putString("location_params_extra", LocationQuery.currentLocationQuery());
         edit.apply();
     }
 
     /**
      * A different callsign starts a new list and discards the old one. The whole list is
-     * re-serialised to prefs on every push, so each write grows with the list. s must not be null.
+     * re-serialised to prefs on every push, so each write grows with the list. callsign must not be
+     * null.
      */
-    public static void pushStackEntry(final Context context, final String s, final Location location) {
-        if (!s.equals(TrackingStore.stackCallsign)) {
-            TrackingStore.stackCallsign = s;
+    public static void pushStackEntry(final Context context, final String callsign, final Location location) {
+        if (!callsign.equals(TrackingStore.stackCallsign)) {
+            TrackingStore.stackCallsign = callsign;
             TrackingStore.stackItems = new ArrayList<LocationReport>();
         }
         // Covers the same callsign arriving after the list was dropped.
@@ -453,7 +454,7 @@ public abstract class TrackingStore implements AppConstants {
         }
         TrackingStore.stackItems.add(new LocationReport(location, stateText, driverCode));
         final SharedPreferences.Editor edit = getStackPrefs(context).edit();
-        edit.putString("stack_callsign", s);
+        edit.putString("stack_callsign", callsign);
         edit.putString("stack_extra", new Gson().toJson(TrackingStore.stackItems));
         edit.apply();
     }
@@ -541,11 +542,11 @@ public abstract class TrackingStore implements AppConstants {
      * The label is always set. The position is set only when both coordinates are non-empty and
      * parse; otherwise it becomes null.
      */
-    public static void setDestination(final String s, final String s2, final String s3) {
-        TrackingStore.pointId = s;
-        if (!TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
+    public static void setDestination(final String id, final String latitude, final String longitude) {
+        TrackingStore.pointId = id;
+        if (!TextUtils.isEmpty(latitude) && !TextUtils.isEmpty(longitude)) {
             try {
-                TrackingStore.pointLocation = new LatLng((double)Double.valueOf(s2), (double)Double.valueOf(s3));
+                TrackingStore.pointLocation = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
                 return;
             }
             catch (NumberFormatException ex) {
@@ -589,10 +590,10 @@ public abstract class TrackingStore implements AppConstants {
      * The entry count is commas + 1, which lets restoreTrack compare the lengths of the three
      * lists.
      */
-    private static int countCommas(final String s) {
+    private static int countCommas(final String text) {
         int n = 0;
-        for (int i = -1 + s.length(); i >= 0; --i) {
-            if (s.charAt(i) == ',') {
+        for (int i = -1 + text.length(); i >= 0; --i) {
+            if (text.charAt(i) == ',') {
                 ++n;
             }
         }
@@ -604,19 +605,19 @@ public abstract class TrackingStore implements AppConstants {
      * "$" give "12.50 $".
      */
     public static String getPriceText() {
-        String string;
+        String sum;
         if (TextUtils.isEmpty(TrackingStore.taximeterSum) || TrackingStore.taximeterSum.trim().length() <= 0) {
-            string = "0.00";
+            sum = "0.00";
         }
         else {
-            string = TrackingStore.taximeterSum;
+            sum = TrackingStore.taximeterSum;
         }
-        final StringBuilder append = new StringBuilder().append(string);
-        String s = "";
+        final StringBuilder append = new StringBuilder().append(sum);
+        String currency = "";
         if (TrackingStore.currencySymbol != null) {
-            s = " " + TrackingStore.currencySymbol;
+            currency = " " + TrackingStore.currencySymbol;
         }
-        return append.append(s).toString();
+        return append.append(currency).toString();
     }
 
     /**
@@ -633,10 +634,10 @@ public abstract class TrackingStore implements AppConstants {
     public static void restoreStack(final Context context) {
         final SharedPreferences stackPrefs = getStackPrefs(context);
         try {
-            final String string = stackPrefs.getString("stack_callsign", null);
-            final String string2 = stackPrefs.getString("stack_extra", null);
-            if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2)) {
-                final LocationReport[] array = new Gson().fromJson(string2, LocationReport[].class);
+            final String callsign = stackPrefs.getString("stack_callsign", null);
+            final String stackJson = stackPrefs.getString("stack_extra", null);
+            if (!TextUtils.isEmpty(callsign) && !TextUtils.isEmpty(stackJson)) {
+                final LocationReport[] array = new Gson().fromJson(stackJson, LocationReport[].class);
                 if (TrackingStore.stackItems == null) {
                     TrackingStore.stackItems = new ArrayList<LocationReport>();
                 }
@@ -774,9 +775,9 @@ public abstract class TrackingStore implements AppConstants {
      * Blank or whitespace-only text is returned as "".
      */
     public static String getDistanceText() {
-        final String s = "";
+        final String empty = "";
         if (TextUtils.isEmpty(TrackingStore.distanceText) || TrackingStore.distanceText.trim().length() <= 0) {
-            return s;
+            return empty;
         }
         return TrackingStore.distanceText;
     }
@@ -808,24 +809,24 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static void restoreTrack(final Context context) {
         final SharedPreferences trackPrefs = getTrackPrefs(context);
-        final String string = trackPrefs.getString("callsign", null);
-        final String string2 = trackPrefs.getString("order_id", null);
-        final String string3 = trackPrefs.getString("latitudes", null);
-        final String string4 = trackPrefs.getString("longitudes", null);
-        final String string5 = trackPrefs.getString("times", null);
-        final long long1 = trackPrefs.getLong("timestamp", 0L);
-        if (long1 != 0L && !TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2) && !TextUtils.isEmpty(string3) && !TextUtils.isEmpty(string4) && !TextUtils.isEmpty(string5)) {
-            final int commas = countCommas(string3);
-            if (commas == countCommas(string4) && countCommas(string5) == commas) {
-                TrackingStore.trackCallsign = string;
-                TrackingStore.trackOrderId = string2;
-                TrackingStore.trackTimestamp = long1;
+        final String callsign = trackPrefs.getString("callsign", null);
+        final String orderId = trackPrefs.getString("order_id", null);
+        final String latitudes = trackPrefs.getString("latitudes", null);
+        final String longitudes = trackPrefs.getString("longitudes", null);
+        final String times = trackPrefs.getString("times", null);
+        final long timestamp = trackPrefs.getLong("timestamp", 0L);
+        if (timestamp != 0L && !TextUtils.isEmpty(callsign) && !TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(latitudes) && !TextUtils.isEmpty(longitudes) && !TextUtils.isEmpty(times)) {
+            final int commas = countCommas(latitudes);
+            if (commas == countCommas(longitudes) && countCommas(times) == commas) {
+                TrackingStore.trackCallsign = callsign;
+                TrackingStore.trackOrderId = orderId;
+                TrackingStore.trackTimestamp = timestamp;
                 TrackingStore.latBuilder.setLength(0);
-                TrackingStore.latBuilder.append(string3);
+                TrackingStore.latBuilder.append(latitudes);
                 TrackingStore.lonBuilder.setLength(0);
-                TrackingStore.lonBuilder.append(string4);
+                TrackingStore.lonBuilder.append(longitudes);
                 TrackingStore.timeBuilder.setLength(0);
-                TrackingStore.timeBuilder.append(string5);
+                TrackingStore.timeBuilder.append(times);
             }
         }
     }
@@ -879,11 +880,11 @@ public abstract class TrackingStore implements AppConstants {
      */
     public static String buildRequestParams(final Context context) {
         final SharedPreferences requestPrefs = getRequestPrefs(context);
-        String s = "";
+        String params = "";
         if (requestPrefs.contains("request_extra")) {
-            s = "newPrice=&order=" + Uri.encode(requestPrefs.getString("order", "")) + "&urban=" + requestPrefs.getFloat("urban_extra", 0.0f) + "&iurban=" + requestPrefs.getFloat("interurban_extra", 0.0f) + "&idle=" + requestPrefs.getLong("idle_extra", 0L) + requestPrefs.getString("location_params_extra", "");
+            params = "newPrice=&order=" + Uri.encode(requestPrefs.getString("order", "")) + "&urban=" + requestPrefs.getFloat("urban_extra", 0.0f) + "&iurban=" + requestPrefs.getFloat("interurban_extra", 0.0f) + "&idle=" + requestPrefs.getLong("idle_extra", 0L) + requestPrefs.getString("location_params_extra", "");
         }
-        return s;
+        return params;
     }
 
     public static void setReadTimeout(final int n) {
