@@ -167,6 +167,16 @@ public class AccountTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void phoneRowOpensTheDriversNumberForEditing() {
+        ProfileActivity profile = profile();
+        // the server's phone row carries the number alone, without a "prefix|length" spec
+        rowButton(profile, "Телефон").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("+70000000101", ((EditText) dialog.findViewById(R.id.edit_text)).getText().toString());
+    }
+
     private static AddFundsActivity addFunds() {
         ProfileActivity profile = profile();
         profile.findViewById(R.id.fab_addfunds).performClick();
