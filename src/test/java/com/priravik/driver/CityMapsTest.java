@@ -246,6 +246,22 @@ public class CityMapsTest {
         assertEquals("", text(row(maps, 0), R.id.status));
     }
 
+    @Test
+    public void statusOfAMapNotInTheListLeavesTheFirstMapAlone() throws Exception {
+        mapsDir.mkdirs();
+        Files.write(mapFile().toPath(), mbtiles);
+        Session.logIn("101", "1111");
+        CitiesMapsActivity maps = openMaps();
+        assertEquals("Downloaded", text(row(maps), R.id.status));
+        // the downloader reports "file incorrect" for a map this list does not hold
+        app.sendBroadcast(new Intent("com.priravik.driver.service.MapDownloaderService")
+                .putExtra("NAME_MAP", "0123456789abcdef0123456789abcdef").putExtra("PROGRESS_MAP", 0L).putExtra("STATUS", 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mapFile().exists());
+        assertEquals("Downloaded", text(row(maps), R.id.status));
+        assertEquals(mapFile().getAbsolutePath(), text(row(maps), R.id.path));
+    }
+
     private static MapView mapView(View view) {
         if (view instanceof MapView) return (MapView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
