@@ -2,6 +2,7 @@ package com.priravik.driver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +64,18 @@ public class LoginTest {
         Intent[] started = new Intent[1];
         Session.await(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
-        LoginInfo info = started[0].getParcelableExtra("login");
+        // the intent crosses to the main screen in a parcel, as between processes on a device
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent sent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        LoginInfo info = sent.getParcelableExtra("login");
         assertNotNull(info);
         assertEquals("101", Session.server.state.requestsOf("Login").get(0).params.get("l"));
+        // the map source keeps the server's tiles
+        assertEquals(Session.server.rootUrl() + "/tiles/", info.map[0].tilesUrl);
+        assertEquals("18", info.map[0].maxZoom);
     }
 
     @Test
@@ -139,6 +150,9 @@ public class LoginTest {
         WebView view = web.findViewById(R.id.webview);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, accept));
         Session.await(() -> Session.server.state.driver("103").agreed && TextUtils.isEmpty(TrackingStore.tariffInfo));
+        web.onBackPressed(); // back from the accepted page closes it, without the result that shuts the app down
+        assertTrue(web.isFinishing());
+        assertNotEquals(108, shadowOf(web).getResultCode());
 
         DriverApplication.isAppClosing = false; // the app is started again, and logs in through the form
         MainActivity again = Session.logIn("103", "3333");
