@@ -268,7 +268,7 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 
-    /** Issue 13: a deletable photo review shows the dispatcher's comment; deleted from its screen it leaves the server and the list. */
+    /** A deletable photo review shows the dispatcher's comment; deleted from its screen it leaves the server and the list. */
     @Test
     public void photoReviewIsDeletedAndGoneFromTheList() {
         synchronized (state) {

@@ -126,7 +126,7 @@ public class SettingsTest {
         assertFalse(AppSettings.showSoundEventsWarning);
     }
 
-    /** Issue 14: a new language logs in again; result 103 makes the main screen stop its service. */
+    /** A new language logs in again; result 103 makes the main screen stop its service. */
     @Test
     public void languageChangeLogsInAgainAndStopsTheMainScreen() {
         PreferencesActivity prefs = openPreferences();

@@ -212,7 +212,7 @@ public class ZonesOrdersTest {
         TrackingStore.counters.remove("5002");
     }
 
-    /** Issue 10: the driver's own assigned order, declined from its page, is free again on the server. */
+    /** The driver's own assigned order, declined from its page, is free again on the server. */
     @Test
     public void ownOrderDeclinedFromItsPageIsFreeAgain() {
         logIn(1);
