@@ -37,10 +37,10 @@ public class AddFundsActivity extends BaseActivity {
 	}
 
 	/**
-	 * The menu flag is always set to the opposite of the form state.
+	 * The progress always shows while the form is disabled, and only then.
 	 */
 	protected void setFormEnabled(boolean enabled) {
-		setMenuEnabled(!enabled);
+		setProgressVisible(!enabled);
 		if (addButton != null) {
 			addButton.setEnabled(enabled);
 		}

@@ -56,15 +56,15 @@ public class AdmMessageActivity extends BaseActivity {
 
 			FontUtils.applyRegularFontScale(true, new TextView[]{text, date});
 
-			// The menu flag is true while the request runs and set false once any result arrives.
-			setMenuEnabled(true);
+			// The progress shows while the request runs and is hidden once any result arrives.
+			setProgressVisible(true);
 			final DriverHelper<ChatItem> helper = new DriverHelper<ChatItem>(this, ChatItem.class) {
 				@Override
 				protected void onResult(ChatItem value, RequestState state) {
 					AdmMessageActivity activity = AdmMessageActivity.this;
 					if (!activity.destroyed) {
 						activity.setDriverInfo(this);
-						activity.setMenuEnabled(false);
+						activity.setProgressVisible(false);
 
 						// A blank message body is treated as a failed load.
 						if (state.isLoaded && value != null && value.text != null && value.text.trim().length() > 0) {

@@ -42,14 +42,14 @@ public class AdmMessagesActivity extends RecyclerActivity {
 	protected void restart() {
 		super.restart();
 
-		setMenuEnabled(true);
+		setProgressVisible(true);
 		final DriverHelper<ChatItem[]> helper = new DriverHelper<ChatItem[]>(this, ChatItem[].class) {
 			@Override
 			protected void onResult(ChatItem[] value, RequestState state) {
 				AdmMessagesActivity activity = AdmMessagesActivity.this;
 				if (!activity.destroyed) {
 					activity.setDriverInfo(this);
-					activity.setMenuEnabled(false);
+					activity.setProgressVisible(false);
 
 					// A loaded reply is passed on even when the array is null.
 					if (state.isLoaded) {

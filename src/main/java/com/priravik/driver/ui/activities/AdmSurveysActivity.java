@@ -42,15 +42,15 @@ public class AdmSurveysActivity extends RecyclerActivity {
 	protected void restart() {
 		super.restart();
 
-		// The menu flag stays true until the reply arrives, whatever its outcome.
-		setMenuEnabled(true);
+		// The progress shows until the reply arrives, whatever its outcome.
+		setProgressVisible(true);
 		final DriverHelper<ChatItem[]> helper = new DriverHelper<ChatItem[]>(this, ChatItem[].class) {
 			@Override
 			protected void onResult(ChatItem[] value, RequestState state) {
 				AdmSurveysActivity activity = AdmSurveysActivity.this;
 				if (!activity.destroyed) {
 					activity.setDriverInfo(this);
-					activity.setMenuEnabled(false);
+					activity.setProgressVisible(false);
 
 					// A loaded reply goes to the adapter as is, null array included.
 					if (state.isLoaded) {

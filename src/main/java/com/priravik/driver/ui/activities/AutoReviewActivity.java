@@ -505,7 +505,7 @@ public class AutoReviewActivity extends BaseActivity {
         public void run() {
             // Only items with a guid exist on the server.
             if (item != null && !TextUtils.isEmpty(item.guid)) {
-                setMenuEnabled(true);
+                setProgressVisible(true);
 
                 final LocationQuery.Timestamp timestamp = LocationQuery.createTimestamp();
 
@@ -531,7 +531,7 @@ public class AutoReviewActivity extends BaseActivity {
                                 // Keeps the raw bytes on the item along with the decoded bitmap.
                                 item.imageBytes = entry.payload;
                                 photoView.setImageBitmap(BitmapFactory.decodeByteArray(entry.payload, 0, entry.payload.length));
-                                setMenuEnabled(false);
+                                setProgressVisible(false);
                             }
                         }
                     });

@@ -48,7 +48,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
      * extra is absent.
      */
     private void restart() {
-        setMenuEnabled(true);
+        setProgressVisible(true);
         new ReviewsLoader(this, Attachment[].class).execute(reviewCode);
     }
 
@@ -166,7 +166,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
                         Collections.addAll(adapter.reviews, payload);
                         adapter.notifyDataSetChanged();
 
-                        setMenuEnabled(false);
+                        setProgressVisible(false);
                     }
                 }
             }

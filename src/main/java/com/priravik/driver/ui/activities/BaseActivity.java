@@ -322,7 +322,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     /**
      * True while any drive, paid-wait or follow-up request is in flight. Each request clears its
-     * own flag and calls setMenuEnabled(isDriverOnline()), so the indicator stays visible until
+     * own flag and calls setProgressVisible(isDriverOnline()), so the indicator stays visible until
      * the last one finishes.
      */
     private boolean isDriverOnline()
@@ -1209,14 +1209,14 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * enabled switches the action bar progress indicator, not a menu.
+     * Shows or hides the action bar's progress indicator.
      */
-    public void setMenuEnabled(boolean enabled)
+    public void setProgressVisible(boolean visible)
     {
         PriravikActionBar actionBar = this.actionBar;
         if (actionBar != null)
         {
-            actionBar.setProgressVisibility(enabled);
+            actionBar.setProgressVisibility(visible);
         }
     }
 
@@ -2160,7 +2160,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected void callClient(String phoneNumber)
     {
         // The progress indicator stays on until the call request returns.
-        setMenuEnabled(true);
+        setProgressVisible(true);
 
         new MessageHelper(this)
         {
@@ -2169,7 +2169,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             {
                 super.onResult(response, state);
 
-                setMenuEnabled(false);
+                setProgressVisible(false);
             }
         }.requestCall(phoneNumber, false);
     }
@@ -2234,7 +2234,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     protected void onResult(String response, RequestState state)
                     {
                         pendingDrive = false;
-                        setMenuEnabled(isDriverOnline());
+                        setProgressVisible(isDriverOnline());
 
                         setDriverInfo(this);
 
@@ -2255,7 +2255,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     public void onClick(DialogInterface dialog, int which)
                     {
                         pendingDrive = true;
-                        setMenuEnabled(true);
+                        setProgressVisible(true);
 
                         setDriver(helper);
                         helper.driveWithPaidWait(TrackingStore.driverCode, 1);
@@ -2267,7 +2267,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     public void onClick(DialogInterface dialog, int which)
                     {
                         pendingDrive = true;
-                        setMenuEnabled(true);
+                        setProgressVisible(true);
 
                         setDriver(helper);
                         helper.drive(TrackingStore.driverCode);
@@ -2283,7 +2283,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             else
             {
                 pendingDrive = true;
-                setMenuEnabled(true);
+                setProgressVisible(true);
 
                 final long waitSeconds = seconds;
 
@@ -2306,7 +2306,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         setDriverInfo(this);
 
                         pendingDrive = false;
-                        setMenuEnabled(isDriverOnline());
+                        setProgressVisible(isDriverOnline());
 
                         ViewUtils.setEnabled(view, true);
 
@@ -2380,7 +2380,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
                             if (controller != null && controller.isActive())
                             {
-                                setMenuEnabled(true);
+                                setProgressVisible(true);
                             }
                         }
                     }
@@ -2500,12 +2500,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             if (TextUtils.isEmpty(orderId))
             {
                 pendingWait = false;
-                setMenuEnabled(isDriverOnline());
+                setProgressVisible(isDriverOnline());
             }
             else
             {
                 pendingWait = true;
-                setMenuEnabled(true);
+                setProgressVisible(true);
 
                 DriverHelper<String[]> waitHelper = new DriverHelper<String[]>(BaseActivity.this, String[].class)
                 {
@@ -2581,7 +2581,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             // keeps the progress indicator on until the refresh request finishes.
                             pendingWait = false;
                             pendingMapLoad = true;
-                            setMenuEnabled(true);
+                            setProgressVisible(true);
 
                             RefreshMessageHelper driverHelper = new RefreshMessageHelper(BaseActivity.this)
                             {
@@ -2589,7 +2589,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 protected void onResult(String response, RequestState state)
                                 {
                                     pendingMapLoad = false;
-                                    setMenuEnabled(isDriverOnline());
+                                    setProgressVisible(isDriverOnline());
 
                                     setDriverInfo(this);
 
@@ -2607,7 +2607,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         else
                         {
                             pendingWait = false;
-                            setMenuEnabled(isDriverOnline());
+                            setProgressVisible(isDriverOnline());
 
                             showError(state);
                         }

@@ -48,11 +48,11 @@ public class CancelOrderActivity extends BaseActivity {
     }
 
     /**
-     * The menu state is the inverse of the cancel button. While a request is in flight the button
-     * is disabled and the menu enabled.
+     * The progress is the inverse of the cancel button. While a request is in flight the button
+     * is disabled and the progress shows.
      */
     protected void setCancelEnabled(boolean enabled) {
-        setMenuEnabled(!enabled);
+        setProgressVisible(!enabled);
         if (cancelButton != null) {
             cancelButton.setEnabled(enabled);
         }
@@ -139,7 +139,7 @@ public class CancelOrderActivity extends BaseActivity {
         }
 
         void requestReasons() {
-            setMenuEnabled(true);
+            setProgressVisible(true);
             super.fetch(orderId);
         }
 
@@ -148,7 +148,7 @@ public class CancelOrderActivity extends BaseActivity {
             // Responses arriving after onDestroy are ignored, since the views have been nulled.
             if (!destroyed) {
                 setDriverInfo(this);
-                setMenuEnabled(false);
+                setProgressVisible(false);
 
                 if (state.isLoaded && payload != null) {
                     reasons = payload;

@@ -37,13 +37,13 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 		}
 
 		/**
-		 * setMenuEnabled(true) runs before each request and setMenuEnabled(false) in its response.
+		 * setProgressVisible(true) runs before each request and setProgressVisible(false) in its response.
 		 * Save stays disabled until a non-null list has arrived.
 		 */
 		@Override
 		protected void onResponse(ChatItem[] value, RequestState state) {
 			setDriverInfo(this);
-			setMenuEnabled(false);
+			setProgressVisible(false);
 			if (value != null) {
 				autoAdapter.setItems(value, true);
 				saveButton.setEnabled(true);
@@ -55,7 +55,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 	}
 
 	private void restart() {
-		setMenuEnabled(true);
+		setProgressVisible(true);
 		new AutoLoader(this, ChatItem[].class).loadAutos();
 	}
 
@@ -93,7 +93,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 			@Override
 			public void onClick(View v) {
 				if (selectedAuto != null) {
-					setMenuEnabled(true);
+					setProgressVisible(true);
 					new DriverHelper<ResultMessage>(ChangeAutoActivity.this, ResultMessage.class) {
 
 						@Override
@@ -101,7 +101,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 							// The response can arrive after the screen is gone, so no UI work is
 							// done then.
 							if (destroyed) return;
-							setMenuEnabled(false);
+							setProgressVisible(false);
 							if (state.isLoaded && value != null) {
 								// The server message is shown whether or not the change succeeded.
 								// RESULT_OK is returned only on success.

@@ -287,7 +287,7 @@ public class ChangeZoneActivity extends BaseActivity {
 		}
 
 		if (request) {
-			setMenuEnabled(true);
+			setProgressVisible(true);
 			DriverHelper<TariffSet> driverHelper = new DriverHelper<TariffSet>(this, TariffSet.class) {
 
 				@Override
@@ -295,7 +295,7 @@ public class ChangeZoneActivity extends BaseActivity {
 					final ChangeZoneActivity a = ChangeZoneActivity.this;
 					if (!a.destroyed) {
 						a.setDriverInfo(this);
-						a.setMenuEnabled(false);
+						a.setProgressVisible(false);
 						a.restart();
 						if (state.isLoaded && value != null) {
 							String oldValue = a.getPreferences().getString("zones", "");

@@ -71,7 +71,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     private boolean online;
 
     private void loadMaps() {
-        setMenuEnabled(true);
+        setProgressVisible(true);
         new DriverHelper<MapFileRecord[]>(this, MapFileRecord[].class) {
             @Override
             protected void onResponse(MapFileRecord[] maps, RequestState state) {
@@ -125,7 +125,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                     // Runs after a failed request too, using whatever list was kept from an
                     // earlier load.
                     refreshMapsState(false);
-                    setMenuEnabled(false);
+                    setProgressVisible(false);
                 }
             }
         }.execute();

@@ -83,9 +83,9 @@ public class CitySelectActivity extends BaseActivity {
                     parent.setEnabled(false);
 
                     final CitySelectActivity activity = CitySelectActivity.this;
-                    // The menu flag is set to true while a request is pending and back to false
+                    // The progress shows while a request is pending and is hidden
                     // when it fails or the list loads.
-                    activity.setMenuEnabled(true);
+                    activity.setProgressVisible(true);
 
                     DriverHelper<LoginInfo> helper = new DriverHelper<LoginInfo>(activity, LoginInfo.class) {
 
@@ -151,7 +151,7 @@ public class CitySelectActivity extends BaseActivity {
                                 // another city can be tried.
                                 showError(state);
                                 parent.setEnabled(true);
-                                activity.setMenuEnabled(false);
+                                activity.setProgressVisible(false);
                             }
                         }
 
@@ -192,7 +192,7 @@ public class CitySelectActivity extends BaseActivity {
                         return;
 
                     activity.setDriverInfo(this);
-                    activity.setMenuEnabled(false);
+                    activity.setProgressVisible(false);
 
                     // A loaded result replaces both the shared cache and its timestamp, so another
                     // open within a minute reuses it.
@@ -219,7 +219,7 @@ public class CitySelectActivity extends BaseActivity {
             // The cached city list is used for up to one minute
             if (options == null || options.length == 0 || lastUpdate > currentTime || currentTime > lastUpdate + 60 * 1000) {
 
-                setMenuEnabled(true);
+                setProgressVisible(true);
                 setDriver(helper);
                 helper.requestCities();
 

@@ -413,7 +413,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 	private class SubmitPricesListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			setMenuEnabled(true);
+			setProgressVisible(true);
 			// priceChanged keeps TaximeterTextWatcher from switching the button back while the
 			// prices are sent. It is cleared only after a successful reply.
 			priceChanged = true;
@@ -574,7 +574,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 	 * request is pending.
 	 */
 	protected void setBusy(boolean busy) {
-		setMenuEnabled(!busy);
+		setProgressVisible(!busy);
 		ViewUtils.setEnabled(completeButton, busy);
 	}
 

@@ -74,7 +74,7 @@ public class EditAddPricesActivity extends BaseActivity {
      * gets focus once the result arrives.
      */
     private void loadPrices(final boolean focus) {
-        setMenuEnabled(true);
+        setProgressVisible(true);
 
         DriverHelper<String[]> helper =new DriverHelper<String[]>(this, String[].class) {
 
@@ -84,7 +84,7 @@ public class EditAddPricesActivity extends BaseActivity {
                     return;
 
                 EditAddPricesActivity.this.setDriverInfo(this);
-                EditAddPricesActivity.this.setMenuEnabled(false);
+                EditAddPricesActivity.this.setProgressVisible(false);
 
                 ImageButton editTime = changeOrderTimeButton;
 
@@ -405,7 +405,7 @@ public class EditAddPricesActivity extends BaseActivity {
 
                     ViewUtils.setEnabled(updateButton, false);
                     ViewUtils.setEnabled(updateSecondButton, false);
-                    setMenuEnabled(true);
+                    setProgressVisible(true);
 
                     final int wait = fixTime;
                     final int length = distanceWithin;

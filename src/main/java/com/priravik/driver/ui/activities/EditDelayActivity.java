@@ -104,7 +104,7 @@ public class EditDelayActivity extends BaseActivity {
                     // The button stays disabled after sending. The activity finishes on the
                     // result, so it is never re-enabled.
                     updateButton.setEnabled(false);
-                    activity.setMenuEnabled(true);
+                    activity.setProgressVisible(true);
 
                     new DelayRequest().sendDelay(orderId, minutes);
                 }
@@ -133,7 +133,7 @@ public class EditDelayActivity extends BaseActivity {
 
             // The screen closes on any result, success or failure, after the base handling has
             // run.
-            activity.setMenuEnabled(false);
+            activity.setProgressVisible(false);
             activity.finish();
         }
 

@@ -222,7 +222,7 @@ public class EditPointsActivity extends BaseActivity {
 		if (!contentReady) return;
 
 		setTitleResource(R.string.Route);
-		setMenuEnabled(true);
+		setProgressVisible(true);
 
 		if (TrackingStore.orderActive) {
 
@@ -305,8 +305,8 @@ public class EditPointsActivity extends BaseActivity {
 					showError(state);
 					activity.finish();
 				}
-				// Clears the menu flag set in onPostCreate, whatever the outcome of the load.
-				activity.setMenuEnabled(false);
+				// Hides the progress shown in onPostCreate, whatever the outcome of the load.
+				activity.setProgressVisible(false);
 			}
 		};
 		setDriver(helper);
@@ -330,7 +330,7 @@ public class EditPointsActivity extends BaseActivity {
 
 			EditPointsActivity.this.setDriverInfo(this);
 			super.onResult(result, state);
-			EditPointsActivity.this.setMenuEnabled(false);
+			EditPointsActivity.this.setProgressVisible(false);
 			// The screen closes only when the route change was accepted; otherwise it stays open
 			// for another try.
 			if (state.isLoaded) EditPointsActivity.this.finish();
@@ -345,7 +345,7 @@ public class EditPointsActivity extends BaseActivity {
 		if (TextUtils.isEmpty(routeParams)) {
 			ToastUtils.showToast(this, R.string.SpecifySourcePointAndDestination, false);
 		} else {
-			setMenuEnabled(true);
+			setProgressVisible(true);
 			new RouteRequest().changeRoute(TrackingStore.orderId, routeParams);
 		}
 	}

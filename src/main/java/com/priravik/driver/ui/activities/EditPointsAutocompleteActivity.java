@@ -334,7 +334,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 				ViewUtils.setVisibility(actionBar.getActionAt(0), View.GONE);
 			}
 
-			setMenuEnabled(false);
+			setProgressVisible(false);
 
 			if (searchEdit != null) {
 
@@ -345,10 +345,10 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 					imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 				}
 
-				// If a search is already running, the menu flag is restored. Otherwise the text
+				// If a search is already running, its progress shows again. Otherwise the text
 				// already typed is searched.
 				if (searching) {
-					setMenuEnabled(true);
+					setProgressVisible(true);
 				} else if (searchEdit.length() > 0) {
 					search();
 				}
@@ -432,7 +432,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 		if (!searching && !destroyed) {
 
 			searching = true;
-			setMenuEnabled(true);
+			setProgressVisible(true);
 
 			DriverHelper helper = new DriverHelper<AddressPoint[]>(this, AddressPoint[].class) {
 
@@ -448,7 +448,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 					if (searchEdit == null || searchEdit.getVisibility() != View.VISIBLE) {
 						return;
 					}
-					EditPointsAutocompleteActivity.this.setMenuEnabled(false);
+					EditPointsAutocompleteActivity.this.setProgressVisible(false);
 
 					if (state.isLoaded && resultsAdapter != null) {
 						resultsAdapter.setItems(result, true);
@@ -507,7 +507,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 			// The trimmed house number is stored in note. The point is returned only after
 			// geocoding succeeds.
 			point.note = input.getText().toString().trim();
-			setMenuEnabled(true);
+			setProgressVisible(true);
 			new GeocodeRequest(point).geocodeHouse(String.valueOf(point.streetId), point.note, null);
 			showProgress();
 		}
@@ -529,7 +529,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 			if (EditPointsAutocompleteActivity.this.destroyed) return;
 
 			EditPointsAutocompleteActivity.this.setDriverInfo(this);
-			EditPointsAutocompleteActivity.this.setMenuEnabled(false);
+			EditPointsAutocompleteActivity.this.setProgressVisible(false);
 
 			if (state.isLoaded) {
 				// The geocoding result is stored in hardway before the point is returned.

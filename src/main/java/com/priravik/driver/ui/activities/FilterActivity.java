@@ -62,16 +62,16 @@ public class FilterActivity extends BaseActivity {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The menu stays enabled only while the save request is pending; onResult sets
-                    // it back to false.
-                    setMenuEnabled(true);
+                    // The progress shows only while the save request is pending; onResult hides
+                    // it.
+                    setProgressVisible(true);
                     // Names are sent comma-joined, so ["A", "B"] becomes "A,B".
                     if (selectedTariffs != null)
                         new DriverRequestHelper(FilterActivity.this) {
                             @Override
                             protected void onResult(String text, RequestState state) {
                                 super.onResult(text, state);
-                                FilterActivity.this.setMenuEnabled(false);
+                                FilterActivity.this.setProgressVisible(false);
                                 // Cached route names and the stored "orders" entry are cleared so
                                 // nothing from before the save is reused.
                                 TrackingStore.routeNames = null;
@@ -112,7 +112,7 @@ public class FilterActivity extends BaseActivity {
             // Once the activity is destroyed the result is dropped, and the loader stays attached.
             if (!activity.destroyed) {
                 activity.setDriverInfo(this);
-                activity.setMenuEnabled(false);
+                activity.setProgressVisible(false);
                 if (state.isLoaded && result != null) {
                     // Clearing and refilling with every loaded name makes the list start as all
                     // tariffs, replacing any toggles made before the load finished.

@@ -222,7 +222,7 @@ public abstract class LoginActivity2 extends BaseActivity {
             super.onResult(message, state);
 
             final LoginActivity2 activity = LoginActivity2.this;
-            activity.setMenuEnabled(false);
+            activity.setProgressVisible(false);
             activity.restart();
             activity.setInputEnabled(true);
         }
@@ -252,7 +252,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 requested[0] = true;
                                 activity.setInputEnabled(false);
-                                activity.setMenuEnabled(true);
+                                activity.setProgressVisible(true);
 
                                 new RestorePasswordRequest().requestPassword(login, which == 1 ? "CALL" : "SMS");
 
@@ -304,7 +304,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     /**
-     * Set by restart() while no request runs; setMenuEnabled(true) removes it again.
+     * Set by restart() while no request runs; setProgressVisible(true) removes it again.
      */
     private class ActionBarListener implements View.OnClickListener {
         @Override
@@ -465,7 +465,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                         reportError(callsign, state, info, getReportData());
                     }
                 }
-                activity.setMenuEnabled(false);
+                activity.setProgressVisible(false);
             }
         }
 
@@ -503,10 +503,10 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     @Override
-    public void setMenuEnabled(boolean enabled) {
-        super.setMenuEnabled(enabled);
+    public void setProgressVisible(boolean visible) {
+        super.setProgressVisible(visible);
 
-        if (enabled) {
+        if (visible) {
             if (actionBar != null) {
                 actionBar.setOnTitleClickListener(null);
             }
@@ -960,7 +960,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
             // Start request
             setFormEnabled(false, true);
-            setMenuEnabled(true);
+            setProgressVisible(true);
 
             new LoginRequest(rememberLogin, callsign, password, requestMode).sendLoginRequest();
         } else {

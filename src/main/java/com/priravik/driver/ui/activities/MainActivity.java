@@ -880,7 +880,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			case 202:
 				if ( resultCode == 100 && data != null ) {
 					subzone = data.getParcelableExtra("subzone");
-					setMenuEnabled(true);
+					setProgressVisible(true);
 					DriverCallback callback = new DriverCallback();
 					if ( driverService != null )
 						driverService.setUpdating(true);
@@ -1417,8 +1417,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 		if ( item != null ) {
 			int id = item.getItemId();
 			if ( id == R.id.menu_auto_assign ) {
-				// The menu is disabled until a callback's onResult calls setMenuEnabled(false).
-				setMenuEnabled(true);
+				// The progress shows until a callback's onResult calls setProgressVisible(false).
+				setProgressVisible(true);
 				// Auto-assign is turned off only when the item is checked and pageSize is
 				// positive; any other combination turns it on.
 				if ( item.isChecked() && TrackingStore.pageSize > 0 ) {
@@ -1430,11 +1430,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 				}
 				return true;
 			} else if ( id == R.id.menu_stop ) {
-				setMenuEnabled(true);
+				setProgressVisible(true);
 				new AutoAssignCallback().stopWork();
 				return true;
 			} else if ( id == R.id.menu_panic ) {
-				setMenuEnabled(true);
+				setProgressVisible(true);
 				if ( item.isChecked() ) {
 					item.setChecked(false);
 				} else {
@@ -1547,11 +1547,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 
 		@Override protected void onResult(String s, RequestState state) {
 			// Results after destroy are ignored. Driver info is stored before the base handling,
-			// and the menu is re-enabled after it.
+			// and the progress is hidden after it.
 			if ( !destroyed ) {
 				setDriverInfo(this);
 				super.onResult(s, state);
-				setMenuEnabled(false);
+				setProgressVisible(false);
 			}
 		}
 	}
@@ -1571,7 +1571,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					TrackingStore.buildTrackJson(DriverHelper.getStorage(MainActivity.this), TrackingStore.alarmId);
 				setDriverInfo(this);
 				super.onResult(s, state);
-				setMenuEnabled(false);
+				setProgressVisible(false);
 				updateStatus();
 			}
 		}
@@ -1615,7 +1615,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		}
 
 		@Override public void performAction(View view) {
-			setMenuEnabled(true);
+			setProgressVisible(true);
 			if ( TrackingStore.pageSize > 0 ) {
 				new AutoAssignCallback().disableAutoAssign();
 			} else {

@@ -115,7 +115,7 @@ public class ManageZonesActivity extends BaseActivity {
                 screen.enableAfterDelay(btn);
             } else {
                 changed = true;
-                screen.setMenuEnabled(true);
+                screen.setProgressVisible(true);
                 final DriverHelper<ResultMessage> r = new DriverHelper<ResultMessage>(screen, ResultMessage.class) {
                     @Override
                     protected void onResult(ResultMessage result, RequestState state) {
@@ -123,7 +123,7 @@ public class ManageZonesActivity extends BaseActivity {
                         // dropped without touching views.
                         if (screen.destroyed) return;
                         screen.setDriverInfo(this);
-                        screen.setMenuEnabled(false);
+                        screen.setProgressVisible(false);
                         screen.enableAfterDelay(btn);
                         if (state.isLoaded && result != null) {
                             ToastUtils.showToast(screen, TextUtils.isEmpty(result.message) ? screen.getString(R.string.ServerFaultText) : result.message,
@@ -274,7 +274,7 @@ public class ManageZonesActivity extends BaseActivity {
             // Runs on success and on error. filterInitialized is already true by now, so refresh
             // pushes the filter state to both adapters.
             refresh();
-            setMenuEnabled(false);
+            setProgressVisible(false);
         }
     }
 
@@ -733,8 +733,8 @@ public class ManageZonesActivity extends BaseActivity {
                 }
             } else {
                 filterInitialized = true;
-                // The menu stays enabled until FilterRequestHelper gets a result.
-                setMenuEnabled(true);
+                // The progress shows until FilterRequestHelper gets a result.
+                setProgressVisible(true);
                 new FilterRequestHelper().start();
             }
         } else {

@@ -84,13 +84,13 @@ public class MoneyTransferActivity extends BaseActivity {
             return;
         }
         sendButton.setEnabled(false);
-        setMenuEnabled(true);
+        setProgressVisible(true);
         new MessageHelper(this) {
             @Override
             protected void onResult(String message, RequestState state) {
                 if (destroyed) return;
                 super.onResult(message, state);
-                setMenuEnabled(false);
+                setProgressVisible(false);
                 if (state.isLoaded) {
                     finish();
                 } else {

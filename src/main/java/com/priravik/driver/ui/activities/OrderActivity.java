@@ -131,7 +131,7 @@ public class OrderActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
 
         PriravikActionBar actionBar = this.actionBar;
-        setMenuEnabled(true);
+        setProgressVisible(true);
         if (actionBar != null) {
             actionBar.setShowStatus(true);
         }
@@ -476,7 +476,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     private void sendOrderRequest() {
-        setMenuEnabled(true);
+        setProgressVisible(true);
         PriravikActionBar actionBar = this.actionBar;
         if (actionBar != null) {
             actionBar.setShowStatus(false);
@@ -509,7 +509,7 @@ public class OrderActivity extends BaseActivity {
             final ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(this, R.string.Order, R.string.DeclineOrderQst, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    setMenuEnabled(true);
+                    setProgressVisible(true);
                     PriravikActionBar actionBar = OrderActivity.this.actionBar;
                     if (actionBar != null) {
                         actionBar.setShowStatus(false);
@@ -553,7 +553,7 @@ public class OrderActivity extends BaseActivity {
             final ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(this, R.string.Order, R.string.StartOrderQst, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    setMenuEnabled(true);
+                    setProgressVisible(true);
                     PriravikActionBar actionBar = OrderActivity.this.actionBar;
                     if (actionBar != null) {
                         actionBar.setShowStatus(false);
@@ -613,7 +613,7 @@ public class OrderActivity extends BaseActivity {
             if (!destroyed) {
                 setDriverInfo(this);
                 super.onResult(value, state);
-                setMenuEnabled(false);
+                setProgressVisible(false);
                 if (closeOnSuccess && state.isLoaded) {
                     finish();
                 }
@@ -636,7 +636,7 @@ public class OrderActivity extends BaseActivity {
         @Override
         protected void onResult(String value, RequestState state) {
             super.onResult(value, state);
-            setMenuEnabled(false);
+            setProgressVisible(false);
             if (!state.isLoaded || TextUtils.isEmpty(value)) {
                 return;
             }
@@ -750,7 +750,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     private void applyOrderState(boolean applyEnabled, OrderDetails order) {
-        setMenuEnabled(!applyEnabled);
+        setProgressVisible(!applyEnabled);
         if (!applyEnabled || order == null || order.localeInfo == null || order.info == null) {
             return;
         }

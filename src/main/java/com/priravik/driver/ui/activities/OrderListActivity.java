@@ -87,9 +87,9 @@ public class OrderListActivity extends BaseActivity {
                             adapter.updateOrders(prevOptions, newOptions.second);
                         } else adapter.setOrders(newOptions.second);
                     }
-                    // The menu is enabled while a load is running and disabled once it ends,
+                    // The progress shows while a load is running and is hidden once it ends,
                     // whatever the outcome.
-                    setMenuEnabled(false);
+                    setProgressVisible(false);
                     loading = false;
                     setViewsVisible(
                             OrderListActivity.this,
@@ -110,7 +110,7 @@ public class OrderListActivity extends BaseActivity {
                 // interleave with another call.
                 boolean firstLoad = !loading;
                 loading = true;
-                setMenuEnabled(true);
+                setProgressVisible(true);
                 if (firstLoad && (zone != null)) {
                     setDriver(loader);
                     loader.requestOrders(zone.getKey());
@@ -289,8 +289,8 @@ public class OrderListActivity extends BaseActivity {
             // Cancelled first so that only one refresh task is ever live.
             cancelRefresh();
             scheduleRefresh(100);
-            // Restores the menu state to match a load that may still be running.
-            setMenuEnabled(loading);
+            // Shows the progress again for a load that may still be running.
+            setProgressVisible(loading);
         }
     }
 

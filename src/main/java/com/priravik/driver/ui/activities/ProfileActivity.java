@@ -67,7 +67,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                 // The adapter is null after onDestroy, so a late result is dropped.
                 if (!destroyed && adapter != null) {
                     setDriverInfo(this);
-                    setMenuEnabled(false);
+                    setProgressVisible(false);
                     // Three or more items count as a valid profile. Anything shorter is shown as
                     // an error.
                     if (state.isLoaded && (result != null) && (result.length > 2)) {
@@ -220,7 +220,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
             listView.setAdapter(adapter);
             listView.setScrollbarFadingEnabled(false);
             listView.setItemsCanFocus(false);
-            setMenuEnabled(true);
+            setProgressVisible(true);
             // The tap handler is attached only for callsigns of one to three characters or in
             // debuggable builds.
             if ((!TextUtils.isEmpty(TrackingStore.callsignCache) && (TrackingStore.callsignCache.length() <= 3)) || TrackingStore.isDebuggable(this)) {

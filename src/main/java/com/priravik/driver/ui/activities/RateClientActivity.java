@@ -31,8 +31,8 @@ public class RateClientActivity extends ReviewActivity {
     @Override
     protected void setControlsEnabled(boolean enabled) {
         super.setControlsEnabled(enabled);
-        // The menu is enabled while the controls are disabled, that is while sending.
-        setMenuEnabled(!enabled);
+        // The progress shows while the controls are disabled, that is while sending.
+        setProgressVisible(!enabled);
         if (sendButton != null)
             sendButton.setEnabled(enabled);
     }

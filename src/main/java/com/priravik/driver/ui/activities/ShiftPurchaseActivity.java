@@ -119,11 +119,11 @@ public class ShiftPurchaseActivity extends BaseActivity {
 	}
 
 	/**
-	 * The menu flag is true while shifts load and is cleared when any result arrives. On failure
+	 * The progress shows while shifts load and is hidden when any result arrives. On failure
 	 * the old list stays.
 	 */
 	private void restart() {
-		setMenuEnabled(true);
+		setProgressVisible(true);
 		new DriverHelper<ChatItem[]>(ShiftPurchaseActivity.this,
 				ChatItem[].class) {
 			{
@@ -134,7 +134,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 			protected void onResult(ChatItem[] result, RequestState state) {
 				if (!destroyed) {
 					setDriverInfo(this);
-					setMenuEnabled(false);
+					setProgressVisible(false);
 					if (!state.isLoaded || result == null) {
 						handleError(state);
 						return;

@@ -200,8 +200,8 @@ public class SubzonesActivity extends BaseActivity {
                     restart();
                 }
             } else {
-                // The menu flag stays true until the subzone request returns.
-                setMenuEnabled(true);
+                // The progress shows until the subzone request returns.
+                setProgressVisible(true);
                 new DriverHelper<ChatItem[]>(SubzonesActivity.this, ChatItem[].class) {
                     {
                         setDriver(this);
@@ -211,7 +211,7 @@ public class SubzonesActivity extends BaseActivity {
                     protected void onResult(ChatItem[] result, RequestState state) {
                         if (!destroyed) {
                             setDriverInfo(this);
-                            setMenuEnabled(false);
+                            setProgressVisible(false);
                             if (!state.isLoaded || result == null) {
                                 handleError(state);
                                 return;

@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
                         loadUrl(startUrl);
                     } else {
                         webView.loadUrl(navUrl);
-                        setMenuEnabled(true);
+                        setProgressVisible(true);
                     }
                     result = false;
                 }
@@ -181,7 +181,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
         extraHeaders.put("FontScale", String.valueOf(AppSettings.fontScale));
 
         webView.loadUrl(url, extraHeaders);
-        setMenuEnabled(true);
+        setProgressVisible(true);
     }
 
     public void isDriverOnline() {
@@ -297,7 +297,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
                     loadUrl(startUrl);
                 } else {
                     webView.postUrl(startUrl, postParams.getBytes());
-                    setMenuEnabled(true);
+                    setProgressVisible(true);
                 }
             }
         }
@@ -390,7 +390,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            setMenuEnabled(false);
+            setProgressVisible(false);
 
             String title = view.getTitle();
             setRawTitleText(TextUtils.isEmpty(title) ? defaultTitle : title);

@@ -366,11 +366,11 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
 
         @Override
         public void onClick(View v) {
-            activity2.setMenuEnabled(true);
+            activity2.setProgressVisible(true);
             DriverHelper<String> driverHelper = new DriverHelper<String>(activity2, String.class) {
                 @Override
                 protected void onResult(String rating, RequestState requestState) {
-                    activity2.setMenuEnabled(false);
+                    activity2.setProgressVisible(false);
                     if (!TextUtils.isEmpty(rating)) {
                         DialogParams params = new DialogParams();
                         params.negativeText = rating;

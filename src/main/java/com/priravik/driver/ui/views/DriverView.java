@@ -40,7 +40,7 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     void setWorkingState(boolean working);
 
-    void setMenuEnabled(boolean b);
+    void setProgressVisible(boolean visible);
 
     /**
      * Members the tabs call on the main screen (MainActivity implements them; BaseActivity gives
