@@ -182,13 +182,13 @@ public class AddFundsActivity extends BaseActivity {
 				{
 					// Registered in the initializer so the helper is set before requestBindings
 					// runs.
-					AddFundsActivity.this.setDriver(this);
+					AddFundsActivity.this.attachHelper(this);
 				}
 
 				@Override
 				protected void onResult(ChatItem[] value, RequestState state) {
 					if (!AddFundsActivity.this.destroyed) {
-						AddFundsActivity.this.setDriverInfo(this);
+						AddFundsActivity.this.detachHelper(this);
 						if (state.isLoaded && value != null) {
 							List<ChatItem> bindings = new ArrayList<ChatItem>();
 							for (final ChatItem item : value) {

@@ -63,7 +63,7 @@ public class AdmMessageActivity extends BaseActivity {
 				protected void onResult(ChatItem value, RequestState state) {
 					AdmMessageActivity activity = AdmMessageActivity.this;
 					if (!activity.destroyed) {
-						activity.setDriverInfo(this);
+						activity.detachHelper(this);
 						activity.setProgressVisible(false);
 
 						// A blank message body is treated as a failed load.
@@ -84,7 +84,7 @@ public class AdmMessageActivity extends BaseActivity {
 					}
 				}
 			};
-			setDriver(helper);
+			attachHelper(helper);
 			helper.requestAdmMessage(id);
 		}
 	}

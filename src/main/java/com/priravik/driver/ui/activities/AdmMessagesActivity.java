@@ -48,7 +48,7 @@ public class AdmMessagesActivity extends RecyclerActivity {
 			protected void onResult(ChatItem[] value, RequestState state) {
 				AdmMessagesActivity activity = AdmMessagesActivity.this;
 				if (!activity.destroyed) {
-					activity.setDriverInfo(this);
+					activity.detachHelper(this);
 					activity.setProgressVisible(false);
 
 					// A loaded reply is passed on even when the array is null.
@@ -62,7 +62,7 @@ public class AdmMessagesActivity extends RecyclerActivity {
 				}
 			}
 		};
-		setDriver(helper);
+		attachHelper(helper);
 		helper.requestAdmMessages();
 	}
 

@@ -49,7 +49,7 @@ public class AdmSurveysActivity extends RecyclerActivity {
 			protected void onResult(ChatItem[] value, RequestState state) {
 				AdmSurveysActivity activity = AdmSurveysActivity.this;
 				if (!activity.destroyed) {
-					activity.setDriverInfo(this);
+					activity.detachHelper(this);
 					activity.setProgressVisible(false);
 
 					// A loaded reply goes to the adapter as is, null array included.
@@ -63,7 +63,7 @@ public class AdmSurveysActivity extends RecyclerActivity {
 				}
 			}
 		};
-		setDriver(helper);
+		attachHelper(helper);
 		helper.requestAdmSurveys();
 	}
 

@@ -148,7 +148,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
 
         ReviewsLoader(ContextProvider contextProvider, Class<Attachment[]> type) {
             super(contextProvider, type);
-            setDriver(this);
+            attachHelper(this);
         }
 
         /**
@@ -157,7 +157,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
          */
         @Override
         protected void onResponse(Attachment[] payload, RequestState state) {
-            setDriverInfo(this);
+            detachHelper(this);
 
             if (payload != null && state.isLoaded) {
                 if (adapter != null) {

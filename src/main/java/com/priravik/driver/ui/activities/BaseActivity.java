@@ -2042,12 +2042,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     /**
      * Helpers are held weakly, so this list never keeps a finished request alive.
      */
-    public void setDriver(DriverHelper helper)
+    public void attachHelper(DriverHelper helper)
     {
         restart().add(new WeakReference<>(helper));
     }
 
-    public void setDriverInfo(DriverHelper helper)
+    public void detachHelper(DriverHelper helper)
     {
         List<WeakReference<DriverHelper>> references = this.helpers;
         int count = references == null ? 0 : references.size();
@@ -2236,7 +2236,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         pendingDrive = false;
                         setProgressVisible(isDriverOnline());
 
-                        setDriverInfo(this);
+                        detachHelper(this);
 
                         super.onResult(response, state);
                     }
@@ -2257,7 +2257,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         pendingDrive = true;
                         setProgressVisible(true);
 
-                        setDriver(helper);
+                        attachHelper(helper);
                         helper.driveWithPaidWait(TrackingStore.driverCode, 1);
                     }
                 };
@@ -2269,7 +2269,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         pendingDrive = true;
                         setProgressVisible(true);
 
-                        setDriver(helper);
+                        attachHelper(helper);
                         helper.drive(TrackingStore.driverCode);
                     }
                 };
@@ -2290,7 +2290,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 new DriverHelper<String>(this, String.class)
                 {
                     {
-                        setDriver(this);
+                        attachHelper(this);
                     }
 
                     @Override
@@ -2303,7 +2303,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             return;
                         }
 
-                        setDriverInfo(this);
+                        detachHelper(this);
 
                         pendingDrive = false;
                         setProgressVisible(isDriverOnline());
@@ -2399,7 +2399,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         ServerMessageHelper()
         {
             super(BaseActivity.this, ResultMessage.class);
-            setDriver(this);
+            attachHelper(this);
         }
 
         @Override
@@ -2410,7 +2410,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 return;
             }
 
-            setDriverInfo(this);
+            detachHelper(this);
 
             super.onResult(response, state);
 
@@ -2510,7 +2510,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 DriverHelper<String[]> waitHelper = new DriverHelper<String[]>(BaseActivity.this, String[].class)
                 {
                     {
-                        setDriver(this);
+                        attachHelper(this);
                     }
 
                     @Override
@@ -2521,7 +2521,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             return;
                         }
 
-                        setDriverInfo(this);
+                        detachHelper(this);
 
                         if (state.isLoaded && response != null)
                         {
@@ -2591,7 +2591,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                     pendingMapLoad = false;
                                     setProgressVisible(isDriverOnline());
 
-                                    setDriverInfo(this);
+                                    detachHelper(this);
 
                                     super.onResult(response, state);
                                 }

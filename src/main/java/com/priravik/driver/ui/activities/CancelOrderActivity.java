@@ -135,7 +135,7 @@ public class CancelOrderActivity extends BaseActivity {
     private class ReasonsLoader extends DriverHelper<ChatItem[]> {
         ReasonsLoader() {
             super(CancelOrderActivity.this, ChatItem[].class);
-            setDriver(this);
+            attachHelper(this);
         }
 
         void requestReasons() {
@@ -147,7 +147,7 @@ public class CancelOrderActivity extends BaseActivity {
         protected void onResponse(ChatItem[] payload, RequestState state) {
             // Responses arriving after onDestroy are ignored, since the views have been nulled.
             if (!destroyed) {
-                setDriverInfo(this);
+                detachHelper(this);
                 setProgressVisible(false);
 
                 if (state.isLoaded && payload != null) {
@@ -175,7 +175,7 @@ public class CancelOrderActivity extends BaseActivity {
                 @Override
                 protected void onResponse(String payload, RequestState state) {
                     if (!CancelOrderActivity.this.destroyed) {
-                        setDriverInfo(this);
+                        detachHelper(this);
 
                         if (state.isLoaded && payload != null) {
                             DialogParams params = new DialogParams();
@@ -196,7 +196,7 @@ public class CancelOrderActivity extends BaseActivity {
                 }
             };
 
-            setDriver(helper);
+            attachHelper(helper);
             setCancelEnabled(false);
 
             try {

@@ -33,7 +33,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 
 		AutoLoader(ContextProvider a, Class<ChatItem[]> type) {
 			super(a, type);
-			setDriver(this);
+			attachHelper(this);
 		}
 
 		/**
@@ -42,7 +42,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 		 */
 		@Override
 		protected void onResponse(ChatItem[] value, RequestState state) {
-			setDriverInfo(this);
+			detachHelper(this);
 			setProgressVisible(false);
 			if (value != null) {
 				autoAdapter.setItems(value, true);

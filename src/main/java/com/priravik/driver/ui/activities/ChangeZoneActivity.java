@@ -294,7 +294,7 @@ public class ChangeZoneActivity extends BaseActivity {
 				protected void onResponse(TariffSet value, RequestState state) {
 					final ChangeZoneActivity a = ChangeZoneActivity.this;
 					if (!a.destroyed) {
-						a.setDriverInfo(this);
+						a.detachHelper(this);
 						a.setProgressVisible(false);
 						a.restart();
 						if (state.isLoaded && value != null) {
@@ -312,7 +312,7 @@ public class ChangeZoneActivity extends BaseActivity {
 				}
 
 			};
-			setDriver(driverHelper);
+			attachHelper(driverHelper);
 			driverHelper.loadZones();
 		} else {
 			restart();

@@ -78,7 +78,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 // The response can arrive after the screen is destroyed, and onDestroy has set
                 // maps to null by then, so nothing is touched in that case.
                 if (!destroyed) {
-                    CitiesMapsActivity.this.setDriverInfo(this);
+                    CitiesMapsActivity.this.detachHelper(this);
                     if (state.isLoaded && maps != null) {
                         // The existing list is cleared and refilled rather than replaced, so any
                         // holder of the same list sees the new contents.

@@ -96,7 +96,7 @@ public class CitySelectActivity extends BaseActivity {
                             if (activity.destroyed)
                                 return;
 
-                            activity.setDriverInfo(this);
+                            activity.detachHelper(this);
 
                             if (state.isLoaded && login != null && login.id > 0) {
 
@@ -156,7 +156,7 @@ public class CitySelectActivity extends BaseActivity {
                         }
 
                     };
-                    activity.setDriver(helper);
+                    activity.attachHelper(helper);
 
                     helper.requestLogin(cityId, null, "manual_city");
                 }
@@ -191,7 +191,7 @@ public class CitySelectActivity extends BaseActivity {
                     if (activity.destroyed)
                         return;
 
-                    activity.setDriverInfo(this);
+                    activity.detachHelper(this);
                     activity.setProgressVisible(false);
 
                     // A loaded result replaces both the shared cache and its timestamp, so another
@@ -220,7 +220,7 @@ public class CitySelectActivity extends BaseActivity {
             if (options == null || options.length == 0 || lastUpdate > currentTime || currentTime > lastUpdate + 60 * 1000) {
 
                 setProgressVisible(true);
-                setDriver(helper);
+                attachHelper(helper);
                 helper.requestCities();
 
             }

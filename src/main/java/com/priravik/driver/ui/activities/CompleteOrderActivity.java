@@ -137,7 +137,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 					new DriverHelper<String []>(CompleteOrderActivity.this, String [].class) {
 						{
-							setDriver(this);
+							attachHelper(this);
 						}
 
 						@Override
@@ -148,7 +148,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 								return;
 							}
 
-							setDriverInfo(this);
+							detachHelper(this);
 
 							// The reply needs at least four entries. Only the first two are used
 							// here, each falling back to 0 when unparsable, while length and time
@@ -186,14 +186,14 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 	private class UpdateOrderRequest extends RefreshMessageHelper {
 		UpdateOrderRequest() {
 			super(CompleteOrderActivity.this);
-			setDriver(this);
+			attachHelper(this);
 		}
 
 		@Override
 		protected void onResult(String orderId, RequestState state) {
 			if (destroyed) return;
 
-			setDriverInfo(this);
+			detachHelper(this);
 
 			// Restore the complete action. Setting dataLoaded lets the next state change reset the
 			// price.
@@ -240,7 +240,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 		new DriverHelper<String[]>(CompleteOrderActivity.this, String[].class) {
 			{
-				setDriver(this);
+				attachHelper(this);
 			}
 
 			@Override
@@ -250,7 +250,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 				dataLoaded = true;
 
-				setDriverInfo(this);
+				detachHelper(this);
 
 				setBusy(true);
 
@@ -459,7 +459,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 				}
 
 				new DriverHelper<ChatItem>(CompleteOrderActivity.this, ChatItem.class) {
-					{setDriver(this);}
+					{attachHelper(this);}
 
 					@Override
 					protected void onResult(ChatItem result, RequestState state) {
@@ -469,7 +469,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 						if (destroyed) return;
 
-						setDriverInfo(this);
+						detachHelper(this);
 
 						setBusy(true);
 
@@ -851,14 +851,14 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 		CompleteOrderRequest(String orderId) {
 			super(CompleteOrderActivity.this);
 			this.orderId = orderId;
-			setDriver(this);
+			attachHelper(this);
 		}
 
 		@Override
 		protected void onResult(String result, RequestState state) {
 			if (destroyed) return;
 
-			setDriverInfo(this);
+			detachHelper(this);
 
 			super.onResult(result, state);
 

@@ -83,7 +83,7 @@ public class EditAddPricesActivity extends BaseActivity {
                 if (EditAddPricesActivity.this.destroyed)
                     return;
 
-                EditAddPricesActivity.this.setDriverInfo(this);
+                EditAddPricesActivity.this.detachHelper(this);
                 EditAddPricesActivity.this.setProgressVisible(false);
 
                 ImageButton editTime = changeOrderTimeButton;
@@ -160,7 +160,7 @@ public class EditAddPricesActivity extends BaseActivity {
                 }
             }
         };
-        setDriver(helper);
+        attachHelper(helper);
 
         helper.requestAddPrices(TrackingStore.driverCode);
     }
@@ -467,14 +467,14 @@ public class EditAddPricesActivity extends BaseActivity {
     }
 
     /**
-     * Sends the edited prices. The constructor registers it through setDriver, just like the load
+     * Sends the edited prices. The constructor registers it through attachHelper, just like the load
      * helper.
      */
     private class PricesRequest extends RefreshMessageHelper {
 
         PricesRequest() {
             super(EditAddPricesActivity.this);
-            EditAddPricesActivity.this.setDriver(this);
+            EditAddPricesActivity.this.attachHelper(this);
         }
 
         @Override
@@ -482,7 +482,7 @@ public class EditAddPricesActivity extends BaseActivity {
             if (EditAddPricesActivity.this.destroyed)
                 return;
 
-            EditAddPricesActivity.this.setDriverInfo(this);
+            EditAddPricesActivity.this.detachHelper(this);
 
             // After the base handling, prices are reloaded 500 ms later without focus. This
             // re-enables the inputs and buttons that the click disabled.

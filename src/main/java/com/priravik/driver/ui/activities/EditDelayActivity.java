@@ -117,7 +117,7 @@ public class EditDelayActivity extends BaseActivity {
 
         public DelayRequest() {
             super(EditDelayActivity.this);
-            EditDelayActivity.this.setDriver(this);
+            EditDelayActivity.this.attachHelper(this);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class EditDelayActivity extends BaseActivity {
             if (activity.destroyed)
                 return;
 
-            activity.setDriverInfo(this);
+            activity.detachHelper(this);
 
             super.onResult(option, state);
 

@@ -241,7 +241,7 @@ public class EditPointsActivity extends BaseActivity {
 				// Results arriving after destroy are dropped.
 				if (activity.destroyed) return;
 
-				activity.setDriverInfo(this);
+				activity.detachHelper(this);
 
 				// A failed or empty load shows the error and closes the screen, so the editor
 				// never works on an empty route.
@@ -309,7 +309,7 @@ public class EditPointsActivity extends BaseActivity {
 				activity.setProgressVisible(false);
 			}
 		};
-		setDriver(helper);
+		attachHelper(helper);
 		helper.loadOrderPoints(TrackingStore.orderId);
 	}
 
@@ -320,7 +320,7 @@ public class EditPointsActivity extends BaseActivity {
 
 		RouteRequest() {
 			super(EditPointsActivity.this);
-			EditPointsActivity.this.setDriver(this);
+			EditPointsActivity.this.attachHelper(this);
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public class EditPointsActivity extends BaseActivity {
 
 			if (EditPointsActivity.this.destroyed) return;
 
-			EditPointsActivity.this.setDriverInfo(this);
+			EditPointsActivity.this.detachHelper(this);
 			super.onResult(result, state);
 			EditPointsActivity.this.setProgressVisible(false);
 			// The screen closes only when the route change was accepted; otherwise it stays open

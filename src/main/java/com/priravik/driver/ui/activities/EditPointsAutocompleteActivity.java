@@ -441,7 +441,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 
 					if (EditPointsAutocompleteActivity.this.destroyed) return;
 
-					EditPointsAutocompleteActivity.this.setDriverInfo(this);
+					EditPointsAutocompleteActivity.this.detachHelper(this);
 
 					// If the field is hidden or gone, the result is ignored and the searching and
 					// pending flags stay as they are.
@@ -464,7 +464,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 					}
 				}
 			};
-			setDriver(helper);
+			attachHelper(helper);
 			// The query is the trimmed text together with the current city filter id.
 			helper.searchAddresses(searchEdit == null ? "" : searchEdit.getText().toString().trim(), cityToken.getCityId());
 		}
@@ -520,7 +520,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 		private GeocodeRequest(AddressPoint point) {
 			super(EditPointsAutocompleteActivity.this, String.class);
 			this.point = point;
-			EditPointsAutocompleteActivity.this.setDriver(this);
+			EditPointsAutocompleteActivity.this.attachHelper(this);
 		}
 
 		@Override
@@ -528,7 +528,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 
 			if (EditPointsAutocompleteActivity.this.destroyed) return;
 
-			EditPointsAutocompleteActivity.this.setDriverInfo(this);
+			EditPointsAutocompleteActivity.this.detachHelper(this);
 			EditPointsAutocompleteActivity.this.setProgressVisible(false);
 
 			if (state.isLoaded) {

@@ -98,7 +98,7 @@ public class FilterActivity extends BaseActivity {
             super(provider, ChatItem[].class);
             // Attached before load() runs and detached in onResult, so each loader is registered
             // only while its request is pending.
-            FilterActivity.this.setDriver(this);
+            FilterActivity.this.attachHelper(this);
         }
 
         public void loadTariffs() {
@@ -111,7 +111,7 @@ public class FilterActivity extends BaseActivity {
             FilterActivity activity = FilterActivity.this;
             // Once the activity is destroyed the result is dropped, and the loader stays attached.
             if (!activity.destroyed) {
-                activity.setDriverInfo(this);
+                activity.detachHelper(this);
                 activity.setProgressVisible(false);
                 if (state.isLoaded && result != null) {
                     // Clearing and refilling with every loaded name makes the list start as all

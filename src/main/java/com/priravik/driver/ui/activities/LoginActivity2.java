@@ -406,7 +406,7 @@ public abstract class LoginActivity2 extends BaseActivity {
             this.requestMode = requestMode;
 
             setReportProgress(true);
-            LoginActivity2.this.setDriver(this);
+            LoginActivity2.this.attachHelper(this);
         }
 
         @Override
@@ -419,7 +419,7 @@ public abstract class LoginActivity2 extends BaseActivity {
             final LoginActivity2 activity = LoginActivity2.this;
 
             if (!activity.destroyed) {
-                activity.setDriverInfo(this);
+                activity.detachHelper(this);
 
                 activity.hideProgress2();
 

@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					DriverCallback callback = new DriverCallback();
 					if ( driverService != null )
 						driverService.setUpdating(true);
-					setDriver(callback);
+					attachHelper(callback);
 					// In state IN_HOME the chosen subzone leaves home; otherwise it changes zone.
 					if ( "IN_HOME".equals(TrackingStore.stateText) ) {
 						callback.leaveHome(subzone.id);
@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			// Results after destroy are ignored. Driver info is stored before the base handling,
 			// and the progress is hidden after it.
 			if ( !destroyed ) {
-				setDriverInfo(this);
+				detachHelper(this);
 				super.onResult(s, state);
 				setProgressVisible(false);
 			}
@@ -1560,8 +1560,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 
 		AutoAssignCallback() {
 			super(MainActivity.this);
-			// The callback registers itself through setDriver as soon as it is built.
-			setDriver(this);
+			// The callback registers itself through attachHelper as soon as it is built.
+			attachHelper(this);
 		}
 
 		@Override protected void onResult(String s, RequestState state) {
@@ -1569,7 +1569,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				// When an alarm id is set, the track data is rebuilt before the result is handled.
 				if ( !TextUtils.isEmpty(TrackingStore.alarmId) )
 					TrackingStore.buildTrackJson(DriverHelper.getStorage(MainActivity.this), TrackingStore.alarmId);
-				setDriverInfo(this);
+				detachHelper(this);
 				super.onResult(s, state);
 				setProgressVisible(false);
 				updateStatus();

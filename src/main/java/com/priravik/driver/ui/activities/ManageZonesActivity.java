@@ -122,7 +122,7 @@ public class ManageZonesActivity extends BaseActivity {
                         // The result can arrive after the screen is destroyed. In that case it is
                         // dropped without touching views.
                         if (screen.destroyed) return;
-                        screen.setDriverInfo(this);
+                        screen.detachHelper(this);
                         screen.setProgressVisible(false);
                         screen.enableAfterDelay(btn);
                         if (state.isLoaded && result != null) {
@@ -132,7 +132,7 @@ public class ManageZonesActivity extends BaseActivity {
                         final AppController d = screen.driverService;
                         if (d != null) d.isActive();
                     }
-                }; screen.setDriver(r);
+                }; screen.attachHelper(r);
                 // The filter array is sent only when the filter check box is ticked. Otherwise
                 // null is passed.
                 r.execute(isDriverOnline());
@@ -244,20 +244,20 @@ public class ManageZonesActivity extends BaseActivity {
     }
 
     /**
-     * Registers itself via setDriver when constructed. On success it replaces filterSet with the
+     * Registers itself via attachHelper when constructed. On success it replaces filterSet with the
      * non-empty strings from the reply.
      */
     private class FilterRequestHelper extends DriverHelper<String[]>
     {
         public FilterRequestHelper() {
             super(ManageZonesActivity.this, String[].class);
-            setDriver(this);
+            attachHelper(this);
         }
 
         @Override
         protected void onResult(String[] data, RequestState state) {
             if (destroyed) return;
-            setDriverInfo(this);
+            detachHelper(this);
             if (state.isLoaded && data != null) {
                 final Set<String> set = filterSet;
                 final String[] news = data;

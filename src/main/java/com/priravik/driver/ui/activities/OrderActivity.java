@@ -335,7 +335,7 @@ public class OrderActivity extends BaseActivity {
 
         public OrderLoader() {
             super(OrderActivity.this, OrderDetails.class);
-            OrderActivity.this.setDriver(this);
+            OrderActivity.this.attachHelper(this);
         }
 
         @Override
@@ -343,7 +343,7 @@ public class OrderActivity extends BaseActivity {
             if (destroyed) {
                 return;
             }
-            setDriverInfo(this);
+            detachHelper(this);
 
             if (!state.isLoaded) {
                 handleError(state);
@@ -605,13 +605,13 @@ public class OrderActivity extends BaseActivity {
         public OrderActionRequest(boolean closeOnSuccess) {
             super(OrderActivity.this);
             this.closeOnSuccess = closeOnSuccess;
-            setDriver(this);
+            attachHelper(this);
         }
 
         @Override
         protected void onResult(String value, RequestState state) {
             if (!destroyed) {
-                setDriverInfo(this);
+                detachHelper(this);
                 super.onResult(value, state);
                 setProgressVisible(false);
                 if (closeOnSuccess && state.isLoaded) {

@@ -72,7 +72,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             protected void onResult(Option[] result, RequestState state) {
                 if (!destroyed) {
-                    setDriverInfo(this);
+                    detachHelper(this);
                     if (adapter != null && state.isLoaded) {
                         // The previous list is taken before the cache is overwritten, so the
                         // adapter can be given both the old and the new orders.
@@ -112,7 +112,7 @@ public class OrderListActivity extends BaseActivity {
                 loading = true;
                 setProgressVisible(true);
                 if (firstLoad && (zone != null)) {
-                    setDriver(loader);
+                    attachHelper(loader);
                     loader.requestOrders(zone.getKey());
                 }
             }

@@ -59,14 +59,14 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
     private void loadProfile() {
         new DriverHelper<ChatItem[]>(this, ChatItem[].class) {
             {
-                setDriver(this);
+                attachHelper(this);
             }
 
             @Override
             protected void onResult(ChatItem[] result, RequestState state) {
                 // The adapter is null after onDestroy, so a late result is dropped.
                 if (!destroyed && adapter != null) {
-                    setDriverInfo(this);
+                    detachHelper(this);
                     setProgressVisible(false);
                     // Three or more items count as a valid profile. Anything shorter is shown as
                     // an error.

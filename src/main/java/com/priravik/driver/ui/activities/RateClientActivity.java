@@ -108,13 +108,13 @@ public class RateClientActivity extends ReviewActivity {
         public RatingSender() {
             super(RateClientActivity.this, String.class);
             // Attached in the constructor, so the helper is registered before the request.
-            setDriver(this);
+            attachHelper(this);
         }
 
         @Override
         protected void onResult(String result, RequestState state) {
             if (!destroyed) {
-                setDriverInfo(this);
+                detachHelper(this);
                 setControlsEnabled(true);
                 if (state.isLoaded) {
                     // An empty reply means the rating was saved. Any other text is shown to the

@@ -98,7 +98,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			new MessageHelper(ShiftPurchaseActivity.this) {
 				{
-					setDriver(this);
+					attachHelper(this);
 				}
 
 				@Override
@@ -106,7 +106,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 					// A result that arrives after destruction is ignored, and the helper is not
 					// detached in that case.
 					if (!destroyed) {
-						setDriverInfo(this);
+						detachHelper(this);
 						super.onResult(id, state);
 						// After a purchase the list is reloaded, whether the purchase succeeded or
 						// failed.
@@ -127,13 +127,13 @@ public class ShiftPurchaseActivity extends BaseActivity {
 		new DriverHelper<ChatItem[]>(ShiftPurchaseActivity.this,
 				ChatItem[].class) {
 			{
-				setDriver(this);
+				attachHelper(this);
 			}
 
 			@Override
 			protected void onResult(ChatItem[] result, RequestState state) {
 				if (!destroyed) {
-					setDriverInfo(this);
+					detachHelper(this);
 					setProgressVisible(false);
 					if (!state.isLoaded || result == null) {
 						handleError(state);

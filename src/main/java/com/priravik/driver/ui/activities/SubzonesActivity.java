@@ -204,13 +204,13 @@ public class SubzonesActivity extends BaseActivity {
                 setProgressVisible(true);
                 new DriverHelper<ChatItem[]>(SubzonesActivity.this, ChatItem[].class) {
                     {
-                        setDriver(this);
+                        attachHelper(this);
                     }
 
                     @Override
                     protected void onResult(ChatItem[] result, RequestState state) {
                         if (!destroyed) {
-                            setDriverInfo(this);
+                            detachHelper(this);
                             setProgressVisible(false);
                             if (!state.isLoaded || result == null) {
                                 handleError(state);

@@ -17,7 +17,7 @@ class DeleteRequest extends DriverHelper<ResultMessage> {
         super(c, rtype);
         this.listener = listener;
         // Attached when created and detached at the end of onResponse.
-        listener.activity.setDriver(this);
+        listener.activity.attachHelper(this);
     }
 
     @Override
@@ -45,7 +45,7 @@ class DeleteRequest extends DriverHelper<ResultMessage> {
             handleError(state);
         }
 
-        listener.activity.setDriverInfo(this);
+        listener.activity.detachHelper(this);
 
     }
 }

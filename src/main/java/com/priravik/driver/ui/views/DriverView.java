@@ -32,11 +32,11 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     void showTimer();
 
-    void setDriver(DriverHelper driverHelper);
+    void attachHelper(DriverHelper helper);
 
     boolean isSameAddress(String first, String second);
 
-    void setDriverInfo(DriverHelper driverInfoDTO);
+    void detachHelper(DriverHelper helper);
 
     void setWorkingState(boolean working);
 
