@@ -31,16 +31,16 @@ public class AdmMessagesActivity extends RecyclerActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		// The adapter must exist before restart, since the result is written into it.
+		// The adapter must exist before loadItems, since the result is written into it.
 		adapter = new AdmListAdapter<>(this, new ArrayList<>(), new ItemClickListener());
 		recyclerView.setAdapter(adapter);
 		
-		restart();
+		loadItems();
 	}
 	
 	@Override
-	protected void restart() {
-		super.restart();
+	protected void loadItems() {
+		super.loadItems();
 
 		setProgressVisible(true);
 		final DriverHelper<ChatItem[]> helper = new DriverHelper<ChatItem[]>(this, ChatItem[].class) {

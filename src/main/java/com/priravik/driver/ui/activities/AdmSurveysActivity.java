@@ -30,17 +30,17 @@ public class AdmSurveysActivity extends RecyclerActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// Created before restart so the reply has an adapter to fill.
+		// Created before loadItems so the reply has an adapter to fill.
 		adapter = new AdmListAdapter<>(this, 
 			new ArrayList<>(), new SurveyClickListener());
 		recyclerView.setAdapter(adapter);
 		
-		restart();
+		loadItems();
 	}
 	
 	@Override
-	protected void restart() {
-		super.restart();
+	protected void loadItems() {
+		super.loadItems();
 
 		// The progress shows until the reply arrives, whatever its outcome.
 		setProgressVisible(true);

@@ -47,7 +47,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
      * Reloads the whole list from the server. reviewCode stays null when the "photo_review_code"
      * extra is absent.
      */
-    private void restart() {
+    private void reloadReviews() {
         setProgressVisible(true);
         new ReviewsLoader(this, Attachment[].class).execute(reviewCode);
     }
@@ -63,7 +63,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
 
     @Override
     public void showRoute() {
-        restart();
+        reloadReviews();
     }
 
     // endregion ContextProvider
@@ -86,7 +86,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
                 }
                 // 109 is the result AutoReviewActivity sets after a delete response.
                 if (resultCode == 109) {
-                    restart();
+                    reloadReviews();
                 }
                 break;
         }
@@ -127,7 +127,7 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
             adapter.setListener(new OpenReviewListener());
             listView.setAdapter(adapter);
 
-            restart();
+            reloadReviews();
         }
     }
 

@@ -322,10 +322,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     /**
      * True while any drive, paid-wait or follow-up request is in flight. Each request clears its
-     * own flag and calls setProgressVisible(isDriverOnline()), so the indicator stays visible until
+     * own flag and calls setProgressVisible(isRequestPending()), so the indicator stays visible until
      * the last one finishes.
      */
-    private boolean isDriverOnline()
+    private boolean isRequestPending()
     {
         return pendingWait || pendingMapLoad || pendingDrive;
     }
@@ -2028,7 +2028,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     /**
      * Creates the helper list lazily, with room for one entry.
      */
-    private List<WeakReference<DriverHelper>> restart()
+    private List<WeakReference<DriverHelper>> helperList()
     {
         List<WeakReference<DriverHelper>> references = this.helpers;
         if (references == null)
@@ -2044,7 +2044,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      */
     public void attachHelper(DriverHelper helper)
     {
-        restart().add(new WeakReference<>(helper));
+        helperList().add(new WeakReference<>(helper));
     }
 
     public void detachHelper(DriverHelper helper)
@@ -2234,7 +2234,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     protected void onResult(String response, RequestState state)
                     {
                         pendingDrive = false;
-                        setProgressVisible(isDriverOnline());
+                        setProgressVisible(isRequestPending());
 
                         detachHelper(this);
 
@@ -2306,7 +2306,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         detachHelper(this);
 
                         pendingDrive = false;
-                        setProgressVisible(isDriverOnline());
+                        setProgressVisible(isRequestPending());
 
                         ViewUtils.setEnabled(view, true);
 
@@ -2500,7 +2500,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             if (TextUtils.isEmpty(orderId))
             {
                 pendingWait = false;
-                setProgressVisible(isDriverOnline());
+                setProgressVisible(isRequestPending());
             }
             else
             {
@@ -2577,7 +2577,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 paid = 0;
                             }
 
-                            // pendingMapLoad takes over from pendingWait, so isDriverOnline()
+                            // pendingMapLoad takes over from pendingWait, so isRequestPending()
                             // keeps the progress indicator on until the refresh request finishes.
                             pendingWait = false;
                             pendingMapLoad = true;
@@ -2589,7 +2589,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 protected void onResult(String response, RequestState state)
                                 {
                                     pendingMapLoad = false;
-                                    setProgressVisible(isDriverOnline());
+                                    setProgressVisible(isRequestPending());
 
                                     detachHelper(this);
 
@@ -2607,7 +2607,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         else
                         {
                             pendingWait = false;
-                            setProgressVisible(isDriverOnline());
+                            setProgressVisible(isRequestPending());
 
                             showError(state);
                         }

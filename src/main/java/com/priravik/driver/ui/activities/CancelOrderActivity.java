@@ -42,7 +42,7 @@ public class CancelOrderActivity extends BaseActivity {
     /**
      * reasons must be set; this is called only after a successful load.
      */
-    private void restart() {
+    private void showReasons() {
         reasonsAdapter.setItems(reasons, true);
         reasonsAdapter.notifyDataSetChanged();
     }
@@ -152,7 +152,7 @@ public class CancelOrderActivity extends BaseActivity {
 
                 if (state.isLoaded && payload != null) {
                     reasons = payload;
-                    restart();
+                    showReasons();
                 } else {
                     handleError(state);
                 }

@@ -54,7 +54,7 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 
 	}
 
-	private void restart() {
+	private void loadAutoList() {
 		setProgressVisible(true);
 		new AutoLoader(this, ChatItem[].class).loadAutos();
 	}
@@ -120,6 +120,6 @@ public class ChangeAutoActivity extends BaseActivity implements ContextProvider 
 			}
 		});
 
-		restart();
+		loadAutoList();
 	}
 }

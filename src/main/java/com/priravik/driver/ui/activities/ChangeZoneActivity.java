@@ -57,7 +57,7 @@ public class ChangeZoneActivity extends BaseActivity {
 		}
 	};
 
-	private void isDriverOnline() {
+	private void refillZones() {
 		if (zoneAdapter != null) {
 			// keep only entries with an empty id or one starting with '-' or '0', then re-add the zones
 			final List<ChatItem> list = new ArrayList<ChatItem>();
@@ -124,7 +124,7 @@ public class ChangeZoneActivity extends BaseActivity {
 		}
 	}
 
-	private void restart() {
+	private void addEditAction() {
 		PriravikActionBar bar = actionBar;
 		// The edit action is added only once zones are shown or the load has answered.
 		if (bar != null) bar.addAction(editAction);
@@ -150,7 +150,7 @@ public class ChangeZoneActivity extends BaseActivity {
 			}
 		} else if (requestCode == 200 && resultCode == RESULT_OK) {
 			resortNeeded = true;
-			isDriverOnline();
+			refillZones();
 			setResult(104);
 		}
 	}
@@ -167,7 +167,7 @@ public class ChangeZoneActivity extends BaseActivity {
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
-		// A null adapter turns showZones and isDriverOnline into no-ops after destroy.
+		// A null adapter turns showZones and refillZones into no-ops after destroy.
 		zoneAdapter = null;
 	}
 
@@ -296,7 +296,7 @@ public class ChangeZoneActivity extends BaseActivity {
 					if (!a.destroyed) {
 						a.detachHelper(this);
 						a.setProgressVisible(false);
-						a.restart();
+						a.addEditAction();
 						if (state.isLoaded && value != null) {
 							String oldValue = a.getPreferences().getString("zones", "");
 							// The raw state.message is cached under "zones", the key parsed as
@@ -315,7 +315,7 @@ public class ChangeZoneActivity extends BaseActivity {
 			attachHelper(driverHelper);
 			driverHelper.loadZones();
 		} else {
-			restart();
+			addEditAction();
 		}
 	}
 

@@ -234,7 +234,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 		}
 	}
 
-	private void isDriverOnline() {
+	private void loadOrderParams() {
 
 		updating = true;
 
@@ -526,7 +526,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 	/**
 	 * Shows the price form and loads the order data, or hides it and loads the final price
 	 */
-	private void restart() {
+	private void loadPrices() {
 
 		// errorMessage "1" shows the form and loads the order parameters. Any other value hides
 		// the form and loads the final price instead.
@@ -536,7 +536,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 			setBusy(false);
 
-			isDriverOnline();
+			loadOrderParams();
 
 		}else {
 			ViewUtils.setVisibility(priceContainer, View.GONE);
@@ -680,7 +680,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 						}
 					}else{
 						// On a fresh start, non-taximeter orders load their data from the server.
-						restart();
+						loadPrices();
 					}
 				}
 			} else {

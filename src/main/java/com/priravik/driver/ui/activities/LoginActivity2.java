@@ -91,7 +91,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
     // Progress
 
-    private void isDriverOnline() {
+    private void cancelProgressTask() {
         TimerTask task = progressTask;
         if (task != null) {
             task.cancel();
@@ -101,7 +101,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     private void hideProgress2() {
-        isDriverOnline();
+        cancelProgressTask();
 
         ProgressBar bar = progressBar;
         if (bar != null) {
@@ -178,7 +178,7 @@ public abstract class LoginActivity2 extends BaseActivity {
         if (segmentIndex >= segmentCount || totalDuration <= 0) {
             hideProgress2();
         } else {
-            isDriverOnline();
+            cancelProgressTask();
 
             ProgressBar bar = progressBar;
             if (bar != null) {
@@ -223,7 +223,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
             final LoginActivity2 activity = LoginActivity2.this;
             activity.setProgressVisible(false);
-            activity.restart();
+            activity.listenToTitleClicks();
             activity.setInputEnabled(true);
         }
     }
@@ -296,7 +296,7 @@ public abstract class LoginActivity2 extends BaseActivity {
         }
     }
 
-    private void restart() {
+    private void listenToTitleClicks() {
         final PriravikActionBar bar = actionBar;
         if (bar != null) {
             bar.setOnTitleClickListener(new ActionBarListener());
@@ -304,7 +304,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     /**
-     * Set by restart() while no request runs; setProgressVisible(true) removes it again.
+     * Set by listenToTitleClicks() while no request runs; setProgressVisible(true) removes it again.
      */
     private class ActionBarListener implements View.OnClickListener {
         @Override
@@ -459,7 +459,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                     } else {
                         activity.showErrorResource(state.isCancelled ? R.string.ServerFaultText : R.string.ConnectionErrorText);
                     }
-                    activity.restart();
+                    activity.listenToTitleClicks();
 
                     if (shouldReportError()) {
                         reportError(callsign, state, info, getReportData());
@@ -675,7 +675,7 @@ public abstract class LoginActivity2 extends BaseActivity {
             this.progressBar = progressBar;
             this.languageGroup = languages;
 
-            restart();
+            listenToTitleClicks();
 
             setTitleResource(R.string.LoginTitle);
 

@@ -53,7 +53,7 @@ public class ManageZonesActivity extends BaseActivity {
      * Returns the filter set as an array only when the filter check box exists and is ticked.
      * Otherwise returns null.
      */
-    private String[] isDriverOnline()
+    private String[] checkedFilter()
     {
         final boolean isChecked;
         final CheckBox filter = this.filterBox;
@@ -135,7 +135,7 @@ public class ManageZonesActivity extends BaseActivity {
                 }; screen.attachHelper(r);
                 // The filter array is sent only when the filter check box is ticked. Otherwise
                 // null is passed.
-                r.execute(isDriverOnline());
+                r.execute(checkedFilter());
             }
             final SharedPreferences prefs = getPreferences();
             boolean saved = false;

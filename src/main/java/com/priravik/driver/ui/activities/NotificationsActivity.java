@@ -44,13 +44,13 @@ public class NotificationsActivity extends RecyclerActivity {
             });
             recyclerView.setAdapter(adapter);
 
-            restart();
+            loadItems();
         }
     }
 
     @Override
-    protected void restart() {
-        super.restart();
+    protected void loadItems() {
+        super.loadItems();
 
         final List<PushMessage> list = AppDatabase.getInstance(this).getAllPushes();
         pushes = list == null ? new ArrayList<PushMessage>() : list;

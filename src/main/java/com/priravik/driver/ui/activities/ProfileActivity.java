@@ -154,7 +154,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
     /**
      * Reloads the profile and refreshes the controller, if there is one.
      */
-    private void restart() {
+    private void reload() {
         loadProfile();
         if (getController() != null)
             getController().refresh();
@@ -165,7 +165,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
         switch (requestCode) {
             case 209:
                 if (resultCode == RESULT_OK) {
-                    restart();
+                    reload();
                 }
                 break;
             case 215:
@@ -175,7 +175,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                     prefs.remove("zones");
                     prefs.remove("orders");
                     prefs.apply();
-                    restart();
+                    reload();
                 }
                 break;
         }

@@ -84,7 +84,7 @@ public class RateClientActivity extends ReviewActivity {
         @Override
         public void onClick(View view) {
             if (!isOrderIdMissing()) {
-                ReviewActivity.ReviewResult result = restart();
+                ReviewActivity.ReviewResult result = readResult();
                 // A negative rating means none was chosen.
                 if (result.rating < 0)
                     ToastUtils.showToast(RateClientActivity.this, R.string.SpecifyRating, false);

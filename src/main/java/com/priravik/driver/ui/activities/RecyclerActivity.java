@@ -14,14 +14,14 @@ public abstract class RecyclerActivity extends BaseActivity {
     protected RecyclerView recyclerView;
     protected AdmListAdapter adapter;
 
-    protected void restart() {}
+    protected void loadItems() {}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 210: {
-                    restart();
+                    loadItems();
                     break;
                 }
             }

@@ -182,7 +182,7 @@ public abstract class ReviewActivity extends BaseActivity {
         }
     }
 
-    protected ReviewResult restart() {
+    protected ReviewResult readResult() {
         int rating = -1;
         String reasons = null;
         boolean hasMandatory = false;

@@ -83,7 +83,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 
 		if (contentReady) {
 			setTitleResource(R.string.BuyShifts);
-			restart();
+			loadShifts();
 		}
 	}
 
@@ -110,7 +110,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 						super.onResult(id, state);
 						// After a purchase the list is reloaded, whether the purchase succeeded or
 						// failed.
-						restart();
+						loadShifts();
 					}
 				}
 			}.buyShift(shift.id);
@@ -122,7 +122,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 	 * The progress shows while shifts load and is hidden when any result arrives. On failure
 	 * the old list stays.
 	 */
-	private void restart() {
+	private void loadShifts() {
 		setProgressVisible(true);
 		new DriverHelper<ChatItem[]>(ShiftPurchaseActivity.this,
 				ChatItem[].class) {

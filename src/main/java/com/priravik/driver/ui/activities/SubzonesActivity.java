@@ -32,10 +32,10 @@ public class SubzonesActivity extends BaseActivity {
     private Zone zone;
 
     /**
-     * Adds the clear-history action. Answering through neutralListener calls restart again, so the
+     * Adds the clear-history action. Answering through neutralListener calls addClearHistoryAction again, so the
      * action is added once more.
      */
-    private void restart() {
+    private void addClearHistoryAction() {
         if (actionBar != null) {
             actionBar.addAction(new ActionBar.Action() {
                 @Override
@@ -73,7 +73,7 @@ public class SubzonesActivity extends BaseActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            restart();
+                            addClearHistoryAction();
                         }
                     };
                     showItem(item);
@@ -197,7 +197,7 @@ public class SubzonesActivity extends BaseActivity {
 
                     // The clear action is added whenever stored history exists, even if parsing
                     // failed or the city did not match.
-                    restart();
+                    addClearHistoryAction();
                 }
             } else {
                 // The progress shows until the subzone request returns.

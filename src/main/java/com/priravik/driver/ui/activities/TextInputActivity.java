@@ -101,7 +101,7 @@ public abstract class TextInputActivity extends BaseActivity {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEND) {
-                        restart();
+                        clickSend();
                         return true;
                     }
                     return false;
@@ -116,7 +116,7 @@ public abstract class TextInputActivity extends BaseActivity {
                     if (keyCode == KeyEvent.KEYCODE_ENTER || 
                             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            restart();
+                            clickSend();
                         }
                         return true;
                     }
@@ -136,7 +136,7 @@ public abstract class TextInputActivity extends BaseActivity {
         }
     }
 
-    protected void restart() {
+    protected void clickSend() {
         final Button sendButton = this.sendButton;
         if (sendButton != null && sendButton.isEnabled()) {
             sendButton.performClick();

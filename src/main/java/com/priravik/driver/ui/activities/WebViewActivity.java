@@ -184,7 +184,7 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
         setProgressVisible(true);
     }
 
-    public void isDriverOnline() {
+    public void hideCustomView() {
         chromeClient.onHideCustomView();
     }
 
@@ -203,8 +203,8 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
     @Override
     public void onBackPressed() {
         if (TextUtils.isEmpty(TrackingStore.tariffInfo) || !acceptAgreement) {
-            if (restart()) {
-                isDriverOnline();
+            if (isShowingCustomView()) {
+                hideCustomView();
                 return;
             }
             if (customView == null) {
@@ -314,12 +314,12 @@ public class WebViewActivity extends BaseActivity implements AppConstants {
     @Override
     protected void onStop() {
         super.onStop();
-        if (restart()) {
-            isDriverOnline();
+        if (isShowingCustomView()) {
+            hideCustomView();
         }
     }
 
-    public boolean restart() {
+    public boolean isShowingCustomView() {
         return customView != null;
     }
 
