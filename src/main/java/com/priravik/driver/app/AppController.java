@@ -21,7 +21,7 @@ public interface AppController {
 
     void addView(MainView view);
 
-    boolean containsItem(DialogParams dialog);
+    boolean enqueueItem(DialogParams dialog);
 
     Context getContext();
 

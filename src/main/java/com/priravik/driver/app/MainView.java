@@ -26,7 +26,7 @@ public interface MainView extends Refreshable, ContextProvider {
 
     boolean isReady();
 
-    boolean isVisible();
+    boolean isPaused();
 
     void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult);
 

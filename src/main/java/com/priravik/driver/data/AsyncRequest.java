@@ -12,19 +12,19 @@ public abstract class AsyncRequest
   protected boolean completed;
   protected final CacheEntry context;
   protected final byte[] payload;
-  protected final boolean isGzip;
+  protected final boolean isJson;
   protected final String range;
   protected final String userAgent;
   protected boolean started;
   protected final String url;
   
-  public AsyncRequest(CacheEntry context, String url, String userAgent, String range, byte[] payload, boolean isGzip)
+  public AsyncRequest(CacheEntry context, String url, String userAgent, String range, byte[] payload, boolean isJson)
   {
     this.context = context;
     this.url = url;
     this.userAgent = userAgent;
     this.range = range;
     this.payload = payload;
-    this.isGzip = isGzip;
+    this.isJson = isJson;
   }
 }

@@ -20,8 +20,8 @@ import java.net.URL;
  */
 public class DownloadTask extends AsyncRequest {
 
-    public DownloadTask(CacheEntry context, String url, String userAgent, String range, byte[] payload, boolean isGzip) {
-        super(context, url, userAgent, range, payload, isGzip);
+    public DownloadTask(CacheEntry context, String url, String userAgent, String range, byte[] payload, boolean isJson) {
+        super(context, url, userAgent, range, payload, isJson);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class DownloadTask extends AsyncRequest {
 
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                // isGzip only selects the Content-Type header; the payload bytes are sent
+                // isJson only selects the Content-Type header; the payload bytes are sent
                 // unchanged.
-                connection.setRequestProperty("Content-Type", isGzip
+                connection.setRequestProperty("Content-Type", isJson
                                               ? "application/json"
                                               : "application/octet-stream");
 

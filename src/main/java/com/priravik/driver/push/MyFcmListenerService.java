@@ -169,7 +169,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 db.deleteById(msg.getMessageId());
 
             else if ("DELETE_ALL".equals(msgType))
-                db.deleteConfirmed();
+                db.deleteUnconfirmed();
 
             else
                 db.insertPush(msg);

@@ -452,7 +452,7 @@ public class DriverService extends Service implements AppController, AppConstant
      * Queues a dialog and shows it on the visible screen. Returns true when it was not queued yet.
      */
     @Override
-    public boolean containsItem(DialogParams dialog) {
+    public boolean enqueueItem(DialogParams dialog) {
         if (dialog == null)
             return false;
         boolean added;
@@ -856,7 +856,7 @@ public class DriverService extends Service implements AppController, AppConstant
                 params.buttonStyle = 0;
                 params.subtitle = info.offer.id;
                 params.negativeText = info.offer.text;
-                containsItem(params);
+                enqueueItem(params);
                 playSound(SoundEvent.EVENT_ORDER_OFFERED);
             }
         } else {
@@ -883,7 +883,7 @@ public class DriverService extends Service implements AppController, AppConstant
                         }.declineOrder(id);
                     }
                 };
-                containsItem(params);
+                enqueueItem(params);
                 playSound(SoundEvent.EVENT_ORDER_NEW);
             }
         } else {
@@ -960,7 +960,7 @@ public class DriverService extends Service implements AppController, AppConstant
         }
         if (push.getNotifyMode() == 1)
             playSound(SoundEvent.EVENT_MESSAGE);
-        containsItem(params);
+        enqueueItem(params);
     }
 
     private class PushButtonListener implements DialogInterface.OnClickListener {

@@ -133,7 +133,7 @@ public class AppDatabase extends SQLiteOpenHelper {
                 new String[] { "DRV_PREDV1", "DRV_PREDV2" });
 	}
 
-	public void deleteConfirmed() {
+	public void deleteUnconfirmed() {
 		SQLiteDatabase db = getWritableDatabase();
 		// Deletes rows whose isConfirmed is not 1. NULL rows are kept.
 		db.delete("pushTable", "isConfirmed <> 1", null);

@@ -1368,7 +1368,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             // alert is queued again.
                             if (controller != null && !showMessage("android.settings.LOCATION_SOURCE_SETTINGS"))
                             {
-                                controller.containsItem(item.copy());
+                                controller.enqueueItem(item.copy());
                             }
                         }
                     };
@@ -1397,7 +1397,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     {
                         if (controller != null)
                         {
-                            controller.containsItem(item);
+                            controller.enqueueItem(item);
                         }
                     }
                 });
@@ -1936,7 +1936,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public boolean isVisible()
+    public boolean isPaused()
     {
         return paused;
     }

@@ -366,7 +366,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
         };
         params.hint = getString(R.string.CancelCaps);
         if ( getController() != null ) {
-            getController().containsItem( params );
+            getController().enqueueItem( params );
         }
     }
 

@@ -923,7 +923,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 
 					AppController ctrl = getController();
 					if (ctrl != null) {
-						ctrl.containsItem(params);
+						ctrl.enqueueItem(params);
 					}
 				}
 			}

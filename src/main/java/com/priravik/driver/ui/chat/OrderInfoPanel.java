@@ -3729,7 +3729,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     // In the background no dialog can be shown, so the result is kept for
                     // showView. A failed lookup is kept with null points, which addressDialog
                     // shows as an error.
-                    if (((MainView) activity).isVisible()) {
+                    if (((MainView) activity).isPaused()) {
                         if (state.success) {
                             // A successful null response becomes AddressPoint.EMPTY, so it is
                             // shown as "no addresses" and not as a failure.
