@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +178,21 @@ public class ZonesOrdersTest {
         Session.await(order::isFinishing);
         assertEquals("5001", Session.server.state.requestsOf("SendRequest").get(0).params.get("id"));
         assertEquals("101", Session.server.state.order("5001").driver);
+    }
+
+    @Test
+    public void rotatedOrderPageLoadsTheOrderAgainAndItsRequestWorks() {
+        Session.server.state.driver("101").state = "EMPTY";
+        logIn(1);
+        ActivityController<OrderActivity> page = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("order", 5001L)).setup();
+        Session.await(() -> texts(page.get().getWindow().getDecorView()).startsWith("Econom|"));
+        page.recreate(); // a rotation: the manifest leaves configuration changes to a new instance
+        OrderActivity order = page.get();
+        Session.await(() -> texts(order.getWindow().getDecorView()).startsWith("Econom|01.06.2026 10:00"));
+        assertEquals("5001", Session.server.state.requestsOf("GetOrder").get(1).params.get("id"));
+        order.findViewById(R.id.requestOrder).performClick();
+        Session.await(order::isFinishing);
+        assertEquals("5001", Session.server.state.requestsOf("SendRequest").get(0).params.get("id"));
     }
 
     @Test
