@@ -153,6 +153,18 @@ public class OrderEditTest {
     }
 
     @Test
+    public void aCancelThatFailsLeavesTheCancelButtonForAnotherTry() {
+        logIn();
+        CancelOrderActivity cancel = Robolectric.buildActivity(CancelOrderActivity.class).setup().get();
+        ListView reasons = cancel.findViewById(R.id.reasons);
+        await(() -> reasons.getChildCount() == 3);  // the first reason is checked at once
+        Session.server.stop();  // the server is out of reach: the request fails
+        click(cancel, R.id.Cancel);
+        await(() -> cancel.getString(R.string.ServerFaultText).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(cancel.findViewById(R.id.Cancel).isEnabled());
+    }
+
+    @Test
     public void aReasonWithTheCallButtonCallsTheClient() {
         synchronized (state) {
             state.cancelReasons.get(0).showCallButton = true;  // "Client did not come out"
