@@ -21,7 +21,6 @@ import com.priravik.driver5.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -35,6 +34,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import ru.priravik.update.Utils;
 
 public class MapDownloaderService extends Service implements AppConstants{
     private NotificationManager notificationManager;
@@ -147,8 +148,7 @@ public class MapDownloaderService extends Service implements AppConstants{
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
             } finally {
-                closeQuietly(boutp);
-                closeQuietly(input);
+                Utils.closeQuietly(boutp, input);
                 if (con != null)
                     con.disconnect();
             }
@@ -406,15 +406,6 @@ public class MapDownloaderService extends Service implements AppConstants{
         } else {
             File targetFile = new File(targetDir, lockFileName);
             targetFile.delete();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
     
