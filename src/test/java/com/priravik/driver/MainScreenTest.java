@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;

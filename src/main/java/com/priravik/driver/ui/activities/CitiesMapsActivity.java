@@ -1,7 +1,6 @@
 package com.priravik.driver.ui.activities;
 
 import android.annotation.TargetApi;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;

@@ -1,6 +1,5 @@
 package com.priravik.driver.ui.activities;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;

@@ -1,6 +1,5 @@
 package com.priravik.driver.ui.dialogs;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
