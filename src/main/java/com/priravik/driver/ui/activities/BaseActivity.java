@@ -210,7 +210,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 // Every completion callback removes its own item and reposts this
                                 // task, so the next queued item is shown.
                                 items.remove(current);
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
                     }
@@ -226,7 +226,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             public void onDone()
                             {
                                 items.remove(current);
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
                     }
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 public void onDone()
                                 {
                                     items.remove(current);
-                                    activity.showProgress();
+                                    activity.showNextDialog();
                                 }
                             });
                         }
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                 public void onDone()
                                 {
                                     items.remove(current);
-                                    activity.showProgress();
+                                    activity.showNextDialog();
                                 }
                             });
                         }
@@ -271,7 +271,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                     // a no-op.
                                     timed.delayMillis = -1;
                                     items.remove(timed);
-                                    activity.showProgress();
+                                    activity.showNextDialog();
                                 }
                             });
 
@@ -307,7 +307,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                             if (items.remove(timed))
                                             {
                                                 DialogHelper.dismiss(activity.dialog);
-                                                activity.showProgress();
+                                                activity.showNextDialog();
                                             }
                                         }
                                     }
@@ -1305,11 +1305,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void setActionBar(android.support.v7.app.AlertDialog actionBar)
+    public void setCurrentDialog(android.support.v7.app.AlertDialog dialog)
     {
         // The argument becomes the current dialog, so dialogTask waits until it is no longer
         // showing.
-        this.dialog = actionBar;
+        this.dialog = dialog;
     }
 
     @Override
@@ -1413,7 +1413,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     protected void clearDialogs()
     {
-        hideProgress();
+        dismissCurrentDialog();
         pendingDialogs.clear();
     }
 
@@ -1555,7 +1555,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 {
                     if (item.buttonStyle == 5)
                     {
-                        hideProgress();
+                        dismissCurrentDialog();
                         if (!removed)
                         {
                             items.remove(i);
@@ -1572,7 +1572,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 items.add(item);
             }
 
-            showProgress();
+            showNextDialog();
         }
     }
 
@@ -1585,7 +1585,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             clearDialogs();
 
             pendingDialogs.addAll(items);
-            showProgress();
+            showNextDialog();
         }
     }
 
@@ -1596,7 +1596,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         {
             // Hides the current dialog and drops every queued buttonStyle-4 message, then shows
             // whatever is left.
-            hideProgress();
+            dismissCurrentDialog();
 
             ListIterator<DialogParams> iterator = pendingDialogs.listIterator();
 
@@ -1610,7 +1610,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 }
             }
 
-            showProgress();
+            showNextDialog();
         }
     }
 
@@ -1900,15 +1900,15 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void showProgress()
+    public void showNextDialog()
     {
-        // Despite its name, this posts dialogTask on the UI thread, which shows the next queued
-        // dialog if none is showing. Each call adds one more post.
+        // Posts dialogTask on the UI thread, which shows the next queued dialog if none is
+        // showing. Each call adds one more post.
         UiThread.post(this.dialogTask);
     }
 
     @Override
-    public void hideProgress()
+    public void dismissCurrentDialog()
     {
         // Dismisses only the current dialog. The queue is left unchanged.
         android.support.v7.app.AlertDialog dialog = this.dialog;
@@ -2313,7 +2313,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                         if (!state.isLoaded || response == null)
                         {
                             showError(state);
-                            showProgress();
+                            showNextDialog();
                         }
                         else
                         {
@@ -2330,7 +2330,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                             if (index < 0 && (waitSeconds < 60 || !TrackingStore.isFirstFix))
                             {
                                 ToastUtils.showToast(BaseActivity.this, response, false);
-                                showProgress();
+                                showNextDialog();
                             }
                             else
                             {
@@ -2427,7 +2427,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            showProgress();
+            showNextDialog();
         }
     }
 
@@ -2436,7 +2436,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         @Override
         public void onCancel(DialogInterface dialog)
         {
-            showProgress();
+            showNextDialog();
         }
     }
 

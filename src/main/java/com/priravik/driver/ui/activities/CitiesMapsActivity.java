@@ -170,7 +170,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 actions = new int[] { map.paused ? R.string.Resume : R.string.Pause, R.string.Delete };
             }
 
-            hideProgress();
+            dismissCurrentDialog();
 
             // A BadTokenException means the window is already gone, so it is ignored; any other
             // failure shows a retry toast.
@@ -191,7 +191,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
             } catch (WindowManager.BadTokenException ignored) {
             } catch ( Throwable e ) {
                 ToastUtils.showToast(this, R.string.ErrorTryAgain,false);
-                hideProgress();
+                dismissCurrentDialog();
             }
         }
     }
@@ -277,7 +277,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
                 }
             }
             // Runs for every click, including ignored ones.
-            hideProgress();
+            dismissCurrentDialog();
         }
     }
 
@@ -408,7 +408,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
             } catch ( WindowManager.BadTokenException ignored ) {
             } catch ( Throwable e ) {
                 ToastUtils.showToast(this, R.string.ErrorTryAgain,false);
-                hideProgress();
+                dismissCurrentDialog();
             }
         }
     }

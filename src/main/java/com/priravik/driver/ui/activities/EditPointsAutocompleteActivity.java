@@ -99,7 +99,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 
 					} else if (point.pointType == 2) {
 
-						hideProgress();
+						dismissCurrentDialog();
 
 						try {
 
@@ -169,9 +169,9 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 							// the window is already gone, nothing to show
 						} catch (InflateException e) {
 							onStop2();
-							showProgress();
+							showNextDialog();
 						} catch (Throwable e) {
-							showProgress();
+							showNextDialog();
 						}
 					}
 				}
@@ -509,7 +509,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 			point.note = input.getText().toString().trim();
 			setProgressVisible(true);
 			new GeocodeRequest(point).geocodeHouse(String.valueOf(point.streetId), point.note, null);
-			showProgress();
+			showNextDialog();
 		}
 	}
 

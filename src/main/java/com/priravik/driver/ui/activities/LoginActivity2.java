@@ -235,7 +235,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
             if (callsign != null) {
                 activity.setInputEnabled(false);
-                activity.hideProgress();
+                activity.dismissCurrentDialog();
                 try {
                     final String login = callsign.getText().toString();
                     if (TextUtils.isEmpty(login)) {
@@ -255,21 +255,21 @@ public abstract class LoginActivity2 extends BaseActivity {
 
                                 new RestorePasswordRequest().requestPassword(login, which == 1 ? "CALL" : "SMS");
 
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
                         builder.setNeutralButton(R.string.CancelCaps, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.setInputEnabled(true);
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 activity.setInputEnabled(true);
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
 
@@ -284,7 +284,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                                 if (!requested[0]) {
                                     activity.setInputEnabled(true);
                                 }
-                                activity.showProgress();
+                                activity.showNextDialog();
                             }
                         });
                     }

@@ -608,7 +608,7 @@ public class ManageZonesActivity extends BaseActivity {
                 @Override
                 public void performAction(View v) {
                     final ManageZonesActivity a = ManageZonesActivity.this;
-                    a.hideProgress();
+                    a.dismissCurrentDialog();
                     // On confirm, the selection is copied into whichever list is visible. A new
                     // adapter built from the old one replaces it, and the drag listener is
                     // re-attached to that adapter.
@@ -652,20 +652,20 @@ public class ManageZonesActivity extends BaseActivity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) lv.setOnDragListener(new AutoScrollDragListener(a2_listAdapter, ZoneAdapter.MIME_TYPE, true, false));
                                 }
                             }
-                            a2.showProgress();
+                            a2.showNextDialog();
                         }
                     }; final ConfirmDialogBuilder b = new ConfirmDialogBuilder(a, 0, R.string.RestoreOrderQst, callback, new RetryClickListener());
                     try {
                         final android.support.v7.app.AlertDialog dialog = b.tryToShow();
                         // A null dialog means none was shown, so progress is restored right away.
                         // If the builder throws DialogException, progress is restored as well.
-                        if (dialog == null) a.showProgress();
+                        if (dialog == null) a.showNextDialog();
                         else {
                             DialogHelper.setupDialog(dialog);
                             a.dialog = dialog;
                         }
                     } catch (ConfirmDialogBuilder.DialogException ignored) {
-                        a.showProgress();
+                        a.showNextDialog();
                     }
                 }
             });

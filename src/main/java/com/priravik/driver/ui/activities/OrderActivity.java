@@ -504,7 +504,7 @@ public class OrderActivity extends BaseActivity {
             return;
         }
 
-        hideProgress();
+        dismissCurrentDialog();
         try {
             final ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(this, R.string.Order, R.string.DeclineOrderQst, new DialogInterface.OnClickListener() {
                 @Override
@@ -517,18 +517,18 @@ public class OrderActivity extends BaseActivity {
 
                     final OrderActionRequest request = new OrderActionRequest(true);
                     request.declineOrder(String.valueOf(orderId));
-                    showProgress();
+                    showNextDialog();
                 }
             }, new RetryClickListener());
             dialogBuilder.setCancelable(false);
             android.support.v7.app.AlertDialog alertDialog = dialogBuilder.tryToShow();
             if (alertDialog == null) {
-                showProgress();
+                showNextDialog();
             } else {
                 this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
-            showProgress();
+            showNextDialog();
         }
     }
 
@@ -548,7 +548,7 @@ public class OrderActivity extends BaseActivity {
             return;
         }
 
-        hideProgress();
+        dismissCurrentDialog();
         try {
             final ConfirmDialogBuilder dialogBuilder = new ConfirmDialogBuilder(this, R.string.Order, R.string.StartOrderQst, new DialogInterface.OnClickListener() {
                 @Override
@@ -561,18 +561,18 @@ public class OrderActivity extends BaseActivity {
 
                     final OrderActionRequest request = new OrderActionRequest();
                     request.startOrder(String.valueOf(orderId));
-                    showProgress();
+                    showNextDialog();
                 }
             }, new RetryClickListener());
             dialogBuilder.setCancelable(false);
             android.support.v7.app.AlertDialog alertDialog = dialogBuilder.tryToShow();
             if (alertDialog == null) {
-                showProgress();
+                showNextDialog();
             } else {
                 this.dialog = alertDialog;
             }
         } catch (ConfirmDialogBuilder.DialogException e) {
-            showProgress();
+            showNextDialog();
         }
     }
 

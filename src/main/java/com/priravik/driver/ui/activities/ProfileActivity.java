@@ -244,7 +244,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                                         dialogBuilder.setOnCancelListener(new RetryCancelListener());
                                         dialogBuilder.setCancelable(false);
                                         android.support.v7.app.AlertDialog dialog = dialogBuilder.show();
-                                        setActionBar(dialog);
+                                        setCurrentDialog(dialog);
                                         DialogHelper.applyDefaults(ProfileActivity.this, dialog);
                                         DialogHelper.styleButtons(dialog);
                                         DialogHelper.setDividerVisible(dialog, false);
@@ -253,7 +253,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                                     } catch (WindowManager.BadTokenException ignored) {
                                         return;
                                     } catch (Throwable ignored) {
-                                        showProgress();
+                                        showNextDialog();
                                         return;
                                     }
                                 } else {

@@ -37,7 +37,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 				public void onSelect(ChatItem item) {
 					// The progress indicator is hidden while the confirmation is up. It is shown
 					// again below if no dialog could be shown.
-					hideProgress();
+					dismissCurrentDialog();
 					try {
 						String text = getString(
 								R.string.BuyShiftForPriceTextFmt,
@@ -52,10 +52,10 @@ public class ShiftPurchaseActivity extends BaseActivity {
 						builder.setCancelable(false);
 						dialog = builder.tryToShow();
 						if (dialog == null) {
-							showProgress();
+							showNextDialog();
 						}
 					} catch (ConfirmDialogBuilder.DialogException e) {
-						showProgress();
+						showNextDialog();
 					}
 				}
 			});
@@ -114,7 +114,7 @@ public class ShiftPurchaseActivity extends BaseActivity {
 					}
 				}
 			}.buyShift(shift.id);
-			showProgress();
+			showNextDialog();
 		}
 	}
 

@@ -198,13 +198,13 @@ public abstract class AbstractScreenView<T extends Activity & DriverView, V exte
     /**
      * Registers the dialog now shown by this tab (and with the activity), so onRetry can close it.
      */
-    public void setActionBar(AlertDialog dialog) {
+    public void setCurrentDialog(AlertDialog dialog) {
         this.dialog = dialog;
-        activity.setActionBar(dialog);
+        activity.setCurrentDialog(dialog);
     }
 
     protected void showDialog(AlertDialog dialog) {
-        setActionBar(dialog);
+        setCurrentDialog(dialog);
     }
 
     private void dismissDialog() {

@@ -1122,7 +1122,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
                 if (show) {
                     final AlertDialog dialog = builder.show();
-                    ((ActionBarHost) activity).setActionBar(dialog);
+                    ((ActionBarHost) activity).setCurrentDialog(dialog);
                     DialogHelper.attach(activity, dialog);
                     DialogHelper.setCancelOutside(dialog, false);
                     DialogHelper.decorate(dialog);
@@ -1427,7 +1427,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             builder.setOnCancelListener(new CancelDismissListener());
             builder.setCancelable(true);
             AlertDialog dialog = builder.show();
-            setActionBar(dialog);
+            setCurrentDialog(dialog);
             DialogHelper.attach(activity, dialog);
             DialogHelper.setCancelOutside(dialog, false);
             DialogHelper.applyTextSize(dialog, AppSettings.dialogTextSize);
@@ -4143,7 +4143,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 builder.setCancelable(true);
 
                 final AlertDialog dialog = builder.show();
-                setActionBar(dialog);
+                setCurrentDialog(dialog);
                 DialogHelper.attach(activity, dialog);
                 DialogHelper.decorate(dialog);
                 DialogHelper.setCancelOutside(dialog, false);

@@ -1,10 +1,10 @@
 package com.priravik.driver.ui.views;
 
 /**
- * Implemented by screens that show or hide progress and accept an action bar.
+ * Implemented by screens that show the server's dialogs one at a time from a queue.
  */
 public interface ActionBarHost {
-    void showProgress();
-    void hideProgress();
-    void setActionBar(android.support.v7.app.AlertDialog actionBar);
+    void showNextDialog();
+    void dismissCurrentDialog();
+    void setCurrentDialog(android.support.v7.app.AlertDialog dialog);
 }
