@@ -59,7 +59,7 @@ public class ListAdapterWrapper<T extends Context & PrefsProvider> implements Wr
                 // Ignore
                 return null;
             } else {
-                context.onStop2();
+                context.finishWithError();
                 return new View(context);
             }
         }

@@ -20,7 +20,7 @@ public interface MainView extends Refreshable, ContextProvider {
 
     void hideLoading();
 
-    boolean hasPermission(String permission);
+    boolean openOrderChat(String permission);
 
     boolean isConnected();
 
@@ -32,7 +32,7 @@ public interface MainView extends Refreshable, ContextProvider {
 
     void onReady();
 
-    void openIntent(Intent intent);
+    void onMapDownloadStatus(Intent intent);
 
     void openMap();
 
@@ -50,15 +50,15 @@ public interface MainView extends Refreshable, ContextProvider {
 
     void showStatus();
 
-    void clearView();
+    void driveOrder();
 
-    void showLoading();
+    void quitApp();
 
     void showMessage(int message);
 
     void showRetry();
 
-    void showOrder(Attachment item);
+    void onPhotoUploadProgress(Attachment item);
 
-    void showRoute();
+    void onPhotoUploadsFinished();
 }

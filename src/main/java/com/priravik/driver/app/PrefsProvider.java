@@ -3,14 +3,14 @@ package com.priravik.driver.app;
 import android.content.SharedPreferences;
 
 /**
- * Supplies a SharedPreferences store plus refresh and start/stop callbacks.
+ * Supplies a SharedPreferences store plus the drag-error row and the fatal-error exit.
  */
 public interface PrefsProvider {
     SharedPreferences getPreferences();
 
     void onRefresh();
 
-    void onStart2();
+    void showDragError();
 
-    void onStop2();
+    void finishWithError();
 }

@@ -218,7 +218,7 @@ public class DriverService extends Service implements AppController, AppConstant
             } else if (action.equals("com.priravik.driver.service.MapDownloaderService")) {
                 // map download status (MapDownloaderService) goes to the open screens
                 for (MainView view : views)
-                    view.openIntent(intent);
+                    view.onMapDownloadStatus(intent);
             }
         }
     };

@@ -63,7 +63,7 @@ public class PhotoUploadTask implements AppConstants, Runnable {
             public void run() {
                 final MainView activity = service.getActivityView();
                 if (activity != null) {
-                    activity.showOrder(upload);
+                    activity.onPhotoUploadProgress(upload);
                 }
 
             }
@@ -249,7 +249,7 @@ public class PhotoUploadTask implements AppConstants, Runnable {
                         public void run() {
                             MainView activity = service.getActivityView();
                             if (activity != null) {
-                                activity.showRoute();
+                                activity.onPhotoUploadsFinished();
                             }
                         }
                     });

@@ -244,7 +244,7 @@ public class AutoReviewActivity extends BaseActivity {
                         // An OutOfMemoryError while decoding skips the media scan and the URI
                         // revoke.
                         ex.printStackTrace();
-                        showLoading2();
+                        showOutOfMemoryError();
                     }
                 }
                 // Cancelling the camera closes the screen, since there is no photo to review.

@@ -55,14 +55,14 @@ public class AutoReviewsActivity extends BaseActivity implements ContextProvider
     // region ContextProvider
 
     @Override
-    public void showOrder(Attachment item) {
+    public void onPhotoUploadProgress(Attachment item) {
         if (item != null && adapter != null) {
             replaceReview(item);
         }
     }
 
     @Override
-    public void showRoute() {
+    public void onPhotoUploadsFinished() {
         reloadReviews();
     }
 

@@ -435,7 +435,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             }
             catch (OutOfMemoryError e)
             {
-                showLoading2();
+                showOutOfMemoryError();
             }
             catch (Throwable e)
             {
@@ -460,7 +460,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 }
                 catch (OutOfMemoryError e)
                 {
-                    showLoading2();
+                    showOutOfMemoryError();
                 }
                 catch (Throwable e)
                 {
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
         catch (OutOfMemoryError e)
         {
-            showLoading2();
+            showOutOfMemoryError();
         }
         catch (Throwable e)
         {
@@ -507,7 +507,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
         catch (OutOfMemoryError e)
         {
-            showLoading2();
+            showOutOfMemoryError();
         }
         catch (Throwable e)
         {
@@ -526,7 +526,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
         catch (OutOfMemoryError e)
         {
-            showLoading2();
+            showOutOfMemoryError();
         }
         catch (Throwable e)
         {
@@ -545,7 +545,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
         catch (OutOfMemoryError e)
         {
-            showLoading2();
+            showOutOfMemoryError();
         }
         catch (Throwable e)
         {
@@ -959,7 +959,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             {
                 e.printStackTrace();
                 set = false;
-                showLoading2();
+                showOutOfMemoryError();
 
             }
             catch (Throwable e)
@@ -1154,12 +1154,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void showRoute()
+    public void onPhotoUploadsFinished()
     {
     }
 
     @Override
-    public void showLoading()
+    public void quitApp()
     {
         // Result code -2 is returned to the caller before finishing.
         setResult(-2);
@@ -1172,15 +1172,15 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         startIntentSafely(new Intent(this, CancelOrderActivity.class));
     }
 
-    public void showLoading2()
+    public void showOutOfMemoryError()
     {
         ToastUtils.showToast(this, getString(R.string.NotEnoughMemory), false);
     }
 
-    public void hideLoading2()
+    public void showStartFailureDialog()
     {
         // Replaces every queued dialog with a single start-failure dialog. One listener finishes
-        // this activity, the other ends it through showLoading() with result -2.
+        // this activity, the other ends it through quitApp() with result -2.
         clearDialogs();
 
         DialogParams item = new DialogParams();
@@ -1201,7 +1201,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                showLoading();
+                quitApp();
             }
         };
 
@@ -1221,12 +1221,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void onStart2()
+    public void showDragError()
     {
     }
 
     @Override
-    public void onStop2()
+    public void finishWithError()
     {
         // Shows the generic error and finishes, at most once (errorShown).
         if (!errorShown)
@@ -1243,7 +1243,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void clearView()
+    public void driveOrder()
     {
         drive(null);
     }
@@ -1259,7 +1259,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void openIntent(Intent intent)
+    public void onMapDownloadStatus(Intent intent)
     {
         final String file = intent.getStringExtra("DISPLAY_NAME_MAP");
         final int event = intent.getIntExtra("STATUS", 0);
@@ -1318,7 +1318,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public void closeScreen()
+    public void relaunchScreen()
     {
     }
 
@@ -1383,7 +1383,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                     {
                         if (close)
                         {
-                            showLoading();
+                            quitApp();
                         }
                     }
                 };
@@ -1478,13 +1478,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     }
 
     @Override
-    public boolean hasPermission(String permission)
+    public boolean openOrderChat(String permission)
     {
         return false;
     }
 
     @Override
-    public void showOrder(Attachment order)
+    public void onPhotoUploadProgress(Attachment order)
     {
     }
 
@@ -2453,10 +2453,10 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         {
             final BaseActivity context = BaseActivity.this;
 
-            // Toggles the stored theme, then calls closeScreen(), which does nothing in this
+            // Toggles the stored theme, then calls relaunchScreen(), which does nothing in this
             // class.
             AppSettings.toggleTheme(context);
-            context.closeScreen();
+            context.relaunchScreen();
         }
     }
 

@@ -534,13 +534,13 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
     }
 
     @Override
-    public void onStart2() {}
+    public void showDragError() {}
 
     protected void addPreferencesSafely(int id) {
         try {
             addPreferencesFromResource(id);
         } catch (OutOfMemoryError ignored) {
-            // errorShown keeps onStop2 from showing a second toast after this one.
+            // errorShown keeps finishWithError from showing a second toast after this one.
             errorShown = true;
             finish();
             showOutOfMemoryError();
@@ -552,7 +552,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
     }
 
     @Override
-    public void onStop2() {
+    public void finishWithError() {
         // Shows the generic error and finishes unless an error was already reported. The flag is
         // set first so this happens at most once.
         if (!errorShown) {
@@ -644,7 +644,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         try {
             super.onCreate(savedInstanceState);
         } catch (Throwable ignored) {
-            // errorShown suppresses the second error toast that onStop2 would otherwise show.
+            // errorShown suppresses the second error toast that finishWithError would otherwise show.
             errorShown = true;
             finish();
             ToastUtils.showToast(this, R.string.ErrorTryAgain, false);

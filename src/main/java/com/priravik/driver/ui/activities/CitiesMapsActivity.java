@@ -48,7 +48,7 @@ import ru.priravik.tools.UiThread;
 /**
  * Screen listing downloadable city map files, with a switch between online and offline map modes.
  * Downloads, pauses and deletions are delegated to MapDownloaderService, and progress comes back
- * through openIntent.
+ * through onMapDownloadStatus.
  */
 public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     static int REQUEST_SDCARD;
@@ -466,7 +466,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
     }
 
     @Override
-    public void openIntent(Intent extras) {
+    public void onMapDownloadStatus(Intent extras) {
         // Status codes from the downloader are handled as follows. 2 clears pending and refreshes
         // sources. 3 forgets progress and directory. 4 also deletes the file. 5 marks the record
         // pending.
@@ -581,7 +581,7 @@ public class CitiesMapsActivity extends BaseActivity implements AppConstants {
 
     @Override
     protected void onDestroy() {
-        // Cleared before super so openIntent and findMap treat a destroyed screen as having no
+        // Cleared before super so onMapDownloadStatus and findMap treat a destroyed screen as having no
         // list.
         maps = null;
         super.onDestroy();

@@ -41,7 +41,7 @@ public class EditPointsActivity extends BaseActivity {
 	private boolean audioReady;
 
 	@Override
-	public void onStart2() {
+	public void showDragError() {
 
 		if (pointsAdapter != null) pointsAdapter.setCompact(true);
 	}

@@ -168,7 +168,7 @@ public class EditPointsAutocompleteActivity extends BaseActivity {
 						} catch (WindowManager.BadTokenException ignored) {
 							// the window is already gone, nothing to show
 						} catch (InflateException e) {
-							onStop2();
+							finishWithError();
 							showNextDialog();
 						} catch (Throwable e) {
 							showNextDialog();

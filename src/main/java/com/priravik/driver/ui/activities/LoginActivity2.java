@@ -537,11 +537,11 @@ public abstract class LoginActivity2 extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        showLoading();
+        quitApp();
     }
 
     @Override
-    public void showLoading() {
+    public void quitApp() {
         finish();
 
         savedCallsign = null;
@@ -562,7 +562,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     }
 
     @Override
-    public void closeScreen() {
+    public void relaunchScreen() {
         finish();
 
         EditText callsign = callsignField;
@@ -630,7 +630,7 @@ public abstract class LoginActivity2 extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (!setLayoutSafely(R.layout.login, false)) {
-            hideLoading2();
+            showStartFailureDialog();
         }
 
         // Search for the initial root view
@@ -942,7 +942,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.closeScreen();
+                        activity.relaunchScreen();
                     }
                 });
             }

@@ -138,11 +138,11 @@ public class MainActivity extends BaseActivity implements DriverView {
 			b.setCancelable(false);
 			AlertDialog alertDialog = b.tryToShow();
 			if ( alertDialog == null )
-				showLoading();
+				quitApp();
 			else
 				this.dialog = alertDialog;
 		} catch (ConfirmDialogBuilder.DialogException e) {
-			showLoading();
+			quitApp();
 		}
 	}
 
@@ -262,13 +262,13 @@ public class MainActivity extends BaseActivity implements DriverView {
 			});
 		} else {
 			// The service is started at most once. isAppClosing is set only after startService
-			// succeeds. If starting throws, showLoading shuts the screen down.
+			// succeeds. If starting throws, quitApp shuts the screen down.
 			if ( !DriverApplication.isAppClosing && !DriverApplication.stopped ) {
 				try {
 					startService(new Intent(this, DriverService.serviceClass));
 					DriverApplication.isAppClosing = true;
 				} catch (Throwable e) {
-					showLoading();
+					quitApp();
 				}
 			}
 			super.onCreate(savedInstanceState);
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					setTabBadge(3, TrackingStore.pendingCount, activeTabsContainer);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
-					showLoading2();
+					showOutOfMemoryError();
 					contentReady = false;
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				}
 			}
 			if ( !contentReady ) {
-				hideLoading2();
+				showStartFailureDialog();
 			} else {
 				// menuIcons and menuDrawables are parallel arrays. Drawables are cached in
 				// TrackingStore and loaded only when a slot is null, so a recreated activity
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 	public boolean createMenu(Menu menu, boolean withQuit) {
 		boolean created;
 		if ( !hasEnoughMemory() ) {
-			showLoading2();
+			showOutOfMemoryError();
 			created = false;
 		} else {
 			created = super.onCreateOptionsMenu(menu);
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				startService(new Intent(this, DriverService.serviceClass));
 				DriverApplication.isAppClosing = true;
 			} catch (Throwable e) {
-				showLoading();
+				quitApp();
 			}
 		}
 	}
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		}
 	}
 
-	@Override public void closeScreen() {
+	@Override public void relaunchScreen() {
 		// leaving makes this run once. The activity finishes and relaunches itself with CLEAR_TOP,
 		// carrying the current tab and the info and chat state. onCreate and createTab read these
 		// back from the intent.
@@ -858,12 +858,12 @@ public class MainActivity extends BaseActivity implements DriverView {
 			params.negativeText = getResources().getString(R.string.FileThisCityNotFound);
 			params.positiveListener = new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialogInterface, int i) {
-					closeScreen();
+					relaunchScreen();
 				}
 			};
 			showItem(params);
 		} else {
-			closeScreen();
+			relaunchScreen();
 		}
 	}
 
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 						restartApplication();
 						break;
 					case 102:
-						closeScreen();
+						relaunchScreen();
 						break;
 					case 103:
 						finishActivity();
@@ -918,20 +918,20 @@ public class MainActivity extends BaseActivity implements DriverView {
 				break;
 			case 207:
 				switch ( resultCode ) {
-					// 105 returns to tab 0; 108 shuts the screen down through showLoading.
+					// 105 returns to tab 0; 108 shuts the screen down through quitApp.
 					case 105:
 						showEmpty();
 						break;
 					case 108:
-						showLoading();
+						quitApp();
 						break;
 				}
 				break;
 			case 212:
 				if ( resultCode == 110 && data != null ) {
-					// This opens the chat for the returned order through hasPermission.
+					// This opens the chat for the returned order through openOrderChat.
 					if ( data.hasExtra("order") )
-						hasPermission(data.getStringExtra("order"));
+						openOrderChat(data.getStringExtra("order"));
 				}
 				break;
 			case 214:
@@ -980,9 +980,8 @@ public class MainActivity extends BaseActivity implements DriverView {
 		selectTab(0);
 	}
 
-	@Override public void showLoading() {
-		// Here showLoading shuts the screen down rather than showing progress. It restarts only in
-		// user mode.
+	@Override public void quitApp() {
+		// Shuts the screen down. It restarts only in user mode.
 		shutdown(TrackingStore.isUserMode());
 	}
 
@@ -1046,7 +1045,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 			setTabBadge(3, count, tabsContainer);
 	}
 
-	@Override public boolean hasPermission(String orderId) {
+	@Override public boolean openOrderChat(String orderId) {
 		// An empty id or "0" is treated as a canceled order. Otherwise the id is kept and opened
 		// in chat once tab 3 is shown.
 		if ( TextUtils.isEmpty(orderId) || orderId.equals("0") ) {
@@ -1058,10 +1057,10 @@ public class MainActivity extends BaseActivity implements DriverView {
 		return true;
 	}
 
-	@Override public void clearView() {
+	@Override public void driveOrder() {
 		OrderInfoPanel infoTab = getInfoTab();
 		if ( infoTab == null )
-			super.clearView();
+			super.driveOrder();
 		else
 			super.drive(infoTab.getDriveData());
 	}
@@ -1069,7 +1068,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 	@Override public void onFatalError() {
 		if ( !errorShown ) {
 			errorShown = true;
-			hideLoading2();
+			showStartFailureDialog();
 		}
 	}
 
@@ -1372,7 +1371,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 					}
 				}
 			} catch (OutOfMemoryError e) {
-				showLoading2();
+				showOutOfMemoryError();
 			} catch (Throwable ignore) {
 
 			}
@@ -1510,7 +1509,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				params.positiveListener = new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialogInterface, int i) {
 						if ( DriverApplication.isAppClosing )
-							showLoading();
+							quitApp();
 						finish();
 					}
 				};

@@ -340,7 +340,7 @@ public class ManageZonesActivity extends BaseActivity {
      * Adapters show placeholders until onRefresh clears them.
      */
     @Override
-    public void onStart2() {
+    public void showDragError() {
         if(listAdapter!=null)
             listAdapter.setPlaceholder(true);
         if(gridAdapter!=null)

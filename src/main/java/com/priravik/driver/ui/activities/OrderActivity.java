@@ -213,7 +213,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     @Override
-    public boolean hasPermission(String orderId) {
+    public boolean openOrderChat(String orderId) {
         setResult(110, new Intent().putExtra("order", orderId));
         finish();
         return true;
@@ -712,7 +712,7 @@ public class OrderActivity extends BaseActivity {
             if (isOrderIdMissing()) {
                 ToastUtils.showToast(OrderActivity.this, R.string.InvalidOrderTryOpeningItAgain, false);
             } else {
-                hasPermission('-' + String.valueOf(orderId));
+                openOrderChat('-' + String.valueOf(orderId));
             }
         }
     }
@@ -725,7 +725,7 @@ public class OrderActivity extends BaseActivity {
             if (isOrderIdMissing()) {
                 ToastUtils.showToast(OrderActivity.this, R.string.InvalidOrderTryOpeningItAgain, false);
             } else {
-                hasPermission(String.valueOf(orderId));
+                openOrderChat(String.valueOf(orderId));
             }
         }
     }

@@ -184,7 +184,7 @@ public class OrderListActivity extends BaseActivity {
     }
 
     @Override
-    public boolean hasPermission(String orderId) {
+    public boolean openOrderChat(String orderId) {
         // Returns the order id to the caller with result 110 and closes the list.
         setResult(110, (new Intent()).putExtra("order", orderId));
         finish();

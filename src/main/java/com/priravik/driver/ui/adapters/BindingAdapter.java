@@ -104,7 +104,7 @@ public class BindingAdapter<T extends Activity & PrefsProvider> extends BaseItem
 				v0 = inflater.inflate(R.layout.binding_radiobutton, parent, false);
 			} catch (Throwable e) {
 				//catch InflateException
-				activity.onStop2();
+				activity.finishWithError();
 				return new View(activity);
 			}
 			BindingViewHolder radioHolder = new BindingViewHolder(v0);

@@ -68,7 +68,7 @@ public class CancelReasonAdapter<T extends Activity & PrefsProvider> extends Bas
 			}
 			catch (Throwable e) {
 				//catch InflateException
-				activity.onStop2();
+				activity.finishWithError();
 				return new View(activity);
 			}
 			holder = new ReasonViewHolder(view);

@@ -92,7 +92,7 @@ public class ChatChannelAdapter<T extends Activity & PrefsProvider> extends Base
 				try {
 					error = (TextView) inflater.inflate(R.layout.chat_channels_error, parent, false);
 				} catch (Throwable t) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 				FontUtils.applyRegularFontScale(true, error);
@@ -105,7 +105,7 @@ public class ChatChannelAdapter<T extends Activity & PrefsProvider> extends Base
 				try {
 					v = inflater.inflate(R.layout.chat_channel, parent, false);
 				} catch (Throwable t) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 

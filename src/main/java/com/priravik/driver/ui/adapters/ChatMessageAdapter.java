@@ -335,7 +335,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// If inflating or setting the background fails, the code calls onStop2 and returns a blank
+		// If inflating or setting the background fails, the code calls finishWithError and returns a blank
 		// placeholder view instead of throwing.
 		View v = null;
 		if (position >= messages.size()) {
@@ -343,7 +343,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 				try {
 					convertView = inflater.inflate(R.layout.chat_list_footer, parent, false);
 				} catch (Throwable t) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 			}
@@ -355,7 +355,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 				try {
 					v = inflater.inflate(R.layout.chat_list_item, parent, false);
 				} catch (Throwable t) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 
@@ -376,7 +376,7 @@ public class ChatMessageAdapter<T extends Activity & PrefsProvider> extends Base
 				try {
 					v.setBackgroundResource(background);
 				} catch (Throwable t) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 

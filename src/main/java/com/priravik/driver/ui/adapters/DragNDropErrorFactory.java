@@ -32,10 +32,10 @@ public abstract class DragNDropErrorFactory {
 			try {
 				view = inflater.inflate(R.layout.drag_n_drop_error, parent, false);
 			} catch (OutOfMemoryError e) {
-				context.onStop2();
+				context.finishWithError();
 				return new View(context);
 			} catch (Throwable e) {
-				context.onStop2();
+				context.finishWithError();
 				return new View(context);
 			}
 			

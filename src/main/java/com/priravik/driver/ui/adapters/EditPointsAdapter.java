@@ -201,7 +201,7 @@ public class EditPointsAdapter<T extends Activity & PrefsProvider> extends BaseA
                     } else {
                         dragPosition = -1;
                         dragging = false;
-                        activity.onStart2();
+                        activity.showDragError();
                     }
                     // Consumes ACTION_DOWN whether or not the drag started.
                     return true;
@@ -587,7 +587,7 @@ public class EditPointsAdapter<T extends Activity & PrefsProvider> extends BaseA
                 try {
                     result = inflater.inflate(R.layout.editpoints_delete, viewgroup, false);
                 } catch (Throwable t) {
-                    activity.onStop2();
+                    activity.finishWithError();
                     return new View(activity);
                 }
                 button = result.findViewById(R.id.delete);
@@ -621,7 +621,7 @@ public class EditPointsAdapter<T extends Activity & PrefsProvider> extends BaseA
                         schemaDrop ? R.layout.editpoints_list_item_drag : R.layout.editpoints_list_item,
                         viewgroup, false);
             } catch (Throwable t) {
-                activity.onStop2();
+                activity.finishWithError();
                 return new View(activity);
             }
             addr_row = result;

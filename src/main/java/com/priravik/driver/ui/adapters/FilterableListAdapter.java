@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Lists AddressItem rows and narrows them by name prefix. T must be both a Context and a
- * PrefsProvider, because a failed row inflation calls onStop2 on it.
+ * PrefsProvider, because a failed row inflation calls finishWithError on it.
  */
 public class FilterableListAdapter<T extends Context & PrefsProvider> extends BaseAdapter implements Filterable {
 
@@ -158,7 +158,7 @@ public class FilterableListAdapter<T extends Context & PrefsProvider> extends Ba
 				view = inflater.inflate(R.layout.simple_list_item_2, viewgroup, false);
 			} catch (Throwable t) {
 				// If inflation throws, a blank View is returned so the list can still lay out.
-				context.onStop2();
+				context.finishWithError();
 				return new View(context);
 			}
 			holder = new TwoLineHolder(view);

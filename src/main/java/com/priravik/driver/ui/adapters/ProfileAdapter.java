@@ -88,7 +88,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
             try {
                 convertView = inflater.inflate(R.layout.simple_list_item_2, parent, false);
             } catch (Throwable e) {
-                activity2.onStop2();
+                activity2.finishWithError();
                 return new View(activity2);
             }
             holder = new ViewHolder(convertView);

@@ -84,13 +84,13 @@ public class SimpleAddressAdapter<T extends Activity & PrefsProvider> extends Ba
         TwoLineViewHolder holder = null;
         View view = convertView;
         if (view == null) {
-            // If inflation throws, onStop2 is called and an empty placeholder View with no holder
+            // If inflation throws, finishWithError is called and an empty placeholder View with no holder
             // tag is returned.
             try {
                 view = inflater.inflate(R.layout.simple_list_item_2, parent, false);
             }catch (Throwable e) {
                 //catch InflateException
-                activity.onStop2();
+                activity.finishWithError();
                 return new View(activity);
             }
             holder = new TwoLineViewHolder(view);

@@ -34,7 +34,7 @@ public class SubzoneAdapter<T extends Activity & PrefsProvider> extends BaseItem
             try {
                 view = (TextView) inflater.inflate(R.layout.subzone_list_item, parent, false);
             } catch (Throwable e) {
-                activity.onStop2();
+                activity.finishWithError();
                 return new View(activity);
             }
 

@@ -383,7 +383,7 @@ public class ZoneAdapter<T extends Activity & PrefsProvider> extends BaseAdapter
 				try {
 					view = inflater.inflate(layout, parent, false);
 				} catch (Throwable e) {
-					activity.onStop2();
+					activity.finishWithError();
 					return new View(activity);
 				}
 
@@ -670,8 +670,8 @@ public class ZoneAdapter<T extends Activity & PrefsProvider> extends BaseAdapter
 					notifyDataSetChanged();
 				} else {
 					// If the platform refuses the drag, no drag state is set and the activity's
-					// onStart2 is called.
-					activity.onStart2();
+					// showDragError is called.
+					activity.showDragError();
 				}
 				return true;
 			}

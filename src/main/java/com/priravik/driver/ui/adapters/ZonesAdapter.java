@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Lists the zones of one TariffSet as a list or a grid. T supplies the preferences used for
- * sorting in reload() and onStop2() when a row cannot be inflated.
+ * sorting in reload() and finishWithError() when a row cannot be inflated.
  */
 public class ZonesAdapter<T extends Context & PrefsProvider> extends BaseAdapter {
 
@@ -174,10 +174,10 @@ public class ZonesAdapter<T extends Context & PrefsProvider> extends BaseAdapter
 				// The layout follows the column count, not gridMode.
 				view = this.inflater.inflate((this.columns > 1) ? R.layout.zones_grid_item : R.layout.zones_list_item, parent, false);
 			} catch (OutOfMemoryError e) {
-				this.context.onStop2();
+				this.context.finishWithError();
 				return new View(this.context);
 			} catch (Throwable e) {
-				this.context.onStop2();
+				this.context.finishWithError();
 				return new View(this.context);
 			}
 			

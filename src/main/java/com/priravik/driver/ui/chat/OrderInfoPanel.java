@@ -963,7 +963,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // and the screen closed, so it reopens without the map.
             ToastUtils.showToast(activity, R.string.NotEnoughMemoryForMap, false);
             AppSettings.setMapViewVisible(activity, false);
-            ((BaseActivityView) activity).closeScreen();
+            ((BaseActivityView) activity).relaunchScreen();
             return;
         }
         if (content != null) {
@@ -1177,7 +1177,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 AppSettings.setMapViewVisible(activity, false);
-                ((BaseActivityView) activity).closeScreen();
+                ((BaseActivityView) activity).relaunchScreen();
             }
         };
         params.neutralListener = new DialogInterface.OnClickListener() {
@@ -1247,7 +1247,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     AppSettings.setMapViewVisible(activity, false);
-                    ((BaseActivityView) activity).closeScreen();
+                    ((BaseActivityView) activity).relaunchScreen();
                 }
             };
             params.message = res.getString(R.string.UpdateGPServices);
@@ -1264,7 +1264,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                     } catch (PackageManager.NameNotFoundException e) {
                         ToastUtils.showToast(getAppContext(), R.string.GPNotFound, true);
                         AppSettings.setMapViewVisible(activity, false);
-                        ((BaseActivityView) activity).closeScreen();
+                        ((BaseActivityView) activity).relaunchScreen();
                     }
                 }
             };
@@ -2216,7 +2216,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 if (tileProvider == null) {
                     ToastUtils.showToast(activity, R.string.ServerFaultIndicatorText, true);
                     AppSettings.setMapViewVisible(activity, false);
-                    ((BaseActivityView) activity).closeScreen();
+                    ((BaseActivityView) activity).relaunchScreen();
                 } else {
                     if (preparingMapText != null) {
                         preparingMapText.setVisibility(View.GONE);
@@ -3476,20 +3476,20 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                         showConfirmDialog(R.string.StopWait, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((DriverView) activity).clearView();
+                                ((DriverView) activity).driveOrder();
                             }
                         });
                     } else {
-                        ((DriverView) activity).clearView();
+                        ((DriverView) activity).driveOrder();
                     }
                 } else if (actionId == R.string.ChatToOperator) {
-                    if (!((MainView) activity).hasPermission(TrackingStore.orderId)) {
+                    if (!((MainView) activity).openOrderChat(TrackingStore.orderId)) {
                         onRetry();
                     }
                 } else if (actionId == R.string.ChatToClient) {
                     // Client chat is opened under the order id prefixed with "-", operator chat
                     // under the bare id.
-                    if (!((MainView) activity).hasPermission("-" + TrackingStore.orderId)) {
+                    if (!((MainView) activity).openOrderChat("-" + TrackingStore.orderId)) {
                         onRetry();
                     }
                 } else if (actionId == R.string.StatusMissionPause1) {
@@ -3531,7 +3531,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 if (action == R.string.Callme) {
                     callDispatcher();
                 } else if (action == R.string.Message) {
-                    ((MainView) activity).hasPermission(TrackingStore.orderId);
+                    ((MainView) activity).openOrderChat(TrackingStore.orderId);
                 }
             } catch (Throwable ex) {
                 ToastUtils.showToast(activity, R.string.ErrorTryAgain, false);
@@ -3556,7 +3556,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private class MessageClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (!((MainView) activity).hasPermission(TrackingStore.orderId)) {
+            if (!((MainView) activity).openOrderChat(TrackingStore.orderId)) {
                 onRetry();
             }
         }
@@ -3799,11 +3799,11 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
                 showConfirmDialog(needConfirm ? R.string.DriveExclCaps : R.string.DriveCaps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((DriverView) activity).clearView();
+                        ((DriverView) activity).driveOrder();
                     }
                 });
             } else {
-                ((DriverView) activity).clearView();
+                ((DriverView) activity).driveOrder();
             }
         }
     }

@@ -4,5 +4,5 @@ package com.priravik.driver.ui.views;
  * Screen contract that adds closing the screen to progress and action bar control.
  */
 public interface BaseActivityView extends ActionBarHost {
-    void closeScreen();
+    void relaunchScreen();
 }

@@ -16,11 +16,8 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     Context getDialogContext();
 
-    /**
-     * A second loading indicator, kept apart from showProgress and hideProgress.
-     */
-    void showLoading2();
-    void hideLoading2();
+    void showOutOfMemoryError();
+    void showStartFailureDialog();
 
     boolean isDriverOnline();
 
@@ -51,7 +48,7 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
     /**
      * Sends the next order status (drive) from the main screen.
      */
-    void clearView();
+    void driveOrder();
 
     void onFatalError();
 
