@@ -1,18 +1,19 @@
 package com.priravik.driver.app;
 
 /**
- * Navigation callbacks plus single-index and start-to-end range selection.
+ * What a player tells its screen: playback started, stopped, completed or failed, how much is
+ * buffered (percent) and where it stands (position and duration).
  */
 public interface ScreenCallbacks {
-    void close();
+    void onPlaybackStopped();
 
-    void onBack();
+    void onPlaybackCompleted();
 
-    void onHome();
+    void onPlaybackError();
 
-    void open();
+    void onPlaybackStarted();
 
-    void select(int index);
+    void onBufferingProgress(int percent);
 
-    void selectRange(int start, int end);
+    void onPlaybackProgress(int position, int duration);
 }

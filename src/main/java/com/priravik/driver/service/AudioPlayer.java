@@ -61,7 +61,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
                         // release() may null the player before this posted runnable runs, so the
                         // offset falls back to 0.
                         int offset = player == null ? 0 : player.getCurrentPosition();
-                        callback.selectRange(offset, duration);
+                        callback.onPlaybackProgress(offset, duration);
                     }
                 });
             }
@@ -121,7 +121,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.open();
+                        callback.onPlaybackStarted();
                     }
                 });
             }
@@ -136,7 +136,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
                 UiThread.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.close();
+                        callback.onPlaybackStopped();
                     }
                 });
             }
@@ -154,7 +154,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.close();
+                    callback.onPlaybackStopped();
                 }
             });
         }
@@ -176,7 +176,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.select(i);
+                    callback.onBufferingProgress(i);
                 }
             });
         }
@@ -190,7 +190,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onBack();
+                    callback.onPlaybackCompleted();
                 }
             });
         }
@@ -223,7 +223,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnBufferingUpdat
             UiThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onHome();
+                    callback.onPlaybackError();
                 }
             });
         }

@@ -102,8 +102,8 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			// Only user drags seek, so setProgress() from selectRange() does not feed back into
-			// the player.
+			// Only user drags seek, so setProgress() from onPlaybackProgress() does not feed
+			// back into the player.
 			if(fromUser && (player != null) && player.isPrepared()){
 				player.seek(progress);
 			}
@@ -143,9 +143,9 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 		loadingBar = (ProgressBar)panel.findViewById(R.id.loading_audio);
 		seekBar = (SeekBar)panel.findViewById(R.id.progress_audio);
 		seekBar.setOnSeekBarChangeListener(new SeekListener());
-		// selectRange() sends percent values. E.g. 30000 of 60000 gives 50.
+		// onPlaybackProgress() sends percent values. E.g. 30000 of 60000 gives 50.
 		seekBar.setMax(99);
-		// Seeking stays off until the first selectRange() call.
+		// Seeking stays off until the first onPlaybackProgress() call.
 		seekBar.setEnabled(false);
 		timeText = (TextView)panel.findViewById(R.id.time_panel);
 
@@ -158,7 +158,7 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 	}
 
 	@Override
-	public void open() {
+	public void onPlaybackStarted() {
 		ViewUtils.setVisibility(loadingBar, View.GONE);
 		if(playButton != null){
 			ViewUtils.setVisibility(playButton, View.VISIBLE);
@@ -170,12 +170,12 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 	}
 
 	@Override
-	public void select(int percents) {
+	public void onBufferingProgress(int percents) {
 		seekBar.setSecondaryProgress(percents);
 	}
 
 	@Override
-	public void selectRange(int current, int length) {
+	public void onPlaybackProgress(int current, int length) {
 		if(seekBar != null){
 			// Done in float so the ratio is not truncated to 0 before the multiplication.
 			seekBar.setProgress((int)(((float)current/(float)length)*100));
@@ -192,7 +192,7 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 	}
 
 	@Override
-	public void close() {
+	public void onPlaybackStopped() {
 		paused = false;
 		if(playButton != null){
 			playButton.setImageResource(resolveThemeAttr(R.attr.taximaximIconPlay));
@@ -203,16 +203,16 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 	}
 
 	@Override
-	public void onBack() {
+	public void onPlaybackCompleted() {
 		resetUi();		
 	}
 
 	@Override
-	public void onHome() {
+	public void onPlaybackError() {
 		// The player failed, so the next tap loads the URL again.
 		started = false;
 		resetUi();
-		// Unlike onBack(), this also tells the user about the fault.
+		// Unlike onPlaybackCompleted(), this also tells the user about the fault.
 		ToastUtils.showToast(this.context, R.string.ServerFaultText, true);
 	}
 	
@@ -241,7 +241,7 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 	}
 	
 	/**
-	 * close() also restores the play icon and reports playback as stopped.
+	 * onPlaybackStopped() also restores the play icon and reports playback as stopped.
 	 */
 	public void resetUi(){
 		ViewUtils.setVisibility(loadingBar, View.GONE);
@@ -249,7 +249,7 @@ public class AudioPanel implements ScreenCallbacks, AppConstants {
 		if(this.seekBar != null){
 			this.seekBar.setProgress(0);
 		}
-		close();
+		onPlaybackStopped();
 		if(this.timeText != null) {
 			CharSequence text1 = DateFormat.format("mm:ss", 0L);
 			CharSequence text2 = DateFormat.format("mm:ss", 0L);
