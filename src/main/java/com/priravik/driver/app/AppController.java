@@ -11,7 +11,7 @@ import com.priravik.driver.ui.utils.DialogParams;
  * remove calls take a force flag.
  */
 public interface AppController {
-    void start2();
+    void start();
 
     void addListener(StateListener listener);
 

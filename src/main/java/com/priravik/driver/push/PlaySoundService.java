@@ -19,7 +19,7 @@ public class PlaySoundService extends Service {
 
     private void stopSound() {
         if (currentSound != null && soundManager != null)
-            soundManager.cancel2(currentSound);
+            soundManager.stop(currentSound);
         currentSound = null;
         stopSelf();
     }
@@ -72,7 +72,7 @@ public class PlaySoundService extends Service {
             // A repeated request for the sound already current does nothing, so playback is not
             // restarted.
             if (currentSound != event) {
-                if (currentSound != null) soundManager.cancel2(currentSound);
+                if (currentSound != null) soundManager.stop(currentSound);
                 currentSound = event;
                 soundManager.play(currentSound, true);
             }

@@ -246,7 +246,7 @@ public class DriverService extends Service implements AppController, AppConstant
         DriverApplication.trackingRecorder.addListener(this);
         DriverApplication.startRegisteredServices(this);
         DriverApplication.isAppRunning = true;
-        start2();
+        start();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class DriverService extends Service implements AppController, AppConstant
     }
 
     @Override
-    public void start2() {
+    public void start() {
         started = true;
         resume();
     }
@@ -404,7 +404,7 @@ public class DriverService extends Service implements AppController, AppConstant
     @Override
     public void removeStackItem(StackItem item, boolean force) {
         if (item instanceof SoundEvent && soundManager != null) {
-            soundManager.cancel2((SoundEvent) item);
+            soundManager.stop((SoundEvent) item);
             if (force)
                 soundManager.loadSounds(this);
         }
@@ -600,7 +600,7 @@ public class DriverService extends Service implements AppController, AppConstant
                     showPush(push);
         } catch (Throwable ignored) {
         }
-        start2();
+        start();
     }
 
     private void applyLoginSettings(LoginInfo info) {
@@ -681,7 +681,7 @@ public class DriverService extends Service implements AppController, AppConstant
     public void onOrderDialogClosed(DialogParams params) {
         removeItem(params);
         if (soundManager != null)
-            soundManager.cancel2(SoundEvent.EVENT_ORDER_NEW);
+            soundManager.stop(SoundEvent.EVENT_ORDER_NEW);
     }
 
     @Override
@@ -706,7 +706,7 @@ public class DriverService extends Service implements AppController, AppConstant
     @Override
     public void playEventSound(SoundEvent event, boolean repeat) {
         if (soundManager != null && event != null) {
-            soundManager.cancel2(event);
+            soundManager.stop(event);
             soundManager.play(event, repeat);
         }
     }
@@ -984,7 +984,7 @@ public class DriverService extends Service implements AppController, AppConstant
                     && !TextUtils.isEmpty(push.getOrderId()))
                 new RefreshMessageHelper(DriverService.this).startOrder(push.getOrderId());
             if (soundManager != null)
-                soundManager.cancel2(SoundEvent.EVENT_MESSAGE);
+                soundManager.stop(SoundEvent.EVENT_MESSAGE);
         }
     }
 

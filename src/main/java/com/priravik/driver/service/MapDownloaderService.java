@@ -100,7 +100,7 @@ public class MapDownloaderService extends Service implements AppConstants{
                 // The lock file marks the map as being written. It is deleted after the try block
                 // whichever way the loop ends.
                 createLockFile(item);
-                OutputStream output = openOutputStream2(item);
+                OutputStream output = openMapOutputStream(item);
                 item.paused = false;
                 if (output == null) throw new IOException();
 
@@ -352,7 +352,7 @@ public class MapDownloaderService extends Service implements AppConstants{
         downloads.get(itemKey).lastUpdateTime = newUpdateTime;
     }
 
-    private OutputStream openOutputStream2(MapFileRecord item) throws FileNotFoundException {
+    private OutputStream openMapOutputStream(MapFileRecord item) throws FileNotFoundException {
         File targetFile, targetDir = new File(item.directory);
         if (!targetDir.exists())
             targetDir.mkdirs();

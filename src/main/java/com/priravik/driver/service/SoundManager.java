@@ -269,9 +269,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                                 playNow(event, v);
                             }
                         };
-                        // Stored so that cancel2 and stopAll can cancel it.
+                        // Stored so that stop and stopAll can cancel it.
                         scheduledTasks.put(event, task);
-                        TimerUtils.scheduleAtFixedRate2(task, 1L, 5000L);
+                        TimerUtils.scheduleAtFixedRate(task, 1L, 5000L);
                     } else {
                         playNow(event, volume);
                     }
@@ -308,7 +308,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     }
 
 	/**
-	 * After this, play, stopAll and cancel2 do nothing until loadSounds builds a new pool. The
+	 * After this, play, stopAll and stop do nothing until loadSounds builds a new pool. The
 	 * singleton instance itself stays.
 	 */
 	public synchronized void release() {
@@ -336,7 +336,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     /**
      * Removes the schedule even when no task exists, so the event can be played again.
      */
-    public synchronized void cancel2(SoundEvent event) {
+    public synchronized void stop(SoundEvent event) {
         if (soundPool != null) {
             TimerTask task = scheduledTasks.get(event);
             if (task != null) {

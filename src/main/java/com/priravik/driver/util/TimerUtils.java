@@ -21,7 +21,7 @@ public abstract class TimerUtils {
         }
     }
 
-    public static void schedule2(TimerTask task, long delay, long period) {
+    public static void schedule(TimerTask task, long delay, long period) {
         getTimer().schedule(task, delay, period);
     }
 
@@ -31,7 +31,7 @@ public abstract class TimerUtils {
             t.purge();
     }
 
-    public static void scheduleAtFixedRate2(TimerTask task, long delay, long period) {
+    public static void scheduleAtFixedRate(TimerTask task, long delay, long period) {
         getTimer().scheduleAtFixedRate(task, delay, period);
     }
 

@@ -99,7 +99,7 @@ public abstract class LoginActivity2 extends BaseActivity {
         }
     }
 
-    private void hideProgress2() {
+    private void stopProgress() {
         cancelProgressTask();
 
         ProgressBar bar = progressBar;
@@ -175,7 +175,7 @@ public abstract class LoginActivity2 extends BaseActivity {
 
     private void startProgress(int segmentIndex, int segmentCount, int totalDuration) {
         if (segmentIndex >= segmentCount || totalDuration <= 0) {
-            hideProgress2();
+            stopProgress();
         } else {
             cancelProgressTask();
 
@@ -185,7 +185,7 @@ public abstract class LoginActivity2 extends BaseActivity {
                 bar.setMax(segmentCount * totalDuration);
                 bar.setProgress(segmentIndex * totalDuration);
 
-                TimerUtils.schedule2(progressTask = new ProgressTimer(segmentIndex, segmentCount, totalDuration), 1000, 1000);
+                TimerUtils.schedule(progressTask = new ProgressTimer(segmentIndex, segmentCount, totalDuration), 1000, 1000);
             }
         }
     }
@@ -420,7 +420,7 @@ public abstract class LoginActivity2 extends BaseActivity {
             if (!activity.destroyed) {
                 activity.detachHelper(this);
 
-                activity.hideProgress2();
+                activity.stopProgress();
 
                 if (state.isLoaded && info != null && info.status > 0) {
                     SharedPreferences preferences = getSettings();
@@ -911,7 +911,7 @@ public abstract class LoginActivity2 extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        hideProgress2();
+        stopProgress();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class OrderListActivity extends BaseActivity {
         final long timeout = TrackingStore.getReadTimeout();
         autoRefresh = true;
         refreshTask = createRefreshTask(timeout);
-        TimerUtils.schedule2(refreshTask, delay, timeout);
+        TimerUtils.schedule(refreshTask, delay, timeout);
     }
 
     /**

@@ -269,7 +269,7 @@ public class ProfileActivity extends BaseActivity implements android.support.v4.
                                 tapResetTask = null;
                                 TimerUtils.purge();
                             }
-                            TimerUtils.schedule2(tapResetTask = new TimerTask() {
+                            TimerUtils.schedule(tapResetTask = new TimerTask() {
                                 @Override
                                 public void run() {
                                     tapCount = 0;

@@ -287,7 +287,7 @@ public class ProfileAdapter<T extends Activity & PrefsProvider> extends BaseItem
         alertDialog.show();
         DialogHelper.applyDefaults(alertDialog);
         DialogHelper.applyHardwareAcceleration(alertDialog, AppSettings.hardwareAccelerated);
-        DialogHelper.setSoftInputMode2(alertDialog, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        DialogHelper.setSoftInputMode(alertDialog, WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     /**

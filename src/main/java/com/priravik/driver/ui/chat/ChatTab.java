@@ -246,7 +246,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
      */
     private void scheduleRefresh(long delay) {
         final long interval = TrackingStore.getReadTimeout();
-        TimerUtils.schedule2(refreshTask = new RefreshTask(interval), delay, interval);
+        TimerUtils.schedule(refreshTask = new RefreshTask(interval), delay, interval);
     }
 
     private void openChat(String id, int limit) {

@@ -498,7 +498,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         // Cancelled first so that only one poll task exists; the first tick comes after 1 ms.
         cancelLocationPolling();
         locationPollTask = new MapRefreshTask();
-        TimerUtils.scheduleAtFixedRate2(locationPollTask, 1L, TICK_INTERVAL);
+        TimerUtils.scheduleAtFixedRate(locationPollTask, 1L, TICK_INTERVAL);
     }
 
     private boolean hasMoneyTransferTarget() {
@@ -514,7 +514,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         preAlarmTimerTask = new PreAlarmTimerTask();
         // Run once right away so the first update does not wait for the first scheduled step.
         preAlarmTimerTask.run();
-        TimerUtils.schedule2(preAlarmTimerTask, TIMER_STEP, TIMER_STEP);
+        TimerUtils.schedule(preAlarmTimerTask, TIMER_STEP, TIMER_STEP);
     }
 
     private void startTrackingLocation() {
@@ -713,7 +713,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
     private void scheduleAlarmPoll(long delay) {
         long interval = TrackingStore.alarmPollInterval();
         // The first run comes after delay, then every TrackingStore.alarmPollInterval() ms.
-        TimerUtils.schedule2(alarmTimerTask = new DispatcherPollTask(), delay, interval);
+        TimerUtils.schedule(alarmTimerTask = new DispatcherPollTask(), delay, interval);
     }
 
     private void updateTimerView(long currentMillis, long startMillis, long endMillis, int pendingStrId, int finishedStrId) {
@@ -787,7 +787,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             // 13,000 % 5,000 = 3,000, so the first tick fires at 50,000. After the end the
             // remainder measures backwards, so the wait is the rest of the interval: now 62,000
             // gives 2,000 and a first wait of 3,000, landing on 65,000.
-            TimerUtils.scheduleAtFixedRate2(newTask, finished ? ANIM_INTERVAL - delay : delay, ANIM_INTERVAL);
+            TimerUtils.scheduleAtFixedRate(newTask, finished ? ANIM_INTERVAL - delay : delay, ANIM_INTERVAL);
         }
     }
 

@@ -206,7 +206,7 @@ public class ZonesView<T extends Activity & DriverView> extends AbstractScreenVi
                 });
             }
         };
-        TimerUtils.schedule2(refreshTask, 1, interval);
+        TimerUtils.schedule(refreshTask, 1, interval);
     }
 
     @Override

@@ -38,7 +38,7 @@ public abstract class DialogHelper extends DialogUtils {
      * Any failure, including a dialog with no window yet, is swallowed, so the mode may silently
      * not apply.
      */
-    public static void setSoftInputMode2(AlertDialog dialog, int softInputMode) {
+    public static void setSoftInputMode(AlertDialog dialog, int softInputMode) {
         try {
             dialog.getWindow().setSoftInputMode(softInputMode);
         } catch (Throwable e) {}
