@@ -15,9 +15,9 @@ public interface AppController {
 
     void addListener(StateListener listener);
 
-    void addStackItem(StackItem item);
+    void startSound(StackItem item);
 
-    void addStackItem(StackItem item, boolean force);
+    void startSound(StackItem item, boolean force);
 
     void addView(MainView view);
 
@@ -39,9 +39,9 @@ public interface AppController {
 
     void removeListener(StateListener listener);
 
-    void removeStackItem(StackItem item);
+    void stopSound(StackItem item);
 
-    void removeStackItem(StackItem item, boolean force);
+    void stopSound(StackItem item, boolean force);
 
     void removeView(MainView view);
 
@@ -49,9 +49,9 @@ public interface AppController {
 
     void setEnabled(boolean enabled);
 
-    void setOrder(Attachment item);
+    void uploadPhoto(Attachment item);
 
-    void setOrderStatus(LoginInfo item);
+    void applyRelogin(LoginInfo item);
 
     void stop();
 

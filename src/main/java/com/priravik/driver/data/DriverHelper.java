@@ -1013,11 +1013,11 @@ public class DriverHelper<T>
           TrackingStore.resetState(this.preferences);
         }
         this.handler.helper.applyLogin(this.preferences, this.info, null, null);
-        // The controller is held by reference and may already be gone, in which case the order status
-        // is not set.
+        // The controller is held by reference and may already be gone, in which case the log-in is
+        // not applied to it.
         AppController controller = this.handler.helper.controllerRef.get();
         if (controller != null) {
-          controller.setOrderStatus(this.info);
+          controller.applyRelogin(this.info);
         }
       }
     }

@@ -379,22 +379,22 @@ public class DriverService extends Service implements AppController, AppConstant
     }
 
     @Override
-    public void addStackItem(StackItem item) {
-        addStackItem(item, false);
+    public void startSound(StackItem item) {
+        startSound(item, false);
     }
 
     /**
      * Plays the sound of a SoundEvent; with force it repeats until removed.
      */
     @Override
-    public void addStackItem(StackItem item, boolean force) {
+    public void startSound(StackItem item, boolean force) {
         if (item instanceof SoundEvent)
             playSound((SoundEvent) item, force);
     }
 
     @Override
-    public void removeStackItem(StackItem item) {
-        removeStackItem(item, true);
+    public void stopSound(StackItem item) {
+        stopSound(item, true);
     }
 
     /**
@@ -402,7 +402,7 @@ public class DriverService extends Service implements AppController, AppConstant
      * stream and volume settings.
      */
     @Override
-    public void removeStackItem(StackItem item, boolean force) {
+    public void stopSound(StackItem item, boolean force) {
         if (item instanceof SoundEvent && soundManager != null) {
             soundManager.stop((SoundEvent) item);
             if (force)
@@ -562,7 +562,7 @@ public class DriverService extends Service implements AppController, AppConstant
     }
 
     @Override
-    public void setOrder(Attachment item) {
+    public void uploadPhoto(Attachment item) {
         if (item != null)
             uploads.execute(new PhotoUploadTask(this, item));
     }
@@ -571,7 +571,7 @@ public class DriverService extends Service implements AppController, AppConstant
      * A log-in answer that arrived in the background (a re-login) is applied.
      */
     @Override
-    public void setOrderStatus(LoginInfo item) {
+    public void applyRelogin(LoginInfo item) {
         if (item != null) {
             applyLoginSettings(item);
             refreshState();

@@ -201,7 +201,7 @@ public class AutoReviewActivity extends BaseActivity {
 
             AppController controller = getController();
             if (controller != null) {
-                controller.setOrder(item);
+                controller.uploadPhoto(item);
             }
 
             setResult(RESULT_OK, (new Intent()).putExtra("item", item));

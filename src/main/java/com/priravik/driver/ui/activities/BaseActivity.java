@@ -298,7 +298,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                                             AppController controller = BaseActivity.this.driverService;
                                             if (controller != null)
                                             {
-                                                controller.addStackItem(SoundEvent.EVENT_MESSAGE);
+                                                controller.startSound(SoundEvent.EVENT_MESSAGE);
                                             }
 
                                             db.deleteById(timed.title);
@@ -1488,7 +1488,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     {
     }
 
-    public boolean isSameAddress(String address, String title)
+    public boolean startMoneyTransfer(String orderId, String description)
     {
         // Starts the shared target activity with "id" and "order" extras. Returns false when no
         // target class is set or the start fails.
@@ -1498,8 +1498,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (targetClass != null)
         {
             Intent addressIntent = new Intent(this, targetClass);
-            addressIntent.putExtra("id", address);
-            addressIntent.putExtra("order", title);
+            addressIntent.putExtra("id", orderId);
+            addressIntent.putExtra("order", description);
 
             result = startIntentSafely(addressIntent);
         }

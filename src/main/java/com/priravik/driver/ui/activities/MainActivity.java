@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 
 	public MainActivity() {
 		actionBarEnabled = false;
-		// the order's money transfer opens through isSameAddress, also after a restore
+		// the order's money transfer opens through startMoneyTransfer, also after a restore
 		MoneyTransferCliActivity.reset();
 	}
 
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		}
 	}
 
-	@Override public void setWorkingState(boolean value) {
+	@Override public void showMenuAction(boolean value) {
 		PriravikActionBar actionBar = this.actionBar;
 		if ( actionBar != null && shouldShowOverflowMenu(this) ) {
 			if ( value ) {
@@ -1075,16 +1075,16 @@ public class MainActivity extends BaseActivity implements DriverView {
 	@Override public void showAutoAssignAction() {
 		PriravikActionBar actionBar = this.actionBar;
 		if ( actionBar != null && !TrackingStore.isPaused ) {
-			// The action goes at index 1 when showTimer has put the theme action at index 0. It
-			// starts hidden until updateStatus runs. updateStatus uses the same index and expects
-			// a FrameLayout whose first child is an ImageView.
+			// The action goes at index 1 when showDayNightAction has put the theme action at index
+			// 0. It starts hidden until updateAutoAssignAction runs, which uses the same index and
+			// expects a FrameLayout whose first child is an ImageView.
 			int index = switchThemeState > 0 ? 1 : 0;
 			actionBar.addAction(autoAssignAction, index);
 			ViewUtils.setVisibility(actionBar.getActionAt(index), View.GONE);
 		}
 	}
 
-	@Override public void updateStatus() {
+	@Override public void updateAutoAssignAction() {
 		PriravikActionBar actionBar = this.actionBar;
 		if ( actionBar != null ) {
 			int index = switchThemeState > 0 ? 1 : 0;
@@ -1479,7 +1479,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 		optionsMenu = null;
 	}
 
-	@Override public void showTimer() {
+	@Override public void showDayNightAction() {
 		PriravikActionBar actionBar = this.actionBar;
 		if ( actionBar != null ) {
 			if ( switchThemeState == 0 ) {
@@ -1571,7 +1571,7 @@ public class MainActivity extends BaseActivity implements DriverView {
 				detachHelper(this);
 				super.onResult(s, state);
 				setProgressVisible(false);
-				updateStatus();
+				updateAutoAssignAction();
 			}
 		}
 	}

@@ -7,14 +7,14 @@ import com.priravik.driver5.R;
 
 /**
  * Money transfer to the client of an order (order action "MoneyTransferCli"). It is the screen
- * BaseActivity.isSameAddress opens, with the order id under "id" and its description under
+ * BaseActivity.startMoneyTransfer opens, with the order id under "id" and its description under
  * "order"; reset() registers it there.
  */
 public class MoneyTransferCliActivity extends MoneyTransferActivity {
     private String orderId;
 
     /**
-     * Called at log-in: makes this screen the target of BaseActivity.isSameAddress again.
+     * Called at log-in: makes this screen the target of BaseActivity.startMoneyTransfer again.
      */
     public static void reset() {
         targetActivityClass = MoneyTransferCliActivity.class;

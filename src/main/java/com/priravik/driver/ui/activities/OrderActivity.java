@@ -533,7 +533,7 @@ public class OrderActivity extends BaseActivity {
     }
 
     private void openMoneyTransfer() {
-        isSameAddress(String.valueOf(orderId), null);
+        startMoneyTransfer(String.valueOf(orderId), null);
     }
 
     private void rateClient() {

@@ -698,7 +698,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
             public void onStringValueChanged(final String newValue) {
                 AppSettings.audioStreamType = newValue;
                 if (driverService != null)
-                    driverService.removeStackItem(SoundEvent.EVENT_STATUS_CHANGED);
+                    driverService.stopSound(SoundEvent.EVENT_STATUS_CHANGED);
             }
         });
         // audio volume
@@ -731,7 +731,7 @@ public class PreferencesActivity extends BasePreferenceActivity implements Conte
                         }
                         editor.apply();
                         if (driverService != null)
-                            driverService.addStackItem(SoundEvent.EVENT_STATUS_CHANGED, false);
+                            driverService.startSound(SoundEvent.EVENT_STATUS_CHANGED, false);
                     }
                 };
                 // Only a step of 0 needs confirmation. Cancelling moves the bar back to the saved

@@ -746,7 +746,7 @@ public class ChatTab<T extends Activity & DriverView> extends AbstractScreenView
                     actionBar.setHomeAction(backAction);
                 }
 
-                ((DriverView) activity).setWorkingState(AppSettings.menuEverywhere);
+                ((DriverView) activity).showMenuAction(AppSettings.menuEverywhere);
             }
         }
         // polling restarts after 100 ms, and only while the tab is attached

@@ -471,9 +471,9 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
             clearActionBarSubtitle();
             actionBar.removeAllActions();
             actionBar.setShowStatus(true);
-            ((DriverView) activity).showTimer();
+            ((DriverView) activity).showDayNightAction();
             ((DriverView) activity).showAutoAssignAction();
-            ((DriverView) activity).setWorkingState(true);
+            ((DriverView) activity).showMenuAction(true);
         }
     }
 
@@ -505,7 +505,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
         // Needs both an order id and a description; it is also false when the activity could not
         // open the transfer.
         return !TextUtils.isEmpty(TrackingStore.orderId) && !TextUtils.isEmpty(TrackingStore.orderDescription)
-                && ((DriverView) activity).isSameAddress(TrackingStore.orderId, TrackingStore.orderDescription);
+                && ((DriverView) activity).startMoneyTransfer(TrackingStore.orderId, TrackingStore.orderDescription);
     }
 
     private void startPreAlarmCountdown() {
@@ -2248,7 +2248,7 @@ public class OrderInfoPanel<T extends Activity & DriverView> extends AbstractScr
 
     public void refreshActions() {
         clearActionBarSubtitle();
-        ((DriverView) activity).updateStatus();
+        ((DriverView) activity).updateAutoAssignAction();
         boolean pointEmpty = TextUtils.isEmpty(TrackingStore.pointId);
         boolean alarmEmpty = TextUtils.isEmpty(TrackingStore.alarmId);
         boolean hasAudio = TrackingStore.hasAudio;

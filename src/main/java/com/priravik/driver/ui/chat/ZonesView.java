@@ -170,7 +170,7 @@ public class ZonesView<T extends Activity & DriverView> extends AbstractScreenVi
                 actionBar.setProgressVisibility(loading);
                 actionBar.removeAllActions();
                 actionBar.clearHomeAction();
-                activity.setWorkingState(AppSettings.menuEverywhere);
+                activity.showMenuAction(AppSettings.menuEverywhere);
             }
         }
     }

@@ -156,7 +156,7 @@ public abstract class AssignOrderDialog implements AppConstants {
 						final AppController controller = TimeButtonListener.this.activity.getController();
 
 						if (controller != null) {
-							controller.addStackItem(SoundEvent.EVENT_ORDER_ASSIGNED);
+							controller.startSound(SoundEvent.EVENT_ORDER_ASSIGNED);
 							controller.stop();
 							controller.resume();
 							controller.isActive();

@@ -25,17 +25,17 @@ public interface DriverView extends PrefsProvider, MainView, ContextProvider, Ba
 
     void refreshMenu();
 
-    void updateStatus();
+    void updateAutoAssignAction();
 
-    void showTimer();
+    void showDayNightAction();
 
     void attachHelper(DriverHelper helper);
 
-    boolean isSameAddress(String first, String second);
+    boolean startMoneyTransfer(String orderId, String description);
 
     void detachHelper(DriverHelper helper);
 
-    void setWorkingState(boolean working);
+    void showMenuAction(boolean show);
 
     void setProgressVisible(boolean visible);
 
