@@ -12,6 +12,7 @@ import com.priravik.driver.ui.maps.HttpDates;
 import com.priravik.driver.ui.maps.TileInfo;
 
 import ru.priravik.ipc.Logger;
+import ru.priravik.update.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -109,12 +110,7 @@ public class NetworkTileProvider extends BaseTileProvider {
         } catch (IOException e) {
             Logger.debug(logTag, "exception get tile from server" + e.toString());
         } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Utils.closeQuietly(input);
             if (connection != null) {
                 connection.disconnect();
             }
