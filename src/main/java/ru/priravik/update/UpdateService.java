@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
@@ -1095,10 +1096,11 @@ public abstract class UpdateService extends MessengerService {
                             }
                         }
                         // INSTALL_PACKAGE exists from API 14; older systems get VIEW with the
-                        // package MIME type.
+                        // package MIME type. From API 24 a file URI may not leave the app, so the
+                        // installer gets the file provider's URI and a grant to read it.
                         final Intent intent = new Intent(Build.VERSION.SDK_INT >= 14 ? "android.intent.action.INSTALL_PACKAGE" : "android.intent.action.VIEW");
-                        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "application/vnd.android.package-archive");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     } else {
                         notifyCorruptFile(actualVersion, checksum.value);

@@ -119,7 +119,12 @@ public class UpdateTest {
         Intent[] install = new Intent[1];
         Session.await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("android.intent.action.INSTALL_PACKAGE", install[0].getAction());
-        assertEquals(file.getAbsolutePath(), install[0].getData().getPath());
+        // through the file provider with a read grant, as a file URI may not leave the app
+        assertEquals("content", install[0].getData().getScheme());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(install[0].getData())) {
+            assertEquals(Media.hex("SHA-1", apk), Media.hex("SHA-1", in.readAllBytes()));
+        }
     }
 
     @Test
