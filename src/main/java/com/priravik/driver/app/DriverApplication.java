@@ -441,8 +441,9 @@ public class DriverApplication extends Application implements GoogleApiClient.Co
         if (googleApiClient != null) {
             if (googleApiClient.isConnecting() || googleApiClient.isConnected()) {
                 googleApiClient.disconnect();
-                googleApiClient = null;
             }
+            // A client whose connection failed is dropped too, so that a new one is built.
+            googleApiClient = null;
         }
     }
 
