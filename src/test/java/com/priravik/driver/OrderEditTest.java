@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -266,6 +267,43 @@ public class OrderEditTest {
         assertEquals(Long.parseLong(serverPrice), order().finalPrice);
         assertEquals(10f, order().taxUrbanKm, 0.001);
         assertEquals(2, order().taxIdle);
+    }
+
+    @Test
+    public void aRotatedCompletionStillPassesTheIgnoredWarning() {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompleteOrderActivity.class)
+                .putExtra("ignored_warning", true);
+        ActivityController<CompleteOrderActivity> screen = Robolectric.buildActivity(CompleteOrderActivity.class, intent).setup();
+        EditText loaded = screen.get().findViewById(R.id.Price);
+        await(() -> "300".equals(loaded.getText().toString()));
+        CompleteOrderActivity complete = screen.recreate().get();
+        click(complete, R.id.Complete);
+        await(() -> called("CompleteOrder"));
+        assertEquals("1", state.requestsOf("CompleteOrder").get(0).params.get("ignore"));
+    }
+
+    @Test
+    public void aRotatedTaximeterCompletionThatFailsStoresTheTripForLater() {
+        synchronized (state) {
+            order().type = "TAXIMETER";
+        }
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompleteOrderActivity.class)
+                .putExtra("get_tax_prices", new ChatItem()).putExtra("urban_extra", 3.5f)
+                .putExtra("interurban_extra", 1.25f).putExtra("idle_extra", 2L);
+        CompleteOrderActivity complete = Robolectric.buildActivity(CompleteOrderActivity.class, intent).setup().recreate().get();
+        ((EditText) complete.findViewById(R.id.Price)).setText("420");
+        Session.server.stop();  // no connection: the driver is offered to store the trip
+        click(complete, R.id.Complete);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which = -3; which <= -1; which++) {  // the buttons' sides follow a setting
+            if ("Завершить".contentEquals(offer.getButton(which).getText())) offer.getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String stored = TrackingStore.buildRequestParams(complete);
+        assertTrue(stored, stored.startsWith("newPrice=&order=5004&urban=3.5&iurban=1.25&idle=2"));
     }
 
     @Test

@@ -686,6 +686,11 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 			} else {
 
 				if("TAXIMETER".equals(TrackingStore.errorMessage)) {
+					// The values to store on a failed completion are still the launch intent's.
+					urbanExtra = getIntent().getFloatExtra(EXTRA_URBAN, 0.0f);
+					interurbanExtra = getIntent().getFloatExtra(EXTRA_INTERURBAN, 0.0f);
+					idleExtra = getIntent().getLongExtra(EXTRA_IDLE, 0);
+
 					urbanLengthInput.setText(savedInstanceState.getCharSequence(EXTRA_URBAN));
 					urbanLengthInput.setSelection(urbanLengthInput.length());
 
@@ -807,6 +812,7 @@ public class CompleteOrderActivity extends BaseActivity implements StateListener
 			outState.putCharSequence(EXTRA_IDLE, idleTimeInput.getText());
 		}
 
+		outState.putBoolean(EXTRA_IGNORED_WARNING, ignoredWarning);
 		outState.putBoolean(EXTRA_FINAL_ORDER_PRICE, finalPriceExtra);
 	}
 
