@@ -208,7 +208,7 @@ public abstract class UpdateService extends MessengerService {
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(commandReceiver, new IntentFilter(commandAction), RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(commandReceiver, new IntentFilter(commandAction));
+                    registerReceiver(commandReceiver, new IntentFilter(commandAction), getPackageName() + ".permission.OWN_BROADCAST", null);
                 }
                 receiverRegistered = true;
             }

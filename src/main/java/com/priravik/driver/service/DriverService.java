@@ -242,7 +242,8 @@ public class DriverService extends Service implements AppController, AppConstant
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            // Only senders holding this app's signature permission, that is the app itself, reach it.
+            registerReceiver(receiver, filter, getPackageName() + ".permission.OWN_BROADCAST", null);
         DriverApplication.trackingRecorder.addListener(this);
         DriverApplication.startRegisteredServices(this);
         DriverApplication.isAppRunning = true;
