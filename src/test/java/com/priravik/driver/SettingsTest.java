@@ -93,6 +93,14 @@ public class SettingsTest {
         click(prefs, "vibrate");
         click(prefs, "audio_volume");
         Dialog volume = ShadowDialog.getLatestDialog();
+        SeekBar bar = volume.findViewById(R.id.seekbar);
+        int saved = bar.getProgress();
+        bar.setProgress(3);
+        ((AlertDialog) volume).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        click(prefs, "audio_volume"); // a cancelled drag is forgotten
+        volume = ShadowDialog.getLatestDialog();
+        assertEquals(saved, ((SeekBar) volume.findViewById(R.id.seekbar)).getProgress());
         ((SeekBar) volume.findViewById(R.id.seekbar)).setProgress(5);
         pressPositive();
 

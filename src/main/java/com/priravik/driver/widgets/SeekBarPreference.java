@@ -134,8 +134,8 @@ public class SeekBarPreference extends DialogPreference implements AppConstants 
 	    	this.maxView = maxView;
 	    	this.seekBar = seekBar;
 	    	
-	    	// Captured at bind time. The listener below maps progress to value with this min, not
-	    	// with later changes.
+	    	// Captured at bind time. The listener below labels progress with this min, not with
+	    	// later changes.
 	    	final int min = this.minValue;
 	    	final int max = this.maxValue;
 	    	final int value = this.currentValue;
@@ -150,7 +150,7 @@ public class SeekBarPreference extends DialogPreference implements AppConstants 
 	    	seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
-					SeekBarPreference.this.currentValue = progress + min;
+					// Only the label follows the drag; the value changes when the dialog is confirmed.
 		    		if (SeekBarPreference.this.valueView != null) {
 		    			SeekBarPreference.this.valueView.setText(formatValueLabel(progress + min));
 		    		}
@@ -172,7 +172,8 @@ public class SeekBarPreference extends DialogPreference implements AppConstants 
     	super.onClick(dialog, which);
     	if (which == DialogInterface.BUTTON_POSITIVE) {
     		if (seekBar != null) {
-    			callChangeListener(seekBar.getProgress());
+    			currentValue = seekBar.getProgress() + minValue;
+    			callChangeListener(currentValue);
     		}
     	}
     }
